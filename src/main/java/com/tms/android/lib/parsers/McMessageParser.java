@@ -1,0 +1,93 @@
+package com.tms.android.lib.parsers;
+
+import android.sax.Element;
+import android.sax.EndElementListener;
+import android.sax.RootElement;
+import android.sax.StartElementListener;
+import android.util.Xml;
+
+import com.tms.android.lib.models.RowMcMessage;
+import com.tms.android.lib.models.RowUsers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Parses "mc_message" tags
+ *
+ */
+public class McMessageParser {
+	/**
+	 * List mode reads "mc_message" under "list"; detail mode treats the root as the message.
+	 */
+	public static final int MCMESSAGE_LIST = 0;
+	public static final int MCMESSAGE_DETAIL = 1;
+	
+	RootElement root;
+	Element messageNode;
+	int queryType;
+	
+	public McMessageParser(int queryType) {
+		this.queryType = queryType;
+		switch(queryType) {
+		case MCMESSAGE_LIST:
+			root = new RootElement("list");
+			messageNode = root.getChild("mc_message");
+			break;
+		case MCMESSAGE_DETAIL:
+			root = new RootElement("mc_message");
+			messageNode = root;
+			break;
+		}
+	}
+	
+	public List<RowMcMessage> parseDataSet(final String xml) {
+		final List<RowMcMessage> messages = new ArrayList<RowMcMessage>();
+		// One message is filled and cloned at each end tag, so absent attributes keep the previous
+		// message's values.
+		final RowMcMessage message = new RowMcMessage();
+		Element userNode = messageNode.getChild("users");
+		
+		messageNode.setStartElementListener(new StartElementListener(){
+			public void start(Attributes at) {
+				for (int i=0; i<at.getLength(); i++) {
+					message.put(at.getQName(i), at.getValue(i));
+				}
+			}
+		});
+		
+		messageNode.setEndElementListener(new EndElementListener() {
+			public void end() {
+				messages.add((RowMcMessage) message.clone());
+			}
+		});
+		
+		userNode.setEndElementListener(new EndElementListener() {
+			public void end() {
+				UserParser uParser;
+				// User parser mode 8 is used for lists and 9 otherwise; only the first user is
+				// attached.
+				if (queryType == MCMESSAGE_LIST) {
+					uParser = new UserParser(8);
+				} else {
+					uParser = new UserParser(9);
+				}
+				List<RowUsers> users = uParser.parseDataSet(xml);
+				if (users.size() > 0) {
+					message.getChildRows().put("user", users.get(0));
+				}
+			}
+		});
+		
+		try {
+			Xml.parse(xml, root.getContentHandler());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		// Exceptions are swallowed and the messages parsed so far are returned.
+		return messages;
+	}
+
+}

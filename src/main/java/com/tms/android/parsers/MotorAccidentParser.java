@@ -1,0 +1,90 @@
+package com.tms.android.parsers;
+
+import android.sax.Element;
+import android.sax.EndElementListener;
+import android.sax.RootElement;
+import android.sax.StartElementListener;
+import android.util.Xml;
+
+import com.tms.android.lib.parsers.CommentParser;
+import com.tms.android.lib.parsers.XmlParseable;
+import com.tms.android.models.RowMotorAccident;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Parses motor accidents from a list root for ACCIDENT_LIST, or from a single motoraccident root
+ * for any other query type.
+ */
+public class MotorAccidentParser implements XmlParseable {
+	public static final int ACCIDENT_LIST = 0;
+	public static final int ACCIDENT_DETAIL = 1;
+
+	RootElement root;
+	Element node;
+	int queryType;
+
+	public MotorAccidentParser(int inQueryType) {
+		queryType = inQueryType;
+
+		if (queryType == ACCIDENT_LIST) {
+			root = new RootElement("list");
+			node = root.getChild("motoraccident");
+		} else {
+			root = new RootElement("motoraccident");
+			node = root;
+		}
+	}
+
+	@Override
+	public List<RowMotorAccident> parseDataSet(final String xml) {
+		final RowMotorAccident accident = new RowMotorAccident();
+		List<RowMotorAccident> accidents = new ArrayList<RowMotorAccident>();
+		final Element commentNode = node.getChild("comments");
+		node.setStartElementListener(new StartElementListener() {
+
+			@Override
+			public void start(Attributes attributes) {
+				// The row is never cleared, so in a list an attribute missing on one accident
+				// keeps the previous accident's value.
+				for (int i = 0; i < attributes.getLength(); i++) {
+					accident.put(attributes.getQName(i), attributes.getValue(i));
+				}
+			}
+
+		});
+
+		node.setEndElementListener(new EndElementListener() {
+
+			@Override
+			public void end() {
+				accidents.add((RowMotorAccident) accident.clone());
+			}
+
+		});
+
+		// Comments are read for both query types; the comment parser is given the whole document,
+		// so in a list every accident may get the same comments.
+		commentNode.setEndElementListener(new EndElementListener() {
+
+			@Override
+			public void end() {
+				// Runs when the comments element ends, after the accident's attributes were stored
+				// at its start.
+				CommentParser comParser = new CommentParser("motoraccident");
+				accident.setComments(comParser.parseDataSet(xml));
+			}
+
+		});
+
+		try {
+			Xml.parse(xml, root.getContentHandler());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return accidents;
+	}
+}
