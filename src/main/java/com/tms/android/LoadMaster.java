@@ -334,7 +334,7 @@ public class LoadMaster extends LmeActivity {
         btnAbout.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                Intent i = new Intent(getApplicationContext(), AboutUsActivity.class);
+                Intent i = new Intent(getApplicationContext(), AboutActivity.class);
                 startActivity(i);
             }
         });

@@ -243,7 +243,7 @@ public class AvailableTractorDetailsActivity extends LmeActivity
 		{
 			// In add mode the first "contacts" child row replaces the contact name, phone and fax
 			// copied from the record. Nothing changes when that list is missing or empty.
-			List<TableRow> contacts = tractor.getChildRows().get("contacts");
+			List<TableRow> contacts = (List)tractor.getChildRows().get("contacts");
 			if (contacts != null && contacts.size() > 0)
 			{
 				TableRow defaultContact = contacts.get(0);

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.tms.android.AboutUsActivity;
+import com.tms.android.AboutActivity;
 import com.tms.android.LinkButtonHelper;
 import com.tms.android.R;
 import com.tms.android.WelcomeScreenActivity;
@@ -182,7 +182,7 @@ public class DriverMenuActivity extends LmeActivity {
         btnAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getApplicationContext(), AboutUsActivity.class));
+                startActivity(new Intent(getApplicationContext(), AboutActivity.class));
             }
         });
 

@@ -527,7 +527,7 @@ public class ExtraPayActivity extends LmeActivity {
   private void handleResult(int result, String responseMessage) {
     // Only 201 counts as success, returning the response body and result=true to the caller. Any
     // other code shows the body in a toast and keeps the form open so it can be sent again.
-    if (result == HttpRequest.HTTP_CREATED) {
+    if (result == java.net.HttpURLConnection.HTTP_CREATED) {
       Intent resultData = new Intent();
       resultData.putExtra("message", responseMessage);
       resultData.putExtra("result", true);

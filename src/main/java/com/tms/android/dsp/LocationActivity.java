@@ -1546,7 +1546,7 @@ public class LocationActivity extends LmeActivity {
 				
 				// Codes below 400 are parsed. An empty body or an error leaves location null, and
 				// onPostExecute reports that.
-				if (!request.isBodyEmpty() && request.code() < HttpRequest.HTTP_BAD_REQUEST) {
+				if (!request.isBodyEmpty() && request.code() < java.net.HttpURLConnection.HTTP_BAD_REQUEST) {
 					LocationParser parser = new LocationParser(1);
 					List<RowLocation> locations = parser.parseDataSet(request.body());
 					
@@ -1622,7 +1622,7 @@ public class LocationActivity extends LmeActivity {
 					} else {
 						// On success the reloaded record, if any, replaces location and the intent
 						// extra, so setupDisplay shows what the server stored.
-						if (request.code() < HttpRequest.HTTP_BAD_REQUEST) {
+						if (request.code() < java.net.HttpURLConnection.HTTP_BAD_REQUEST) {
 							LocationParser parser = new LocationParser(1);
 							List<RowLocation> locations = parser.parseDataSet(request.body());
 							

@@ -40,6 +40,7 @@ public class ImageParser {
 				image.setScanDate(at.getValue("scanDate"));
 				image.setCategoryId(Integer.parseInt(at.getValue("categoryId")));
 				image.setId(at.getValue("id"));
+				image.getIndexes().clear();
 			}
 			
 		});

@@ -72,12 +72,12 @@ public class ThumbListActivity extends AppCompatActivity {
 		}
 		setContentView(R.layout.activity_generic_search);
 
-		pb = findViewById(R.id.progressBar);
+		pb = (ProgressBar) findViewById(R.id.progressBar);
 		pb.setVisibility(View.GONE);
 		       
 		emptyListHandler = new EmptyListHandler();
-		txtSearch = findViewById(R.id.txtSearch);        
-		listViewThumbRows = findViewById(R.id.searchListView);
+		txtSearch = (EditText) findViewById(R.id.txtSearch);        
+		listViewThumbRows = (ListView) findViewById(R.id.searchListView);
 		// adapter is still null here; the list is only filled once PopulateThumbListTask finishes
 		// and sets it again in onPostExecute.
 		listViewThumbRows.setAdapter(adapter);

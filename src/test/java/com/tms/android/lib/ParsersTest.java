@@ -1,0 +1,77 @@
+package com.tms.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.tms.android.lib.models.RowCompany;
+import com.tms.android.lib.models.RowMetaData;
+import com.tms.android.lib.models.RowOrders;
+import com.tms.android.lib.models.TableRow;
+import com.tms.android.lib.parsers.GenericListParser;
+import com.tms.android.lib.parsers.MetaDataParser;
+import com.tms.android.lib.parsers.OrderParser;
+
+/** The server's XML read through the app's own parsers, and the permission rules on the metadata. */
+@RunWith(RobolectricTestRunner.class)
+public class ParsersTest {
+
+	@Test
+	public void listOfRowsKeepsEachElementsAttributes() {
+		List<TableRow> rows = new GenericListParser("mobile_link").parseDataSet(
+				"<?xml version=\"1.0\"?><list><mobile_link id=\"1\" caption=\"Weather\" url=\"http://a\"/>"
+				+ "<mobile_link id=\"2\" caption=\"Fuel\"/></list>");
+		assertEquals(2, rows.size());
+		assertEquals("Weather", rows.get(0).getString("caption"));
+		assertEquals("Fuel", rows.get(1).getString("caption"));
+		assertFalse(rows.get(1).containsKey("url"));
+	}
+
+	@Test
+	public void recordsCarryTheirOwnChildRows() {
+		List<RowOrders> orders = new OrderParser(OrderParser.ORDER_LIST).parseDataSet(
+				"<?xml version=\"1.0\"?><list>"
+				+ "<orders id=\"0100\" status=\"A\"><stop __name=\"stops\" id=\"s1\" stop_type=\"PU\"/><stop __name=\"stops\" id=\"s2\" stop_type=\"SO\"/></orders>"
+				+ "<orders id=\"0101\" status=\"P\"><stop __name=\"stops\" id=\"s3\" stop_type=\"PU\"/></orders></list>");
+		assertEquals(2, orders.size());
+		assertEquals("0100", orders.get(0).getString("id"));
+		assertEquals(2, orders.get(0).getStops().size());
+		assertEquals("s2", orders.get(0).getStops().get(1).getString("id"));
+		assertEquals(1, orders.get(1).getStops().size());
+		assertEquals("s3", orders.get(1).getStops().get(0).getString("id"));
+	}
+
+	@Test
+	public void metadataGivesFeaturesCompaniesUserAndDenyLists() {
+		RowMetaData meta = new MetaDataParser().parseDataSet("<?xml version=\"1.0\"?>"
+				+ "<metadata companyId=\"TMS\" hasCRM=\"Y\" hasEDI=\"N\">"
+				+ "<users id=\"office\" name=\"Olive\" web_user_type=\"U\"/>"
+				+ "<company id=\"TMS\" name=\"Transport One\"/><company id=\"TMS2\" name=\"Transport Two\"/>"
+				+ "<deny class=\"lib.PanelLockManager\" item=\"Entire screen\"/>"
+				+ "<deny class=\"orders\" item=\"weight\" type=\"V\"/>"
+				+ "<deny class=\"orders\" item=\"rate\" type=\"E\"/>"
+				+ "<imagingTable name=\"orders\"/></metadata>");
+		assertTrue(meta.getBoolean("hasCRM"));
+		assertFalse(meta.getBoolean("hasEDI"));
+		@SuppressWarnings("unchecked")
+		List<RowCompany> companies = (List<RowCompany>) meta.getChildRows().get("companies");
+		assertEquals(2, companies.size());
+		assertEquals("Transport Two", companies.get(1).getString("name"));
+		assertEquals("office", ((TableRow) meta.getChildRows().get("currentUser")).getString("id"));
+
+		assertFalse(meta.isScreenAllowed("lib.PanelLockManager"));
+		assertTrue(meta.isScreenAllowed("dsp.OrderSearch"));
+		assertFalse(meta.isAllowed("orders", "weight"));
+		assertEquals(1, meta.getTableViewDenies("orders").size());
+		assertEquals("weight", meta.getTableViewDenies("orders").get(0).getString("item"));
+		assertEquals("rate", meta.getTableEditDenies("orders").get(0).getString("item"));
+		assertTrue(meta.hasImagingPerms("orders"));
+		assertFalse(meta.hasImagingPerms("drivers"));
+	}
+}
