@@ -388,6 +388,11 @@ final class Records {
 		return e;
 	}
 
+	/** The next free number, for a row made outside create and merge. */
+	String newId() {
+		return String.valueOf(nextId++);
+	}
+
 	private String newId(Store store, String name) {
 		boolean numeric = store.records.stream().allMatch(r -> r.getAttribute("id").matches("\\d+"));
 		if (numeric) {

@@ -96,7 +96,7 @@ public final class TmsServer {
 	}
 
 	/** The answer to one request. */
-	private static final class Reply {
+	static final class Reply {
 		final int code;
 		final String type;
 		final byte[] body;
@@ -136,7 +136,8 @@ public final class TmsServer {
 		String method = ex.getRequestMethod();
 		String path = ex.getRequestURI().getRawPath().replaceAll("^/+|/+$", "");
 		Map<String, String> params = query(ex.getRequestURI().getRawQuery());
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		byte[] raw = ex.getRequestBody().readAllBytes();
+		String body = new String(raw, StandardCharsets.UTF_8);
 
 		if (path.equals("users/login")) {
 			return login(ex.getRequestHeaders().getFirst("Authorization"));
@@ -161,10 +162,48 @@ public final class TmsServer {
 		if (path.equals("cities")) {
 			return cities(params);
 		}
+		if (path.equals("cities/db")) {
+			return new Reply(200, "application/x-sqlite3", CityDatabase.write(records.stores.get("cities").records));
+		}
 		if (path.matches("links/[^/]+/icon")) {
 			return icon(decode(path.split("/")[1]));
 		}
+		Reply crm = CrmPaths.route(records, method, path, params, body);
+		if (crm != null) {
+			return crm;
+		}
+		MovementPaths.Answer moves = new MovementPaths(records, userId).route(method, path, params, body);
+		if (moves != null) {
+			return new Reply(moves.code, moves.type, moves.body);
+		}
 
+		Reply area = new McPaths(records, user).answer(method, path, params, body);
+		if (area == null) {
+			area = new ImagePaths(records).answer(method, path, raw);
+		}
+		if (area != null) {
+			return area;
+		}
+		Reply orders = OrderPaths.route(records, method, path, params, body, userId);
+		if (orders != null) {
+			return orders;
+		}
+		Reply general = GeneralPaths.route(records, method, path, params, body, user);
+		if (general != null) {
+			return general;
+		}
+		Reply carriers = CarrierPaths.route(records, method, path, params, body, user);
+		if (carriers != null) {
+			return carriers;
+		}
+		Reply reports = ReportPaths.answer(records, method, path, params, body);
+		if (reports != null) {
+			return reports;
+		}
+		Reply driver = DriverPaths.route(records, method, path, params, body);
+		if (driver != null) {
+			return driver;
+		}
 		String storePath = records.storePath(path);
 		if (storePath == null) {
 			return Reply.text(404, "No records at /" + path);
@@ -377,7 +416,7 @@ public final class TmsServer {
 		return params;
 	}
 
-	private static String decode(String s) {
+	static String decode(String s) {
 		try {
 			return URLDecoder.decode(s, StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {

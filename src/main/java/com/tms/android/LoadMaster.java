@@ -611,6 +611,9 @@ public class LoadMaster extends LmeActivity {
             case R.id.menu_email_log:
                 EmailLog_POJO.createAndSendLogEmail(LoadMaster.this);
                 break;
+            case R.id.menu_city_download:
+                downloadCityDB();
+                break;
             default:
                 break;
         }

@@ -58,6 +58,10 @@ public class TmsApplication extends Application {
                         connection.setRequestProperty(header.getKey(), header.getValue().get(0));
                     }
                 }
+                // A connection does not list its Authorization header, so the token is set here.
+                if (!Util.isEmptyString(Util.getDeviceId(context))) {
+                    connection.setRequestProperty("Authorization", "Token " + Util.getDeviceId(context));
+                }
             }
             if (extra instanceof Map) {
                 for (Map.Entry<?, ?> header : ((Map<?, ?>) extra).entrySet()) {

@@ -33,9 +33,11 @@ import com.tms.android.lib.Util;
 import com.tms.android.lib.activities.LmeActivity;
 import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.lib.models.MultiCurrencyPreferences;
+import com.tms.android.lib.models.RowDispatchControl;
 import com.tms.android.lib.models.RowMetaData;
 import com.tms.android.lib.models.RowUsers;
 import com.tms.android.lib.models.TableRow;
+import com.tms.android.lib.parsers.DispatchControlParser;
 import com.tms.android.lib.parsers.MetaDataParser;
 
 import org.xml.sax.Attributes;
@@ -207,6 +209,15 @@ public class WelcomeScreenActivity extends LmeActivity {
         ContextWrapper.META = meta;
         RowUsers.setCurrentUser(user);
         RowUsers.setParentRow(getParentRow(meta, user.getWebUserType()));
+        // The dispatch, carrier pay, locate and driver screens read the dispatch control settings.
+        try {
+            HttpRequest control = TmsHttpRequest.get(context, "/dispatch/control", null);
+            if (control.code() == HttpURLConnection.HTTP_OK) {
+                RowDispatchControl.setInstance(new DispatchControlParser().parseDataSet(control.body()));
+            }
+        } catch (Exception ex) {
+            Log.e(Util.getTag(), "Unable to get dispatch control settings. " + ex.getMessage());
+        }
 
         setPreferences(context, meta, user);
         return null;

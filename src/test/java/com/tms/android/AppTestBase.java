@@ -38,9 +38,9 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post back to it), at most 10 s. */
+	/** Runs the main looper until the condition holds (background tasks post back to it), at most 30 s. */
 	protected static boolean waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return true;

@@ -5,7 +5,8 @@
  * Back and a Next button. Next on the last step reads the text set with setFinishButtonText.
  * Leaving a step calls its onExit, then saves its @ContextVariable fields into the wizard context;
  * the step shown next is a new instance whose @ContextVariable fields are filled from that context
- * before its view is made. The views are built in code, so the layout needs no resources.
+ * before its view is made, and with the view state it had when it was last left (what was typed
+ * shows again after Back). The views are built in code, so the layout needs no resources.
  */
 package org.codepond.wizardroid.layouts;
 
@@ -43,6 +44,10 @@ public abstract class BasicWizardLayout extends Fragment {
 	 * Values of the steps' @ContextVariable fields, by field name.
 	 */
 	private HashMap<String, Object> wizardContext = new HashMap<String, Object>();
+	/**
+	 * The saved state of each step left so far, by position, given back when it shows again.
+	 */
+	private HashMap<Integer, Fragment.SavedState> stepStates = new HashMap<Integer, Fragment.SavedState>();
 	private String finishButtonText = "Finish";
 	private Button backButton;
 	private Button nextButton;
@@ -154,12 +159,15 @@ public abstract class BasicWizardLayout extends Fragment {
 		if (step != null) {
 			step.onExit(exitCode);
 			saveContext(step);
+			stepStates.put(position, getChildFragmentManager().saveFragmentInstanceState(step));
 		}
 	}
 
 	private void showStep() {
 		WizardStep step = (WizardStep) Fragment.instantiate(getActivity(), flow.getStepClass(position).getName());
 		loadContext(step);
+		if (stepStates.containsKey(position))
+			step.setInitialSavedState(stepStates.get(position));
 		// Done at once, so a quick second tap already finds this step as the current one.
 		getChildFragmentManager().beginTransaction().replace(STEP_CONTAINER_ID, step).commitNow();
 		updateButtons();

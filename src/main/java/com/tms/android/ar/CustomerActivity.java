@@ -830,8 +830,8 @@ public class CustomerActivity extends LmeActivity {
 					// The id is URL encoded with spaces as %20 instead of +, so for example "A B"
 					// becomes "A%20B" in the path.
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/salespersons/" + URLEncoder.encode(customer.getString(salesperson.getTag().toString()), "UTF-8").replace("+", "%20"), qParams);
-					// An error status with a body is still parsed; an empty result list would fail
-					// at get(0) below.
+					// An error status with a body is still parsed; an empty result list opens
+					// nothing below.
 					if (!request.isBodyEmpty()) {
 						SalespersonParser sParser = new SalespersonParser(0);
 						return sParser.parseDataSet(request.body());
@@ -845,7 +845,7 @@ public class CustomerActivity extends LmeActivity {
 			@Override
 			protected void onPostExecute(List<RowSalesperson> salespersons) {
 				pb.setVisibility(View.GONE);
-				if (salespersons != null) {
+				if (salespersons != null && !salespersons.isEmpty()) {
 					Intent salespersonActivity = new Intent();
 					salespersonActivity.setClass(getActivity().getApplicationContext(), SalespersonActivity.class);
 					salespersonActivity.putExtra("data", salespersons.get(0));

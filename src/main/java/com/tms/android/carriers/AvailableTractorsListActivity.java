@@ -189,9 +189,9 @@ public class AvailableTractorsListActivity extends LmeActivity {
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Both conditions must hold. A cancelled add, or any result from the details screen,
-        // leaves the list as it is.
-        if ((resultCode == RESULT_OK) && (requestCode == NEW_REQUEST)){
+        // An add or a delete on the details screen returns RESULT_OK and reloads the list; a
+        // cancelled screen leaves it as it is.
+        if (resultCode == RESULT_OK){
             new GetTractorsTask().execute();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -55,11 +55,9 @@ public class MovementsListActivity extends LmeDriverActivity {
         listViewMoves.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent i = new Intent(getApplicationContext(), MoveDetailsActivity.class);                
-			             // Only the id is sent here, whereas the single-move path sends the whole
-			             // parsed row.
-			             i.putExtra("moveId", moves.get(position).getString("id"));
-                startActivity(i);
+                // MoveDetailsActivity reads the whole movement, so the tapped one is fetched first,
+                // as for a single move.
+                new GetSingleMovementTask().execute(moves.get(position).getString("id"));
             }            
         });
         new GetMovementsTask().execute();
@@ -82,7 +80,7 @@ public class MovementsListActivity extends LmeDriverActivity {
             String body = TmsHttpRequest.getWithCaching(getApplicationContext(), handler, "/movements/" + params[0], null);
             // A non-XML body, or XML that parses to no rows, returns false and shows the toast
             // instead.
-            if (body.startsWith("<?xml")){
+            if (body != null && body.startsWith("<?xml")){
                 MovementParser parser = new MovementParser(1);
                 List<RowMovement> moves = parser.parseDataSet(body);
                 if (!moves.isEmpty()){

@@ -200,9 +200,9 @@ public class CallListActivity extends LmeActivity
 		{
 			String profileId = params[0];
 			
-			// An empty id means the first load: fetch the profiles. A non-empty id comes from the
-			// spinner and becomes the new default for the lookup below.
-			if(Util.isEmptyString(profileId))
+			// A null id means the first load: fetch the profiles. Any other id comes from the
+			// spinner ("" for the blank row) and becomes the new default for the lookup below.
+			if(profileId == null)
 			{
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/crm/callListProfiles", null);
 				if(!request.isBodyEmpty() && request.code() < 400)
@@ -214,14 +214,16 @@ public class CallListActivity extends LmeActivity
 					profiles.add(0, new TableRow());
 				}
 			}
-			else
+			else {
 				defaultProfileId = profileId;
+				defaultProfile = null;
+			}
 			
 			try
 			{
 				for(TableRow p : profiles)
 				{
-					// If nothing matches, defaultProfile keeps its earlier value, possibly null.
+					// If nothing matches, defaultProfile stays as it was: null after a spinner choice.
 					if(!Util.isEmptyString(defaultProfileId) && defaultProfileId.equalsIgnoreCase(p.getString("id")))
 					{
 						defaultProfile = p;
@@ -262,7 +264,7 @@ public class CallListActivity extends LmeActivity
 			
 			// Only the initial load rebuilds the spinner; later loads come from the spinner
 			// itself.
-			if(Util.isEmptyString(profileId))
+			if(profileId == null)
 			{
 				profileAdapter.clear();
 				for(TableRow p : profiles)

@@ -173,11 +173,10 @@ public class ProspectActionActivity extends LmeActivity {
         // The layout must provide the progressBar and pager views looked up below.
         setContentView(R.layout.activity_generic_view_pager);
 
-        // Without a "data" extra the static action keeps whatever value it already held, possibly
-        // null, which is the case the add flow relies on to fetch defaults.
+        // Without a "data" extra the static action becomes null, which is the case the add flow
+        // relies on to fetch defaults.
         i = getIntent();
-        if (i.hasExtra("data"))
-            action = (RowProspectAction) i.getSerializableExtra("data");
+        action = (RowProspectAction) i.getSerializableExtra("data");
 
         // Enable a progress bar for thumb requests
         pb = (ProgressBar)this.findViewById(R.id.progressBar);
@@ -565,14 +564,14 @@ public class ProspectActionActivity extends LmeActivity {
 
             // This happens after the above successful parse so it will re-paint over
             // any values set
-            if (action.getDecimal("__oppValue") != null)
+            if (action.containsKey("__oppValue"))
                 editValue.setText(formatter.currencyFormat(action.getDecimal("__oppValue")));
             else if (action.getCustomer().getCurrency("potential") != null)
                 editValue.setText(action.getCustomer().getCurrency("potential").getDisplayAmount());
             // Like the value above, which prefers the opportunity amount and otherwise shows the
             // customer's potential, confidence prefers the opportunity level and falls back to the
             // customer's, with a percent sign appended: a level of 75 shows 75%.
-            if (action.getDecimal("__oppConfLevel") != null)
+            if (action.containsKey("__oppConfLevel"))
                 editConfidenceLevel.setText(String.valueOf(action.getDecimal("__oppConfLevel")) + "%");
             else if (action.getCustomer().getDecimal("confidence_level") != null)
                 editConfidenceLevel.setText(String.valueOf(action.getCustomer().getDecimal("confidence_level")) + "%");

@@ -269,15 +269,17 @@ public class ProspectActivity extends LmeActivity {
                 generalFragment.performSearch();
                 break;
             // Upcoming actions and history open the same activity with the prospect and its id;
-            // history also passes isHistory=true. Both read the activity's own prospect field,
-            // which is not updated after a save.
+            // history also passes isHistory=true. Both take the prospect from the "data" extra,
+            // which the fragment's tasks keep up to date after an add or a save.
             case R.id.upcoming_activities:
+                prospect = (RowCustomer) i.getSerializableExtra("data");
                 Intent up = new Intent(getApplicationContext(), UpcomingActionsListActivity.class);
                 up.putExtra("prospectId", this.prospect.getId());
                 up.putExtra("prospect", prospect);
                 startActivity(up);
                 break;
             case R.id.history:
+                prospect = (RowCustomer) i.getSerializableExtra("data");
                 Intent hist = new Intent(getApplicationContext(), UpcomingActionsListActivity.class);
                 hist.putExtra("prospectId", this.prospect.getId());
                 hist.putExtra("prospect", prospect);
@@ -513,9 +515,9 @@ public class ProspectActivity extends LmeActivity {
             // The deny list is fetched once per view creation. setEditPermissions applies it
             // later, each time editing starts.
             perms = ContextWrapper.META.getTableEditDenies("customer");
-            // Hides the layout's "driver" fields in every mode, before any mode-specific setup
-            // runs.
-            LmeUtil.setFieldsHidden(tableLayout, "driver");
+            // Hides the layout's "customer" fields the user may not view, in every mode, before
+            // any mode-specific setup runs.
+            LmeUtil.setFieldsHidden(tableLayout, "customer");
 
             if(ProspectActivity.MODE == 3){
                 setupSearch();
@@ -667,8 +669,8 @@ public class ProspectActivity extends LmeActivity {
                  Log.i(Util.getTag(getActivity().getApplicationContext()), ex.getMessage());
              }
 
-             // The sales manager code is looked up through the same salesperson endpoint and task
-             // as the salesperson.
+             // The sales manager is a user (see RowCustomer.getSalesManager), so its code is looked
+             // up through the user endpoint and opens UserActivity.
              try {
                  if (!Util.isEmptyString(prospect.getString(editSalesManager.getTag().toString()))) {
                      editSalesManager.setFocusable(true);
@@ -677,7 +679,7 @@ public class ProspectActivity extends LmeActivity {
                          @Override
                          public void onClick(View v) {
                              if (!((ProspectActivity) getActivity()).getEditMode())
-                                 new LaunchSalespersonActivityTask().execute(prospect.getString(editSalesManager
+                                 new LaunchUserActivityTask().execute(prospect.getString(editSalesManager
                                          .getTag().toString()));
                          }
                      });
@@ -1349,7 +1351,7 @@ public class ProspectActivity extends LmeActivity {
                 pd.dismiss();
                 if(updateSuccess){
                     if(ProspectActivity.MODE == 0)
-                        Toast.makeText(getActivity(), "User added successfully.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Prospect added successfully.", Toast.LENGTH_SHORT).show();
                     // MODE must become 2 before changeEditMode(false) runs, so that
                     // setFieldsEnabled does not treat the form as edit mode. setupDisplay then
                     // refills the fields from the record the server returned.

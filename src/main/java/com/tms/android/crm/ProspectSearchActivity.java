@@ -358,7 +358,7 @@ public class ProspectSearchActivity extends LmeActivity {
                 customerActivity.putExtra("mode", 2);
                 // Whether comments can be added comes from the META permission check and is passed
                 // as an extra. It is computed each time a record is opened.
-                customerActivity.putExtra("addCommentEnabled", ContextWrapper.META.isAllowed("com.tms.client.loadmaster.ar.EntryCustomer", "commentsGrid:buttonAdd"));
+                customerActivity.putExtra("addCommentEnabled", ContextWrapper.META.isAllowed("com.tms.client.loadmaster.crm.EntryProspect", "commentsGrid:buttonAdd"));
                 startActivity(customerActivity);
             }
         }

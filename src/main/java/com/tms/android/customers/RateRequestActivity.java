@@ -345,7 +345,7 @@ public class RateRequestActivity extends AppCompatActivity
                 	if(dest != null)
                 	{
                 		xml.append("consignee_city_id=\"").append(dest.getString("id")).append("\" ");
-                		xml.append("consignee_cityname=\"").append(dest.getCity()).append("\" ");
+                		xml.append("consignee_city_name=\"").append(dest.getCity()).append("\" ");
                 		xml.append("consignee_state=\"").append(dest.getState()).append("\" ");
                 		xml.append("consignee_zip_code=\"").append(dest.getZip()).append("\" ");
                 	}

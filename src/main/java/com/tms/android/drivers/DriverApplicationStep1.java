@@ -32,8 +32,7 @@ public class DriverApplicationStep1 extends WizardStep {
     private static final int CITY_REQUEST = 1111;
 
     /**
-     * Shared with the other steps through the wizard context; reassigning it here replaces
-     * whatever record earlier passes built.
+     * Shared with the other steps through the wizard context; made here on the first Next.
      */
     @ContextVariable private RowDriverApplication applicationRecord;
 
@@ -94,9 +93,9 @@ public class DriverApplicationStep1 extends WizardStep {
 
     private void bindDataFields() {
 
-        // A fresh record is built on every forward exit, so any values later steps wrote during an
-        // earlier pass are discarded.
-        this.applicationRecord = new RowDriverApplication();
+        // The record is built on the first forward exit only, so values later steps wrote during an
+        // earlier pass are kept.
+        if (this.applicationRecord == null) this.applicationRecord = new RowDriverApplication();
         this.applicationRecord.setTableName("driver_application");
 
         this.applicationRecord.setString("driver_fname",         editFirstName.getText().toString());

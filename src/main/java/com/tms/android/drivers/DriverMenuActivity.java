@@ -27,7 +27,9 @@ import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.lib.models.RowMovement;
 import com.tms.android.lib.models.RowUsers;
 import com.tms.android.lib.parsers.MovementParser;
+import com.tms.android.lib.services.AttemptResendBroadcastReceiver;
 import com.tms.android.lib.services.AttemptResendService;
+import com.tms.android.lib.services.LocationUpdateReceiver;
 import com.tms.android.mc.DriverMessageListActivity;
 import com.tms.android.safety.MotorAccidentsListActivity;
 
@@ -145,6 +147,14 @@ public class DriverMenuActivity extends LmeActivity {
             });
         }
 
+        // Nothing else starts the driver application wizard.
+        findViewById(R.id.btnDriverApplication).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), DriverApplicationActivity.class));
+            }
+        });
+
         // Logout is always shown and wired; no permission is checked for it.
         btnLogout = (Button) findViewById(R.id.btn_sign_in);
         btnLogout.setOnClickListener(new View.OnClickListener() {
@@ -188,6 +198,10 @@ public class DriverMenuActivity extends LmeActivity {
 
         // The resend service is started each time the menu is created.
         startService(new Intent(getApplicationContext(), AttemptResendService.class));
+        // Nothing else sends these before the next boot: the hourly resend alarm and the periodic
+        // position updates.
+        sendBroadcast(new Intent(getApplicationContext(), AttemptResendBroadcastReceiver.class).setAction(AttemptResendBroadcastReceiver.ACTION_ATTEMPT_RESEND));
+        sendBroadcast(new Intent(getApplicationContext(), LocationUpdateReceiver.class).setAction(LocationUpdateReceiver.ACTION_UPDATE_LOCATION));
 
         // Any failure to read the device id is only logged, so crash-report tagging never stops
         // the menu from opening.

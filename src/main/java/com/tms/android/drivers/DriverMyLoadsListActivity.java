@@ -155,6 +155,23 @@ public class DriverMyLoadsListActivity extends LmeDriverActivity {
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Bus events reach the subscriber below only while this screen is registered.
+		getBusInstance().register(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {
+			getBusInstance().unregister(this);
+		} catch (Exception ex) {
+			Log.e(Util.getTag(getApplicationContext()), ex.getMessage());
+		}
+	}
+
 	@Subscribe
 	public void busEvent(Integer activityType) {
 		// Reached when an Integer is posted on the Otto bus. Only 0, and only when
@@ -389,7 +406,13 @@ public class DriverMyLoadsListActivity extends LmeDriverActivity {
 			// The path uses the current user's type master code, so a user must already be signed
 			// in.
 			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + RowUsers.getCurrentUser().getTypeMasterCode() + "/assignments", (args != null && args.length > 0 ? args[0] : null));
-			String body = request.body();
+			String body;
+			// With no connection there is no answer, which fails like an error answer.
+			try {
+				body = request.body();
+			} catch (HttpRequest.HttpRequestException ex) {
+				return false;
+			}
 			// Success needs a non-empty body and an HTTP status below 400; a 404 or an empty 200
 			// fails.
 			if(!request.isBodyEmpty() && request.code() < 400){

@@ -517,6 +517,8 @@ public class MoveDetailsActivity extends LmeDriverActivity {
 						}
 						
 						HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/stops/" + stopId + "/referenceNumbers", null);	
+						// With no connection there is no answer, and the list stays empty.
+						try {
 						// An empty body leaves the list empty, so the view is set to an empty
 						// string rather than left untouched.
 						if (!request.isBodyEmpty()) 
@@ -524,6 +526,9 @@ public class MoveDetailsActivity extends LmeDriverActivity {
 							ReferenceNumberParser parser = new ReferenceNumberParser();	
 							listRefNos = parser.parseDataSet(request.body());
 						}	
+						} catch (HttpRequest.HttpRequestException ex) {
+							Log.d(Util.getTag(getActivity().getApplicationContext()), "Could not get referenceNumbers for the stop.");
+						}
 					}								
 				}					
 
@@ -577,11 +582,16 @@ public class MoveDetailsActivity extends LmeDriverActivity {
 						}
 						
 						HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/stops/" + stopId + "/stopNotes", null);	
+						// With no connection there is no answer, and the list stays empty.
+						try {
 						if (!request.isBodyEmpty()) 
 						{	
 							StopNoteParser parser = new StopNoteParser();	
 							listNotes = parser.parseDataSet(request.body());
 						}	
+						} catch (HttpRequest.HttpRequestException ex) {
+							Log.d(Util.getTag(getActivity().getApplicationContext()), "Could not get stopNotes for the stop.");
+						}
 					}								
 				}					
 

@@ -90,7 +90,7 @@ public class StopDetailsActivity extends LmeActivity
         // holds in a font where spaces and letters line up as intended.
         tvSchedArriveLate.setText( "                             to " + stop.getDateTimeAsString("sched_arrive_late") );
         tvActArrival.setText( "Actual arrival: " + stop.getDateTimeAsString("actual_arrival") );
-        tvActDeparture.setText( "Departure: " + stop.getDateTimeAsString("actual_arrival") );
+        tvActDeparture.setText( "Departure: " + stop.getDateTimeAsString("actual_departure") );
         tvWeight.setText( "Weight: " + stop.getString("weight") );
         tvCasesPieces.setText( "Cases: " + stop.getString("cases") );
         

@@ -111,7 +111,8 @@ public class PayrollListActivity extends LmeDriverActivity {
 		// value.
 		int days = 14;
 		try {
-			days = RowUsers.getCurrentUser().getInt("default_search");
+			// getInt gives 0 for a user without the setting, which keeps the default.
+			if (RowUsers.getCurrentUser().getInt("default_search") > 0) days = RowUsers.getCurrentUser().getInt("default_search");
 		} catch (Exception e) {
 			Log.d(Util.getTag(this), "Could not get default search days. " + e.getMessage());
 		}

@@ -561,7 +561,7 @@ public class WireSendActivity extends LmeActivity {
 				// Without a selected driver, the override payee id is used in the card URL.
 				if (Util.isEmptyString(payee)) payee = move.getString("override_payee_id");
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), 
-						"/fuelCards/" + payee + "/" + wireCode.getString("fuel_interface_id"), null);
+						"/wires/fuelCards/" + payee + "/" + wireCode.getString("fuel_interface_id"), null);
 				if (!request.isBodyEmpty()) {
 					FuelCardParser parser = new FuelCardParser();
 					final List<TableRow> cards = parser.parseDataSet(request.body());

@@ -154,7 +154,11 @@ public class AssetDispatchActivity extends LmeActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Only the system's call runs the framework's onCreate; refreshMovementData's rerun (i set)
+		// would attach the fragment host twice.
+		if (i == null) {
+			super.onCreate(savedInstanceState);
+		}
 		setContentView(R.layout.activity_asset_dispatch);
 		
 		this.savedInstanceState = savedInstanceState;
@@ -524,7 +528,7 @@ public class AssetDispatchActivity extends LmeActivity {
 			if (actualArrival == null) {
 				actualArrival = editActualDeparture.getDate();
 			}
-			if (actualArrival.compareTo(scheduledArrivalLate) > 0) {
+			if (actualArrival != null && actualArrival.compareTo(scheduledArrivalLate) > 0) {
 				failure = true;
 			}
 		}	
@@ -1086,7 +1090,13 @@ public class AssetDispatchActivity extends LmeActivity {
 				                }
 							});
 			            } else if (request.code() == 409) {
-			            	promptForOverridingTrailerPreassignments(new PreassignmentPromptRunnable(), request.body());
+			            	final String message = request.body();
+			            	// The prompt needs the UI thread; this one never loops.
+			            	handler.post(new Runnable() {
+			            		public void run() {
+			            			promptForOverridingTrailerPreassignments(new PreassignmentPromptRunnable(), message);
+			            		}
+			            	});
 			            } else {
 							showMessageToast("Could not determine trailer preassignments. Unable to make preassignment updates.");
 			            }
@@ -1373,8 +1383,7 @@ public class AssetDispatchActivity extends LmeActivity {
 					if (! Util.isEmptyString(delayComments)) {
 						// Comments are URL-encoded with spaces as %20 rather than URLEncoder's
 						// plus sign, e.g. "late truck" becomes "late%20truck".
-						delayComments = URLEncoder.encode(delayComments, "UTF-8").replace("+", "%20"); 
-						params.put("delayComments", delayComments);
+						params.put("delayComments", URLEncoder.encode(delayComments, "UTF-8").replace("+", "%20"));
 					}
 					if (! Util.isEmptyString(editHub.getText().toString())) {
 						params.put("hub", editHub.getText().toString());

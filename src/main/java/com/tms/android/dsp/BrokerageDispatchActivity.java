@@ -452,10 +452,8 @@ public class BrokerageDispatchActivity extends LmeActivity {
                     params.put("arrivalDate", DataFormatter.dateXmlConvert(editActualArrival.getDate()));
                     if (!Util.isEmptyString(delayCode)) params.put("delayCode", delayCode);
                     if (!Util.isEmptyString(delayComments)) {
-                        // The comments are stored back already encoded, so the next attempt
-                        // encodes them a second time.
-                        delayComments = URLEncoder.encode(delayComments, "UTF-8").replace("+", "%20");
-                        params.put("delayComments", delayComments);
+                        // Sent encoded; the comments kept for a later attempt stay as entered.
+                        params.put("delayComments", URLEncoder.encode(delayComments, "UTF-8").replace("+", "%20"));
                     }
                     HttpRequest request = TmsHttpRequest.post(getApplicationContext(),
                             "/carrierDispatch/clearStop/" + stop.getString("id"), params, null);
@@ -1125,7 +1123,7 @@ public class BrokerageDispatchActivity extends LmeActivity {
             if (actualArrival == null) actualArrival = editActualDeparture.getDate();
             // Flagged as a service failure only when the arrival is strictly after the deadline,
             // so an arrival exactly at the deadline passes.
-            if (actualArrival.compareTo(scheduledArrivalLate) > 0) z = true;
+            if (actualArrival != null && actualArrival.compareTo(scheduledArrivalLate) > 0) z = true;
         }
         return z;
     }

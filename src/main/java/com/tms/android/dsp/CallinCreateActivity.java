@@ -169,10 +169,11 @@ static final int REQUEST_CODE = 0;
 		
 		builder.append("order_id=\"").append(orderIdView.getSelectedItem().toString()).append("\" ");
 		builder.append("city_id=\"").append(city.getString("id")).append("\" ");
-		builder.append("call_date_time=\"").append(DataFormatter.dateXmlConvert(callTime.getDate())).append("\" ");	
+		if (callTime.getDate() != null)
+			builder.append("call_date_time=\"").append(DataFormatter.dateXmlConvert(callTime.getDate())).append("\" ");	
 		
-		// Optional attributes are left out entirely when their field is empty, rather than sent as
-		// empty strings.
+		// Optional attributes (the call time above too) are left out entirely when their field is
+		// empty, rather than sent as empty strings.
 		if (!Util.isEmptyString(setpointTempView.getText().toString()))
 			builder.append("setpoint_temp=\"").append(escapeXml(setpointTempView.getText().toString())).append("\" ");
 		

@@ -292,17 +292,15 @@ public class CallinListActivity extends LmeActivity implements AdapterView.OnIte
 				holder.eta.setText(callin.getDateTimeAsString("new_eta"));
 			
 			// A row with no payee_id hides the carrier fields; a row with a payee_id hides the
-			// tractor and driver fields instead.
-			if (Util.isEmptyString(callin.getString("payee_id"))) {
-				holder.carrierLabel.setVisibility(View.GONE);
-				holder.carrierId.setVisibility(View.GONE);
-			}
-			else {
-				holder.tractorLabel.setVisibility(View.GONE);
-				holder.tractorId.setVisibility(View.GONE);
-				holder.driverLabel.setVisibility(View.GONE);
-				holder.driverId.setVisibility(View.GONE);
-			}
+			// tractor and driver fields instead. Recycled rows get the other fields shown again.
+			int carrier = Util.isEmptyString(callin.getString("payee_id")) ? View.GONE : View.VISIBLE;
+			int asset = carrier == View.GONE ? View.VISIBLE : View.GONE;
+			holder.carrierLabel.setVisibility(carrier);
+			holder.carrierId.setVisibility(carrier);
+			holder.tractorLabel.setVisibility(asset);
+			holder.tractorId.setVisibility(asset);
+			holder.driverLabel.setVisibility(asset);
+			holder.driverId.setVisibility(asset);
 
 			return convertView;
 		}

@@ -415,8 +415,8 @@ public class CarrierPayActivity extends LmeActivity {
 						}
 						
 						BigDecimal carrierPay = Util.formattedStringToDecimal(editCarrierPay.getText());
-						if(carrierPay != null && (move.getCurrency("override_max_pay")==null || move.getCurrency("override_max_pay").getValue()==null
-								|| move.getCurrency("override_max_pay").getValue().compareTo(carrierPay)!=0)) {
+						if(carrierPay != null && (move.getCurrency("override_pay_amt")==null || move.getCurrency("override_pay_amt").getValue()==null
+								|| move.getCurrency("override_pay_amt").getValue().compareTo(carrierPay)!=0)) {
 							// The spinner's display label is matched to the server value by
 							// position: its index in movement_override_type picks the entry at the
 							// same index in movement_override_type_db_values, so both arrays must

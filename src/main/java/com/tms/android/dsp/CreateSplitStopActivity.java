@@ -546,12 +546,12 @@ public class CreateSplitStopActivity extends LmeActivity {
 			if (editActualArrival.getDate() != null) {
 				// The else-if means at most one bound message per actual date, since a date cannot
 				// break both bounds when earliest precedes latest.
-				if (editActualArrival.getDate().compareTo(earliestAllowedActualDate) < 0) {
+				if (earliestAllowedActualDate != null && editActualArrival.getDate().compareTo(earliestAllowedActualDate) < 0) {
 					msg.append("Actual arrival date must be after ").append(
 						formatter.dateOutConvert(earliestAllowedActualDate, false)).
 						append("\n");
 					result = false;
-				} else if (editActualArrival.getDate().compareTo(latestAllowedActualDate) > 0) {
+				} else if (latestAllowedActualDate != null && editActualArrival.getDate().compareTo(latestAllowedActualDate) > 0) {
 					msg.append("Actual arrival date must be before ").append(
 						formatter.dateOutConvert(latestAllowedActualDate, false)).
 						append("\n");
@@ -563,13 +563,13 @@ public class CreateSplitStopActivity extends LmeActivity {
 			}
 			
 			if (editActualDeparture.getDate() != null) {
-				if (editActualDeparture.getDate().compareTo(earliestAllowedActualDate) < 0) {
+				if (earliestAllowedActualDate != null && editActualDeparture.getDate().compareTo(earliestAllowedActualDate) < 0) {
 					msg.append("Actual departure date must be after ").append(
 						formatter.dateOutConvert(earliestAllowedActualDate, false)).
 						append("\n");
 					result = false;
 				}
-				else if (editActualDeparture.getDate().compareTo(latestAllowedActualDate) > 0) {
+				else if (latestAllowedActualDate != null && editActualDeparture.getDate().compareTo(latestAllowedActualDate) > 0) {
 					msg.append("Actual departure date must be before ").append(
 						formatter.dateOutConvert(latestAllowedActualDate, false)).
 						append("\n");
@@ -682,7 +682,7 @@ public class CreateSplitStopActivity extends LmeActivity {
 							}
 						});
 
-						HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/carrierDispatch/logisticsTender/" +
+						HttpRequest request = TmsHttpRequest.post(getApplicationContext(), "/carrierDispatch/logisticsTender/" +
 								"sendNonCancelTender/" + info.getAutoSendQueryString(move, EdiLogisticsTenderInfo.PURPOSE_CHANGE, true), null);	
 						handler.post(dismissPDRunnable);
 

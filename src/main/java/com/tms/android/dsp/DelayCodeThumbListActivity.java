@@ -1,7 +1,7 @@
 /*
  * Loads selectable delay-code rows for a stop and returns the row the user taps. populateThumbList
- * shows the progress bar and fetches "/thumbs/DELAYCODE" on a new worker thread, sending only
- * stopId. It parses the body into Thumb objects and builds a ThumbRowAdapter from the rows of the
+ * shows the progress bar and fetches "/thumbs/{kind}" on a new worker thread, sending stopId and
+ * the search text as query. It parses the body into Thumb objects and builds a ThumbRowAdapter from the rows of the
  * first Thumb. The adapter is attached and the progress bar hidden through uiHandler, so those
  * view changes run on the main thread. A tap puts the row's result field under "result" with
  * RESULT_OK and finishes; the keyboard search action and the search menu item both run the load
@@ -148,8 +148,9 @@ public class DelayCodeThumbListActivity extends LmeActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         
         params.put("stopId", stopId);
+        params.put("query", txtSearch.getText().toString());
         
-        HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/thumbs/DELAYCODE", params);
+        HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/thumbs/" + kind, params);
         
         // With an empty body nothing is parsed and the current list is kept, but the progress bar
         // is still dismissed below.

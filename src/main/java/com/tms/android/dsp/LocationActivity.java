@@ -625,7 +625,10 @@ public class LocationActivity extends LmeActivity {
 			saturdayOpen.setFilters(decimalFilter);
 			saturdayClose.setFilters(decimalFilter);
 			
-			Util.fixSpinnerFocusIssues(getActivity(), R.id.generalFragmentScrollView);
+			// Runs once the page is attached, because setupSearch is called from onCreateView.
+			rootView.post(new Runnable() { public void run() {
+				Util.fixSpinnerFocusIssues(getActivity(), R.id.generalFragmentScrollView);
+			}});
 		}
 		
 		/**
@@ -1167,9 +1170,10 @@ public class LocationActivity extends LmeActivity {
 		 * each field as its original value.
 		 */
 		private void cancelEdit() {
-			// getChanges returns null when the load/unload parameter is at position 0. The cast
-			// and get here assume it is not.
-			if (!(Boolean) getChanges().get("hasChanged")) {
+			// getChanges returns null when the load/unload parameter is at position 0; that counts
+			// as a change, so the user is asked before it is discarded.
+			HashMap<String, Object> changes = getChanges();
+			if (changes != null && !(Boolean) changes.get("hasChanged")) {
 				if (MODE == 1) {
 					changeEditMode(false);
 					MODE = 2;

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.tms.android.R;
-import com.tms.android.drs.WireSearchActivity;
+import com.tms.android.drs.WireListActivity;
 import com.tms.android.dsp.report.RateConfirmationSendActivity;
 import com.tms.android.edi.EdiLogisticsTenderInfo;
 import com.tms.android.edi.OutboundLoadTenderActivity;
@@ -314,7 +314,7 @@ public class MovementActivity extends LmeActivity {
 				break;	
 			case R.id.menu_view_wire:
 				Intent viewWireIntent = new Intent();
-				viewWireIntent.setClass(getApplicationContext(), WireSearchActivity.class);
+				viewWireIntent.setClass(getApplicationContext(), WireListActivity.class);
 				viewWireIntent.putExtra("move", move);
 				startActivity(viewWireIntent);
 				break;
@@ -569,7 +569,11 @@ public class MovementActivity extends LmeActivity {
 					}
 				} catch (Exception ex) {
 					Log.e(Util.getTag(getApplicationContext()), "Unable to change brokerage flag. " + ex.toString());
-					uiHandler.post(new DissmissProgressDialogRunnable());
+					uiHandler.post(new Runnable() {
+						public void run() {
+							pb.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 		};

@@ -614,8 +614,7 @@ public class MovementGeneralFragment extends Fragment {
 			Log.i(Util.getTag(getActivity().getApplicationContext()), ex.getMessage());
 		}		
 		
-		// Unlike the other equipment rows, this block neither clears the text nor removes the
-		// listener when no trailer 3 is present.
+		trailer3Id.setText("");
 		try {
 			if (trailer3Equip != null) {
 				trailer3Id.setText(trailer3Equip.toString());
@@ -630,6 +629,9 @@ public class MovementGeneralFragment extends Fragment {
 				else {
 					trailer3Id.setTextColor(Color.BLACK);
 				}
+			}
+			else {
+				trailer3Id.setOnClickListener(null);
 			}
 		} catch (Exception ex) {
 			Log.i(Util.getTag(getActivity().getApplicationContext()), ex.getMessage());
@@ -679,9 +681,9 @@ public class MovementGeneralFragment extends Fragment {
 		destinationZone.setFocusable(enabled);
 		destinationContactName.setFocusable(enabled);
 		destinationContactPhone.setFocusable(enabled);
-		scheduledShipEarly.setFocusable(enabled);
-		scheduledShipLate.setFocusable(enabled);
-		actualShipDate.setFocusable(enabled);
+		scheduledDelEarly.setFocusable(enabled);
+		scheduledDelLate.setFocusable(enabled);
+		actualDelDate.setFocusable(enabled);
 		
 		driver1Id.setFocusable(enabled);
 		driver1Id.setFocusableInTouchMode(enabled);

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.tms.android.R;
-import com.tms.android.lib.Util;
 import com.tms.android.lib.models.RowOrders;
 
 import java.util.List;
@@ -77,9 +76,7 @@ public class MovementOrderAdapter extends BaseAdapter {
 		holder.orderStatus.setText(status[row.getStatusIndex()]);
 
 		holder.customerId.setText(row.getString("customer_id"));
-		// The revenue code is written only when it is non-empty.
-		if (!Util.isEmptyString(row.getString("revenue_code_id")))
-			holder.revenueCode.setText(row.getString("revenue_code_id"));
+		holder.revenueCode.setText(row.getString("revenue_code_id"));
 		
 		String[] rateTypes = convertView.getResources().getStringArray(
 				R.array.rate_method);

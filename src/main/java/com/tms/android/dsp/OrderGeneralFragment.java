@@ -1312,15 +1312,15 @@ public class OrderGeneralFragment extends Fragment {
 					(new UpdateConsigneeFieldsTask()).execute(data.getStringExtra("result"));
 				}
 				break;
-			// City pickers return a RowCity under "CITY"; sFrag is refreshed so it sees the new
-			// city.
+			// City pickers return a RowCity under "CITY"; outside search mode, which has no stops
+			// page, sFrag is refreshed so it sees the new city.
 			case SHIPPER_CITY_REQUEST:
 				shipperCsz.setCity((RowCity)data.getSerializableExtra("CITY"));
-				((OrderActivity)getActivity()).sFrag.setupDisplay();
+				if (MODE != 3) ((OrderActivity)getActivity()).sFrag.setupDisplay();
 				break;
 			case CONS_CITY_REQUEST:
 				consigneeCsz.setCity((RowCity)data.getSerializableExtra("CITY"));
-				((OrderActivity)getActivity()).sFrag.setupDisplay();
+				if (MODE != 3) ((OrderActivity)getActivity()).sFrag.setupDisplay();
 				break;
 			}
 		}

@@ -265,7 +265,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
                                     public void run() {
                                        Intent customerActivity = new Intent();
                                        customerActivity.setClass(getApplicationContext(), CustomerActivity.class);
-                                       customerActivity.putExtra("customer", (Serializable) singleCustomer.get(0));
+                                       customerActivity.putExtra("data", (Serializable) singleCustomer.get(0));
                                        startActivity(customerActivity);
                                     }
                                  });
@@ -319,10 +319,10 @@ public class OrderOtherChargeActivity extends LmeActivity {
       chargeId.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
          public void onFocusChange(View v, boolean hasFocus) {
-            // When focus leaves the code field and the remembered id differs from the charge's
-            // stored charge_id, the typed text is looked up to find a matching code row.
+            // When focus leaves the code field and the remembered id differs from the typed text,
+            // the typed text is looked up to find a matching code row.
             if (!hasFocus &&
-                  !oldChargeCodeId.equalsIgnoreCase(charge.get("charge_id"))) {
+                  !oldChargeCodeId.equalsIgnoreCase(chargeId.getText())) {
                new SetChargeCodeDataTask().execute(new String[]{chargeId.getText()});
             }
          }
@@ -341,11 +341,11 @@ public class OrderOtherChargeActivity extends LmeActivity {
       rate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
          public void onFocusChange(View v, boolean hasFocus) {
-            // When focus leaves the rate field with a non-empty rate that differs from oldRate,
-            // the amount is recomputed as rate × units in USD. For example, rate 2.50 × units 4
+            // When focus leaves the rate field with a non-empty rate (and units) that differs from
+            // oldRate, the amount is recomputed as rate × units in USD. For example, rate 2.50 × units 4
             // gives 10.00 USD, and 2.50 is then remembered.
             if (!hasFocus &&
-                  !Util.isEmptyString(rate.getText().toString()) &&
+                  !Util.isEmptyString(rate.getText().toString()) && !Util.isEmptyString(units.getText().toString()) &&
                   (oldRate == null ||  oldRate.compareTo(new BigDecimal(rate.getText().toString())) != 0)) {
                BigDecimal rateAmount = new BigDecimal(rate.getText().toString());
                BigDecimal ratingUnits = new BigDecimal(units.getText().toString());
@@ -497,20 +497,18 @@ public class OrderOtherChargeActivity extends LmeActivity {
    }
 
    /**
-    * Returns false at once when no charge code detail has been loaded in this session, so nothing
-    * is copied in that case. Otherwise each field is compared with the stored value, copied when
-    * it differs, and the result reports whether any copy happened.
+    * Each field is compared with the stored value, copied when it differs, and the result reports
+    * whether any copy happened. The code, description and rate method come from a charge code
+    * detail loaded in this session, and a customer still shown as "id: name" is unchanged.
     */
    @SuppressWarnings("deprecation")
    private boolean getChanges() {
 
       boolean hasChanged = false;
 
-      if (code == null) {
-         return false;
-      } else {
+      {
 
-         if (Util.hasChanged(charge.getString("charge_id"), chargeId.getText())) {
+         if (code != null && Util.hasChanged(charge.getString("charge_id"), chargeId.getText())) {
             charge.put("charge_id", chargeId.getText());
             // The description always comes from the loaded code, so it matches the new id.
             charge.put("descr", code.get("descr"));
@@ -522,7 +520,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
             hasChanged = true;
          }
 
-         if (Util.hasChanged(charge.getString("calc_method"), code.getString("charge_rate_method"))) {
+         if (code != null && Util.hasChanged(charge.getString("calc_method"), code.getString("charge_rate_method"))) {
             charge.put("calc_method", code.getString("charge_rate_method"));
             hasChanged = true;
          }
@@ -543,7 +541,8 @@ public class OrderOtherChargeActivity extends LmeActivity {
             hasChanged = true;
          }
 
-         if (Util.hasChanged(charge.getString("customer_id"), customer.getText())) {
+         if (Util.hasChanged(charge.getString("customer_id"), customer.getText())
+               && (cust == null || Util.hasChanged(cust.getId() + ": " + cust.getString("name"), customer.getText()))) {
             charge.put("customer_id", customer.getText());
             hasChanged = true;
          }

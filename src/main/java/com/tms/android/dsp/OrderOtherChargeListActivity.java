@@ -73,8 +73,8 @@ public class OrderOtherChargeListActivity extends LmeActivity {
           Log.e(Util.getTag(getApplicationContext()), "Unable to get array adapter");
           e1.printStackTrace();
         }
-        // Tapping a row opens that charge in OrderOtherChargeActivity with the current mode and
-        // order; it is started without a result, so nothing it returns reaches onActivityResult.
+        // Tapping a row opens that charge in OrderOtherChargeActivity with the current mode, order
+        // and its position, so an edit or delete it returns reaches onActivityResult.
         listViewCharges.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -86,7 +86,8 @@ public class OrderOtherChargeListActivity extends LmeActivity {
                 chargeActivity.putExtra("charge", c);
                 chargeActivity.putExtra("mode", MODE);
                 chargeActivity.putExtra("order", order);
-                startActivity(chargeActivity);
+                chargeActivity.putExtra("position", String.valueOf(position));
+                startActivityForResult(chargeActivity, ADD_REQUEST);
             }
         });
 

@@ -280,14 +280,14 @@ public class PreassignmentListActivity extends LmeActivity {
 
 		/**
 		 * A null value leaves the old text of a recycled row in place. -1 shows "Error"; otherwise
-		 * at least one decimal place is forced, e.g. 12 becomes "12.0" and 12.5 becomes "12.5.0".
+		 * at least one decimal place is forced, e.g. 12 becomes "12.0" and 12.5 stays "12.5".
 		 */
 		private void setDecimalData(TextView t, BigDecimal v) {
 			if (v != null) {
 				try {
 					if (v.compareTo(new BigDecimal(-1)) == 0) {
 						t.setText("Error");
-					} else if (v.toString().endsWith(".0")) {
+					} else if (v.toString().contains(".")) {
 						t.setText(v.toString());
 					} else {
 						t.setText(v.toString() + ".0");

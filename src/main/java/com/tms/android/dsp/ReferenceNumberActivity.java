@@ -87,8 +87,9 @@ public class ReferenceNumberActivity extends LmeActivity {
 	
 	
 	private void setupDisplay() {
-		// Shows "code: description" when the row carries a description, otherwise just the code.
-		if (!Util.isEmptyString(refno.getString("__referenceQualDescr"))) {
+		// Shows "code: description" when viewing a row that carries a description, otherwise just
+		// the code, which getChanges saves back as the qualifier.
+		if (MODE == 2 && !Util.isEmptyString(refno.getString("__referenceQualDescr"))) {
 			qualifier.setText(refno.getString("reference_qual")+ ": " + refno.getString("__referenceQualDescr"));
 		} else {
 			qualifier.setText(refno.getString("reference_qual"));

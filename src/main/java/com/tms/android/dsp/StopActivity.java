@@ -321,11 +321,8 @@ public class StopActivity extends LmeActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent stopIntent = getIntent();
-		// This local stop is the one from the intent extras, not the field, so child activities
-		// receive the stop as it was passed in, without unsaved edits.
-		RowStop stop = (RowStop)stopIntent.getExtras().getSerializable("stop");
-
+		// Child activities receive the stop field, with the notes and reference numbers already
+		// returned by them.
 		switch (item.getItemId()) {
 			case R.id.menu_cancel:
 				cancelEdit();
@@ -422,6 +419,10 @@ public class StopActivity extends LmeActivity {
 		}
 		if( Util.hasChanged(stop.getString(volume.getTag().toString()), volume.getText().toString()) ) {
 			stop.put(volume.getTag().toString(), volume.getText().toString());
+			hasChanged = true;
+		}
+		if( Util.hasChanged(stop.getString(weight.getTag().toString()), weight.getText().toString()) ) {
+			stop.put(weight.getTag().toString(), weight.getText().toString());
 			hasChanged = true;
 		}
 		if( Util.hasChanged(stop.getString(cases.getTag().toString()), cases.getText().toString()) ) {
@@ -608,12 +609,11 @@ public class StopActivity extends LmeActivity {
 
 	@Override
 	public void onBackPressed() {
-		// In insert mode, back goes through the unsaved-changes check before the default back
-		// handling runs.
+		// In insert mode, back goes through the unsaved-changes check instead of the default back
+		// handling.
 		if(MODE == 0) {
 			cancelEdit();
-		}
-
+		} else
 		super.onBackPressed();
 	}
 

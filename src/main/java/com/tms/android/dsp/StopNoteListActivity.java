@@ -242,7 +242,8 @@ public class StopNoteListActivity extends LmeActivity implements
 
         if (data.hasExtra("delete")) {
             // intValue() forces the remove(int index) overload; passing an Integer would call
-            // remove(Object) and remove nothing.
+            // remove(Object) and remove nothing. A note that was never added has nothing to remove.
+            if (!"new".equals(stringPos))
             listNotes.remove(Integer.valueOf(stringPos).intValue());
         } else {
             final TableRow updatedNote = (TableRow) data

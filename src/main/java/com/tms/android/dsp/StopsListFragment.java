@@ -125,7 +125,7 @@ public class StopsListFragment extends Fragment {
                             intent.putExtra("stop",
                                     RowStop.getDefaultNewStop());
                             startActivityForResult(intent, EDIT_REQUEST);
-                        } else {
+                        } else if (pos > 0) {
                             intent.putExtra("stop", (RowStop) listViewStops
                                     .getItemAtPosition(pos));
 

@@ -200,12 +200,12 @@ public class EdiOrderReplyActivity extends LmeActivity {
 		requestText.append("/reply/submit");
 		requestText.append("?action=").append(actionCode);
 
-		if (reasonCode != null && !Util.isEmptyString(reasonCode.getString("code"))) {
-			requestText.append("&reason=").append(reasonCode.getString("code"));
+		if (reasonCode != null && !Util.isEmptyString(reasonCode.getString("standard_code"))) {
+			requestText.append("&reason=").append(reasonCode.getString("standard_code"));
 		}
 
 		if (txtRemarks != null && !Util.isEmptyString(txtRemarks.getText().toString())) {
-			requestText.append("&remark=").append(txtRemarks.getText());
+			requestText.append("&remark=").append(java.net.URLEncoder.encode(txtRemarks.getText().toString()));
 		}
 
 		pd = ProgressDialog.show(this, "", "Sending reply", true);

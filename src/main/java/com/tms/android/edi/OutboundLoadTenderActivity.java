@@ -150,7 +150,7 @@ public class OutboundLoadTenderActivity extends LmeActivity {
 	    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	         public void onClick(DialogInterface dialog, int which) {
 	        	 // Tells the caller the tender attempt finished, whatever message was shown.
-	        	 setResult(RESULT_OK);
+	        	 setResult(RESULT_OK, new Intent().putExtra("result", true));
 	        	 finish();
         }
    });

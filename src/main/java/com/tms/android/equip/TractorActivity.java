@@ -209,7 +209,7 @@ public class TractorActivity extends LmeActivity {
 			if(this.tractor == null)
 				this.tractor = (RowTractor) this.i.getSerializableExtra("data");
 
-			this.searchMode = this.activity.getIntent().hasExtra("searchMode");
+			this.searchMode = MODE == 3;
 
 			// Tractor Type
 			this.type.setThumbKind("TRACTOR_EQUIPTYPE");
@@ -871,7 +871,7 @@ public class TractorActivity extends LmeActivity {
 				// The service status is compared and stored by its first character only. For
 				// example, a selected item "A - Active" sends "A". This throws if the stored
 				// status is empty.
-				if(Util.hasChanged(this.tractor.getString(this.serviceStatus.getTag().toString()).charAt(0), this.serviceStatus.getSelectedItem().toString().charAt(0))) {
+				if(Util.hasChanged(this.tractor.getString(this.serviceStatus.getTag().toString(), " ").charAt(0), this.serviceStatus.getSelectedItem().toString().charAt(0))) {
 					String val = String.valueOf(this.serviceStatus.getSelectedItem().toString().charAt(0));
 					xml.append(this.serviceStatus.getTag().toString()).append("=\"").append(XmlHelper.protectSpecialCharacters(val)).append("\" ");
 					hasChanged = true;

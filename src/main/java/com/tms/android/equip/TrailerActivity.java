@@ -884,7 +884,7 @@ public class TrailerActivity extends LmeActivity {
 				String val = String.valueOf(svcStatusPick);
 				xml.append(serviceStatus.getTag().toString()).append("=\"").append(XmlHelper.protectSpecialCharacters(val)).append("\" ");
 				hasChanged = true;
-			} else if (!svcStatusFromRow.isEmpty() && Util.hasChanged(svcStatusFromRow.charAt(0), svcStatusPick.charAt(0))) {
+			} else if (!svcStatusPick.isEmpty() && Util.hasChanged(svcStatusFromRow.concat(" ").charAt(0), svcStatusPick.charAt(0))) {
 				String val = String.valueOf(svcStatusPick.charAt(0));
 				xml.append(serviceStatus.getTag().toString()).append("=\"").append(XmlHelper.protectSpecialCharacters(val)).append("\" ");
 				hasChanged = true;

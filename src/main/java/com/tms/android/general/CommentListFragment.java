@@ -146,9 +146,9 @@ public class CommentListFragment extends Fragment
 		{
 			pd.dismiss();
 			
-			// An empty result leaves the old adapter in place, so deleting the last comment does
-			// not clear the list.
-			if (comments.size() > 0)
+			// An empty result, or none when the request fails, leaves the old adapter in place, so
+			// deleting the last comment does not clear the list.
+			if (comments != null && comments.size() > 0)
 			{
 				commentsAdapter = new CommentAdapter(getActivity(), comments, addEnabled);
 				listViewComments.setAdapter(commentsAdapter);

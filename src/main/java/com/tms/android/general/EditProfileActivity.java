@@ -132,6 +132,7 @@ public class EditProfileActivity extends LmeActivity {
 
     // Set editables disabled
     ButterKnife.apply(editViews, DISABLE);
+    MODE = 2; // each visit opens read-only, also after an earlier visit saved in edit mode
 
     // When there is no current user, the title and fields keep their layout defaults and the
     // fields stay disabled.

@@ -397,8 +397,8 @@ public class CreateImageActivity extends LmeActivity {
                         // Delete original image from myPath
                         ContextWrapper cw = new ContextWrapper(getApplicationContext());
                         // The clicked slot's grid item was dropped just above. The reprocess below
-                        // rebuilds it from imageUri, which still names the source file and not a
-                        // saved filtered copy, so each preview choice starts from the unfiltered
+                        // rebuilds it from previewPath, which names that slot's source file and not
+                        // a saved filtered copy, so each preview choice starts from the unfiltered
                         // original and is saved back under the same temPos name.
                         File directory = cw.getDir("imageSendDir", Context.MODE_PRIVATE);
                         File mypath = new File(directory, temPos + ".png");
@@ -406,7 +406,7 @@ public class CreateImageActivity extends LmeActivity {
 
 
                         //recall process image
-                        new ProcessImageTask(val, contrast).execute(this.imageUri.getPath());
+                        new ProcessImageTask(val, contrast).execute(this.previewPath);
                     }
 
 
@@ -592,6 +592,8 @@ public class CreateImageActivity extends LmeActivity {
         try {
             String outPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"
                     + this.getApplicationContext().getPackageName() + "/files/" + "tmp.tiff";
+            // The files folder exists only once something has been saved there.
+            new File(outPath).getParentFile().mkdirs();
 
             // count and the later listFiles loop must see the same directory contents; the array
             // is sized from list() and filled in listFiles() order.
@@ -878,6 +880,8 @@ public class CreateImageActivity extends LmeActivity {
 
         public ProcessImageTask() {
             isInitialPreview = true;
+            // A new image takes the next slot, so it does not overwrite an earlier page.
+            temPos = gridViewAdapter.getCount();
         }
 
         public ProcessImageTask(int val, float contrast) {

@@ -145,14 +145,14 @@ public class ImagesListActivity extends LmeActivity {
 	public void showImage(int pos) {
 		final Image selectedImage = (Image) listViewImages.getItemAtPosition(pos);
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		final String baseUrl = getApplicationContext().getString(R.string.base_url);
+		final String baseUrl = TmsHttpRequest.getBaseUrl(getApplicationContext());
 		pb.setVisibility(View.VISIBLE);
 		Thread t = new Thread() {
 			public void run() {
 				Looper.prepare();
 				try {
-					// Built from the base_url string resource and the image id, not through
-					// TmsHttpRequest.
+					// Built from the server address setting (else the base_url string resource) and
+					// the image id, not through TmsHttpRequest.
 					String url = baseUrl + "/images/" + selectedImage.getId();
 					Log.i(Util.getTag(getApplicationContext()), "URL: " + url);
 					File file = FileDownloader.getFile(url, "pdf");

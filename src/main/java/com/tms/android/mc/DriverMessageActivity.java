@@ -216,6 +216,10 @@ public class DriverMessageActivity extends LmeDriverActivity {
      * form's id.
      */
     private void sendMessage(){
+        if (form == null) {
+            Toast.makeText(this, "Please select a form.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         final String messageText = this.getMessageText();
         xml = generateMessageXml(messageText);  //Should be saved locally for resend if necessary.
 
@@ -292,8 +296,13 @@ public class DriverMessageActivity extends LmeDriverActivity {
             // Writing to the shared field instead of a local is what lets storeMessageForRetry
             // keep this status packet after a retryable response.
             xml = DriverMessageActivity.this.generateStatusXml();  //Should be saved locally for resend if necessary.
-            HttpRequest request = TmsHttpRequest.post(DriverMessageActivity.this.getApplicationContext(), "/mcmessages/inbound", xml);
-            return request.code();
+            // With no connection there is no HTTP answer (-1), which ResendUtil counts as retryable.
+            try {
+                HttpRequest request = TmsHttpRequest.post(DriverMessageActivity.this.getApplicationContext(), "/mcmessages/inbound", xml);
+                return request.code();
+            } catch (HttpRequest.HttpRequestException ex) {
+                return -1;
+            }
         }
 
         @Override
@@ -322,7 +331,7 @@ public class DriverMessageActivity extends LmeDriverActivity {
 
             // Only a body that starts with an XML declaration is parsed; anything else leaves the
             // list null, which onPostExecute treats as no forms.
-            if (xml.startsWith("<?xml")) {
+            if (xml != null && xml.startsWith("<?xml")) {
                 McFormParser parser = new McFormParser();
                 list = parser.parseDataSet(xml);
                 // The placeholder at position 0 carries the prompt as its id, and
@@ -360,18 +369,23 @@ public class DriverMessageActivity extends LmeDriverActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             Log.d(Util.getTag(getApplicationContext()), xml);
-            HttpRequest request = TmsHttpRequest.post(DriverMessageActivity.this.getApplicationContext(), "/mcmessages/inbound", xml);
-            return request.code();
+            // With no connection there is no HTTP answer (-1), which ResendUtil counts as retryable.
+            try {
+                HttpRequest request = TmsHttpRequest.post(DriverMessageActivity.this.getApplicationContext(), "/mcmessages/inbound", xml);
+                return request.code();
+            } catch (HttpRequest.HttpRequestException ex) {
+                return -1;
+            }
         }
 
         @Override
         protected void onPostExecute(Integer responseCode) {
             pd.dismiss();
 
-            // Codes below 400 count as success. The resend service is then started so it can
-            // process packets stored earlier, and RESULT_OK goes back to the caller before the
-            // screen closes.
-            if(responseCode < 400) {
+            // Codes from 1 to 399 count as success; no answer (-1) does not. The resend service
+            // is then started so it can process packets stored earlier, and RESULT_OK goes back to
+            // the caller before the screen closes.
+            if(responseCode > 0 && responseCode < 400) {
                 Toast.makeText(DriverMessageActivity.this, "Message sent successfully.", Toast.LENGTH_SHORT).show();
                 startService(new Intent(getApplicationContext(), AttemptResendService.class));  //If there are existing messages details to resend...
                 setResult(RESULT_OK);

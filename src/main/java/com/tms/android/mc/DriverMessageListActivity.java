@@ -164,6 +164,14 @@ public class DriverMessageListActivity extends LmeDriverActivity {
 		return true;
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A message sent from the new-message screen shows once the list is fetched again.
+		if (requestCode == CREATE_MESSAGE_REQUEST && resultCode == RESULT_OK) {
+			new GetMessageTask().execute();
+		}
+	}
+
 	/**
 	 * Being static, it holds only the Context it is given, and it reads the exact list instance
 	 * the task parsed.
@@ -273,7 +281,7 @@ public class DriverMessageListActivity extends LmeDriverActivity {
 
 			// Only a reply that begins with an XML declaration is parsed. Any other reply keeps
 			// the previous list and adapter, and onPostExecute attaches those.
-			if (xml.startsWith("<?xml")) {
+			if (xml != null && xml.startsWith("<?xml")) {
 				McMessageParser messageParser = new McMessageParser(0);
 				listMessages = messageParser.parseDataSet(xml);
 				adapter = new McMessageAdapter(DriverMessageListActivity.this, listMessages);

@@ -274,9 +274,9 @@ public class McMessageActivity extends LmeActivity {
 						Looper.prepare(); // For Preparing Message Pool for the
 											// child Thread
 						try {
-							// The response is not inspected; only an exception is logged, and no
-							// toast reports the outcome.
-							TmsHttpRequest.put(getApplicationContext(), "/mcmessages/forward/" + value, null);
+							// Reading the status sends the request; it is not inspected further. Only
+							// an exception is logged, and no toast reports the outcome.
+							TmsHttpRequest.put(getApplicationContext(), "/mcmessages/forward/" + value, null).code();
 						} catch (Exception e) {
 							Log.e(Util.getTag(getApplicationContext()), "Unable to forward message.");
 						}

@@ -342,6 +342,7 @@ public class McMessageSendActivity extends LmeActivity {
 							uiHandler.post(new Runnable() {
 								public void run() {
 									if (forms != null) {
+										formAdapter.clear();
 										for (TableRow f : forms) {
 							            	formAdapter.add(f);
 										}
@@ -617,7 +618,7 @@ public class McMessageSendActivity extends LmeActivity {
 				}
 			}
 			
-			return builder.toString().replace("&", "&amp;"); // "&" is not allowed in XML
+			return builder.toString();
 		}
 	}
 

@@ -178,7 +178,7 @@ public class McPositionViewActivity extends LmeActivity {
         TableRow position = (TableRow) getIntent().getSerializableExtra("position");
 
         // If message ID does not exist or user is not allowed to view
-        if ( Util.isEmptyString(position.getString("mcMessageId")) ||
+        if ( Util.isEmptyString(position.getString("mc_message_id")) ||
                 ! ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.mc.EntryMcMessage")) {
             menu.setGroupVisible(R.id.menuGroup_mc_position_4, false);
         }
@@ -230,7 +230,7 @@ public class McPositionViewActivity extends LmeActivity {
                 break;
             case R.id.menu_mc_message_view:
                 // The raw id is passed on; displayMessageDetails URL-encodes it.
-                displayMessageDetails(pos.getString("mcMessageId"));
+                displayMessageDetails(pos.getString("mc_message_id"));
                 break;
         }
         return true;

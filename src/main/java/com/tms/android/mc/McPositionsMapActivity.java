@@ -384,8 +384,8 @@ public class McPositionsMapActivity extends FragmentActivity {
 
         // Throws if the activity is destroyed before LoadPositionsTask has set the filename.
         if (!this.savedPositionsTempFilename.isEmpty()) {
-            File ref = new File(savedPositionsTempFilename);
-            ref.deleteOnExit();
+            File ref = getFileStreamPath(savedPositionsTempFilename);
+            ref.delete();
         }
     }
 

@@ -81,7 +81,7 @@ public class RowEdiOrder extends RowOrders
 						"shipperContactPhone",
 						"scheduledShipEarly",
 						"actualShipDate",
-						"scheduledShiperLate",
+						"scheduledShipLate",
 				});
 
 		List<String> consigneeFields = Arrays.asList(
@@ -91,7 +91,7 @@ public class RowEdiOrder extends RowOrders
 						"consigneeAddress",
 						"consigneeCsz",
 						"consigneeZone",
-						"consigeeContactName",
+						"consigneeContactName",
 						"consigneeContactPhone",
 						"scheduledDelEarly",
 						"actualDelDate",

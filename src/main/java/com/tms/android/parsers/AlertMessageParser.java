@@ -50,6 +50,8 @@ public class AlertMessageParser
 		// The same TableRow is reused for every message and cloned at each end tag. Values from an
 		// earlier message stay unless a later one overwrites them.
 		Element userNode = messageNode.getChild("users");
+		// How many users elements have ended so far, so each alert gets its own entering user.
+		final int[] usersSeen = { 0 };
 		
 		// Rapid Alert Message attributes
 		messageNode.setStartElementListener(new StartElementListener(){
@@ -69,13 +71,14 @@ public class AlertMessageParser
 		{
 			public void end() 
 			{
-				// Re-parses the whole xml string with a UserParser; the first user found becomes
-				// the entering user.
+				// Re-parses the whole xml string with a UserParser; the user at this users
+				// element's position becomes the entering user.
 				UserParser uParser = new UserParser(7);
 				List<RowUsers> users = uParser.parseDataSet(xml);
-				if(users.size() > 0 )
+				int n = usersSeen[0]++;
+				if(users.size() > n )
 				{
-					message.getChildRows().put("enteredByUser", users.get(0));
+					message.getChildRows().put("enteredByUser", users.get(n));
 				}
 			}
 		});

@@ -62,9 +62,7 @@ public class BrokerageVitalSignsParser
 				data.setPercentTargetMargin(at.getValue("PercentTargetMargin"));
 				data.setPercentTargetMarginDifference(at.getValue("PercentTargetMarginDifference"));
 				data.setMovementCount(at.getValue("MovementCount"));
-				// MovementCountGoal is passed to setMovementCountDifference, and the next line
-				// overwrites it with MovementCountDifference, so the goal value is not kept.
-				data.setMovementCountDifference(at.getValue("MovementCountGoal"));
+				data.setMovementCountGoal(at.getValue("MovementCountGoal"));
 				data.setMovementCountDifference(at.getValue("MovementCountDifference"));
 				
 				// Operations Grid

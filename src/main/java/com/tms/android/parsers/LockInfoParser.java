@@ -34,6 +34,8 @@ public class LockInfoParser {
 				lock.setLockType(at.getValue("lockType"));
 				lock.setUserId(at.getValue("userId"));
 				lock.setLockId(at.getValue("lockId"));
+				// A new list for each lock, so one lock's ids do not pile onto the next one's.
+				lock.setLockList(new ArrayList<String>());
 			}
 			
 		});
@@ -42,8 +44,7 @@ public class LockInfoParser {
 
 			@Override
 			public void end() {
-				// Cloned because the scratch lock is reused; its lock list is never cleared
-				// between locks.
+				// Cloned because the scratch lock is reused; each lock starts a list of its own.
 				locks.add((LockInfo) lock.clone());
 			}
 			

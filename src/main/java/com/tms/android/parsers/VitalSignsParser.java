@@ -56,9 +56,8 @@ public class VitalSignsParser
 				data.setBilledRevenue(at.getValue("BilledRevenue"));
 				data.setGrossRevenue(at.getValue("GrossRevenue"));
 				data.setFuelSurcharge(at.getValue("FuelSurcharge"));
-				// Both this and the previous setter read the FuelSurcharge attribute; there is no
-				// separate percentage attribute read here.
-				data.setFuelSurchargePercentage(at.getValue("FuelSurcharge"));
+				// The percentage has its own attribute, as in the brokerage figures.
+				data.setFuelSurchargePercentage(at.getValue("PercentFuelSurcharge"));
 				
 				data.setTotalAccessorials(at.getValue("TotalAccessorials"));
 				data.setAccessorialsPercentage(at.getValue("PercentAccessorial"));

@@ -287,7 +287,7 @@ public class RapidAlertActivity extends LmeActivity {
 					} catch (Exception e) {
 						messageId = id;
 					}
-					TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/" + messageId + "/read", null);
+					TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/" + messageId + "/read", null).code();
 				} catch (Exception e) {
 					Log.e(Util.getTag(getApplicationContext()), "Unable to mark alert as read.");
 				}

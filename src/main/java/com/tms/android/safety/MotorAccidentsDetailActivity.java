@@ -396,7 +396,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
 
         // Only records that already have an id carry one. A new record from the template may have
         // none, and then the element has no id attribute.
-        if (!Util.isEmptyString(accident.getId())) {
+        if (!Util.isEmptyString(accident.getString("id"))) {
             xml.append("id=\"");
             xml.append(accident.getString("id"));
             xml.append("\" ");
@@ -490,7 +490,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
                 xml.append(NULL);
                 xml.append("\" ");
                 hasChanged = true;
-            } else if (Util.hasChanged(genFrag.editCityState.getCity().getString("name"), accident.getString("city"))) {
+            } else if (genFrag.editCityState.getCity() != null && Util.hasChanged(genFrag.editCityState.getCity().getString("name"), accident.getString("city"))) {
                 xml.append("city=\"");
                 xml.append(genFrag.editCityState.getCity().getCity());
                 xml.append("\" ");
@@ -520,11 +520,11 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
             }
 
             // Booleans are compared directly. On change, the attribute is named after the checkbox
-            // tag and its value is built from "Y" or "N".
+            // tag and its value is "Y" or "N".
             if (Util.hasChanged(accident.getBoolean(conFrag.checkPoliceReport.getTag().toString()).booleanValue(), conFrag.checkPoliceReport.isChecked())) {
                 xml.append(conFrag.checkPoliceReport.getTag().toString());
                 xml.append("=\"");
-                xml.append(accident.getDayOfWeekDBValue(conFrag.checkPoliceReport.isChecked() ? "Y" : "N"));
+                xml.append(conFrag.checkPoliceReport.isChecked() ? "Y" : "N");
                 xml.append("\" ");
                 hasChanged = true;
             }
@@ -532,7 +532,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
             if (Util.hasChanged(accident.getBoolean(conFrag.checkCitationIssued.getTag().toString()).booleanValue(), conFrag.checkCitationIssued.isChecked())) {
                 xml.append(conFrag.checkCitationIssued.getTag().toString());
                 xml.append("=\"");
-                xml.append(accident.getDayOfWeekDBValue(conFrag.checkCitationIssued.isChecked() ? "Y" : "N"));
+                xml.append(conFrag.checkCitationIssued.isChecked() ? "Y" : "N");
                 xml.append("\" ");
                 hasChanged = true;
             }

@@ -77,12 +77,13 @@ public class MotorAccidentsListActivity extends LmeActivity {
 					int position, long id) {
 				
 				// Position 0 is the add row, so tapping it opens the detail screen in create mode
-				// (mode 0) and waits for a result.
-				if(position == 0){
+				// (mode 0) and waits for a result, when the user may add (else the row is blank).
+				if(position == 0 && (ContextWrapper.META == null
+						|| ContextWrapper.META.isAllowed("com.tms.client.loadmaster.sf.EntryMotorAccident", "toolbar:addAction"))){
 					Intent i = new Intent(getApplicationContext(), MotorAccidentsDetailActivity.class);
 					i.putExtra("mode", 0);
 					startActivityForResult(i, CREATE_ACCIDENT_RECORD);
-				}else{
+				}else if(position > 0){
 					// getItem subtracts one from the position, so this returns the accident shown
 					// on the tapped row.
 					RowMotorAccident tmpAcc = (RowMotorAccident) adapter.getItem(position);

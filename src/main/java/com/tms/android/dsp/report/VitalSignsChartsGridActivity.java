@@ -94,8 +94,8 @@ public class VitalSignsChartsGridActivity extends Fragment {
 		ArrayList<String> stringImages = new ArrayList<String>();
 		//set the URL based on the profile type.
 		String urlType = "/vitalSigns/image?id=";
-		// Only "broker" selects the brokerage path; any other type uses the general path.
-		if (type.equals("broker")) {
+		// Only "broke" selects the brokerage path; any other type uses the general path.
+		if (type.equals("broke")) {
 			urlType = "/vitalSigns/brokerage/image?id=";
 		}
 

@@ -195,7 +195,8 @@ public class RowDriver extends TableRow implements Commentable, Contactable, Geo
 	public static HashMap<String, String> buildSearchXml(
 			HashMap<String,String> searchData)
 	{
-		Iterator<String> outerIt = searchData.keySet().iterator();
+		// Walks a copy of the keys, since csz below adds and removes keys.
+		Iterator<String> outerIt = new java.util.ArrayList<String>(searchData.keySet()).iterator();
 		while(outerIt.hasNext()) {
 			String s = outerIt.next();
 			if (!Util.isEmptyString(searchData.get(s))) {
@@ -216,9 +217,7 @@ public class RowDriver extends TableRow implements Commentable, Contactable, Geo
 					if(searchData.get(s).equals("Owner")) tString = "O";
 					else tString = "C";
 				}
-				// Adds city, state and zip and removes csz while the key iterator is still open;
-				// if the map's key set changes, the next call to next() throws
-				// ConcurrentModificationException.
+				// Adds city, state and zip (not visited, so sent as parsed) and removes csz.
 				if (s.equals("csz")) {
 					Map<AddressStringParser.AddressComponent, String> pieces = 
 								AddressStringParser.parseAddress(searchData.get(s));

@@ -5,6 +5,7 @@ import com.tms.android.lib.parsers.AddressStringParser;
 import com.tms.android.lib.parsers.AddressStringParser.AddressComponent;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -227,9 +228,9 @@ public class RowLocation extends TableRow implements Commentable, Contactable, G
 	 */
 	public static HashMap<String, String> buildSearchParams(HashMap<String, String> params, List<String> fuelRegions)
 	{
-		// The map is modified while its key set is iterated; removing "csz" and adding city, state
-		// and zip during the loop can throw ConcurrentModificationException on a HashMap.
-		for (String key : params.keySet())
+		// A copy of the key set is iterated, because "csz" is removed and city, state and zip are
+		// added to the map during the loop.
+		for (String key : new ArrayList<String>(params.keySet()))
 		{
 			String value = null;
 			if (key.equals("csz"))

@@ -45,10 +45,10 @@ public class CallinParser {
 		final RowCallin callin = new RowCallin();
 		
         //Child Objects
-        Element userNode = root.getChild("enteredByUser");
+        Element userNode = root.getChild("users");
         Element driverNode = root.getChild("driver");
         Element tractorNode = root.getChild("tractor");
-		Element carrierNode = root.getChild("carrier");
+		Element carrierNode = root.getChild("payee");
 		
 		callinNode.setStartElementListener(new StartElementListener()
 		{

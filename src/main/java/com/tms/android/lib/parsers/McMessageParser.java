@@ -49,6 +49,8 @@ public class McMessageParser {
 		// message's values.
 		final RowMcMessage message = new RowMcMessage();
 		Element userNode = messageNode.getChild("users");
+		// How many users elements have ended so far, so each message gets its own user.
+		final int[] usersSeen = { 0 };
 		
 		messageNode.setStartElementListener(new StartElementListener(){
 			public void start(Attributes at) {
@@ -67,16 +69,17 @@ public class McMessageParser {
 		userNode.setEndElementListener(new EndElementListener() {
 			public void end() {
 				UserParser uParser;
-				// User parser mode 8 is used for lists and 9 otherwise; only the first user is
-				// attached.
+				// User parser mode 8 is used for lists and 9 otherwise; the user at this users
+				// element's position is attached.
 				if (queryType == MCMESSAGE_LIST) {
 					uParser = new UserParser(8);
 				} else {
 					uParser = new UserParser(9);
 				}
 				List<RowUsers> users = uParser.parseDataSet(xml);
-				if (users.size() > 0) {
-					message.getChildRows().put("user", users.get(0));
+				int n = usersSeen[0]++;
+				if (users.size() > n) {
+					message.getChildRows().put("user", users.get(n));
 				}
 			}
 		});

@@ -119,8 +119,8 @@ public class MovementParser implements XmlParseable {
 				// cleared for the next movement.
 				if (queryType == LOAD_LIST) {
 					movement.getChildRows()
-					.put("tractors",
-							new ArrayList<RowTractor>(tractors));
+					.put("tractor",
+							tractors.isEmpty() ? null : tractors.get(0));
 					movement.getChildRows()
 					.put("trailers",
 							new ArrayList<RowTrailer>(trailers));

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.tms.android.lib.Util;
@@ -36,7 +37,7 @@ public class AttemptResendBroadcastReceiver extends BroadcastReceiver {
         // Inexact repeating: first trigger about 15 minutes after boot-relative now, then roughly
         // hourly, waking the device if asleep.
         mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                 AlarmManager.INTERVAL_HOUR, pi);
     }
 

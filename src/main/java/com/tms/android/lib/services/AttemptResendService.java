@@ -212,8 +212,8 @@ public class AttemptResendService extends Service {
                 Double latitude = c.getDouble(c.getColumnIndex("latitude"));
                 Double longitude = c.getDouble(c.getColumnIndex("longitude"));
                 Date posDate = new Date();
-                // getInt reads the stored value as a 32-bit int before it is used as milliseconds.
-                posDate.setTime(c.getInt(c.getColumnIndex("pos_date")));
+                // getLong reads the stored milliseconds whole.
+                posDate.setTime(c.getLong(c.getColumnIndex("pos_date")));
                 Integer speed = c.getInt(c.getColumnIndex("speed"));
                 Double bearing = c.getDouble(c.getColumnIndex("bearing"));
                 int id = c.getInt(c.getColumnIndex("id"));

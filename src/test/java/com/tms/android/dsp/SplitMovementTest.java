@@ -1,0 +1,63 @@
+package com.tms.android.dsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.tms.android.R;
+import com.tms.android.lib.models.RowMovement;
+import com.tms.android.lib.views.CityEdit;
+import com.tms.android.lib.views.DateTimeEdit;
+import com.tms.android.lib.views.ThumbEdit;
+
+/** V6: a movement split at a new stop from asset dispatch, then unsplit. */
+public class SplitMovementTest extends MovementTestBase {
+
+	@Test
+	public void splitStopEndsTheMovementUntilItIsUnsplit() {
+		Activity home = signIn("office", "office1");
+		MovementActivity movement = openMovement(home, "3001");
+		menu(movement, R.id.menu_dispatch);
+		AssetDispatchActivity dispatch = (AssetDispatchActivity) next(movement);
+		menu(dispatch, R.id.menuSplitMovement);
+		CreateSplitStopActivity split = (CreateSplitStopActivity) next(dispatch);
+		((ThumbEdit) split.findViewById(R.id.locationId)).getButton().performClick();
+		Intent picker = shadowOf(split).getNextStartedActivity();
+		shadowOf(split).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", "PFLTUL"));
+		assertTrue(waitFor(() -> ((CityEdit) split.findViewById(R.id.city)).getCity() != null));
+		Calendar early = Calendar.getInstance();
+		early.set(2026, Calendar.DECEMBER, 18, 8, 0);
+		((DateTimeEdit) split.findViewById(R.id.scheduledArrivalEarly)).setDate(early.getTime());
+		menu(split, R.id.menu_report_send);
+		assertTrue(waitLong(split::isFinishing));
+
+		RowMovement first = movementOf(openMovement(home, "3001"));
+		assertEquals("SD", first.getDestinationStop().getString("stop_type"));
+		assertEquals("Prairie Freight Tulsa Yard", first.getDestinationStop().getString("location_name"));
+
+		MovementActivity again = openMovement(home, "3001");
+		menu(again, R.id.menu_dispatch);
+		AssetDispatchActivity unsplit = (AssetDispatchActivity) next(again);
+		menu(unsplit, R.id.menuUnsplitMovement);
+		assertTrue(waitLong(unsplit::isFinishing));
+		assertEquals("4002", movementOf(openMovement(home, "3001")).getDestinationStop().getString("id"));
+	}
+
+	@Test
+	public void splitStopNeedsACity() {
+		MovementActivity movement = openMovement("3001");
+		menu(movement, R.id.menu_dispatch);
+		AssetDispatchActivity dispatch = (AssetDispatchActivity) next(movement);
+		menu(dispatch, R.id.menuSplitMovement);
+		CreateSplitStopActivity split = (CreateSplitStopActivity) next(dispatch);
+		menu(split, R.id.menu_report_send);
+		assertToast("A valid city is required to create a split point.");
+	}
+}

@@ -1,0 +1,64 @@
+package com.tms.android.edi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.tms.android.AreaTestBase;
+import com.tms.android.R;
+
+/** G11 EDI menu, G12 express (LTX) search, G13 an EDI order and making an order of it, G14 its reply. */
+public class EdiTest extends AreaTestBase {
+
+	private static ListView ltx(Activity search, int rows) {
+		ListView list = (ListView) search.findViewById(R.id.searchListView);
+		list.setAdapter(null);
+		((EditText) search.findViewById(R.id.txtSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows));
+		return list;
+	}
+
+	@Test
+	public void declineAnOrderOnTheLtx() {
+		Activity menu = tap(signIn("office", "office1"), R.id.btnEdi);
+		Activity search = tap(menu, R.id.btnUseExpressProfile);
+		assertTrue(search.getIntent().getBooleanExtra("isExpressSearch", false));
+		Activity order = tapRow(search, ltx(search, 2), 0);
+		assertEquals(EdiOrderActivity.class, order.getClass());
+		assertTrue(shows(order, R.id.menu_reply));
+
+		menu(order, R.id.menu_reply);
+		Activity reply = next(order);
+		assertTrue(reply.getIntent().getBooleanExtra("requireDeclineReason", false));
+		Spinner reason = (Spinner) reply.findViewById(R.id.reason);
+		assertTrue(waitFor(() -> reason.getAdapter() != null && reason.getAdapter().getCount() > 1));
+		((Spinner) reply.findViewById(R.id.action)).setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		menu(reply, R.id.menu_report_send);
+		assertEquals("A decline reason is required to reply to this record.", ShadowToast.getTextOfLatestToast());
+		reason.setSelection(2);
+		((EditText) reply.findViewById(R.id.remark)).setText("No trucks that day");
+		menu(reply, R.id.menu_report_send);
+		assertTrue(settled());
+
+		Activity accepted = tapRow(search, ltx(search, 1), 0);
+		assertTrue(shows(accepted, R.id.menu_make_order));
+		menu(accepted, R.id.menu_make_order);
+		assertTrue(waitDelayed(() -> {
+			AlertDialog made = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			return made != null && String.valueOf(shadowOf(made).getMessage()).matches("Order \\d+ created from EDI order EDI503\\.");
+		}));
+		ltx(search, 0);
+	}
+}

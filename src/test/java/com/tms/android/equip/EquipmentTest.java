@@ -1,0 +1,154 @@
+package com.tms.android.equip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.tms.android.AreaTestBase;
+import com.tms.android.R;
+import com.tms.android.lib.views.GeocodedCityEdit;
+import com.tms.android.lib.views.ThumbEdit;
+
+/** C13/C14 drivers, C15/C16 tractors, C17 trailers: search, open, edit, add, advanced search; C18 driver picker. */
+public class EquipmentTest extends AreaTestBase {
+
+	private Activity open(Activity search, String text, int field) {
+		Activity record = tapRow(search, search(search, text), 0);
+		waitFor(() -> record.findViewById(field) != null);
+		return record;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((EditText) a.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Opens the add screen from the search screen's menu, fills it and sends it. */
+	private static void add(Activity search, int field, String value, String done, int... spinners) {
+		menu(search, R.id.menu_add);
+		Activity add = next(search);
+		assertTrue(waitFor(() -> add.findViewById(field) != null && add.findViewById(field).isFocusable()));
+		type(add, field, value);
+		for (int spinner : spinners) {
+			((Spinner) add.findViewById(spinner)).setSelection(1);
+		}
+		menu(add, R.id.menu_send);
+		assertTrue(waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void driverSearchOpenEditAdd() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
+		Activity driver = open(search, "dan", R.id.lastName);
+		assertEquals("Driver", text(driver, R.id.lastName));
+		menu(driver, R.id.menu_edit);
+		type(driver, R.id.licenseNumber, "D7654321");
+		menu(driver, R.id.menu_send);
+		assertTrue(waitFor(() -> !driver.findViewById(R.id.licenseNumber).isFocusable()));
+		assertEquals("D7654321", text(open(search, "dan", R.id.lastName), R.id.licenseNumber));
+
+		add(search, R.id.lastName, "Newman", "Driver added successfully.");
+	}
+
+	@Test
+	public void driverAdvancedSearchByCity() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
+		menu(search, R.id.menu_advanced_search);
+		Activity criteria = next(search);
+		waitFor(() -> criteria.findViewById(R.id.csz) != null);
+		((GeocodedCityEdit) criteria.findViewById(R.id.csz)).setText("Tulsa, OK 74103");
+		menu(criteria, R.id.menu_advanced_search);
+		Activity results = next(criteria);
+		ListView list = (ListView) results.findViewById(R.id.searchListView);
+		assertTrue(waitFor(() -> list.getAdapter() != null));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void driverNeedsALastName() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
+		Activity driver = open(search, "dan", R.id.lastName);
+		menu(driver, R.id.menu_edit);
+		type(driver, R.id.lastName, "");
+		menu(driver, R.id.menu_send);
+		assertEquals("Driver name is required to save this record.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tractorSearchOpenEditAdd() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
+		Activity tractor = open(search, "T101", R.id.make);
+		assertEquals("Freightliner", text(tractor, R.id.make));
+		menu(tractor, R.id.menu_edit);
+		type(tractor, R.id.model, "Cascadia Evolution");
+		menu(tractor, R.id.menu_send);
+		assertTrue(waitFor(() -> !tractor.findViewById(R.id.model).isFocusable()));
+		assertEquals("Cascadia Evolution", text(open(search, "T101", R.id.make), R.id.model));
+
+		add(search, R.id.make, "Volvo", "Tractor added successfully.", R.id.serviceStatus, R.id.whoToPay);
+	}
+
+	@Test
+	public void driverPickerFillsTheTractorsDriver() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
+		Activity tractor = open(search, "T101", R.id.make);
+		menu(tractor, R.id.menu_edit);
+		ThumbEdit driver = (ThumbEdit) tractor.findViewById(R.id.assignedDriver);
+		driver.getButton().performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(tractor).getNextStartedActivityForResult();
+		assertEquals("DRIVER_ALL", pick.intent.getStringExtra("kind"));
+		Activity picker = open(pick.intent);
+		ListView rows = (ListView) picker.findViewById(R.id.searchListView);
+		assertTrue(waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2));
+		rows.performItemClick(null, 1, 1);
+		assertEquals("DRV2", shadowOf(picker).getResultIntent().getStringExtra("result"));
+		shadowOf(tractor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertEquals("DRV2", driver.getText());
+	}
+
+	@Test
+	public void tractorNeedsAServiceStatus() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
+		Activity tractor = open(search, "T101", R.id.make);
+		menu(tractor, R.id.menu_edit);
+		((Spinner) tractor.findViewById(R.id.serviceStatus)).setSelection(0);
+		menu(tractor, R.id.menu_send);
+		assertEquals("You must select a valid service status.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trailerSearchOpenEditAddAndAdvancedSearch() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnTrailers);
+		Activity trailer = open(search, "TR501", R.id.make);
+		assertEquals("Utility", text(trailer, R.id.make));
+		menu(trailer, R.id.menu_edit);
+		type(trailer, R.id.owner, "Leasing Co");
+		menu(trailer, R.id.menu_send);
+		assertTrue(waitFor(() -> !trailer.findViewById(R.id.owner).isFocusable()));
+		assertEquals("Leasing Co", text(open(search, "TR501", R.id.make), R.id.owner));
+
+		add(search, R.id.make, "Great Dane", "Trailer added successfully.", R.id.serviceStatus);
+
+		menu(search, R.id.menu_advanced_search);
+		Activity criteria = next(search);
+		waitFor(() -> criteria.findViewById(R.id.make) != null);
+		type(criteria, R.id.make, "Wabash");
+		menu(criteria, R.id.menu_advanced_search);
+		Activity results = next(criteria);
+		ListView list = (ListView) results.findViewById(R.id.searchListView);
+		assertTrue(waitFor(() -> list.getAdapter() != null));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+}

@@ -1,0 +1,37 @@
+package com.tms.android.general;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.tms.android.AreaTestBase;
+import com.tms.android.R;
+import com.tms.android.lib.views.ThumbEdit;
+
+/** G10 contact picker, from a prospect's primary contact. */
+public class ContactPickerTest extends AreaTestBase {
+
+	@Test
+	public void pickTheProspectsContact() {
+		Activity crm = tap(signIn("office", "office1"), R.id.btnCRM);
+		Activity search = tap(crm, R.id.btnProspects);
+		Activity prospect = tapRow(search, search(search, "green"), 0);
+		assertTrue(waitFor(() -> prospect.findViewById(R.id.primary_contact) != null));
+		menu(prospect, R.id.menu_edit);
+		ThumbEdit contact = (ThumbEdit) prospect.findViewById(R.id.primary_contact);
+		contact.getButton().performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(prospect).getNextStartedActivityForResult();
+		Activity picker = open(pick.intent);
+		assertEquals(ContactThumbActivity.class, picker.getClass());
+		ListView rows = (ListView) picker.findViewById(R.id.contact_list);
+		assertEquals(1, rows.getAdapter().getCount());
+		rows.performItemClick(null, 0, 0);
+		assertEquals("Gail Green", shadowOf(picker).getResultIntent().getStringExtra("result"));
+	}
+}

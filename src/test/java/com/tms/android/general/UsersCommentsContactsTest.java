@@ -1,0 +1,93 @@
+package com.tms.android.general;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.tms.android.AreaTestBase;
+import com.tms.android.R;
+
+/**
+ * G4 user search, G5 user record; G6/G7 a record's comments (through the user screen) and G8/G9
+ * its contacts (through the carrier screen).
+ */
+public class UsersCommentsContactsTest extends AreaTestBase {
+
+	private static String text(Activity a, int id) {
+		return ((EditText) a.findViewById(id)).getText().toString();
+	}
+
+	private Activity openUser(Activity search, String text) {
+		Activity user = tapRow(search, search(search, text), 0);
+		waitFor(() -> user.findViewById(R.id.userName) != null);
+		return user;
+	}
+
+	@Test
+	public void userSearchOpenEditAndAdd() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnUsers);
+		assertEquals(UserSearchActivity.class, search.getClass());
+		Activity user = openUser(search, "sam");
+		assertEquals("sam", text(user, R.id.id));
+		menu(user, R.id.menu_edit);
+		((EditText) user.findViewById(R.id.extension)).setText("205");
+		menu(user, R.id.menu_send);
+		assertTrue(waitFor(() -> !user.findViewById(R.id.extension).isEnabled()));
+		assertEquals("205", text(openUser(search, "sam"), R.id.extension));
+
+		menu(search, R.id.menu_add);
+		Activity add = next(search);
+		assertTrue(settled());
+		((EditText) add.findViewById(R.id.id)).setText("nina");
+		((EditText) add.findViewById(R.id.userName)).setText("Nina New");
+		menu(add, R.id.menu_send);
+		assertTrue(waitFor(() -> !add.findViewById(R.id.userName).isEnabled()));
+		assertEquals("Nina New", text(openUser(search, "nina"), R.id.userName));
+	}
+
+	@Test
+	public void commentAddedOnAUserIsListed() {
+		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
+		ListView comments = (ListView) user.findViewById(R.id.comment_list);
+		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+		comments.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult request = shadowOf(user).getNextStartedActivityForResult();
+		Activity comment = open(request.intent);
+		Spinner type = (Spinner) comment.findViewById(R.id.commentType);
+		assertTrue(waitFor(() -> type.getAdapter() != null && type.getAdapter().getCount() > 1));
+		type.setSelection(1);
+		menu(comment, R.id.menu_send);
+		assertEquals("Comment text is required to create this comment.", ShadowToast.getTextOfLatestToast());
+		((EditText) comment.findViewById(R.id.commentsText)).setText("Covers the night desk in January.");
+		menu(comment, R.id.menu_send);
+		assertTrue(waitFor(comment::isFinishing));
+		shadowOf(user).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> comments.getAdapter().getCount() == 3));
+	}
+
+	@Test
+	public void contactAddedOnACarrierIsListed() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnCarriers);
+		Activity carrier = tapRow(search, search(search, "red"), 0);
+		ListView contacts = (ListView) carrier.findViewById(R.id.contact_list);
+		assertTrue(waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+		contacts.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult request = shadowOf(carrier).getNextStartedActivityForResult();
+		Activity contact = open(request.intent);
+		((EditText) contact.findViewById(R.id.contact_name)).setText("Rita Rivers");
+		((EditText) contact.findViewById(R.id.title)).setText("Dispatcher");
+		menu(contact, R.id.menu_send);
+		assertTrue(waitFor(contact::isFinishing));
+		shadowOf(carrier).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> contacts.getAdapter().getCount() == 3));
+	}
+}

@@ -1,0 +1,57 @@
+package com.tms.android.safety;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.tms.android.AreaTestBase;
+import com.tms.android.R;
+import com.tms.android.lib.views.DateEdit;
+import com.tms.android.lib.views.ThumbEdit;
+
+/** G16 the driver's motor accidents, G17 one accident: view, add. */
+public class MotorAccidentTest extends AreaTestBase {
+
+	private static ListView accidents(Activity list, int rows) {
+		ListView view = (ListView) list.findViewById(R.id.listView);
+		assertTrue(waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() == rows));
+		return view;
+	}
+
+	@Test
+	public void listOpenAndAdd() {
+		Activity list = tap(signIn("dan", "driver1"), R.id.btnMotorAccidents);
+		ListView view = accidents(list, 2); // the add row and dan's one accident
+
+		Activity accident = tapRow(list, view, 1);
+		assertTrue(waitFor(() -> accident.findViewById(R.id.tractor_id) != null));
+		assertEquals("T101", ((EditText) accident.findViewById(R.id.tractor_id)).getText().toString());
+
+		view.performItemClick(null, 0, 0);
+		Intent addIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+		Activity add = open(addIntent);
+		assertTrue(settled());
+		EditText tractor = (EditText) add.findViewById(R.id.tractor_id);
+		assertEquals("T101", tractor.getText().toString()); // from dan's current movement
+		menu(add, R.id.menu_send);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Accident type."));
+
+		((DateEdit) add.findViewById(R.id.accident_date)).setDate(new Date());
+		((ThumbEdit) add.findViewById(R.id.accident_type)).setText("M");
+		((EditText) add.findViewById(R.id.description)).setText("Scraped a gate post.");
+		menu(add, R.id.menu_send);
+		assertTrue(waitFor(() -> "Motor Accident added successfully.".equals(ShadowToast.getTextOfLatestToast())));
+		shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null);
+		accidents(list, 3);
+	}
+}
