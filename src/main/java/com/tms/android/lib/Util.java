@@ -380,9 +380,13 @@ public class Util {
 		protected Void doInBackground(Context... params) {
 			
 			context = params[0];
-			HttpRequest request = TmsHttpRequest.post(context, "/users/logout", null);
-			
-			Log.d(Util.getTag(context), "Logout requested: " + request.body());
+			try {
+				HttpRequest request = TmsHttpRequest.post(context, "/users/logout", null);
+				Log.d(Util.getTag(context), "Logout requested: " + request.body());
+			} catch (HttpRequest.HttpRequestException e) {
+				// Offline: the device signs out all the same.
+				Log.d(Util.getTag(context), "Logout request failed: " + e.getMessage());
+			}
 			return null;
 		}
 

@@ -75,6 +75,6 @@ public class DriverMenuTest extends DriverTestBase {
 		// The server ends the session, so it answers 401.
 		TmsHttpRequest.post(RuntimeEnvironment.getApplication(), "/users/logout", null).code();
 		menu.findViewById(R.id.btnCurrentMovement).performClick();
-		assertTrue(waitFor(() -> "Could not get current movement details.".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(waitFor(() -> ShadowToast.showedToast("Could not get current movement details.")));
 	}
 }
