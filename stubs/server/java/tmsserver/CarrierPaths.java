@@ -15,6 +15,7 @@
  *   GET    /settlements?startDate&endDate         the payee's pending settlement rows (those not yet
  *                                                dated, and those with a pay_date in the range)
  *   GET    /settlements/reports/paidSettlements?checkNumber   a PDF of the check and its rows
+ *   GET    /wires/new                             defaults with the signed-in user and the time now
  *   GET    /wires/move/{id}                       the movement's wires
  *   GET    /wires/wireServiceCodes                the wire codes
  *   GET    /wires/fuelCards/{payee}/{interface}   the payee's cards of that fuel interface
@@ -28,9 +29,12 @@
  */
 package tmsserver;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -73,7 +77,7 @@ final class CarrierPaths {
 			return settlements(records, path, params, payee);
 		}
 		if (p[0].equals("wires")) {
-			return wires(records, p, put, params, body);
+			return wires(records, p, put, params, body, user);
 		}
 		return null;
 	}
@@ -181,9 +185,15 @@ final class CarrierPaths {
 		return null;
 	}
 
-	private static TmsServer.Reply wires(Records records, String[] p, boolean put, Map<String, String> params, String body) throws Exception {
+	private static TmsServer.Reply wires(Records records, String[] p, boolean put, Map<String, String> params, String body, Element user) throws Exception {
 		Records.Store store = records.stores.get("wires");
 		Records.Store codes = records.stores.get("wires/wireServiceCodes");
+		if (p.length == 2 && p[1].equals("new") && !put) {
+			Element e = records.newRecord(store);
+			e.setAttribute("user_id", user.getAttribute("id"));
+			e.setAttribute("trans_date_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+			return record(records, e);
+		}
 		if (p.length == 3 && p[1].equals("move")) {
 			List<Element> found = new ArrayList<>();
 			for (Element w : store.records) {

@@ -9,11 +9,14 @@
  *   PUT  /dispatch/quotes/create, GET /dispatch/quotes[/search|/{id}]   the rate requests of customers
  *        (answered here as a store's paths, since other /dispatch/ paths are movements')
  * An action is finished when its status is C (complete) or X (cancelled). Reports list the request's
- * values and the record's columns, with the customer's orders or the salesperson's customers.
+ * values and the record's columns, with the customer's orders or the salesperson's customers and
+ * their orders, filtered by the values sent (ReportPaths.orderDate: dateType or reportBy S ship,
+ * D delivery, B bill); bad dates: 400.
  */
 package tmsserver;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -215,6 +218,12 @@ final class CrmPaths {
 			return TmsServer.Reply.text(404, "No customer " + id);
 		}
 		String title = report.equals("revenueReport") ? "Customer revenue" : report.equals("agedARReport") ? "Aged accounts receivable" : "Unbilled orders";
+		LocalDate cutoff = ReportPaths.sentDate(params.get("cutoffDate"));
+		String error = report.equals("revenueReport") ? ReportPaths.checkDates(params)
+				: report.equals("unbilledOrdersReport") && cutoff == null ? "The cutoff date must be M/D/YYYY" : null;
+		if (error != null) {
+			return TmsServer.Reply.text(400, error);
+		}
 		List<String> lines = heading(title, customer, params);
 		if (report.equals("agedARReport")) {
 			for (Element due : Records.children(customer, "pastDue")) {
@@ -224,7 +233,8 @@ final class CrmPaths {
 		} else {
 			Records.Store orders = records.stores.get("orders");
 			for (Element o : orders == null ? List.<Element>of() : orders.records) {
-				if (o.getAttribute("customer_id").equals(id)) {
+				if (o.getAttribute("customer_id").equals(id) && (report.equals("revenueReport") ? inRange(o, params.getOrDefault("dateType", "B"), params)
+						: unbilled(o, cutoff, params))) {
 					lines.add("Order " + o.getAttribute("id") + "  " + o.getAttribute("__statusDescr") + "  ordered "
 							+ o.getAttribute("ordered_date") + "  total " + o.getAttribute("total_charge"));
 				}
@@ -239,13 +249,45 @@ final class CrmPaths {
 		if (salesperson == null) {
 			return TmsServer.Reply.text(404, "No salesperson " + id);
 		}
+		Map<String, String> dates = new java.util.HashMap<>(params);
+		dates.putIfAbsent("startDate", "1/1/1900");
+		dates.putIfAbsent("endDate", "12/31/9999");
+		String error = ReportPaths.checkDates(dates);
+		if (error != null) {
+			return TmsServer.Reply.text(400, error);
+		}
 		List<String> lines = heading("Salesperson commission", salesperson, params);
 		for (Element c : records.stores.get("customers").records) {
 			if (c.getAttribute("salesperson_id").equals(id)) {
 				lines.add("Customer " + c.getAttribute("id") + "  " + c.getAttribute("name") + "  balance " + c.getAttribute("balance"));
+				for (Element o : records.stores.get("orders").records) {
+					if (o.getAttribute("customer_id").equals(c.getAttribute("id")) && inRange(o, params.getOrDefault("dateType", "S"), dates)) {
+						lines.add("Order " + o.getAttribute("id") + "  " + o.getAttribute("__statusDescr") + "  total " + o.getAttribute("total_charge"));
+					}
+				}
 			}
 		}
 		return new TmsServer.Reply(200, "application/pdf", Pdf.of(lines));
+	}
+
+	/** Whether the order's date of the type asked for (ReportPaths.orderDate) is within the dates sent. */
+	private static boolean inRange(Element order, String type, Map<String, String> params) {
+		LocalDate date = ReportPaths.orderDate(order, type);
+		return date != null && !date.isBefore(ReportPaths.sentDate(params.get("startDate"))) && !date.isAfter(ReportPaths.sentDate(params.get("endDate")));
+	}
+
+	/**
+	 * Whether the order is not billed, its date of the type reportBy names is on or before the
+	 * cutoff, its transfer to billing is as transferStatus asks (A all, T transferred, N not) and
+	 * it is not voided (status V) unless includeVoided is yes.
+	 */
+	private static boolean unbilled(Element order, LocalDate cutoff, Map<String, String> params) {
+		LocalDate date = ReportPaths.orderDate(order, params.getOrDefault("reportBy", "S"));
+		String transfer = params.getOrDefault("transferStatus", "A");
+		boolean transferred = order.getAttribute("xferred_to_billing").equals("Y");
+		return !order.getAttribute("billed").equals("Y") && date != null && !date.isAfter(cutoff)
+				&& (transfer.equals("T") ? transferred : !transfer.equals("N") || !transferred)
+				&& (!order.getAttribute("status").equals("V") || "yes".equals(params.get("includeVoided")));
 	}
 
 	private static List<String> heading(String title, Element record, Map<String, String> params) {

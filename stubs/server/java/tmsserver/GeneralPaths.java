@@ -10,12 +10,13 @@
  *   GET  /comments/{id}/attachment|thumbnail      the comment's attachment (base64 sent), 404 if none
  *   GET  /contacts/{rowType}/{id}                 the record's contact rows
  *   PUT  /contacts/create|update                  <contact [id] parent_row_type parent_row_id .../>
- *   GET  /motorAccidents?driver_id                that driver's accidents (without their comments)
+ *   GET  /motorAccidents?driver_id                that driver's accidents (without their comments), with
+ *                                                 __accidentCodeDescr from the SAFETY_MASTERS thumb (type M)
  *   PUT  /motorAccidents/create                   stores the accident sent; its report_no is its id
- *   GET  /ediOrder/ltx?userId                      the EDI orders on the LTX (express) list
+ *   GET  /ediOrder/ltx?userId                      the EDI orders on that user's LTX (express) list
  *   GET  /ediOrder/{id}/replyReasonCodes          data/edireplyreasons.xml's rows
  *   PUT  /ediOrder/{id}/makeOrder                 makes an order of it; PUT .../excludeFromLTX
- *   PUT  /ediOrder/{id}/reply/submit?action&reason&remark   stores the reply (A, D or C)
+ *   PUT  /ediOrder/{id}/reply/submit?action&reason&remark   stores the reply (A, D or C) as action, reason, remarks
  *   GET  /sysadmin/locks                          data/locks.xml's locks
  *   POST /sysadmin/locks/unlock                   <lockInfo lockType><lockList>id</lockList>...</lockInfo>
  *
@@ -108,6 +109,13 @@ final class GeneralPaths {
 			for (Element a : records.stores.get("motorAccidents").records) {
 				if (params.getOrDefault("driver_id", "").isEmpty() || a.getAttribute("driver_id").equals(params.get("driver_id"))) {
 					Element summary = (Element) a.cloneNode(false); // the list holds no comments rows
+					for (Element t : Records.children(records.documents.get("thumbs"), "thumb")) {
+						for (Element row : t.getAttribute("kind").equals("SAFETY_MASTERS") ? Records.children(t, "row") : List.<Element>of()) {
+							if (row.getAttribute("type").equals("M") && row.getAttribute("id").equals(a.getAttribute("accident_code"))) {
+								summary.setAttribute("__accidentCodeDescr", row.getAttribute("descr"));
+							}
+						}
+					}
 					found.add(summary);
 				}
 			}
@@ -156,7 +164,7 @@ final class GeneralPaths {
 		if (p.length == 2 && p[1].equals("ltx") && !put) {
 			List<Element> found = new ArrayList<>();
 			for (Element o : store.records) {
-				if (o.getAttribute("in_ltx").equals("Y")) {
+				if (o.getAttribute("in_ltx").equals("Y") && (params.getOrDefault("userId", "").isEmpty() || o.getAttribute("entered_user_id").equals(params.get("userId")))) {
 					found.add(o);
 				}
 			}
@@ -194,9 +202,9 @@ final class GeneralPaths {
 			if (!action.matches("[ADC]")) {
 				return TmsServer.Reply.text(400, "Unknown reply action " + action + ".");
 			}
-			order.setAttribute("status", action);
-			order.setAttribute("reply_reason", params.getOrDefault("reason", ""));
-			order.setAttribute("reply_remark", params.getOrDefault("remark", ""));
+			order.setAttribute("action", action);
+			order.setAttribute("reason", params.getOrDefault("reason", ""));
+			order.setAttribute("remarks", params.getOrDefault("remark", ""));
 			order.setAttribute("__requiresReply", "false");
 			order.setAttribute("in_ltx", "N");
 			return TmsServer.Reply.text(200, "Reply " + (action.equals("A") ? "accepting" : action.equals("D") ? "declining" : "to")

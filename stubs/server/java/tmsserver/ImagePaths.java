@@ -5,12 +5,15 @@
  *
  *   GET  /images/{type}/{id}                 the record's images, with their index rows
  *   GET  /images/{type}/{id}/documentTypes   the document types of that kind of record
- *   GET  /images/{imageId}                   the image as a PDF naming what is stored for it
+ *   GET  /images/{imageId}                   the image as a PDF naming what is stored for it (with
+ *                                            each page's share of black)
  *   POST /images/{type}/{id}/{docTypeId}     a TIFF (one or more pages): stored as a new image of
  *                                            the record; answers its id (the confirmation number)
  */
 package tmsserver;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -18,6 +21,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import org.w3c.dom.Element;
 
@@ -101,6 +107,9 @@ final class ImagePaths {
 			lines.add("Page size: " + image.getAttribute("width") + " x " + image.getAttribute("height") + " pixels, compression "
 					+ image.getAttribute("compression"));
 		}
+		if (image.hasAttribute("ink")) {
+			lines.add("Black per page, percent: " + image.getAttribute("ink"));
+		}
 		for (Element index : Records.children(image, "index")) {
 			lines.add("Index " + index.getAttribute("type") + ": " + index.getAttribute("value"));
 		}
@@ -136,12 +145,35 @@ final class ImagePaths {
 		image.setAttribute("width", String.valueOf(pages.get(0)[0]));
 		image.setAttribute("height", String.valueOf(pages.get(0)[1]));
 		image.setAttribute("compression", String.valueOf(pages.get(0)[2]));
+		image.setAttribute("ink", ink(body));
 		Element index = image.getOwnerDocument().createElement("index");
 		index.setAttribute("type", "1");
 		index.setAttribute("value", id);
 		image.appendChild(index);
 		Element stored = records.create(store(), image);
 		return TmsServer.Reply.text(200, stored.getAttribute("id"));
+	}
+
+	/** The share of black pixels of each page of a TIFF in whole percent, e.g. "14 5"; "" when unreadable. */
+	static String ink(byte[] tiff) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff)));
+			for (int p = 0, n = reader.getNumImages(true); p < n; p++) {
+				BufferedImage page = reader.read(p);
+				long black = 0;
+				for (int y = 0; y < page.getHeight(); y++) {
+					for (int x = 0; x < page.getWidth(); x++) {
+						black += (page.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+					}
+				}
+				sb.append(p > 0 ? " " : "").append(black * 100 / ((long) page.getWidth() * page.getHeight()));
+			}
+		} catch (Exception e) {
+			return "";
+		}
+		return sb.toString();
 	}
 
 	/**

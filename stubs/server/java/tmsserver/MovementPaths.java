@@ -16,6 +16,7 @@
  *   POST /carrierDispatch/lockMovement/{move}, unlock/{move}, addPendingLock/{move}?notificationType
  *   POST /carrierDispatch/setPay/{move}?method&units&rate&carrierPay&overrideMaxPay&overrideTargetPay
  *   GET  /carrierDispatch/logisticsTender/getNextTenderInfo/{move}?carrierId; POST send(Non)CancelTender/{move}
+ *        ?mustRespondByDate&addlContacts: an edi_tender row, purpose 01 for a cancel, else 00 (first) or 04
  *   POST /movements/{id}/setBrokerageFlag?isBrokerage&leaveTrailerAssigned
  *   GET  /movements/{id}/otherPay, /movements/{id}/otherPay/{pid}; PUT /movements/{id}/otherPay (201)
  *   GET  /{drivers|tractors|trailers}/{id}/preassignments   available movements holding that equipment
@@ -317,7 +318,7 @@ final class MovementPaths {
 		stop.setAttribute("actual_departure", departure);
 		stop.setAttribute("actual_arrival", arrival != null ? arrival : stop.getAttribute("actual_arrival").isEmpty() ? departure : stop.getAttribute("actual_arrival"));
 		stop.setAttribute("status", "D");
-		stop.setAttribute("__statusDescr", "Departed");
+		stop.setAttribute("__statusDescr", "Cleared");
 	}
 
 	private void setStatusFromStops(Element move) {
@@ -404,15 +405,15 @@ final class MovementPaths {
 		drop.setAttribute("movement_id", move.getAttribute("id"));
 		drop.setAttribute("movement_sequence", String.valueOf(at + 1));
 		drop.setAttribute("stop_type", "SD");
-		drop.setAttribute("__typeDescr", "Split drop");
+		drop.setAttribute("__typeDescr", "Split Delivery");
 		if (drop.getAttribute("status").isEmpty()) {
 			drop.setAttribute("status", "A");
 		}
-		drop.setAttribute("__statusDescr", "D".equals(drop.getAttribute("status")) ? "Departed" : "Available");
+		drop.setAttribute("__statusDescr", "D".equals(drop.getAttribute("status")) ? "Cleared" : "Available");
 		Element pick = (Element) drop.cloneNode(true);
 		pick.setAttribute("id", records.newId());
 		pick.setAttribute("stop_type", "SP");
-		pick.setAttribute("__typeDescr", "Split pickup");
+		pick.setAttribute("__typeDescr", "Split Pickup");
 		order.appendChild(drop);
 		order.appendChild(pick);
 
@@ -631,8 +632,9 @@ final class MovementPaths {
 			Element tender = records.parse("<edi_tender/>");
 			tender.setAttribute("id", records.newId());
 			tender.setAttribute("carrier_id", carrier);
-			tender.setAttribute("purpose", cancel ? "01" : params.getOrDefault("purpose", ""));
+			tender.setAttribute("purpose", cancel ? "01" : Records.children(move, "edi_tender").isEmpty() ? "00" : "04");
 			set(tender, "must_respond_by", params.get("mustRespondByDate"));
+			set(tender, "addl_contacts", params.get("addlContacts"));
 			move.appendChild(tender);
 		} catch (Exception e) {
 			return text(500, e.toString());

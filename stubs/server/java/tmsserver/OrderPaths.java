@@ -83,7 +83,7 @@ final class OrderPaths {
 	/** Stop types and statuses and their descriptions, as the order screens show them. */
 	private static final String[][] STOP_TYPES = { { "PU", "Pickup" }, { "SO", "Stop off" }, { "SP", "Split Pickup" },
 			{ "SD", "Split Delivery" } };
-	private static final String[][] STOP_STATUSES = { { "A", "Available" }, { "D", "Departed" } };
+	private static final String[][] STOP_STATUSES = { { "A", "Available" }, { "D", "Cleared" } };
 
 	/**
 	 * PUT /orders/create or /orders/update as the store does it (see TmsServer.route), refusing a

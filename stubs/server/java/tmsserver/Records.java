@@ -16,7 +16,8 @@
  * instead of the records; when="a=v" applies the join only when this record's a is v; name="n" adds
  * __name="n" to the child. Lists add one level of joins, single records two (an order's movement
  * with its driver and stops); a record is not joined inside itself. Attributes named "password" are
- * never written out.
+ * never written out. A store's money="a b" names its money columns: each is answered with its
+ * currency code as a_c (dispatch_control's functional_currency) when the record or row has none.
  */
 package tmsserver;
 
@@ -48,6 +49,8 @@ final class Records {
 	static final class Store {
 		String path;
 		String element;
+		/** The money columns (attribute money): each is answered with its currency code as column_c. */
+		String[] money;
 		Element defaults;
 		final List<Element> joins = new ArrayList<>();
 		final List<Element> records = new ArrayList<>();
@@ -78,6 +81,7 @@ final class Records {
 			Store store = new Store();
 			store.path = root.getAttribute("path");
 			store.element = root.getAttribute("element");
+			store.money = root.getAttribute("money").split(" ");
 			for (Element e : children(root, null)) {
 				if (e.getTagName().equals("join")) {
 					store.joins.add(e);
@@ -300,11 +304,15 @@ final class Records {
 	 * the store's joins are added, each written with depth - 1.
 	 */
 	void write(StringBuilder sb, Element e, String name, String joinName, int depth) {
-		write(sb, e, name, joinName, depth, new ArrayList<>());
+		write(sb, e, name, joinName, depth, new ArrayList<>(), null);
 	}
 
-	/** As above; a join skips the records written around e (ancestors) and repeats within e. */
-	private void write(StringBuilder sb, Element e, String name, String joinName, int depth, List<Element> ancestors) {
+	/**
+	 * As above; a join skips the records written around e (ancestors) and repeats within e. The
+	 * money columns of e's store (for a child row, its record's store) that have no currency code
+	 * get dispatch_control's functional_currency as column_c.
+	 */
+	private void write(StringBuilder sb, Element e, String name, String joinName, int depth, List<Element> ancestors, Store of) {
 		sb.append('<').append(name);
 		NamedNodeMap attrs = e.getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {
@@ -313,21 +321,27 @@ final class Records {
 				attribute(sb, a.getName(), a.getValue());
 			}
 		}
+		Store store = owner.get(e) != null ? owner.get(e) : of;
+		Element control = documents.get("dispatch_control");
+		for (String column : store == null || control == null ? new String[0] : store.money) {
+			if (!column.isEmpty() && e.hasAttribute(column) && !e.hasAttribute(column + "_c")) {
+				attribute(sb, column + "_c", control.getAttribute("functional_currency"));
+			}
+		}
 		if (joinName != null && !joinName.isEmpty()) {
 			attribute(sb, "__name", joinName);
 		}
 		StringBuilder inner = new StringBuilder();
 		for (Element c : children(e, null)) {
-			write(inner, c, c.getTagName(), null, 0);
+			write(inner, c, c.getTagName(), null, 0, new ArrayList<>(), store);
 		}
-		Store store = owner.get(e);
-		if (depth > 0 && store != null) {
+		if (depth > 0 && owner.get(e) != null) {
 			ancestors.add(e);
 			Map<Element, String> done = new IdentityHashMap<>();
 			for (Element join : store.joins) {
 				for (Element j : joined(e, join)) {
 					if (!ancestors.contains(j) && !join.getAttribute("child").equals(done.put(j, join.getAttribute("child")))) {
-						write(inner, j, join.getAttribute("child"), join.getAttribute("name"), depth - 1, ancestors);
+						write(inner, j, join.getAttribute("child"), join.getAttribute("name"), depth - 1, ancestors, null);
 					}
 				}
 			}
@@ -371,16 +385,27 @@ final class Records {
 	}
 
 	/**
-	 * Stores a record sent by the app. An id already taken, empty or "NULL" is replaced by a new one:
-	 * the next number, or for a store with text ids the first letters of the name and a number.
+	 * Stores a record sent by the app, with the store's defaults for the columns not sent and, when
+	 * no name is sent, its first and last names as its name. An id already taken, empty or "NULL" is
+	 * replaced by a new one: the next number, or for a store with text ids the first letters of the
+	 * name and a number.
 	 */
 	Element create(Store store, Element sent) {
 		Element e = doc.createElement(store.element);
+		Element copy = (Element) sent.cloneNode(true);
+		NamedNodeMap defaults = store.defaults == null ? doc.createElement("new").getAttributes() : store.defaults.getAttributes();
+		for (int i = 0; i < defaults.getLength(); i++) {
+			if (!copy.hasAttribute(defaults.item(i).getNodeName())) {
+				copy.setAttribute(defaults.item(i).getNodeName(), defaults.item(i).getNodeValue());
+			}
+		}
+		if (copy.getAttribute("name").isEmpty() && (copy.hasAttribute("first_name") || copy.hasAttribute("last_name"))) {
+			copy.setAttribute("name", (copy.getAttribute("first_name") + " " + copy.getAttribute("last_name")).trim());
+		}
 		String id = sent.getAttribute("id");
 		if (id.isEmpty() || id.equals("NULL") || find(store, id) != null) {
-			id = newId(store, sent.getAttribute("name"));
+			id = newId(store, copy.getAttribute("name"));
 		}
-		Element copy = (Element) sent.cloneNode(true);
 		copy.setAttribute("id", id);
 		merge(e, copy);
 		store.records.add(e);

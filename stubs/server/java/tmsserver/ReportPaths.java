@@ -292,6 +292,10 @@ final class ReportPaths {
 		if (!params.getOrDefault("days", "").matches("\\d+")) {
 			return TmsServer.Reply.text(400, "Days must be a whole number");
 		}
+		String error = checkDates(params);
+		if (error != null) {
+			return TmsServer.Reply.text(400, error);
+		}
 		List<String> lines = heading("Trailer pool report", "Location", location, params);
 		int count = 0;
 		for (Element move : records.stores.get("movements").records) {
@@ -418,7 +422,7 @@ final class ReportPaths {
 	// Helpers
 
 	/** 400's text when startDate or endDate is missing or not M/D/YYYY, or the start is after the end; else null. */
-	private static String checkDates(Map<String, String> params) {
+	static String checkDates(Map<String, String> params) {
 		try {
 			LocalDate start = LocalDate.parse(params.getOrDefault("startDate", ""), DATE);
 			LocalDate end = LocalDate.parse(params.getOrDefault("endDate", ""), DATE);
@@ -426,6 +430,30 @@ final class ReportPaths {
 		} catch (DateTimeParseException e) {
 			return "Dates must be M/D/YYYY";
 		}
+	}
+
+	/** A date sent as M/D/YYYY; null when it is not one. */
+	static LocalDate sentDate(String sent) {
+		try {
+			return LocalDate.parse(sent == null ? "" : sent, DATE);
+		} catch (DateTimeParseException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * An order's date of the type a report asks for: S its shipper stop's scheduled arrival, D its
+	 * consignee stop's, else (B) its bill_date or ordered_date; null when it has none.
+	 */
+	static LocalDate orderDate(Element order, String type) {
+		String stamp = type.equals("B") ? order.getAttribute("bill_date") : "";
+		for (Element stop : Records.children(order, "stop")) {
+			if (stop.getAttribute("id").equals(order.getAttribute(type.equals("S") ? "shipper_stop_id" : type.equals("D") ? "consignee_stop_id" : "-"))) {
+				stamp = stop.getAttribute("sched_arrive_early");
+			}
+		}
+		stamp = stamp.isEmpty() && !type.matches("[SD]") ? order.getAttribute("ordered_date") : stamp;
+		return stamp.length() < 8 ? null : LocalDate.parse(stamp.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE);
 	}
 
 	/** A report's first lines: title, the record, the dates and the other values of the request. */

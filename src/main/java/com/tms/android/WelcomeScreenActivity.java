@@ -146,7 +146,7 @@ public class WelcomeScreenActivity extends LmeActivity {
                     }
                     settings.edit().putString("deviceId", deviceId).commit();
                 }
-                return loadMetaData(context);
+                return loadMetaData(context, handler);
             } catch (HttpRequest.HttpRequestException ex) {
                 Log.e(Util.getTag(context), ex.toString());
                 return "Unable to reach " + TmsHttpRequest.getBaseUrl(context);
@@ -187,9 +187,10 @@ public class WelcomeScreenActivity extends LmeActivity {
 
     /**
      * Loads the metadata as LoadMaster does for a company change, then sets the current user, its
-     * parent row and the preferences. Runs off the main thread; answers null on success.
+     * parent row and the preferences. Runs off the main thread; answers null on success. A push in
+     * a fresh process also loads the signed-in user here.
      */
-    private String loadMetaData(Context context) {
+    public static String loadMetaData(Context context, Handler handler) {
         String xml = TmsHttpRequest.getWithCaching(context, handler, "/metadata", null);
         // null: the server refused the token or sent nothing, so the user must sign in again.
         if (xml == null) {
@@ -244,13 +245,13 @@ public class WelcomeScreenActivity extends LmeActivity {
      * Saves what LoadMaster's load saves, for every kind of user, since the other home screens
      * save nothing. time_format is saved here, before any screen creates a DataFormatter.
      */
-    private void setPreferences(Context context, RowMetaData meta, RowUsers user) {
+    private static void setPreferences(Context context, RowMetaData meta, RowUsers user) {
         ContextWrapper.SERVICE_VERSION = meta.getInt("serviceVersion");
         ContextWrapper.SERVICE_REVISION = meta.getInt("serviceRevision");
         ContextWrapper.MULTI_CURRENCY_ENABLED = meta.getBoolean("hasMulticurrency");
         ContextWrapper.CURRENT_COMPANY = Util.getCurrentCompany(meta);
 
-        SharedPreferences.Editor editor = settings.edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putInt("service_version", ContextWrapper.SERVICE_VERSION);
         editor.putInt("service_revision", ContextWrapper.SERVICE_REVISION);
         editor.putInt("lmeVersion", meta.getInt("lmeVersion"));

@@ -32,7 +32,17 @@ public abstract class AreaTestBase extends AppTestBase {
 
 	/** Whether the screen's options menu, as the screen builds it now, shows the entry. */
 	protected static boolean shows(Activity activity, int id) {
-		Menu menu = new RoboMenu(activity);
+		Menu menu = new RoboMenu(activity) {
+			@Override
+			public void setGroupVisible(int group, boolean visible) {
+				// RoboMenu ignores it; the screens hide entries by their group
+				for (int i = 0; i < size(); i++) {
+					if (getItem(i).getGroupId() == group) {
+						getItem(i).setVisible(visible);
+					}
+				}
+			}
+		};
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu.findItem(id) != null && menu.findItem(id).isVisible();

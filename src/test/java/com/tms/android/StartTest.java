@@ -191,6 +191,10 @@ public class StartTest extends AreaTestBase {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals(to, mail.getData().getSchemeSpecificPart());
 		assertEquals(home.getString(R.string.app_name) + " Android Log", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		// the body is the log logcat gives; where it gives none (no logcat on this host) the mail has no
+		// body and the user is told
+		String toast = String.valueOf(ShadowToast.getTextOfLatestToast());
+		assertEquals(toast, mail.getStringExtra(Intent.EXTRA_TEXT) == null, toast.startsWith("Unable to acquire application log"));
 	}
 
 	@Test

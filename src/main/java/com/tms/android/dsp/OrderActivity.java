@@ -507,8 +507,10 @@ public class OrderActivity extends LmeActivity
 		}
 
 		// The stops list reads its mode from its own static field, so the value is copied on every
-		// change.
+		// change, and the list is shown again with or without its add row.
 		StopsListFragment.MODE = MODE;
+		if (sFrag != null)
+			sFrag.setupDisplay();
 	}
 
 	/**

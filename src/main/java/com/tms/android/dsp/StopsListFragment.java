@@ -60,10 +60,6 @@ public class StopsListFragment extends Fragment {
         intent = getActivity().getIntent();
 
         MODE = intent.getIntExtra("mode", 2);
-        // Adding is possible only when the "addStopEnabled" extra is not false and the mode is not
-        // 2.
-        addEnabled = intent.getBooleanExtra("addStopEnabled", true)
-                && MODE != 2;
 
         // Only mode 2 builds the list here; in other modes the list stays empty until setupDisplay
         // is called.
@@ -79,6 +75,10 @@ public class StopsListFragment extends Fragment {
      * The stops list is the one returned by getStops, so it is shared with the Stoppable.
      */
     public void setupDisplay() {
+        // Adding is possible only when the "addStopEnabled" extra is not false and the mode is not
+        // 2; read on each display, as the host's edit mode changes MODE.
+        addEnabled = intent.getBooleanExtra("addStopEnabled", true)
+                && MODE != 2;
         data = (Stoppable) getActivity().getIntent()
                 .getSerializableExtra("data");
         if (intent.hasExtra("data")) {

@@ -11,6 +11,7 @@ import com.tms.android.lib.models.RowMovement;
 import com.tms.android.parsers.EdiLogisticsTenderInfoParser;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.Date;
 
 /**
@@ -106,7 +107,7 @@ public class EdiLogisticsTenderInfo implements Serializable, Cloneable {
   public String getAutoSendQueryString(RowMovement move, String purpose, boolean isAutomatic) {
     StringBuilder sb = new StringBuilder(move.getString("id"));
 
-    sb.append("?&mustRespondByDate=").append(DataFormatter.dateXmlConvert(getMustRespondByDate()));
+    sb.append("?&mustRespondByDate=").append(URLEncoder.encode(String.valueOf(DataFormatter.dateXmlConvert(getMustRespondByDate()))));
     if (isAutomatic) {
       sb.append("&sendOnlyIfAuto=true");
     }

@@ -27,6 +27,7 @@ import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.lib.models.RowMovement;
 import com.tms.android.lib.views.DateTimeEdit;
 
+import java.net.URLEncoder;
 import java.util.Date;
 
 public class OutboundLoadTenderActivity extends LmeActivity {
@@ -105,7 +106,7 @@ public class OutboundLoadTenderActivity extends LmeActivity {
 						String query = info.getAutoSendQueryString(move, purpose.getText().toString(), false);
 
 						if (!Util.isEmptyString(additionalContacts.getText().toString()))
-							query += "&addlContacts=" + additionalContacts.getText().toString();
+							query += "&addlContacts=" + URLEncoder.encode(additionalContacts.getText().toString());
 
 						HttpRequest request;
 						// The endpoint is chosen by comparing the purpose text to PURPOSE_CANCEL,

@@ -703,6 +703,8 @@ public class DriverActivity extends LmeActivity {
 					String [] tokens = fleetManagerId.getText().split(" : ");
 					fleetManagerId.setText(tokens[0]);
 				}
+				//The home location shows "id : name"; only the id is edited, compared and sent
+				homeLocationId.setText(homeLocationId.getText().toString().split(" : ")[0]);
 				
 				
 				//Handle permissions

@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.tms.android.R;
+import com.tms.android.WelcomeScreenActivity;
 import com.tms.android.lib.ContextWrapper;
 import com.tms.android.lib.Util;
 import com.tms.android.lib.models.RowUsers;
@@ -121,6 +122,10 @@ public class GcmIntentService extends IntentService {
 		String msg = extras.getString("payload", "");
 		String messageTitle = null;
 		String messageText = null;
+		// A push can start the app's process: the signed-in user is loaded as the welcome screen does.
+		if (RowUsers.getCurrentUser() == null) {
+			WelcomeScreenActivity.loadMetaData(getApplicationContext(), null);
+		}
 		String curUserType = RowUsers.getCurrentUser().getWebUserType();
 
 		// A blank type falls back to user type: "U" skips this branch and gets a rapid alert, "D"

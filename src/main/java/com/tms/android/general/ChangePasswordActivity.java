@@ -18,6 +18,7 @@ import com.tms.android.lib.Util;
 import com.tms.android.lib.activities.LmeActivity;
 import com.tms.android.lib.io.TmsHttpRequest;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -116,9 +117,9 @@ public class ChangePasswordActivity extends LmeActivity
 		{
 			HashMap<String, String> qParams = new HashMap<String, String>();
 			HttpRequest result;
-			qParams.put("current", currentPassword.getText().toString());
-			qParams.put("password1", password1.getText().toString());
-			qParams.put("password2", password2.getText().toString());
+			qParams.put("current", URLEncoder.encode(currentPassword.getText().toString()));
+			qParams.put("password1", URLEncoder.encode(password1.getText().toString()));
+			qParams.put("password2", URLEncoder.encode(password2.getText().toString()));
 			result = TmsHttpRequest.post(getApplicationContext(), "/users/changePassword", qParams, null);
 			
 			// An empty body is treated as a failure even with a success code. On failure the body

@@ -524,6 +524,7 @@ public class CommentActivity extends LmeActivity {
 		builder.append("comments=\"").append(TextUtils.htmlEncode(text)).append("\" ");
 		if(encodedFile != null) {
 			builder.append("attachment=\"").append(encodedFile).append("\" ");
+			builder.append("attach_filename=\"").append(TextUtils.htmlEncode(new File(addAttachment.getText().toString()).getName())).append("\" ");
 		}
 		
 		builder.append("/>");

@@ -5,7 +5,7 @@
  * go straight to ProcessImageTask, which applies the shared filters list with GPUImage, saves a
  * JPEG into the private imageSendDir, adds a thumbnail and opens a preview. The preview screen
  * returns a filter choice, and onActivityResult rebuilds filters and reprocesses the same slot.
- * Sending combines every file in sendDirectory into the TIFF and posts it on a background thread.
+ * Sending combines the grid's pages, in grid order, into the TIFF and posts it on a background thread.
  */
 package com.tms.android.imaging;
 
@@ -213,6 +213,10 @@ public class CreateImageActivity extends LmeActivity {
                         File directory = cw.getDir("imageSendDir", Context.MODE_PRIVATE);
                         File mypath = new File(directory, position + ".jpg");
                         mypath.delete();
+                        // The later pages' files move up one place, as their grid items did.
+                        for (int i = position; i < gridViewAdapter.getCount(); i++) {
+                            new File(directory, (i + 1) + ".jpg").renameTo(new File(directory, i + ".jpg"));
+                        }
                     }
                 });
                 adb.setNegativeButton("No", null);
@@ -392,17 +396,10 @@ public class CreateImageActivity extends LmeActivity {
                             this.filters.clear();
                         }
 
-                        //remove from view
-                        this.gridViewAdapter.removeItem(temPos);
-                        // Delete original image from myPath
-                        ContextWrapper cw = new ContextWrapper(getApplicationContext());
-                        // The clicked slot's grid item was dropped just above. The reprocess below
-                        // rebuilds it from previewPath, which names that slot's source file and not
-                        // a saved filtered copy, so each preview choice starts from the unfiltered
-                        // original and is saved back under the same temPos name.
-                        File directory = cw.getDir("imageSendDir", Context.MODE_PRIVATE);
-                        File mypath = new File(directory, temPos + ".png");
-                        mypath.delete();
+                        // The reprocess below rebuilds the clicked slot from previewPath, which
+                        // names that slot's source file and not a saved filtered copy, so each
+                        // preview choice starts from the unfiltered original and is saved back
+                        // under the same temPos name, its thumbnail kept in the same grid place.
 
 
                         //recall process image
@@ -524,7 +521,13 @@ public class CreateImageActivity extends LmeActivity {
         // Always scales to 350 by 450 whatever the source aspect; the stored path is imageUri's
         // source path, which a later click puts into previewPath.
         Bitmap bmpThumb = Bitmap.createScaledBitmap(imageFiltered, 350, 450, true);
-        gridViewAdapter.addItem(new ThumbnailViewItem(bmpThumb, this.imageUri.getPath()));
+        // A reprocessed page keeps its slot; a new page (temPos one past the last) is added last.
+        if (temPos < gridViewAdapter.getCount()) {
+            gridViewAdapter.items.set(temPos, new ThumbnailViewItem(bmpThumb, this.imageUri.getPath()));
+            gridViewAdapter.notifyDataSetChanged();
+        } else {
+            gridViewAdapter.addItem(new ThumbnailViewItem(bmpThumb, this.imageUri.getPath()));
+        }
 
     }
 
@@ -581,12 +584,12 @@ public class CreateImageActivity extends LmeActivity {
 
 
     /**
-     * Combines every file in sendDirectory into one multi-image MagickImage, scales it to 1728 by
-     * 2200, applies gammaFix when set, and sets a 200 by 200 resolution and depth 1 before writing
-     * tmp.tiff under the app's external files directory. Returns the encoded bytes, or null if any
-     * step throws.
+     * Combines the grid's count pages (0.jpg up, in grid order) into one multi-image MagickImage,
+     * scales it to 1728 by 2200, applies gammaFix when set, and sets a 200 by 200 resolution and
+     * depth 1 before writing tmp.tiff under the app's external files directory. Returns the
+     * encoded bytes, or null if any step throws.
      */
-    private byte[] encodeImage() {
+    private byte[] encodeImage(int count) {
         byte[] imageBuffer = null;
 
         try {
@@ -595,16 +598,11 @@ public class CreateImageActivity extends LmeActivity {
             // The files folder exists only once something has been saved there.
             new File(outPath).getParentFile().mkdirs();
 
-            // count and the later listFiles loop must see the same directory contents; the array
-            // is sized from list() and filled in listFiles() order.
-            int count = sendDirectory.list().length;
             MagickImage images[] = new MagickImage[count];
 
-            int i = 0;
-            for (final File sendFile : sendDirectory.listFiles()) {
-                ImageInfo info = new ImageInfo(sendFile.getAbsolutePath());
+            for (int i = 0; i < count; i++) {
+                ImageInfo info = new ImageInfo(new File(sendDirectory, i + ".jpg").getAbsolutePath());
                 images[i] = new MagickImage(info);
-                i++;
             }
 
             MagickImage tmp = new MagickImage(images);
@@ -725,11 +723,13 @@ public class CreateImageActivity extends LmeActivity {
             // pd is dismissed in the thread's finally block through uiHandler, whether the upload
             // succeeds or fails.
             this.pd = ProgressDialog.show(this, "", "Encoding and sending image...");
+            // The grid is cleared below while the thread runs, so its page count is taken now.
+            final int pages = this.gridViewAdapter.getCount();
             Thread t = new Thread() {
                 @Override
                 public void run() {
                     try {
-                        byte[] encodedImage = encodeImage();
+                        byte[] encodedImage = encodeImage(pages);
 
                         //delete all image files after encoding here
                         for (final File sendFile : sendDirectory.listFiles()) {

@@ -408,10 +408,10 @@ public class DriverMessageActivity extends LmeDriverActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             // Clearing xml drops any packet built for an earlier selection.
             xml = null;
-            // Position 0 is the placeholder prompt, so only the form views are cleared and form
-            // keeps its previous value.
+            // Position 0 is the placeholder prompt, so the form views and the form are cleared.
             if(pos == 0) {
                 dynamicFormLayout.removeAllViews();
+                form = null;
             } else {
                 form = (TableRow)parent.getItemAtPosition(pos);
                 createForm(form);

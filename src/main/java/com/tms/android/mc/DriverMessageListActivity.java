@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 import com.tms.android.R;
+import com.tms.android.WelcomeScreenActivity;
 import com.tms.android.lib.Util;
 import com.tms.android.lib.activities.DriverWarningActivity;
 import com.tms.android.lib.activities.LmeDriverActivity;
@@ -274,7 +275,11 @@ public class DriverMessageListActivity extends LmeDriverActivity {
 
 
 			HashMap<String, String> reqParams = new HashMap<String, String>();
-			// The unit id sent is the current user's type master code.
+			// The unit id sent is the current user's type master code; opened from a push in a fresh
+			// process, the signed-in user is loaded first, as the welcome screen does.
+			if (RowUsers.getCurrentUser() == null) {
+				WelcomeScreenActivity.loadMetaData(getApplicationContext(), uiHandler);
+			}
 			reqParams.put("unitId", RowUsers.getCurrentUser().getTypeMasterCode());
 
 			String xml = TmsHttpRequest.getWithCaching(getApplicationContext(), uiHandler, "/mcmessages/unitMessages", reqParams);

@@ -448,6 +448,9 @@ public class McMessageSendActivity extends LmeActivity {
 							uiHandler.post(new Runnable() {
 								public void run() {
 									pb.setVisibility(View.GONE);
+									// As on Back, the next New or Reply starts from new pages.
+									McMessageSendGeneralFragment.clearInstance();
+									McMessageSendFormFragment.clearInstance();
 									getActivity().finish();
 								}
 							});

@@ -48,8 +48,8 @@ public class MotorAccidentParser implements XmlParseable {
 
 			@Override
 			public void start(Attributes attributes) {
-				// The row is never cleared, so in a list an attribute missing on one accident
-				// keeps the previous accident's value.
+				// Each accident starts empty, so it keeps no value of the previous one.
+				accident.clear();
 				for (int i = 0; i < attributes.getLength(); i++) {
 					accident.put(attributes.getQName(i), attributes.getValue(i));
 				}

@@ -59,8 +59,7 @@ public class WireParser
 	
 	public List<TableRow> parseDataSet(String xml)
 	{
-        // Posted and unposted wires share this one row. Its keys accumulate across elements, so a
-        // row can carry attributes left over from an earlier wire of either kind.
+        // Posted and unposted wires share this one row, cleared as each wire starts.
         final TableRow wire = new TableRow();
         final List<TableRow> wires = new ArrayList<TableRow>();
 		
@@ -69,6 +68,7 @@ public class WireParser
 	        @Override
             public void start(Attributes at)
 	        {
+	        	wire.clear();
 	        	for(int i=0; i<at.getLength(); i++)
 	        		wire.put(at.getQName(i), at.getValue(i));
 	        }
@@ -88,6 +88,7 @@ public class WireParser
 		        @Override
 	            public void start(Attributes at)
 		        {
+		        	wire.clear();
 		        	for(int i=0; i<at.getLength(); i++)
 		        		wire.put(at.getQName(i), at.getValue(i));
 		        }

@@ -79,10 +79,6 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
     final static int WEATHER_COND_REQUEST = 5;
     final static int CON_FACTOR_REQUEST = 6;
     final static int TIME_OF_DAY_REQUEST = 7;
-    /**
-     * Matched only in onActivityResult, where it triggers a reload of the comment list.
-     */
-    final static int COMMENT_REQUEST = 262155;
     ViewPager viewPager;
 
     /**
@@ -191,10 +187,10 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.pager);
-        // A limit of 2 means that from the first page the details and contacts pages are also
-        // created. This lets genFrag, detFrag and conFrag exist before the user swipes, which
-        // getChanges and the default-data setup depend on.
-        viewPager.setOffscreenPageLimit(2);
+        // A limit of 3 keeps every page and its views, from any page: genFrag, detFrag and conFrag
+        // exist before the user swipes and keep their views on the comments page, which
+        // getChanges, changeAllEditModes and the default-data setup depend on.
+        viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(mSectionsPagerAdapter);
 
         if (MODE == 0) {
@@ -368,11 +364,6 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
                         break;
                     case TIME_OF_DAY_REQUEST:
                         genFrag.editTimeOfDay.setText(data.getStringExtra("result"));
-                        break;
-                    case COMMENT_REQUEST:
-                        // This case sits inside the genFrag check, so comments reload only while
-                        // the general fragment exists.
-                        commFrag.reloadComments();
                         break;
                 }
             }

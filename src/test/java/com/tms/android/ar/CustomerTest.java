@@ -79,6 +79,7 @@ public class CustomerTest extends ArTestBase {
 		assertTrue(waitFor(() -> shadowOf(acme).peekNextStartedActivity() != null));
 		SalespersonActivity salesperson = (SalespersonActivity) next(acme);
 		assertEquals("Sam Sales", ((RowSalesperson) salesperson.getIntent().getSerializableExtra("data")).getString("name"));
+		assertTrue(waitFor(() -> "100 Depot Street".equals(((android.widget.EditText) salesperson.findViewById(R.id.address)).getText().toString())));
 
 		menu(acme, R.id.menu_images);
 		Intent images = shadowOf(acme).getNextStartedActivity();

@@ -34,12 +34,11 @@ public class RateRequestTest extends ArTestBase {
 		assertEquals("Acme Foods", ((EditText) form.findViewById(R.id.edit_company_name)).getText().toString());
 
 		ThumbEdit contact = (ThumbEdit) form.findViewById(R.id.edit_contact_name);
-		contact.getOnClickListener().onClick(null);
-		Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+		Intent picker = pick(form, contact.getOnClickListener(), null, 0).intent;
 		assertEquals(ContactThumbActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals("ACME", ((RowCustomer) picker.getSerializableExtra("data")).getId());
-		contact.setText("Cody Customer");
-		((EditText) form.findViewById(R.id.edit_email)).setText("cody@acmefoods.test");
+		assertEquals("Cody Customer", contact.getText());
+		assertEquals("cody@acmefoods.test", ((EditText) form.findViewById(R.id.edit_email)).getText().toString());
 
 		pick(form, ((GeocodedCityEdit) form.findViewById(R.id.edit_origin_csz)).getButtonOnClickListener(), "Tulsa", 0);
 		pick(form, ((GeocodedCityEdit) form.findViewById(R.id.edit_destination_csz)).getButtonOnClickListener(), "Dallas", 0);

@@ -1,17 +1,22 @@
 package com.tms.android.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 
@@ -48,6 +53,26 @@ public class ReportTest extends ArTestBase {
 	}
 
 	@Test
+	public void unbilledOrdersReportListsTheOrdersDeliveredByTheCutoff() throws Exception {
+		CustomerActivity acme = CustomerTest.open((CustomerSearchActivity) tap(signIn("office", "office1"), R.id.btnCustomers), "acme");
+		menu(acme, R.id.menu_unbilled_orders);
+		Activity report = next(acme);
+		pickCutoff(report, 17);
+		assertFalse(runReport(report).contains("Order 2001"));
+		pickCutoff(report, 18);
+		assertTrue(runReport(report).contains("Order 2001"));
+	}
+
+	/** Picks the day of December 2026 as the report's cutoff date. */
+	private static void pickCutoff(Activity report, int day) {
+		report.findViewById(R.id.cutoffDate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2026, Calendar.DECEMBER, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void salespersonShowsItsRecordAndItsCommissionReport() throws Exception {
 		CustomerActivity acme = CustomerTest.open((CustomerSearchActivity) tap(signIn("office", "office1"), R.id.btnCustomers), "acme");
 		acme.generalFragment.salesperson.getEditText().performClick();
@@ -59,9 +84,15 @@ public class ReportTest extends ArTestBase {
 
 		menu(sam, R.id.menu_salesperson_commission);
 		ParamSalespersonCommission commission = (ParamSalespersonCommission) next(sam);
+		((Button) commission.findViewById(R.id.startingRecord)).setText("12/1/2026");
+		((Button) commission.findViewById(R.id.endingRecord)).setText("12/17/2026");
 		String pdf = runReport(commission);
 		assertTrue(pdf, pdf.contains("Salesperson commission - SAM Sam Sales"));
 		assertTrue(pdf, pdf.contains("Customer ACME  Acme Foods"));
+		assertTrue(pdf, pdf.contains("Order 2001"));
+		((Button) commission.findViewById(R.id.startingRecord)).setText("12/18/2026");
+		((Button) commission.findViewById(R.id.endingRecord)).setText("12/31/2026");
+		assertFalse(pdf, runReport(commission).contains("Order 2001"));
 
 		((Button) commission.findViewById(R.id.startingRecord)).setText("12/31/2099");
 		shadowOf(commission).clickMenuItem(R.id.menu_report_send);

@@ -87,6 +87,7 @@ public class ProspectTest extends ArTestBase {
 		assertEquals("RITA", ((RowSalesperson) rita.getIntent().getSerializableExtra("data")).getId());
 		UserActivity sam = (UserActivity) follow(green, general.editSalesManager.getEditText());
 		assertEquals("sam", ((RowUsers) sam.getIntent().getSerializableExtra("data")).getId());
+		assertTrue(waitFor(() -> "Sam Sales".equals(((android.widget.EditText) sam.findViewById(R.id.userName)).getText().toString())));
 		UserActivity office = (UserActivity) follow(green, general.editOperationsUser.getEditText());
 		assertEquals("office", ((RowUsers) office.getIntent().getSerializableExtra("data")).getId());
 	}

@@ -113,6 +113,16 @@ public class DriverMessagesTest extends DriverTestBase {
 	}
 
 	@Test
+	public void formClearedAgainIsNotSent() {
+		Activity compose = compose(messageList(), 1, "Running late");
+		((Spinner) compose.findViewById(R.id.mc_forms)).setSelection(0);
+		LinearLayout fields = (LinearLayout) compose.findViewById(R.id.dynamformLayout);
+		assertTrue(waitFor(() -> fields.getChildCount() == 0));
+		menu(compose, R.id.menu_send);
+		assertEquals("Please select a form.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void messageSentOfflineIsQueued() {
 		Activity list = messageList();
 		Activity compose = compose(list, 1, "Running late");

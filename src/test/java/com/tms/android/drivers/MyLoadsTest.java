@@ -29,7 +29,7 @@ public class MyLoadsTest extends DriverTestBase {
 		assertEquals(DriverMyLoadsListActivity.class, loads.getClass());
 		ListView list = (ListView) loads.findViewById(R.id.listView);
 		assertTrue(waitFor(() -> list.getAdapter() != null));
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("2001", rowText(list, 0, R.id.orderId));
 		assertEquals("T101", rowText(list, 0, R.id.tractorId));
 		assertEquals("TR501", rowText(list, 0, R.id.trailerId));

@@ -65,7 +65,7 @@ public class ResendAndPositionTest extends DriverTestBase {
 	@Test
 	public void updatesMadeOfflineAreResentWhenTheNetworkIsBack() {
 		Activity menu = driverMenu();
-		Location fix = gpsFix(36.5, -95.5, 20f);
+		Location fix = gpsFix(36.5, -95.5, 20.5f);
 		menu.findViewById(R.id.btnCurrentMovement).performClick();
 		assertTrue(waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null));
 		MoveDetailsActivity move = (MoveDetailsActivity) next(menu);
@@ -89,6 +89,8 @@ public class ResendAndPositionTest extends DriverTestBase {
 		assertTrue(get("/mcmessages/positions").contains("latitude=\"36.5\" longitude=\"-95.5\" mc_unit_no=\"DRV1\""));
 		String sentAt = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(fix.getTime()));
 		assertTrue(get("/drivers/notDriving").contains("position_date=\"" + sentAt + "\""));
+		// the speed resent as the live confirmation sends it, decimals kept
+		assertTrue(get("/drivers/notDriving").contains("speed=\"" + (20.5f * PositionTrackerService.MPS2MPH) + "\""));
 	}
 
 	@Test

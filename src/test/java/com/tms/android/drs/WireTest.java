@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
 import com.tms.android.dsp.MovementActivity;
+import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.views.ThumbEdit;
 
 /** C10 wire search, C11 wire form (view, add), C12 a movement's wires (list, view, send). */
@@ -44,6 +45,8 @@ public class WireTest extends AreaTestBase {
 		menu(search, R.id.menu_add);
 		Activity add = next(search);
 		assertTrue(settled());
+		assertEquals("office", text(add, R.id.user_id));
+		assertTrue(((com.tms.android.lib.views.DateTimeEdit) add.findViewById(R.id.trans_date_time)).getDate() != null);
 		menu(add, R.id.menu_send);
 		assertEquals("Check amount cannot be blank.", dialogMessage());
 
@@ -79,6 +82,7 @@ public class WireTest extends AreaTestBase {
 		assertEquals(WireListActivity.class, wires.getClass());
 		ListView list = (ListView) wires.findViewById(R.id.wireListView);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		assertEquals("$150.00", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.amount)).getText().toString());
 
 		Activity view = tapRow(wires, list, 0);
 		assertEquals(WireViewActivity.class, view.getClass());
@@ -98,5 +102,7 @@ public class WireTest extends AreaTestBase {
 		assertTrue(waitFor(form::isFinishing));
 		shadowOf(wires).receiveResult(send.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 3));
+		TableRow added = (TableRow) list.getAdapter().getItem(2);
+		assertEquals("", added.getString("check_code")); // not posted wire 9001's
 	}
 }

@@ -122,6 +122,7 @@ public class LocationTest extends AppTestBase {
 		assertTrue(shadowOf(search).clickMenuItem(R.id.menu_advanced_search));
 		LocationActivity form = (LocationActivity) next(search);
 		((com.tms.android.lib.views.GeocodedCityEdit) form.findViewById(R.id.csz)).setText("Tulsa, OK");
+		((android.widget.Spinner) form.findViewById(R.id.isShipper)).setSelection(1);
 		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_advanced_search));
 		LocationSearchActivity found = (LocationSearchActivity) next(form);
 		@SuppressWarnings("unchecked")
@@ -129,6 +130,7 @@ public class LocationTest extends AppTestBase {
 		assertEquals("Tulsa", params.get("city_name"));
 		ListView list = (ListView) found.findViewById(R.id.searchListView);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(list.getAdapter().getItem(0).toString().contains("BLUETU"));
 	}
 }

@@ -27,7 +27,7 @@ public class MovementSearchTest extends MovementTestBase {
 		MovementSearchActivity search = (MovementSearchActivity) tap(signIn("office", "office1"), R.id.btnMovements);
 		menu(search, R.id.menu_advanced_search);
 		MovementActivity form = (MovementActivity) next(search);
-		((EditText) form.findViewById(R.id.originName)).setText("Delta*");
+		((EditText) form.findViewById(R.id.originName)).setText("Delta Paper*");
 		menu(form, R.id.menu_advanced_search);
 		MovementSearchActivity found = (MovementSearchActivity) next(form);
 		ListView list = (ListView) found.findViewById(R.id.searchListView);

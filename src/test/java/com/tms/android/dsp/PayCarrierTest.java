@@ -41,6 +41,7 @@ public class PayCarrierTest extends MovementTestBase {
 	@Test
 	public void payAboveTheMaximumIsNotSent() {
 		CarrierPayActivity pay = carrierPay(openMovement("3002"), "1400");
+		assertEquals("$1,300.00", ((com.tms.android.lib.views.CurrencyEdit) pay.findViewById(R.id.max_pay)).getText());
 		assertToast("Total pay is greater than max pay.");
 		assertEquals(false, pay.isFinishing());
 	}

@@ -10,9 +10,12 @@ import org.junit.Test;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.tms.android.R;
 import com.tms.android.lib.models.RowMovement;
+import com.tms.android.lib.models.RowStop;
 import com.tms.android.lib.views.CityEdit;
 import com.tms.android.lib.views.DateTimeEdit;
 import com.tms.android.lib.views.ThumbEdit;
@@ -48,6 +51,36 @@ public class SplitMovementTest extends MovementTestBase {
 		menu(unsplit, R.id.menuUnsplitMovement);
 		assertTrue(waitLong(unsplit::isFinishing));
 		assertEquals("4002", movementOf(openMovement(home, "3001")).getDestinationStop().getString("id"));
+	}
+
+	@Test
+	public void deliveredMovementSplitsThroughTheStopEquipmentAndEmptyMoveScreens() {
+		MovementActivity movement = openMovement("3006");
+		menu(movement, R.id.menu_dispatch);
+		AssetDispatchActivity dispatch = (AssetDispatchActivity) next(movement);
+		assertEquals("Cleared", ((Spinner) dispatch.findViewById(R.id.status)).getSelectedItem());
+		menu(dispatch, R.id.menuSplitMovement);
+		Intent picked = shadowOf(dispatch).peekNextStartedActivity();
+		SplitStopSelectionActivity stops = (SplitStopSelectionActivity) next(dispatch);
+		((ListView) stops.findViewById(R.id.stopsList)).performItemClick(null, 2, 2);
+		shadowOf(dispatch).receiveResult(picked, Activity.RESULT_OK, shadowOf(stops).getResultIntent());
+		CreateSplitStopActivity split = (CreateSplitStopActivity) next(dispatch);
+		assertEquals("4015", ((RowStop) split.getIntent().getSerializableExtra("splitBeforeStop")).getString("id"));
+		((ThumbEdit) split.findViewById(R.id.locationId)).getButton().performClick();
+		Intent picker = shadowOf(split).getNextStartedActivity();
+		shadowOf(split).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", "PFLTUL"));
+		assertTrue(waitFor(() -> ((CityEdit) split.findViewById(R.id.city)).getCity() != null));
+		Calendar early = Calendar.getInstance();
+		early.set(2026, Calendar.DECEMBER, 12, 8, 0);
+		((DateTimeEdit) split.findViewById(R.id.scheduledArrivalEarly)).setDate(early.getTime());
+		menu(split, R.id.menu_report_send);
+		Intent chosen = shadowOf(split).peekNextStartedActivity();
+		SplitEquipmentSelectionActivity equipment = (SplitEquipmentSelectionActivity) next(split);
+		((ThumbEdit) equipment.findViewById(R.id.tractorId)).setText("T102");
+		((ThumbEdit) equipment.findViewById(R.id.driver1Id)).setText("DRV2");
+		menu(equipment, R.id.menu_report_send);
+		shadowOf(split).receiveResult(chosen, Activity.RESULT_OK, shadowOf(equipment).getResultIntent());
+		assertEquals("T102", next(split).getIntent().getStringExtra("tractorId"));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -12,16 +14,17 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.tms.android.AppTestBase;
 import com.tms.android.R;
+import com.tms.android.lib.views.DateTimeEdit;
 import com.tms.android.lib.views.ThumbEdit;
 
 /**
- * O8: the service failure screen, opened as the dispatch screens open it for a late stop (an intent
- * with the stop's id), takes a delay code from its picker and comments and returns them.
+ * O8: the service failure screen, opened by asset dispatch for a late stop (or by an intent with
+ * the stop's id), takes a delay code from its picker and comments and returns them.
  */
-public class StopServiceFailureTest extends AppTestBase {
+public class StopServiceFailureTest extends MovementTestBase {
 
 	ServiceFailureActivity openFor(String stopId) {
 		signIn("office", "office1");
@@ -32,7 +35,16 @@ public class StopServiceFailureTest extends AppTestBase {
 
 	@Test
 	public void pickedDelayCodeAndCommentsAreReturned() {
-		ServiceFailureActivity failure = openFor("4002");
+		MovementActivity movement = openMovement("3001");
+		menu(movement, R.id.menu_dispatch);
+		AssetDispatchActivity dispatch = (AssetDispatchActivity) next(movement);
+		Calendar late = Calendar.getInstance();
+		late.set(2026, Calendar.DECEMBER, 18, 18, 0);
+		((DateTimeEdit) dispatch.findViewById(R.id.actualArrival)).setDate(late.getTime());
+		late.add(Calendar.HOUR, 1);
+		((DateTimeEdit) dispatch.findViewById(R.id.actualDeparture)).setDate(late.getTime());
+		menu(dispatch, R.id.menuClearStop);
+		ServiceFailureActivity failure = (ServiceFailureActivity) next(dispatch);
 		ThumbEdit code = (ThumbEdit) failure.findViewById(R.id.editDelayCodeId);
 		code.getButton().performClick();
 		Intent started = shadowOf(failure).getNextStartedActivity();
@@ -44,6 +56,7 @@ public class StopServiceFailureTest extends AppTestBase {
 		search.setText("traffic");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1));
+		assertEquals("TR : Traffic", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.listText)).getText().toString());
 		rows.performItemClick(null, 0, 0);
 		shadowOf(failure).receiveResult(started, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		assertEquals("TR", code.getText());

@@ -50,6 +50,7 @@ public class StopTest extends AppTestBase {
 		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
 		Intent started = tapStop(order, 2);
 		StopActivity stop = (StopActivity) open(started);
+		assertEquals("12000", ((EditText) stop.findViewById(R.id.stopWeight)).getText().toString());
 		((EditText) stop.findViewById(R.id.contactName)).setText("Rita Feed");
 		((EditText) stop.findViewById(R.id.stopWeight)).setText("11800");
 		assertTrue(shadowOf(stop).clickMenuItem(R.id.menu_send));
@@ -73,6 +74,26 @@ public class StopTest extends AppTestBase {
 		assertTrue(shadowOf(stop).clickMenuItem(R.id.menu_send));
 		assertEquals("Scheduled arrival time is required to update this stop.", ShadowToast.getTextOfLatestToast());
 		assertTrue(!stop.isFinishing());
+	}
+
+	@Test
+	public void stopAddedToAnExistingOrderIsStoredWithIt() {
+		Activity home = signIn("office", "office1");
+		OrderActivity order = OrderSearchTest.openOrder(home, "2003");
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
+		Intent started = tapStop(order, 0);
+		StopActivity stop = (StopActivity) open(started);
+		OrderEditTest.type(stop.locationId.getEditText(), "PFLTUL");
+		assertTrue(waitFor(() -> "Prairie Freight Tulsa Yard".equals(((EditText) stop.findViewById(R.id.stopName)).getText().toString())));
+		stop.scheduledArrivalEarly.setDate(new java.util.Date(System.currentTimeMillis() + 36L * 3600 * 1000));
+		((android.widget.Spinner) stop.findViewById(R.id.type)).setSelection(2);
+		assertTrue(shadowOf(stop).clickMenuItem(R.id.menu_send));
+		shadowOf(order).receiveResult(started, Activity.RESULT_OK, shadowOf(stop).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		OrderEditTest.send(order);
+
+		OrderActivity again = OrderSearchTest.openOrder(home, "2003");
+		assertEquals("PFLTUL", ((StopActivity) open(tapStop(again, 1))).locationId.getText());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.tms.android.edi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public class EdiTest extends AreaTestBase {
 		Activity order = tapRow(search, ltx(search, 2), 0);
 		assertEquals(EdiOrderActivity.class, order.getClass());
 		assertTrue(shows(order, R.id.menu_reply));
+		assertFalse(shows(order, R.id.menu_make_order));
 
 		menu(order, R.id.menu_reply);
 		Activity reply = next(order);
@@ -60,5 +62,16 @@ public class EdiTest extends AreaTestBase {
 			return made != null && String.valueOf(shadowOf(made).getMessage()).matches("Order \\d+ created from EDI order EDI503\\.");
 		}));
 		ltx(search, 0);
+
+		Activity manual = tap(menu, R.id.btnSearchManually);
+		assertEquals("No trucks that day", info(tapRow(manual, search(manual, "EDI501"), 0), R.id.remarks));
+		assertEquals("Yes", info(tapRow(manual, search(manual, "EDI502"), 0), R.id.mapErrors));
+	}
+
+	/** The text of a field of the EDI order's INFO page. */
+	private static String info(Activity order, int field) {
+		((android.support.v4.view.ViewPager) order.findViewById(R.id.pager)).setCurrentItem(3);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return ((EditText) order.findViewById(field)).getText().toString();
 	}
 }

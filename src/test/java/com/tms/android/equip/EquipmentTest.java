@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
+import com.tms.android.lib.models.RowLocation;
 import com.tms.android.lib.views.GeocodedCityEdit;
 import com.tms.android.lib.views.ThumbEdit;
 
@@ -57,9 +58,14 @@ public class EquipmentTest extends AreaTestBase {
 		type(driver, R.id.licenseNumber, "D7654321");
 		menu(driver, R.id.menu_send);
 		assertTrue(waitFor(() -> !driver.findViewById(R.id.licenseNumber).isFocusable()));
+		// the home location, left as it was, still opens its location
+		driver.findViewById(R.id.homeLocationId).performClick();
+		assertTrue(waitFor(() -> shadowOf(driver).peekNextStartedActivity() != null));
+		assertEquals("PFLTUL", ((RowLocation) next(driver).getIntent().getSerializableExtra("data")).getString("id"));
 		assertEquals("D7654321", text(open(search, "dan", R.id.lastName), R.id.licenseNumber));
 
 		add(search, R.id.lastName, "Newman", "Driver added successfully.");
+		assertEquals("Newman", text(open(search, "newman", R.id.lastName), R.id.lastName));
 	}
 
 	@Test
@@ -91,13 +97,32 @@ public class EquipmentTest extends AreaTestBase {
 		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
 		Activity tractor = open(search, "T101", R.id.make);
 		assertEquals("Freightliner", text(tractor, R.id.make));
+		assertEquals("2022", text(tractor, R.id.year));
 		menu(tractor, R.id.menu_edit);
 		type(tractor, R.id.model, "Cascadia Evolution");
+		type(tractor, R.id.tag, "OKT111");
 		menu(tractor, R.id.menu_send);
 		assertTrue(waitFor(() -> !tractor.findViewById(R.id.model).isFocusable()));
-		assertEquals("Cascadia Evolution", text(open(search, "T101", R.id.make), R.id.model));
+		Activity again = open(search, "T101", R.id.make);
+		assertEquals("Cascadia Evolution", text(again, R.id.model));
+		assertEquals("OKT111", text(again, R.id.tag));
 
 		add(search, R.id.make, "Volvo", "Tractor added successfully.", R.id.serviceStatus, R.id.whoToPay);
+	}
+
+	@Test
+	public void tractorAdvancedSearchByYear() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
+		menu(search, R.id.menu_advanced_search);
+		Activity criteria = next(search);
+		waitFor(() -> criteria.findViewById(R.id.year) != null);
+		type(criteria, R.id.year, "2021");
+		menu(criteria, R.id.menu_advanced_search);
+		Activity results = next(criteria);
+		ListView list = (ListView) results.findViewById(R.id.searchListView);
+		assertTrue(waitFor(() -> list.getAdapter() != null));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Kenworth", text(tapRow(results, list, 0), R.id.make));
 	}
 
 	@Test
@@ -133,6 +158,7 @@ public class EquipmentTest extends AreaTestBase {
 		Activity search = tap(signIn("office", "office1"), R.id.btnTrailers);
 		Activity trailer = open(search, "TR501", R.id.make);
 		assertEquals("Utility", text(trailer, R.id.make));
+		assertEquals("OKR501", text(trailer, R.id.licenseNo));
 		menu(trailer, R.id.menu_edit);
 		type(trailer, R.id.owner, "Leasing Co");
 		menu(trailer, R.id.menu_send);
@@ -144,7 +170,7 @@ public class EquipmentTest extends AreaTestBase {
 		menu(search, R.id.menu_advanced_search);
 		Activity criteria = next(search);
 		waitFor(() -> criteria.findViewById(R.id.make) != null);
-		type(criteria, R.id.make, "Wabash");
+		type(criteria, R.id.year, "2019");
 		menu(criteria, R.id.menu_advanced_search);
 		Activity results = next(criteria);
 		ListView list = (ListView) results.findViewById(R.id.searchListView);

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tms.android.AreaTestBase;
@@ -33,5 +34,30 @@ public class ContactPickerTest extends AreaTestBase {
 		assertEquals(1, rows.getAdapter().getCount());
 		rows.performItemClick(null, 0, 0);
 		assertEquals("Gail Green", shadowOf(picker).getResultIntent().getStringExtra("result"));
+	}
+
+	@Test
+	public void contactAddedOnTheProspectIsPicked() {
+		Activity crm = tap(signIn("office", "office1"), R.id.btnCRM);
+		Activity search = tap(crm, R.id.btnProspects);
+		Activity prospect = tapRow(search, search(search, "green"), 0);
+		ListView contacts = (ListView) prospect.findViewById(R.id.contact_list);
+		assertTrue(waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+		contacts.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult request = shadowOf(prospect).getNextStartedActivityForResult();
+		Activity contact = open(request.intent);
+		((EditText) contact.findViewById(R.id.contact_name)).setText("Pat Green");
+		menu(contact, R.id.menu_send);
+		assertTrue(waitFor(contact::isFinishing));
+
+		Activity again = tapRow(search, search(search, "green"), 0);
+		assertTrue(waitFor(() -> again.findViewById(R.id.primary_contact) != null));
+		menu(again, R.id.menu_edit);
+		((ThumbEdit) again.findViewById(R.id.primary_contact)).getButton().performClick();
+		Activity picker = open(shadowOf(again).getNextStartedActivityForResult().intent);
+		ListView rows = (ListView) picker.findViewById(R.id.contact_list);
+		assertEquals(2, rows.getAdapter().getCount());
+		rows.performItemClick(null, 1, 1);
+		assertEquals("Pat Green", shadowOf(picker).getResultIntent().getStringExtra("result"));
 	}
 }

@@ -37,8 +37,8 @@ public class ProfileTest extends AreaTestBase {
 		menu(again, R.id.change_password);
 		Activity password = next(again);
 		type(password, R.id.current_password, "wrong");
-		type(password, R.id.password1, "driver2");
-		type(password, R.id.password2, "driver2");
+		type(password, R.id.password1, "driver 2&");
+		type(password, R.id.password2, "driver 2&");
 		menu(password, R.id.menu_report_send);
 		assertTrue(waitFor(() -> "The current password is not correct.".equals(ShadowToast.getTextOfLatestToast())));
 		type(password, R.id.current_password, "driver1");

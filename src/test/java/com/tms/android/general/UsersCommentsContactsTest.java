@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
@@ -38,6 +47,8 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		assertEquals(UserSearchActivity.class, search.getClass());
 		Activity user = openUser(search, "sam");
 		assertEquals("sam", text(user, R.id.id));
+		assertEquals("Sam Sales", text(user, R.id.userName));
+		assertEquals("sam@prairiefreight.test", ((com.tms.android.lib.views.EmailEdit) user.findViewById(R.id.email)).getText().toString());
 		menu(user, R.id.menu_edit);
 		((EditText) user.findViewById(R.id.extension)).setText("205");
 		menu(user, R.id.menu_send);
@@ -75,6 +86,42 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 	}
 
 	@Test
+	public void commentsAttachmentIsShownAndOpens() throws Exception {
+		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
+		ListView comments = (ListView) user.findViewById(R.id.comment_list);
+		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+		comments.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult request = shadowOf(user).getNextStartedActivityForResult();
+		Activity comment = open(request.intent);
+		Spinner type = (Spinner) comment.findViewById(R.id.commentType);
+		assertTrue(waitFor(() -> type.getAdapter() != null && type.getAdapter().getCount() > 1));
+		type.setSelection(1);
+		((EditText) comment.findViewById(R.id.commentsText)).setText("Stop list attached.");
+		comment.findViewById(R.id.addAttachment).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSelectFile).performClick();
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "stops.csv");
+		Files.write(picked.toPath(), "stop,city\n1,Tulsa\n".getBytes(StandardCharsets.UTF_8));
+		shadowOf(comment).receiveResult(shadowOf(comment).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+		menu(comment, R.id.menu_send);
+		assertTrue(waitFor(comment::isFinishing));
+		shadowOf(user).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> comments.getAdapter().getCount() == 3));
+
+		comments.performItemClick(null, 2, 2);
+		Activity shown = open(shadowOf(user).getNextStartedActivityForResult().intent);
+		assertEquals("stops", ((TextView) shown.findViewById(R.id.attachmentName)).getText().toString());
+		while (shadowOf(shown).getNextStartedActivity() != null) {
+			// screens opened before
+		}
+		shown.findViewById(R.id.layoutCommentAttachment).performClick();
+		assertTrue(waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null));
+		Intent view = shadowOf(shown).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("stop,city\n1,Tulsa\n", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void contactAddedOnACarrierIsListed() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnCarriers);
 		Activity carrier = tapRow(search, search(search, "red"), 0);
@@ -89,5 +136,7 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		assertTrue(waitFor(contact::isFinishing));
 		shadowOf(carrier).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertTrue(waitFor(() -> contacts.getAdapter().getCount() == 3));
+		TextView name = (TextView) contacts.getAdapter().getView(2, null, contacts).findViewById(R.id.tvContactName);
+		assertTrue(name.getText().toString().contains("Rita Rivers"));
 	}
 }

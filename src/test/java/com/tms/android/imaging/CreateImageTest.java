@@ -15,6 +15,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -151,6 +153,11 @@ public class CreateImageTest extends AreaTestBase {
 	 * it as it is. sharp: black ruled lines on white; else an even grey.
 	 */
 	private static void photograph(Activity create, boolean sharp) throws Exception {
+		photograph(create, sharp, 24);
+	}
+
+	/** As photograph, the lines that far apart. */
+	private static void photograph(Activity create, boolean sharp, int gap) throws Exception {
 		create.findViewById(R.id.btnImage).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnCaptureImage).performClick();
 		Intent capture = shadowOf(create).getNextStartedActivity();
@@ -162,7 +169,7 @@ public class CreateImageTest extends AreaTestBase {
 		g.fillRect(0, 0, 432, 550);
 		if (sharp) {
 			g.setColor(Color.BLACK);
-			for (int y = 40; y < 520; y += 24) {
+			for (int y = 40; y < 520; y += gap) {
 				g.fillRect(30, y, 250 + (y * 7) % 120, 6);
 			}
 		}
@@ -238,6 +245,52 @@ public class CreateImageTest extends AreaTestBase {
 				StandardCharsets.ISO_8859_1);
 		assertTrue(pdf, pdf.contains("Pages: 2"));
 		assertTrue(pdf, pdf.contains("Page size: 1728 x 2200 pixels, compression 4"));
+	}
+
+	/** The source photo of the grid's page at the position. */
+	private static String page(GridView pages, int position) {
+		return ((ThumbnailViewItem) pages.getAdapter().getItem(position)).path;
+	}
+
+	@Test
+	public void pagesKeptOnTheGridAreUploadedInGridOrder() throws Exception {
+		Activity create = createScreen();
+		((Spinner) create.findViewById(R.id.image_type)).setSelection(1);
+		GridView pages = (GridView) create.findViewById(R.id.gridView);
+		photograph(create, true, 24); // A: dense lines
+		preview(create, 0);
+		assertTrue(waitLong(() -> pages.getCount() == 1));
+		String a = page(pages, 0);
+		Thread.sleep(1000); // the camera names its photos by the second
+		photograph(create, true, 96); // B: sparse lines
+		preview(create, 0);
+		assertTrue(waitLong(() -> pages.getCount() == 2));
+		// A previewed again with another preset keeps its place
+		pages.performItemClick(null, 0, 0);
+		preview(create, R.id.radioFilter1);
+		assertTrue(waitLong(() -> !ShadowDialog.getLatestDialog().isShowing() && pages.getCount() == 2));
+		assertEquals(a, page(pages, 0));
+
+		// A deleted, then a new dense page C
+		pages.getOnItemLongClickListener().onItemLongClick(pages, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> pages.getCount() == 1));
+		photograph(create, true, 24);
+		preview(create, 0);
+		assertTrue(waitLong(() -> pages.getCount() == 2));
+
+		menu(create, R.id.menu_report_send);
+		assertTrue(waitLong(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Image added")));
+		Activity list = open(new Intent(create.getIntent()).setClassName(create, ImagesListActivity.class.getName()));
+		ListView rows = ImagesListTest.loaded(list, 3);
+		rows.performItemClick(null, 2, 2);
+		assertTrue(waitFor(() -> shadowOf(list).peekNextStartedActivity() != null));
+		String pdf = new String(Files.readAllBytes(new File(shadowOf(list).getNextStartedActivity().getData().getPath()).toPath()),
+				StandardCharsets.ISO_8859_1);
+		assertTrue(pdf, pdf.contains("Pages: 2"));
+		// B then C: the sparse page first
+		Matcher black = Pattern.compile("Black per page, percent: (\\d+) (\\d+)").matcher(pdf);
+		assertTrue(pdf, black.find() && Integer.parseInt(black.group(1)) < Integer.parseInt(black.group(2)));
 	}
 
 	@Test

@@ -53,5 +53,13 @@ public class McMessageSendTest extends McTestBase {
 		assertEquals("O", sent.getString("message_type"));
 		assertEquals("||2001  |Tulsa & Tahlequah  ", sent.getString("message_text"));
 		assertEquals(" Load assignment", sent.getMainCaption());
+
+		// the next message starts on a new screen
+		menu(again, R.id.new_message);
+		Activity next = next(again);
+		assertTrue(waitFor(() -> ((Spinner) next.findViewById(R.id.unitNumber)).getCount() == 4));
+		ShadowToast.reset();
+		menu(next, R.id.menu_mc_message_send);
+		assertEquals("You must select a unit and form to send.", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tms.android.gcm.GcmIntentService;
+import com.tms.android.lib.models.RowUsers;
 import com.tms.android.mc.DriverMessageListActivity;
 import com.tms.android.mc.McTestBase;
 
@@ -53,5 +54,18 @@ public class PushTest extends McTestBase {
 		assertEquals("New mobile comm message received.", shadowOf(message).getContentText().toString());
 		assertEquals(DriverMessageListActivity.class.getName(),
 				shadowOf(message.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void pushThatStartsTheProcessLoadsTheSignedInUser() {
+		signIn("dan", "driver1");
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+			// the driver menu's own services
+		}
+		RowUsers.setCurrentUser(null); // a new process keeps only the saved sign-in
+		Notification message = push(null);
+		assertEquals("Mobile Comm Message", shadowOf(message).getContentTitle().toString());
+		RowUsers.setCurrentUser(null);
+		loaded(open(shadowOf(message.contentIntent).getSavedIntent()), 3);
 	}
 }

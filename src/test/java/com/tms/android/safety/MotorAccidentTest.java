@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
@@ -32,6 +36,7 @@ public class MotorAccidentTest extends AreaTestBase {
 	public void listOpenAndAdd() {
 		Activity list = tap(signIn("dan", "driver1"), R.id.btnMotorAccidents);
 		ListView view = accidents(list, 2); // the add row and dan's one accident
+		assertEquals("Minor", ((TextView) view.getAdapter().getView(1, null, view).findViewById(R.id.accidentType)).getText().toString());
 
 		Activity accident = tapRow(list, view, 1);
 		assertTrue(waitFor(() -> accident.findViewById(R.id.tractor_id) != null));
@@ -52,6 +57,32 @@ public class MotorAccidentTest extends AreaTestBase {
 		menu(add, R.id.menu_send);
 		assertTrue(waitFor(() -> "Motor Accident added successfully.".equals(ShadowToast.getTextOfLatestToast())));
 		shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null);
-		accidents(list, 3);
+		ListView reloaded = accidents(list, 3);
+		// the new accident has no city: it shows none, not the previous accident's
+		TextView place = (TextView) reloaded.getAdapter().getView(2, null, reloaded).findViewById(R.id.cityState);
+		assertEquals("", place.getText().toString());
+	}
+
+	@Test
+	public void commentAddedOnTheCommentsTabIsListedAndEditWorksThere() {
+		Activity list = tap(signIn("dan", "driver1"), R.id.btnMotorAccidents);
+		Activity accident = tapRow(list, accidents(list, 2), 1);
+		((ViewPager) accident.findViewById(R.id.pager)).setCurrentItem(3, false);
+		ListView comments = (ListView) accident.findViewById(R.id.comment_list);
+		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+		comments.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult request = shadowOf(accident).getNextStartedActivityForResult();
+		Activity comment = open(request.intent);
+		Spinner type = (Spinner) comment.findViewById(R.id.commentType);
+		assertTrue(waitFor(() -> type.getAdapter() != null && type.getAdapter().getCount() > 1));
+		type.setSelection(1);
+		((EditText) comment.findViewById(R.id.commentsText)).setText("Rear door repaired.");
+		menu(comment, R.id.menu_send);
+		assertTrue(waitFor(comment::isFinishing));
+		shadowOf(accident).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> comments.getAdapter().getCount() == 3));
+
+		menu(accident, R.id.menu_edit);
+		assertTrue(accident.findViewById(R.id.trailer_id).isEnabled());
 	}
 }

@@ -241,6 +241,7 @@ public class LmeDriverActivity extends LmeActivity
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_RESOLVE_ERROR) {
 			mResolvingError = false;
 			if (resultCode == RESULT_OK) {

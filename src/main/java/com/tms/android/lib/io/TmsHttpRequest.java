@@ -21,7 +21,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -51,7 +53,7 @@ public class TmsHttpRequest {
         if( params == null ) {
             request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url), "GET");
         } else {
-            request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url, params), "GET");
+            request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url, encodeValues(params)), "GET");
         }
 
         // The full URL, including query params, is written to the debug log.
@@ -201,7 +203,7 @@ public class TmsHttpRequest {
             // append, which may normalize a bare host by adding a trailing slash.
             request = new HttpRequest(path, "GET");
         } else {
-            request = new HttpRequest(HttpRequest.append(path, params), "GET");
+            request = new HttpRequest(HttpRequest.append(path, encodeValues(params)), "GET");
         }
 
         Log.d(Util.getTag(mContext), "URL: " + request.url());
@@ -311,7 +313,7 @@ public class TmsHttpRequest {
         if( params == null ) {
             request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + path), "GET");
         } else {
-            request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + path, params), "GET");
+            request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + path, encodeValues(params)), "GET");
         }
 
         Log.d(Util.getTag(mContext), "URL: " + request.url());
@@ -376,7 +378,7 @@ public class TmsHttpRequest {
      * @return HttpRequest
      */
     public static HttpRequest put(Context mContext, String url, HashMap<String, String> params, String body) {
-        HttpRequest request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url, params), "PUT");
+        HttpRequest request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url, encodeValues(params)), "PUT");
 
         Log.d(Util.getTag(mContext), "URL: " + request.url());
         Log.d(Util.getTag(mContext), "URL: " + request.url());
@@ -403,7 +405,7 @@ public class TmsHttpRequest {
         if( params == null ) {
             request = new HttpRequest(path, "PUT");
         } else {
-            request = new HttpRequest(HttpRequest.append(path, params), "PUT");
+            request = new HttpRequest(HttpRequest.append(path, encodeValues(params)), "PUT");
         }
 
         Log.d(Util.getTag(mContext), "URL: " + request.url());
@@ -456,7 +458,7 @@ public class TmsHttpRequest {
         if( params == null ) {
             request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url), "POST");
         } else {
-            request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url, params), "POST");
+            request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url, encodeValues(params)), "POST");
         }
 
         Log.d(Util.getTag(mContext), "URL: " + request.url());
@@ -487,6 +489,26 @@ public class TmsHttpRequest {
             request.send(body);
         }
         return request;
+    }
+
+    /**
+     * The params with each value URL-encoded once: a value already encoded (only the characters
+     * URLEncoder gives, each % starting an escape) goes through unchanged.
+     */
+    private static Map<String, String> encodeValues(Map<String, String> params) {
+        if (params == null) {
+            return null;
+        }
+        Map<String, String> encoded = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            String value = param.getValue();
+            try {
+                encoded.put(param.getKey(), value == null || value.matches("([\\w.*+-]|%[0-9A-Fa-f]{2})*") ? value : URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                encoded.put(param.getKey(), value);
+            }
+        }
+        return encoded;
     }
 
     /**
@@ -589,7 +611,7 @@ public class TmsHttpRequest {
         if( params == null ) {
             request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url), "DELETE");
         } else {
-            request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url, params), "DELETE");
+            request = new HttpRequest(HttpRequest.append(getBaseUrl(mContext) + url, encodeValues(params)), "DELETE");
         }
 
         Log.d(Util.getTag(mContext), "URL: " + request.url());

@@ -279,7 +279,7 @@ public class RowLocation extends TableRow implements Commentable, Contactable, G
 						value = String.valueOf(--index);
 					break;
 
-				case "loadUnloadParam":
+				case "load_unload_param":
 					String load_unload_param = params.get(key);
 					// Only these three display labels are mapped to codes. Any other text, or a
 					// null value, falls through to encoding the raw value.

@@ -180,6 +180,23 @@ public class CustomerParser implements XmlParseable {
     			}
     		});
         }
+
+        if (queryType == METADATA) {
+        	// The signed-in customer's contacts, for the rate request's contact picker.
+        	contactNode.setStartElementListener(new StartElementListener() {
+    			public void start(Attributes attributes) {
+    				if (customer.getContacts() == null) {
+    					customer.getChildRows().put("contacts", new ArrayList<TableRow>());
+    				}
+    				TableRow contact = new TableRow();
+    				contact.setPrimaryKeyField("name");
+    				for (int i = 0; i < attributes.getLength(); i++) {
+    					contact.put(attributes.getQName(i), attributes.getValue(i));
+    				}
+    				customer.getContacts().add(contact);
+    			}
+    		});
+        }
         
         try {
 			// Parse errors are printed, and whatever customers were collected are returned.

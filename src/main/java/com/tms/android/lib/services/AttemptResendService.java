@@ -214,7 +214,7 @@ public class AttemptResendService extends Service {
                 Date posDate = new Date();
                 // getLong reads the stored milliseconds whole.
                 posDate.setTime(c.getLong(c.getColumnIndex("pos_date")));
-                Integer speed = c.getInt(c.getColumnIndex("speed"));
+                Double speed = c.getDouble(c.getColumnIndex("speed"));
                 Double bearing = c.getDouble(c.getColumnIndex("bearing"));
                 int id = c.getInt(c.getColumnIndex("id"));
                 int success = c.getInt(c.getColumnIndex("success"));

@@ -164,6 +164,11 @@ public class ReportsTest extends AreaTestBase {
 		View progress = params.findViewById(R.id.progressBar);
 		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
 		assertNull(shadowOf(params).getNextStartedActivity());
+		((EditText) params.findViewById(R.id.days)).setText("7");
+		pickDate(params, R.id.startDate, 2099, 12, 31);
+		menu(params, R.id.menu_report_send);
+		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
+		assertNull(shadowOf(params).getNextStartedActivity());
 	}
 
 	/** Opens movement 3002 (brokerage, carrier CARR1). */
