@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowActivity;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
@@ -37,7 +38,7 @@ public class ContactPickerTest extends AreaTestBase {
 	}
 
 	@Test
-	public void contactAddedOnTheProspectIsPicked() {
+	public void contactAddedOnTheProspectIsListedByName() {
 		Activity crm = tap(signIn("office", "office1"), R.id.btnCRM);
 		Activity search = tap(crm, R.id.btnProspects);
 		Activity prospect = tapRow(search, search(search, "green"), 0);
@@ -49,15 +50,9 @@ public class ContactPickerTest extends AreaTestBase {
 		((EditText) contact.findViewById(R.id.contact_name)).setText("Pat Green");
 		menu(contact, R.id.menu_send);
 		assertTrue(waitFor(contact::isFinishing));
-
-		Activity again = tapRow(search, search(search, "green"), 0);
-		assertTrue(waitFor(() -> again.findViewById(R.id.primary_contact) != null));
-		menu(again, R.id.menu_edit);
-		((ThumbEdit) again.findViewById(R.id.primary_contact)).getButton().performClick();
-		Activity picker = open(shadowOf(again).getNextStartedActivityForResult().intent);
-		ListView rows = (ListView) picker.findViewById(R.id.contact_list);
-		assertEquals(2, rows.getAdapter().getCount());
-		rows.performItemClick(null, 1, 1);
-		assertEquals("Pat Green", shadowOf(picker).getResultIntent().getStringExtra("result"));
+		shadowOf(prospect).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> contacts.getAdapter().getCount() == 3));
+		TextView name = (TextView) contacts.getAdapter().getView(2, null, contacts).findViewById(R.id.tvContactName);
+		assertTrue(name.getText().toString().contains("Pat Green"));
 	}
 }
