@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
+import com.tms.android.lib.views.DateEdit;
 
 /** C5 carrier search and C6 carrier record: view, edit, add, advanced search. */
 public class CarrierTest extends AreaTestBase {
@@ -33,6 +34,7 @@ public class CarrierTest extends AreaTestBase {
 		Activity carrier = openCarrier(search, "red");
 		assertEquals("Red River Hauling", text(carrier, R.id.name));
 		assertEquals("MC123456", text(carrier, R.id.mcNumber));
+		assertEquals("12/31/2027", ((DateEdit) carrier.findViewById(R.id.liabiltyExpireDate)).getText());
 
 		menu(carrier, R.id.menu_edit);
 		((EditText) carrier.findViewById(R.id.legalName)).setText("Red River Hauling Inc");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
+import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.views.ThumbEdit;
 
 /** G10 contact picker, from a prospect's primary contact. */
@@ -54,5 +55,17 @@ public class ContactPickerTest extends AreaTestBase {
 		assertTrue(waitFor(() -> contacts.getAdapter().getCount() == 3));
 		TextView name = (TextView) contacts.getAdapter().getView(2, null, contacts).findViewById(R.id.tvContactName);
 		assertTrue(name.getText().toString().contains("Pat Green"));
+		Activity reopened = tapRow(search, (ListView) search.findViewById(R.id.searchListView), 0);
+		assertTrue(waitFor(() -> reopened.findViewById(R.id.primary_contact) != null));
+		menu(reopened, R.id.menu_edit);
+		ThumbEdit field = (ThumbEdit) reopened.findViewById(R.id.primary_contact);
+		field.getButton().performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(reopened).getNextStartedActivityForResult();
+		Activity picker = open(pick.intent);
+		ListView offered = (ListView) picker.findViewById(R.id.contact_list);
+		assertEquals("Pat Green", ((TableRow) offered.getAdapter().getItem(1)).getString("name"));
+		offered.performItemClick(null, 1, 1);
+		shadowOf(reopened).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		assertEquals("Pat Green", field.getText().toString());
 	}
 }
