@@ -67,16 +67,21 @@ public class DispatchAssetTest extends MovementTestBase {
 		assertToast("Unable to update preassignments. Unknown tractor T999.");
 	}
 
-	@Test
-	public void lateStopIsClearedWithTheDelayCodeTheUserGives() {
-		Activity home = signIn("office", "office1");
-		AssetDispatchActivity dispatch = dispatch(openMovement(home, "3001"));
+	/** Gives the current stop an arrival and departure after its window (Dec 18, 18:00 to 19:00) and picks Clear stop. */
+	static void clearLate(AssetDispatchActivity dispatch) {
 		Calendar late = Calendar.getInstance();
 		late.set(2026, Calendar.DECEMBER, 18, 18, 0);
 		((DateTimeEdit) dispatch.findViewById(R.id.actualArrival)).setDate(late.getTime());
 		late.add(Calendar.HOUR, 1);
 		((DateTimeEdit) dispatch.findViewById(R.id.actualDeparture)).setDate(late.getTime());
 		menu(dispatch, R.id.menuClearStop);
+	}
+
+	@Test
+	public void lateStopIsClearedWithTheDelayCodeTheUserGives() {
+		Activity home = signIn("office", "office1");
+		AssetDispatchActivity dispatch = dispatch(openMovement(home, "3001"));
+		clearLate(dispatch);
 		Intent failure = shadowOf(dispatch).getNextStartedActivity();
 		assertEquals(ServiceFailureActivity.class.getName(), failure.getComponent().getClassName());
 		assertEquals("4002", failure.getStringExtra("stopId"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tms.android.R;
-import com.tms.android.lib.views.DateTimeEdit;
 import com.tms.android.lib.views.ThumbEdit;
 
 /**
@@ -38,12 +36,7 @@ public class StopServiceFailureTest extends MovementTestBase {
 		MovementActivity movement = openMovement("3001");
 		menu(movement, R.id.menu_dispatch);
 		AssetDispatchActivity dispatch = (AssetDispatchActivity) next(movement);
-		Calendar late = Calendar.getInstance();
-		late.set(2026, Calendar.DECEMBER, 18, 18, 0);
-		((DateTimeEdit) dispatch.findViewById(R.id.actualArrival)).setDate(late.getTime());
-		late.add(Calendar.HOUR, 1);
-		((DateTimeEdit) dispatch.findViewById(R.id.actualDeparture)).setDate(late.getTime());
-		menu(dispatch, R.id.menuClearStop);
+		DispatchAssetTest.clearLate(dispatch);
 		ServiceFailureActivity failure = (ServiceFailureActivity) next(dispatch);
 		ThumbEdit code = (ThumbEdit) failure.findViewById(R.id.editDelayCodeId);
 		code.getButton().performClick();

@@ -31,6 +31,20 @@ public class StopTest extends AppTestBase {
 		return shadowOf(order).getNextStartedActivity();
 	}
 
+	/** Adds a stop-off at PFLTUL through the stops page's add row, as the user fills it in. */
+	private static void addStop(OrderActivity order) {
+		Intent started = tapStop(order, 0);
+		StopActivity stop = (StopActivity) open(started);
+		OrderEditTest.type(stop.locationId.getEditText(), "PFLTUL");
+		assertTrue(waitFor(() -> "Prairie Freight Tulsa Yard".equals(((EditText) stop.findViewById(R.id.stopName)).getText().toString())));
+		stop.scheduledArrivalEarly.setDate(new java.util.Date(System.currentTimeMillis() + 36L * 3600 * 1000));
+		((android.widget.Spinner) stop.findViewById(R.id.type)).setSelection(2);
+		assertTrue(shadowOf(stop).clickMenuItem(R.id.menu_send));
+		assertTrue(stop.isFinishing());
+		shadowOf(order).receiveResult(started, Activity.RESULT_OK, shadowOf(stop).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void stopOpensFromTheListAndLinksToItsLocation() {
 		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2001");
@@ -81,15 +95,7 @@ public class StopTest extends AppTestBase {
 		Activity home = signIn("office", "office1");
 		OrderActivity order = OrderSearchTest.openOrder(home, "2003");
 		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
-		Intent started = tapStop(order, 0);
-		StopActivity stop = (StopActivity) open(started);
-		OrderEditTest.type(stop.locationId.getEditText(), "PFLTUL");
-		assertTrue(waitFor(() -> "Prairie Freight Tulsa Yard".equals(((EditText) stop.findViewById(R.id.stopName)).getText().toString())));
-		stop.scheduledArrivalEarly.setDate(new java.util.Date(System.currentTimeMillis() + 36L * 3600 * 1000));
-		((android.widget.Spinner) stop.findViewById(R.id.type)).setSelection(2);
-		assertTrue(shadowOf(stop).clickMenuItem(R.id.menu_send));
-		shadowOf(order).receiveResult(started, Activity.RESULT_OK, shadowOf(stop).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		addStop(order);
 		OrderEditTest.send(order);
 
 		OrderActivity again = OrderSearchTest.openOrder(home, "2003");
@@ -100,16 +106,7 @@ public class StopTest extends AppTestBase {
 	public void stopAddedToANewOrderIsStoredWithIt() {
 		Activity home = signIn("office", "office1");
 		OrderActivity order = OrderEditTest.newOrder(home);
-		Intent started = tapStop(order, 0);
-		StopActivity stop = (StopActivity) open(started);
-		OrderEditTest.type(stop.locationId.getEditText(), "PFLTUL");
-		assertTrue(waitFor(() -> "Prairie Freight Tulsa Yard".equals(((EditText) stop.findViewById(R.id.stopName)).getText().toString())));
-		stop.scheduledArrivalEarly.setDate(new java.util.Date(System.currentTimeMillis() + 36L * 3600 * 1000));
-		((android.widget.Spinner) stop.findViewById(R.id.type)).setSelection(2);
-		assertTrue(shadowOf(stop).clickMenuItem(R.id.menu_send));
-		assertTrue(stop.isFinishing());
-		shadowOf(order).receiveResult(started, Activity.RESULT_OK, shadowOf(stop).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		addStop(order);
 		assertEquals(4, order.sFrag.getStopAdapter().getCount());
 
 		OrderViewTest.page(order, 2);

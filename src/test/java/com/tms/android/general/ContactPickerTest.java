@@ -47,7 +47,7 @@ public class ContactPickerTest extends AreaTestBase {
 		assertTrue(waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
 		contacts.performItemClick(null, 0, 0);
 		ShadowActivity.IntentForResult request = shadowOf(prospect).getNextStartedActivityForResult();
-		Activity contact = open(request.intent);
+		Activity contact = next(prospect); // takes it off the started list too, so tapRow below waits for the reopened prospect
 		((EditText) contact.findViewById(R.id.contact_name)).setText("Pat Green");
 		menu(contact, R.id.menu_send);
 		assertTrue(waitFor(contact::isFinishing));
