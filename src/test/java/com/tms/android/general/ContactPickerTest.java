@@ -47,7 +47,7 @@ public class ContactPickerTest extends AreaTestBase {
 		assertTrue(waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
 		contacts.performItemClick(null, 0, 0);
 		ShadowActivity.IntentForResult request = shadowOf(prospect).getNextStartedActivityForResult();
-		Activity contact = next(prospect); // takes it off the started list too, so tapRow below waits for the reopened prospect
+		Activity contact = next(prospect); // also clears it from the started list tapRow reads below
 		((EditText) contact.findViewById(R.id.contact_name)).setText("Pat Green");
 		menu(contact, R.id.menu_send);
 		assertTrue(waitFor(contact::isFinishing));
@@ -66,6 +66,6 @@ public class ContactPickerTest extends AreaTestBase {
 		assertEquals("Pat Green", ((TableRow) offered.getAdapter().getItem(1)).getString("name"));
 		offered.performItemClick(null, 1, 1);
 		shadowOf(reopened).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		assertEquals("Pat Green", field.getText().toString());
+		assertEquals("Pat Green", field.getText());
 	}
 }
