@@ -65,37 +65,41 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		assertEquals("Nina New", text(openUser(search, "nina"), R.id.userName));
 	}
 
+	/** Opens a new comment from the user's comments list (its add row, once its two comments show), the first comment type picked. */
+	private static Activity newComment(Activity user, ListView comments) {
+		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+		comments.performItemClick(null, 0, 0);
+		Activity comment = open(shadowOf(user).getNextStartedActivityForResult().intent);
+		Spinner type = (Spinner) comment.findViewById(R.id.commentType);
+		assertTrue(waitFor(() -> type.getAdapter() != null && type.getAdapter().getCount() > 1));
+		type.setSelection(1);
+		return comment;
+	}
+
+	/** Sends the comment, hands its result to the user's screen and waits for the list to show it. */
+	private static void send(Activity user, Activity comment, ListView comments) {
+		menu(comment, R.id.menu_send);
+		assertTrue(waitFor(comment::isFinishing));
+		shadowOf(user).receiveResult(comment.getIntent(), Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> comments.getAdapter().getCount() == 3));
+	}
+
 	@Test
 	public void commentAddedOnAUserIsListed() {
 		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
 		ListView comments = (ListView) user.findViewById(R.id.comment_list);
-		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
-		comments.performItemClick(null, 0, 0);
-		ShadowActivity.IntentForResult request = shadowOf(user).getNextStartedActivityForResult();
-		Activity comment = open(request.intent);
-		Spinner type = (Spinner) comment.findViewById(R.id.commentType);
-		assertTrue(waitFor(() -> type.getAdapter() != null && type.getAdapter().getCount() > 1));
-		type.setSelection(1);
+		Activity comment = newComment(user, comments);
 		menu(comment, R.id.menu_send);
 		assertEquals("Comment text is required to create this comment.", ShadowToast.getTextOfLatestToast());
 		((EditText) comment.findViewById(R.id.commentsText)).setText("Covers the night desk in January.");
-		menu(comment, R.id.menu_send);
-		assertTrue(waitFor(comment::isFinishing));
-		shadowOf(user).receiveResult(request.intent, Activity.RESULT_OK, null);
-		assertTrue(waitFor(() -> comments.getAdapter().getCount() == 3));
+		send(user, comment, comments);
 	}
 
 	@Test
 	public void commentsAttachmentIsShownAndOpens() throws Exception {
 		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
 		ListView comments = (ListView) user.findViewById(R.id.comment_list);
-		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
-		comments.performItemClick(null, 0, 0);
-		ShadowActivity.IntentForResult request = shadowOf(user).getNextStartedActivityForResult();
-		Activity comment = open(request.intent);
-		Spinner type = (Spinner) comment.findViewById(R.id.commentType);
-		assertTrue(waitFor(() -> type.getAdapter() != null && type.getAdapter().getCount() > 1));
-		type.setSelection(1);
+		Activity comment = newComment(user, comments);
 		((EditText) comment.findViewById(R.id.commentsText)).setText("Stop list attached.");
 		comment.findViewById(R.id.addAttachment).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnSelectFile).performClick();
@@ -103,10 +107,7 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		Files.write(picked.toPath(), "stop,city\n1,Tulsa\n".getBytes(StandardCharsets.UTF_8));
 		shadowOf(comment).receiveResult(shadowOf(comment).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picked)));
-		menu(comment, R.id.menu_send);
-		assertTrue(waitFor(comment::isFinishing));
-		shadowOf(user).receiveResult(request.intent, Activity.RESULT_OK, null);
-		assertTrue(waitFor(() -> comments.getAdapter().getCount() == 3));
+		send(user, comment, comments);
 
 		comments.performItemClick(null, 2, 2);
 		Activity shown = open(shadowOf(user).getNextStartedActivityForResult().intent);
