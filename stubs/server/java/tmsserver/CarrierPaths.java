@@ -20,7 +20,8 @@
  *   GET    /wires/wireServiceCodes                the wire codes
  *   GET    /wires/fuelCards/{payee}/{interface}   the payee's cards of that fuel interface
  *   GET    /wires/{interface}/checkCount          the check codes the interface has left (text)
- *   PUT    /wires?zmitWire&fuelCardId             stores the wire sent: 201 and a message
+ *   PUT    /wires?zmitWire&fuelCardId             stores the wire sent, with the user and time if it has
+ *                                                 none: 201 and a message
  *   PUT    /wires/{id}/zmit                       marks the wire transmitted; a message
  *
  * The payee of the signed-in user is its type_number (a carrier's or a driver's); office users
@@ -185,14 +186,22 @@ final class CarrierPaths {
 		return null;
 	}
 
+	/** Gives the wire the signed-in user and the time of the request where it has none. */
+	private static Element stamp(Element wire, Element user) {
+		if (wire.getAttribute("user_id").isEmpty()) {
+			wire.setAttribute("user_id", user.getAttribute("id"));
+		}
+		if (wire.getAttribute("trans_date_time").isEmpty()) {
+			wire.setAttribute("trans_date_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+		}
+		return wire;
+	}
+
 	private static TmsServer.Reply wires(Records records, String[] p, boolean put, Map<String, String> params, String body, Element user) throws Exception {
 		Records.Store store = records.stores.get("wires");
 		Records.Store codes = records.stores.get("wires/wireServiceCodes");
 		if (p.length == 2 && p[1].equals("new") && !put) {
-			Element e = records.newRecord(store);
-			e.setAttribute("user_id", user.getAttribute("id"));
-			e.setAttribute("trans_date_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
-			return record(records, e);
+			return record(records, stamp(records.newRecord(store), user));
 		}
 		if (p.length == 3 && p[1].equals("move")) {
 			List<Element> found = new ArrayList<>();
@@ -247,7 +256,7 @@ final class CarrierPaths {
 			boolean zmit = "true".equals(params.get("zmitWire"));
 			sent.setAttribute("zmit_wire", zmit ? "Y" : "N");
 			sent.setAttribute("__statusDescr", "Unposted");
-			Element stored = records.create(store, sent);
+			Element stored = records.create(store, stamp(sent, user));
 			return TmsServer.Reply.text(201, "Wire " + stored.getAttribute("id") + " saved" + (zmit ? " and sent." : "."));
 		}
 		if (p.length == 3 && p[2].equals("zmit") && put) {

@@ -386,7 +386,7 @@ final class Records {
 
 	/**
 	 * Stores a record sent by the app, with the store's defaults for the columns not sent and, when
-	 * no name is sent, its first and last names as its name. An id already taken, empty or "NULL" is
+	 * no name is sent, its last name as its name. An id already taken, empty or "NULL" is
 	 * replaced by a new one: the next number, or for a store with text ids the first letters of the
 	 * name and a number.
 	 */
@@ -399,9 +399,7 @@ final class Records {
 				copy.setAttribute(defaults.item(i).getNodeName(), defaults.item(i).getNodeValue());
 			}
 		}
-		if (copy.getAttribute("name").isEmpty() && (copy.hasAttribute("first_name") || copy.hasAttribute("last_name"))) {
-			copy.setAttribute("name", (copy.getAttribute("first_name") + " " + copy.getAttribute("last_name")).trim());
-		}
+		nameFromLastName(copy);
 		String id = sent.getAttribute("id");
 		if (id.isEmpty() || id.equals("NULL") || find(store, id) != null) {
 			id = newId(store, copy.getAttribute("name"));
@@ -411,6 +409,13 @@ final class Records {
 		store.records.add(e);
 		owner.put(e, store);
 		return e;
+	}
+
+	/** A record sent with a last name and no name (a driver) takes its last name as its name. */
+	static void nameFromLastName(Element sent) {
+		if (sent.getAttribute("name").isEmpty() && sent.hasAttribute("last_name")) {
+			sent.setAttribute("name", sent.getAttribute("last_name"));
+		}
 	}
 
 	/** The next free number, for a row made outside create and merge. */

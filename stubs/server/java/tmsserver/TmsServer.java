@@ -231,6 +231,7 @@ public final class TmsServer {
 			if (stored == null) {
 				return Reply.text(404, "No " + store.element + " " + sent.getAttribute("id"));
 			}
+			Records.nameFromLastName(sent);
 			records.merge(stored, sent);
 			return record(stored);
 		} else if (!rest.contains("/")) {

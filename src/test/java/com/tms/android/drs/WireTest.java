@@ -104,5 +104,7 @@ public class WireTest extends AreaTestBase {
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 3));
 		TableRow added = (TableRow) list.getAdapter().getItem(2);
 		assertEquals("", added.getString("check_code")); // not posted wire 9001's
+		assertEquals("office", added.getString("user_id"));
+		assertTrue(((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.enteredDate)).getText().length() > 0);
 	}
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
@@ -26,6 +27,11 @@ public class EquipmentTest extends AreaTestBase {
 		Activity record = tapRow(search, search(search, text), 0);
 		waitFor(() -> record.findViewById(field) != null);
 		return record;
+	}
+
+	/** The text a user sees on the list's row. */
+	private static String row(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.listText)).getText().toString();
 	}
 
 	private static String text(Activity a, int id) {
@@ -52,7 +58,8 @@ public class EquipmentTest extends AreaTestBase {
 	@Test
 	public void driverSearchOpenEditAdd() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
-		Activity driver = open(search, "dan", R.id.lastName);
+		assertEquals("DRV1 : Dan Driver", row(search(search, "driver"), 0));
+		Activity driver = open(search, "driver", R.id.lastName);
 		assertEquals("Driver", text(driver, R.id.lastName));
 		menu(driver, R.id.menu_edit);
 		type(driver, R.id.licenseNumber, "D7654321");
@@ -62,7 +69,7 @@ public class EquipmentTest extends AreaTestBase {
 		driver.findViewById(R.id.homeLocationId).performClick();
 		assertTrue(waitFor(() -> shadowOf(driver).peekNextStartedActivity() != null));
 		assertEquals("PFLTUL", ((RowLocation) next(driver).getIntent().getSerializableExtra("data")).getString("id"));
-		assertEquals("D7654321", text(open(search, "dan", R.id.lastName), R.id.licenseNumber));
+		assertEquals("D7654321", text(open(search, "driver", R.id.lastName), R.id.licenseNumber));
 
 		add(search, R.id.lastName, "Newman", "Driver added successfully.");
 		assertEquals("Newman", text(open(search, "newman", R.id.lastName), R.id.lastName));
@@ -85,7 +92,7 @@ public class EquipmentTest extends AreaTestBase {
 	@Test
 	public void driverNeedsALastName() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
-		Activity driver = open(search, "dan", R.id.lastName);
+		Activity driver = open(search, "driver", R.id.lastName);
 		menu(driver, R.id.menu_edit);
 		type(driver, R.id.lastName, "");
 		menu(driver, R.id.menu_send);
@@ -137,6 +144,7 @@ public class EquipmentTest extends AreaTestBase {
 		Activity picker = open(pick.intent);
 		ListView rows = (ListView) picker.findViewById(R.id.searchListView);
 		assertTrue(waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2));
+		assertEquals("DRV2 : Eve Express", row(rows, 1));
 		rows.performItemClick(null, 1, 1);
 		assertEquals("DRV2", shadowOf(picker).getResultIntent().getStringExtra("result"));
 		shadowOf(tractor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

@@ -120,7 +120,7 @@ public class ReportsTest extends AreaTestBase {
 
 	@Test
 	public void driverRevenueReportHasNoPayeeOption() {
-		Activity params = open(record(R.id.btnDrivers, "dan"), R.id.menu_driver_revenue);
+		Activity params = open(record(R.id.btnDrivers, "driver"), R.id.menu_driver_revenue);
 		assertEquals(View.GONE, params.findViewById(R.id.payeeOptionRow).getVisibility());
 		String pdf = runReport(params);
 		assertTrue(pdf.contains("(Driver revenue report)"));
@@ -131,7 +131,7 @@ public class ReportsTest extends AreaTestBase {
 
 	@Test
 	public void driverServiceFailureReport() {
-		Activity params = open(record(R.id.btnDrivers, "dan"), R.id.menu_report_service_failures);
+		Activity params = open(record(R.id.btnDrivers, "driver"), R.id.menu_report_service_failures);
 		assertEquals(ParamServiceFailures.class, params.getClass());
 		pickDate(params, R.id.startDate, 2026, 12, 1);
 		pickDate(params, R.id.endDate, 2026, 12, 31);
