@@ -30,12 +30,9 @@
  */
 package tmsserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -192,7 +189,7 @@ final class CarrierPaths {
 			wire.setAttribute("user_id", user.getAttribute("id"));
 		}
 		if (wire.getAttribute("trans_date_time").isEmpty()) {
-			wire.setAttribute("trans_date_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+			wire.setAttribute("trans_date_time", MovementPaths.now());
 		}
 		return wire;
 	}

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -105,16 +106,22 @@ final class GeneralPaths {
 			return TmsServer.Reply.xml(sb.toString());
 		}
 		if (path.equals("motorAccidents") && !put) {
+			Map<String, String> codes = new HashMap<>(); // accident codes: the SAFETY_MASTERS thumb's type M rows
+			for (Element t : Records.children(records.documents.get("thumbs"), "thumb")) {
+				if (t.getAttribute("kind").equals("SAFETY_MASTERS")) {
+					for (Element row : Records.children(t, "row")) {
+						if (row.getAttribute("type").equals("M")) {
+							codes.put(row.getAttribute("id"), row.getAttribute("descr"));
+						}
+					}
+				}
+			}
 			List<Element> found = new ArrayList<>();
 			for (Element a : records.stores.get("motorAccidents").records) {
 				if (params.getOrDefault("driver_id", "").isEmpty() || a.getAttribute("driver_id").equals(params.get("driver_id"))) {
 					Element summary = (Element) a.cloneNode(false); // the list holds no comments rows
-					for (Element t : Records.children(records.documents.get("thumbs"), "thumb")) {
-						for (Element row : t.getAttribute("kind").equals("SAFETY_MASTERS") ? Records.children(t, "row") : List.<Element>of()) {
-							if (row.getAttribute("type").equals("M") && row.getAttribute("id").equals(a.getAttribute("accident_code"))) {
-								summary.setAttribute("__accidentCodeDescr", row.getAttribute("descr"));
-							}
-						}
+					if (codes.containsKey(a.getAttribute("accident_code"))) {
+						summary.setAttribute("__accidentCodeDescr", codes.get(a.getAttribute("accident_code")));
 					}
 					found.add(summary);
 				}

@@ -217,7 +217,8 @@ final class MovementPaths {
 		return new Answer(code, "text/plain; charset=UTF-8", text);
 	}
 
-	private static String now() {
+	/** The time now as the records hold dates (yyyyMMddHHmmss). */
+	static String now() {
 		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 

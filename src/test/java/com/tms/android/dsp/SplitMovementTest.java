@@ -23,6 +23,18 @@ import com.tms.android.lib.views.ThumbEdit;
 /** V6: a movement split at a new stop from asset dispatch, then unsplit. */
 public class SplitMovementTest extends MovementTestBase {
 
+	/** Sends the split stop at the Tulsa yard (PFLTUL), its arrival early on that December 2026 day at 8:00. */
+	private static void sendSplitStop(CreateSplitStopActivity split, int day) {
+		((ThumbEdit) split.findViewById(R.id.locationId)).getButton().performClick();
+		Intent picker = shadowOf(split).getNextStartedActivity();
+		shadowOf(split).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", "PFLTUL"));
+		assertTrue(waitFor(() -> ((CityEdit) split.findViewById(R.id.city)).getCity() != null));
+		Calendar early = Calendar.getInstance();
+		early.set(2026, Calendar.DECEMBER, day, 8, 0);
+		((DateTimeEdit) split.findViewById(R.id.scheduledArrivalEarly)).setDate(early.getTime());
+		menu(split, R.id.menu_report_send);
+	}
+
 	@Test
 	public void splitStopEndsTheMovementUntilItIsUnsplit() {
 		Activity home = signIn("office", "office1");
@@ -31,14 +43,7 @@ public class SplitMovementTest extends MovementTestBase {
 		AssetDispatchActivity dispatch = (AssetDispatchActivity) next(movement);
 		menu(dispatch, R.id.menuSplitMovement);
 		CreateSplitStopActivity split = (CreateSplitStopActivity) next(dispatch);
-		((ThumbEdit) split.findViewById(R.id.locationId)).getButton().performClick();
-		Intent picker = shadowOf(split).getNextStartedActivity();
-		shadowOf(split).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", "PFLTUL"));
-		assertTrue(waitFor(() -> ((CityEdit) split.findViewById(R.id.city)).getCity() != null));
-		Calendar early = Calendar.getInstance();
-		early.set(2026, Calendar.DECEMBER, 18, 8, 0);
-		((DateTimeEdit) split.findViewById(R.id.scheduledArrivalEarly)).setDate(early.getTime());
-		menu(split, R.id.menu_report_send);
+		sendSplitStop(split, 18);
 		assertTrue(waitLong(split::isFinishing));
 
 		RowMovement first = movementOf(openMovement(home, "3001"));
@@ -66,14 +71,7 @@ public class SplitMovementTest extends MovementTestBase {
 		shadowOf(dispatch).receiveResult(picked, Activity.RESULT_OK, shadowOf(stops).getResultIntent());
 		CreateSplitStopActivity split = (CreateSplitStopActivity) next(dispatch);
 		assertEquals("4015", ((RowStop) split.getIntent().getSerializableExtra("splitBeforeStop")).getString("id"));
-		((ThumbEdit) split.findViewById(R.id.locationId)).getButton().performClick();
-		Intent picker = shadowOf(split).getNextStartedActivity();
-		shadowOf(split).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("result", "PFLTUL"));
-		assertTrue(waitFor(() -> ((CityEdit) split.findViewById(R.id.city)).getCity() != null));
-		Calendar early = Calendar.getInstance();
-		early.set(2026, Calendar.DECEMBER, 12, 8, 0);
-		((DateTimeEdit) split.findViewById(R.id.scheduledArrivalEarly)).setDate(early.getTime());
-		menu(split, R.id.menu_report_send);
+		sendSplitStop(split, 12);
 		Intent chosen = shadowOf(split).peekNextStartedActivity();
 		SplitEquipmentSelectionActivity equipment = (SplitEquipmentSelectionActivity) next(split);
 		((ThumbEdit) equipment.findViewById(R.id.tractorId)).setText("T102");

@@ -42,6 +42,18 @@ public class EquipmentTest extends AreaTestBase {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
+	/** Runs the search screen's advanced search by year and answers the results screen, once its list is filled. */
+	private static Activity advancedSearchByYear(Activity search, String year) {
+		menu(search, R.id.menu_advanced_search);
+		Activity criteria = next(search);
+		waitFor(() -> criteria.findViewById(R.id.year) != null);
+		type(criteria, R.id.year, year);
+		menu(criteria, R.id.menu_advanced_search);
+		Activity results = next(criteria);
+		assertTrue(waitFor(() -> ((ListView) results.findViewById(R.id.searchListView)).getAdapter() != null));
+		return results;
+	}
+
 	/** Opens the add screen from the search screen's menu, fills it and sends it. */
 	private static void add(Activity search, int field, String value, String done, int... spinners) {
 		menu(search, R.id.menu_add);
@@ -119,15 +131,8 @@ public class EquipmentTest extends AreaTestBase {
 
 	@Test
 	public void tractorAdvancedSearchByYear() {
-		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
-		menu(search, R.id.menu_advanced_search);
-		Activity criteria = next(search);
-		waitFor(() -> criteria.findViewById(R.id.year) != null);
-		type(criteria, R.id.year, "2021");
-		menu(criteria, R.id.menu_advanced_search);
-		Activity results = next(criteria);
+		Activity results = advancedSearchByYear(tap(signIn("office", "office1"), R.id.btnTractors), "2021");
 		ListView list = (ListView) results.findViewById(R.id.searchListView);
-		assertTrue(waitFor(() -> list.getAdapter() != null));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Kenworth", text(tapRow(results, list, 0), R.id.make));
 	}
@@ -175,14 +180,7 @@ public class EquipmentTest extends AreaTestBase {
 
 		add(search, R.id.make, "Great Dane", "Trailer added successfully.", R.id.serviceStatus);
 
-		menu(search, R.id.menu_advanced_search);
-		Activity criteria = next(search);
-		waitFor(() -> criteria.findViewById(R.id.make) != null);
-		type(criteria, R.id.year, "2019");
-		menu(criteria, R.id.menu_advanced_search);
-		Activity results = next(criteria);
-		ListView list = (ListView) results.findViewById(R.id.searchListView);
-		assertTrue(waitFor(() -> list.getAdapter() != null));
+		ListView list = (ListView) advancedSearchByYear(search, "2019").findViewById(R.id.searchListView);
 		assertEquals(1, list.getAdapter().getCount());
 	}
 }
