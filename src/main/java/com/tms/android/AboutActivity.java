@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.tms.android.general.CompanyActivity;
@@ -77,8 +78,8 @@ public class AboutActivity extends LmeActivity {
 		    tvCompanyId.setText(prefs.getString("companyId", "") + getFormattedCompanyName(ContextWrapper.META));
 		    
 		    @SuppressWarnings("unchecked")
-	        List<TableRow> companies = (List<TableRow>) ContextWrapper.META.getChildRows().get("companies");
-	        if (companies.size() < 1) {
+	        List<TableRow> companies = ContextWrapper.META == null ? null : (List<TableRow>) ContextWrapper.META.getChildRows().get("companies");
+	        if (companies == null || companies.size() < 1) {
 	        	tvCompanyId.setTextColor(Color.BLACK);
 	        } else {
 	            tvCompanyId.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +138,7 @@ public class AboutActivity extends LmeActivity {
     // Get formatted company title from meta
     //
     private String getFormattedCompanyName(TableRow meta) {
-        return (Util.getCurrentCompany(meta) != null) ? (" - " + Util.getCurrentCompany(meta).getString("name")) : "";
+        return (meta != null && Util.getCurrentCompany(meta) != null) ? (" - " + Util.getCurrentCompany(meta).getString("name")) : "";
     }
 
 	class GetExtraInfoTask extends AsyncTask<String, Void, Void> {
@@ -172,6 +173,8 @@ public class AboutActivity extends LmeActivity {
 	            userActivity.setClass(getApplicationContext(), UserActivity.class);
 	            userActivity.putExtra("data", user.get(0));
 	            startActivity(userActivity);
+	        } else {
+	            Toast.makeText(getApplicationContext(), "Unable to load user details", Toast.LENGTH_SHORT).show();
 	        }
 	    }
 	}
