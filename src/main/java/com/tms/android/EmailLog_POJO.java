@@ -21,7 +21,7 @@ public class EmailLog_POJO {
 
     public static void createAndSendLogEmail(Context context) {
         if (context != null) {
-            mContext = context;
+            mContext = context.getApplicationContext();
 
             populateLog();
 
@@ -33,7 +33,7 @@ public class EmailLog_POJO {
 
             emailIntent.putExtra(Intent.EXTRA_TEXT, mLogText);
             try {
-                mContext.startActivity(Intent.createChooser(emailIntent, "Send email..."));
+                context.startActivity(Intent.createChooser(emailIntent, "Send email..."));
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(mContext.getApplicationContext(), "No email client installed.", Toast.LENGTH_SHORT).show();
             }
@@ -41,8 +41,9 @@ public class EmailLog_POJO {
     }
 
     private static void populateLog() {
+        File tempFile = null;
         try {
-            File tempFile = File.createTempFile("LoadMaster", ".tmp.log");
+            tempFile = File.createTempFile("LoadMaster", ".tmp.log");
 
             String cmd = "/system/bin/logcat -b all -s -t 1000 -f "
                     + tempFile.getAbsolutePath() + " LoadMaster"
@@ -54,24 +55,26 @@ public class EmailLog_POJO {
 
             String logText = readFile(tempFile);
             mLogText = logText;
-            tempFile.deleteOnExit();
         } catch (Exception ex) {
+            mLogText = null;
             Log.e(Util.getTag(mContext.getApplicationContext()), ex.getMessage(), ex);
             Toast.makeText(mContext.getApplicationContext(), "Unable to acquire application log: \n" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+        } finally {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
     }
 
     private static String readFile(File file) {
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line = br.readLine();
             while (line != null) {
                 sb.append(line);
                 sb.append("\r\n");
                 line = br.readLine();
             }
-            br.close();
 
             if (sb.length() > 0) {
                 return (sb.toString());
