@@ -56,10 +56,14 @@ public class LinkButtonHelper {
 
             List<TableRow> list = null;
             linkMap = new HashMap<String, TableRow>();
-            HttpRequest request = TmsHttpRequest.get(context, "/links", null);
-            if (!request.isBodyEmpty()) {
-                MobileLinkParser parser = new MobileLinkParser(0);
-                list = parser.parseDataSet(request.body());
+            try {
+                HttpRequest request = TmsHttpRequest.get(context, "/links", null);
+                if (!request.isBodyEmpty()) {
+                    MobileLinkParser parser = new MobileLinkParser(0);
+                    list = parser.parseDataSet(request.body());
+                }
+            } catch (HttpRequest.HttpRequestException ex) {
+                list = null;
             }
             return (list);
         }
@@ -111,7 +115,9 @@ public class LinkButtonHelper {
     private class MobileLinkComparator implements Comparator<TableRow> {
         @Override
         public int compare(TableRow lhs, TableRow rhs) {
-            return (lhs.getInt("seq") >= rhs.getInt("seq")) ? -1 : 1;
+            int lseq = lhs.getInt("seq");
+            int rseq = rhs.getInt("seq");
+            return (lseq > rseq) ? -1 : ((lseq == rseq) ? 0 : 1);
         }
     }
 
