@@ -97,6 +97,11 @@ public class LoadMaster extends LmeActivity {
      */
     private static Handler handler;
 
+    /**
+     * Set in onDestroy so runnables posted by a load skip views of a destroyed instance.
+     */
+    private boolean destroyed;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -346,49 +351,80 @@ public class LoadMaster extends LmeActivity {
         new LinkButtonHelper(this).loadLinkButtons();
     }
 
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        if (pd != null) {
+            pd.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Buttons are only hidden here and never shown again, so each call can only narrow the set
-     * left visible by the layout and by earlier calls.
+     * Each button is hidden or shown again here according to META, so a later call can restore
+     * buttons that an earlier call hid.
      */
     private void setButtonsVisible() {
         // Set button visibility based on user permissions
 
         if (!ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.ar.EntryCustomer")) {
             btnCustomer.setVisibility(Button.GONE);
+        } else {
+            btnCustomer.setVisibility(Button.VISIBLE);
         }
         if (!ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.dsp.EntryLocation")) {
             btnLocation.setVisibility(Button.GONE);
+        } else {
+            btnLocation.setVisibility(Button.VISIBLE);
         }
         if (!ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.dsp.EntryOrder")) {
             btnOrder.setVisibility(Button.GONE);
+        } else {
+            btnOrder.setVisibility(Button.VISIBLE);
         }
         if (!ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.dsp.EntryMovement")) {
             btnMovements.setVisibility(Button.GONE);
+        } else {
+            btnMovements.setVisibility(Button.VISIBLE);
         }
         // Asset-side buttons need both the hasAsset feature flag and the screen permission, and
         // either one missing hides the button. Because || short-circuits, isScreenAllowed is not
         // consulted when the flag is false.
         if (!ContextWrapper.META.getBoolean("hasAsset") || !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.sf.EntryTractor")) {
             btnTractors.setVisibility(Button.GONE);
+        } else {
+            btnTractors.setVisibility(Button.VISIBLE);
         }
         if (!ContextWrapper.META.getBoolean("hasAsset") || !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.sf.EntryTrailer")) {
             btnTrailers.setVisibility(Button.GONE);
+        } else {
+            btnTrailers.setVisibility(Button.VISIBLE);
         }
         if (!ContextWrapper.META.getBoolean("hasAsset") || !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.sf.EntryDriver")) {
             btnDrivers.setVisibility(Button.GONE);
+        } else {
+            btnDrivers.setVisibility(Button.VISIBLE);
         }
         // Carriers depend on the brokerage flag rather than hasAsset.
         if (!ContextWrapper.META.getBoolean("hasBrokerage") || !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.brdsp.EntryCarrierPayee")) {
             btnCarriers.setVisibility(Button.GONE);
+        } else {
+            btnCarriers.setVisibility(Button.VISIBLE);
         }
         if (!ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.general.EntryLMEUser")) {
             btnUsers.setVisibility(Button.GONE);
+        } else {
+            btnUsers.setVisibility(Button.VISIBLE);
         }
         if (!ContextWrapper.META.getBoolean("hasRapidAlert") || !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.rapidalert.PanelRapidAlertMessageTree")) {
             btnRapidAlert.setVisibility(Button.GONE);
+        } else {
+            btnRapidAlert.setVisibility(Button.VISIBLE);
         }
         if (!ContextWrapper.META.getBoolean("hasEDI") || !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.edi.EntryEdiOrder")) {
             btnEdi.setVisibility(Button.GONE);
+        } else {
+            btnEdi.setVisibility(Button.VISIBLE);
         }
         // Mobile comm stays visible when its flag is set and at least one of the two screens is
         // allowed. For example, EntryMcMessage denied but PanelMcPositionListGrid allowed keeps
@@ -397,6 +433,8 @@ public class LoadMaster extends LmeActivity {
                 (!ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.mc.EntryMcMessage")
                     && !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.mc.PanelMcPositionListGrid"))) {
             btnMcMenu.setVisibility(Button.GONE);
+        } else {
+            btnMcMenu.setVisibility(Button.VISIBLE);
         }
         // Vital signs is hidden if neither vital-signs flag is set, or if neither snapshot panel
         // is allowed. One flag plus one allowed panel keeps it shown, even across sides, such as
@@ -405,18 +443,26 @@ public class LoadMaster extends LmeActivity {
                 (!ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.dsp.PanelDailySnapshot") &&
                  !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.brdsp.PanelDailyBrokSnapshot"))) {
             btnVitalSignsMenu.setVisibility(Button.GONE);
+        } else {
+            btnVitalSignsMenu.setVisibility(Button.VISIBLE);
         }
         // The utilities menu is gated on the lock manager panel alone.
         if (!ContextWrapper.META.isScreenAllowed("com.tms.client.lib.PanelLockManager")) {
             btnUtilitiesMenu.setVisibility(Button.GONE);
+        } else {
+            btnUtilitiesMenu.setVisibility(Button.VISIBLE);
         }
         // Wires also require hasAsset, in addition to the wire screen permission.
         if (!ContextWrapper.META.getBoolean("hasAsset") || !ContextWrapper.META.isScreenAllowed("com.tms.client.loadmaster.dsp.EntryWire")) {
             btnWires.setVisibility(Button.GONE);
+        } else {
+            btnWires.setVisibility(Button.VISIBLE);
         }
 
         if(!ContextWrapper.META.getBoolean("hasCRM")){
             btnCRM.setVisibility(Button.GONE);
+        } else {
+            btnCRM.setVisibility(Button.VISIBLE);
         }
 
         // SERVICE_VERSION was set by the load thread before this runs, so the logged value is the
@@ -526,10 +572,17 @@ public class LoadMaster extends LmeActivity {
                     // caught, leaving the adapter with whatever rows were added before it; a
                     // missing list adds nothing.
                     ContextWrapper.CURRENT_COMPANY = Util.getCurrentCompany(ContextWrapper.META);
-                    List<TableRow> companies = (List<TableRow>)ContextWrapper.META.getChildRows().get("companies");
-                    for (TableRow c : companies) {
-                        companyAdapter.add(c);
-                    }
+                    final List<TableRow> companies = (List<TableRow>)ContextWrapper.META.getChildRows().get("companies");
+                    handler.post(new Runnable() {
+                        public void run() {
+                            companyAdapter.clear();
+                            if (companies != null) {
+                                for (TableRow c : companies) {
+                                    companyAdapter.add(c);
+                                }
+                            }
+                        }
+                    });
                 } catch (Exception ex) {
                 }
 
@@ -574,6 +627,9 @@ public class LoadMaster extends LmeActivity {
                 // are therefore hidden using the META values just copied.
                 handler.post(new Runnable() {
                     public void run() {
+                        if (destroyed) {
+                            return;
+                        }
                         pd.dismiss();
 
                         // The title becomes the current company's name only when META, a current
@@ -645,6 +701,9 @@ public class LoadMaster extends LmeActivity {
                 // The selected row becomes the current company at once, before the reload
                 // finishes.
                 TableRow c = (TableRow) companySpinner.getSelectedItem();
+                if (c == null) {
+                    return;
+                }
 
                 // Set the current company
                 ContextWrapper.CURRENT_COMPANY = c;
