@@ -579,7 +579,7 @@ public class CustomerActivity extends LmeActivity {
 		private void cancelEdit() {
 			// With no changes, cancelling an edit returns to display without a prompt, and
 			// cancelling an add closes the screen.
-			if (!(Boolean) getChanges().get("hasChanged")) {
+			if (customer == null || !(Boolean) getChanges().get("hasChanged")) {
 				if (MODE == 1) {
 					changeEditMode(false);
 					MODE = 2;
@@ -718,18 +718,22 @@ public class CustomerActivity extends LmeActivity {
 			
 			@Override
 			protected Void doInBackground(Void... params) {
-				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/customers/new", null);
-				// Any HTTP code of 400 or more, or an empty body, leaves customer null and shows
-				// the failure toast.
-				if (!request.isBodyEmpty() && request.code() < 400) {
-					CustomerParser parser = new CustomerParser(1);
-					List<RowCustomer> customers = parser.parseDataSet(request.body());
-					if (customers.size() > 0) {
-						customer = customers.get(0);
-						// The intent copy is updated too, so the activity's menu handlers and a
-						// re-created fragment see the same customer.
-						getActivity().getIntent().putExtra("data", customer);
+				try {
+					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/customers/new", null);
+					// Any HTTP code of 400 or more, or an empty body, leaves customer null and shows
+					// the failure toast.
+					if (!request.isBodyEmpty() && request.code() < 400) {
+						CustomerParser parser = new CustomerParser(1);
+						List<RowCustomer> customers = parser.parseDataSet(request.body());
+						if (customers.size() > 0) {
+							customer = customers.get(0);
+							// The intent copy is updated too, so the activity's menu handlers and a
+							// re-created fragment see the same customer.
+							getActivity().getIntent().putExtra("data", customer);
+						}
 					}
+				} catch (Exception e) {
+					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get default customer data");
 				}
 				return null;
 			}
@@ -886,6 +890,13 @@ public class CustomerActivity extends LmeActivity {
 			case 2:	if (!searchMode && !addMode) fragment = new CommentListFragment(); break;
 			}
 			return fragment;		
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) generalFragment = (CustomerGeneralFragment) item;
+			return item;
 		}
 
 		@Override
