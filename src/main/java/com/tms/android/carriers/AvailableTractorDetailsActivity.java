@@ -506,16 +506,23 @@ public class AvailableTractorDetailsActivity extends LmeActivity
 					"/availableTractors/new",
 					qParams);
 			
-			// Unlike the other tasks this does not check for a null request, so request must be
-			// non-null here.
-			if (request.isBodyEmpty() || request.code() >= 400)
-				return null;
-			else
+			// A request that cannot be made (no network) counts as failure, like an empty body
+			// or an error status.
+			try
 			{
-				AvailableTractorParser parser = new AvailableTractorParser();
-				TableRow row = parser.parseDataSet(request.body());
-				if (row != null)
-					return row;
+				if (request.isBodyEmpty() || request.code() >= 400)
+					return null;
+				else
+				{
+					AvailableTractorParser parser = new AvailableTractorParser();
+					TableRow row = parser.parseDataSet(request.body());
+					if (row != null)
+						return row;
+				}
+			}
+			catch (HttpRequest.HttpRequestException e)
+			{
+				return null;
 			}
 			return null;
 		}
