@@ -144,6 +144,7 @@ public class AvailableTractorsListActivity extends LmeActivity {
     }
 
     private class GetTractorsTask extends AsyncTask<Void, Void, Boolean>{
+        List<TableRow> result;
         @Override
         protected void onPreExecute() {
             pb.setVisibility(View.VISIBLE);            
@@ -160,9 +161,9 @@ public class AvailableTractorsListActivity extends LmeActivity {
             if (!Util.isEmptyString(body)){
                 if (body.startsWith("<?xml")){
                     GenericListParser parser = new GenericListParser("avail_tract_detail");
-                    // Assigned on the background thread. AsyncTask runs onPostExecute only after
-                    // doInBackground returns, so the UI thread sees the new list.
-                    tractors = parser.parseDataSet(body);
+                    // Kept in the task until onPostExecute publishes it on the UI thread together
+                    // with the adapter that displays it.
+                    result = parser.parseDataSet(body);
                     b = true;
                 }
             }
@@ -173,12 +174,12 @@ public class AvailableTractorsListActivity extends LmeActivity {
         protected void onPostExecute(Boolean isSuccess) {
             pb.setVisibility(View.GONE);
             if (isSuccess){                
+                tractors = result;
                 // An empty result and a failed fetch both end with the same empty-list message.
-                // The adapter is replaced only when at least one row came back.
-                if (tractors.size() > 0){
-                    adapter = new AvailableTractorsListAdapter(AvailableTractorsListActivity.this, tractors);
-                    listViewTractors.setAdapter(adapter);
-                } else {
+                // The adapter is replaced on every successful fetch, even when no rows came back.
+                adapter = new AvailableTractorsListAdapter(AvailableTractorsListActivity.this, tractors);
+                listViewTractors.setAdapter(adapter);
+                if (tractors.size() == 0){
                     emptyListHandler.sendEmptyMessage(0);                    
                 }
             } else {
