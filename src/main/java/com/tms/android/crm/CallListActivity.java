@@ -199,6 +199,8 @@ public class CallListActivity extends LmeActivity
 		protected String doInBackground(String... params)
 		{
 			String profileId = params[0];
+			try
+			{
 			
 			// A null id means the first load: fetch the profiles. Any other id comes from the
 			// spinner ("" for the blank row) and becomes the new default for the lookup below.
@@ -255,6 +257,11 @@ public class CallListActivity extends LmeActivity
 			ProspectActionParser parser = new ProspectActionParser(0);
 			activities = parser.parseDataSet(request.body());
 			
+			}
+			catch(HttpRequest.HttpRequestException e)
+			{
+				Log.e(Util.getTag(), "Unable to load call list due to " + e.getMessage());
+			}
 			return profileId;
 		}
 		@Override
@@ -300,6 +307,8 @@ public class CallListActivity extends LmeActivity
 		protected Void doInBackground(RowProspectAction... params)
 		{
 			RowProspectAction action = params[0];
+			try
+			{
 			// Runs on a background thread; the detail screen is started from here, not from
 			// onPostExecute.
 			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/crm/prospectActions/" + action.getId(), null);
@@ -314,6 +323,11 @@ public class CallListActivity extends LmeActivity
 				Intent i = new Intent(getApplicationContext(), ProspectActionActivity.class);
 				i.putExtra("data", actions.get(0));
 				startActivity(i);
+			}
+			}
+			catch(HttpRequest.HttpRequestException e)
+			{
+				Log.e(Util.getTag(), "Unable to get activity details due to " + e.getMessage());
 			}
 			return null;
 		}
