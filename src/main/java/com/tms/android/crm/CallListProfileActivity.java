@@ -408,9 +408,15 @@ public class CallListProfileActivity extends LmeActivity {
 			profile.setString(opportunityId.getTag().toString(), opportunityId.getText());
 
 		// parseInt throws NumberFormatException on text that is not an integer or that overflows
-		// an int (for example "99999999999"), and nothing here catches it.
-		if (!Util.isEmptyString(actDays.getText().toString()))
-			profile.setInt(actDays.getTag().toString(), Integer.parseInt(actDays.getText().toString()));
+		// an int (for example "99999999999"); the field then takes focus and the screen stays open.
+		if (!Util.isEmptyString(actDays.getText().toString())) {
+			try {
+				profile.setInt(actDays.getTag().toString(), Integer.parseInt(actDays.getText().toString()));
+			} catch (NumberFormatException e) {
+				actDays.requestFocus();
+				return;
+			}
+		}
 
 		if (!Util.isEmptyString(actType.getText()))
 			profile.setString(actType.getTag().toString(), actType.getText());
@@ -418,8 +424,14 @@ public class CallListProfileActivity extends LmeActivity {
 		if (!Util.isEmptyString(prospectTypeId.getText()))
 			profile.setString(prospectTypeId.getTag().toString(), prospectTypeId.getText());
 
-		if (!Util.isEmptyString(lastOrderDays.getText().toString()))
-			profile.setInt(lastOrderDays.getTag().toString(), Integer.parseInt(lastOrderDays.getText().toString()));
+		if (!Util.isEmptyString(lastOrderDays.getText().toString())) {
+			try {
+				profile.setInt(lastOrderDays.getTag().toString(), Integer.parseInt(lastOrderDays.getText().toString()));
+			} catch (NumberFormatException e) {
+				lastOrderDays.requestFocus();
+				return;
+			}
+		}
 
 		// BigDecimal keeps the typed text exactly, so "12.50" stays at scale 2; text that is not a
 		// number throws NumberFormatException.
