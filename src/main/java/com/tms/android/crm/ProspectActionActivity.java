@@ -566,14 +566,14 @@ public class ProspectActionActivity extends LmeActivity {
             // any values set
             if (action.containsKey("__oppValue"))
                 editValue.setText(formatter.currencyFormat(action.getDecimal("__oppValue")));
-            else if (action.getCustomer().getCurrency("potential") != null)
+            else if (action.getCustomer() != null && action.getCustomer().getCurrency("potential") != null)
                 editValue.setText(action.getCustomer().getCurrency("potential").getDisplayAmount());
             // Like the value above, which prefers the opportunity amount and otherwise shows the
             // customer's potential, confidence prefers the opportunity level and falls back to the
             // customer's, with a percent sign appended: a level of 75 shows 75%.
             if (action.containsKey("__oppConfLevel"))
                 editConfidenceLevel.setText(String.valueOf(action.getDecimal("__oppConfLevel")) + "%");
-            else if (action.getCustomer().getDecimal("confidence_level") != null)
+            else if (action.getCustomer() != null && action.getCustomer().getDecimal("confidence_level") != null)
                 editConfidenceLevel.setText(String.valueOf(action.getCustomer().getDecimal("confidence_level")) + "%");
 
             // With a loaded user the field shows the ID, a " : " separator and the name; otherwise
