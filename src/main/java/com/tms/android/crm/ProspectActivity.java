@@ -600,6 +600,8 @@ public class ProspectActivity extends LmeActivity {
                 else
                     editProspectType.setText(prospect.getString(editProspectType.getTag().toString()));
             }
+            else
+                editProspectType.setText("");
 
              if(!Util.isEmptyString(prospect.getString(editSalesStatus.getTag().toString()))) {
                  if (!Util.isEmptyString(prospect.getString("__salesStatusDescr")))
@@ -608,6 +610,8 @@ public class ProspectActivity extends LmeActivity {
                  else
                      editSalesStatus.setText(prospect.getString(editSalesStatus.getTag().toString()));
              }
+             else
+                 editSalesStatus.setText("");
 
              if(!Util.isEmptyString(prospect.getString(editCategory.getTag().toString()))){
                  if(!Util.isEmptyString(prospect.getString("__categoryDescr")))
@@ -616,6 +620,8 @@ public class ProspectActivity extends LmeActivity {
                  else
                      editCategory.setText(prospect.getString(editCategory.getTag().toString()));
              }
+             else
+                 editCategory.setText("");
 
              // The person fields take the name from the nested salesperson, manager and operations
              // user records, and they stay blank when that nested record is null, even if the code
@@ -624,26 +630,36 @@ public class ProspectActivity extends LmeActivity {
                  editSalesperson.setText(prospect.getString(editSalesperson.getTag().toString())
                          + " : " + prospect.getSalesPerson().getString("name"));
              }
+             else
+                 editSalesperson.setText("");
 
              if(prospect.getSalesManager() != null){
                  editSalesManager.setText(prospect.getString(editSalesManager.getTag().toString())
                          + " : " + prospect.getSalesManager().getString("name"));
              }
+             else
+                 editSalesManager.setText("");
 
              if(prospect.getOperationsUser() != null){
                  editOperationsUser.setText(prospect.getString(editOperationsUser.getTag().toString())
                          + " : " + prospect.getOperationsUser().getString("name"));
              }
+             else
+                 editOperationsUser.setText("");
 
              // When a code is present, the bridge account and marketing plan fields always add the
              // stored name or description after it, with no separate check on that second part.
              if(!Util.isEmptyString(prospect.getString(editBridgeId.getTag().toString())))
                  editBridgeId.setText(prospect.getString(editBridgeId.getTag().toString()) +
                          " : " + prospect.getString("__bridgeName"));
+             else
+                 editBridgeId.setText("");
 
              if(!Util.isEmptyString(prospect.getString(editMarketingPlan.getTag().toString())))
                  editMarketingPlan.setText(prospect.getString(editMarketingPlan.getTag().toString()) +
                          " : " + prospect.getString("__marketingPlanDescr"));
+             else
+                 editMarketingPlan.setText("");
 
              // When a salesperson code exists, the field becomes a link-coloured target. Tapping
              // it outside edit mode fetches that salesperson and opens SalespersonActivity. Any
@@ -748,7 +764,12 @@ public class ProspectActivity extends LmeActivity {
          * setupDisplay in edit mode, or cancel, which keeps the user editing.
          */
         private void cancelEdit(){
-            boolean changed = (boolean) getChanges().get("hasChanged");
+            if(prospect == null && ProspectActivity.MODE == 0){
+                getActivity().finish();
+                return;
+            }
+            HashMap<String, Object> changes = getChanges();
+            boolean changed = changes == null || (boolean) changes.get("hasChanged");
 
             if(!changed){
                 if(ProspectActivity.MODE == 1) {
@@ -1250,6 +1271,7 @@ public class ProspectActivity extends LmeActivity {
 
             @Override
             protected Void doInBackground(Void... params) {
+                try {
                 HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/crm/prospects/new", null);
 
                 // The body must be non-empty and the status below 400 before parsing; otherwise
@@ -1262,6 +1284,9 @@ public class ProspectActivity extends LmeActivity {
                         prospect = customers.get(0);
                         getActivity().getIntent().putExtra("data", prospect);
                     }
+                }
+                } catch (Exception ex) {
+                    Log.e(Util.getTag(), "Unable to get default prospect due to " + ex.getMessage());
                 }
 
                 return null;
@@ -1495,6 +1520,14 @@ public class ProspectActivity extends LmeActivity {
                     break;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if(position == 0)
+                generalFragment = (ProspectGeneralFragment) item;
+            return item;
         }
 
         @Override
