@@ -86,7 +86,7 @@ public class ProspectSearchActivity extends LmeActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes the adapter that is currently set. Rows only exist after a load
                 // has set a non-null adapter, so the lookup always has an item.
-                new GetCustomerTask().execute((RowCustomer) adapter.getItem(position));
+                new GetCustomerTask().execute((RowCustomer) parent.getItemAtPosition(position));
             }
 
         });
@@ -286,12 +286,16 @@ public class ProspectSearchActivity extends LmeActivity {
         @SafeVarargs
 		@Override
         protected final Void doInBackground(HashMap<String, String>... params) {
-            // params[0] is the map from populateList, sent as-is to the search endpoint.
-            HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/crm/prospects/search", params[0], null);
-            if (!request.isBodyEmpty()) {
-                CustomerParser cParser = new CustomerParser(0);
-                listCustomers = cParser.parseDataSet(request.body());
-                adapter = new CustomerAdapter(ProspectSearchActivity.this, listCustomers);
+            try {
+                // params[0] is the map from populateList, sent as-is to the search endpoint.
+                HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/crm/prospects/search", params[0], null);
+                if (!request.isBodyEmpty()) {
+                    CustomerParser cParser = new CustomerParser(0);
+                    listCustomers = cParser.parseDataSet(request.body());
+                    adapter = new CustomerAdapter(ProspectSearchActivity.this, listCustomers);
+                }
+            } catch(Exception e) {
+                Log.e(Util.getTag(), "Unable to parse results");
             }
 
             return null;
@@ -358,7 +362,7 @@ public class ProspectSearchActivity extends LmeActivity {
                 customerActivity.putExtra("mode", 2);
                 // Whether comments can be added comes from the META permission check and is passed
                 // as an extra. It is computed each time a record is opened.
-                customerActivity.putExtra("addCommentEnabled", ContextWrapper.META.isAllowed("com.tms.client.loadmaster.crm.EntryProspect", "commentsGrid:buttonAdd"));
+                customerActivity.putExtra("addCommentEnabled", ContextWrapper.META == null || ContextWrapper.META.isAllowed("com.tms.client.loadmaster.crm.EntryProspect", "commentsGrid:buttonAdd"));
                 startActivity(customerActivity);
             }
         }
