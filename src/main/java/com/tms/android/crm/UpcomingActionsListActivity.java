@@ -60,6 +60,8 @@ public class UpcomingActionsListActivity extends LmeActivity {
 	 * UI thread, where views may be touched.
 	 */
 	Handler handler;
+	
+	private volatile boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +120,7 @@ public class UpcomingActionsListActivity extends LmeActivity {
 								List<RowProspectAction> actions = parser.parseDataSet(request.body());
 								
 								//Load the data into an activity view
-								if(actions.size() > 0){
+								if(actions.size() > 0 && !destroyed){
 									Intent i = new Intent(getApplicationContext(), ProspectActionActivity.class);
 									i.putExtra("data", (RowProspectAction) actions.get(0));
 									i.putExtra("addCommentEnabled", ContextWrapper.META.isAllowed(
@@ -130,6 +132,8 @@ public class UpcomingActionsListActivity extends LmeActivity {
 									startActivity(i);
 								}
 							}
+						}
+						catch(Exception e){
 						}
 						finally{
 							// Posted from finally so the dialog closes on the UI thread even when
@@ -160,6 +164,7 @@ public class UpcomingActionsListActivity extends LmeActivity {
 				
 				Looper.prepare();
 				HttpRequest request;
+				try{
 				
 				//If the isHistory flag was not entered then call for the upcoming activities
 				if(!isHistory){
@@ -191,6 +196,9 @@ public class UpcomingActionsListActivity extends LmeActivity {
 						});
 					}
 				}
+				}
+				catch(Exception e){
+				}
 				
 				// Queued after the adapter runnable, and the Handler runs posts in order, so the
 				// bar hides only after the list is shown; it runs on every path that returns
@@ -202,6 +210,15 @@ public class UpcomingActionsListActivity extends LmeActivity {
 				});
 			}
 		}).start();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		if(pd != null && pd.isShowing()){
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
