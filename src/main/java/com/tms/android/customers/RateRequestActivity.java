@@ -163,7 +163,7 @@ public class RateRequestActivity extends AppCompatActivity
                 editEquipmentType.getEditText().setFocusable(false);
                 editEquipmentType.getEditText().setHint("Select type...");
                 editEquipmentType.setThumbKind("TRAILER_EQUIPTYPE");
-                editEquipmentType.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                editEquipmentType.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 editEquipmentType.setTitle("Trailer Types");
                 // The picked value comes back as the "result" extra and is later sent as
                 // equipment_type_id.
@@ -379,9 +379,16 @@ public class RateRequestActivity extends AppCompatActivity
                 {
                         // The XML built by sendQuote arrives as params[0]; only the status code of
                         // the PUT is kept and the body is ignored.
-                        HttpRequest request = TmsHttpRequest.put(getApplicationContext(), 
-                        		"/dispatch/quotes/create", params[0]);
-                        return request.code();
+                        try
+                        {
+                                HttpRequest request = TmsHttpRequest.put(getApplicationContext(), 
+                                		"/dispatch/quotes/create", params[0]);
+                                return request.code();
+                        }
+                        catch(HttpRequest.HttpRequestException e)
+                        {
+                                return null;
+                        }
                 }
                 
                 /* (non-Javadoc)
@@ -391,10 +398,10 @@ public class RateRequestActivity extends AppCompatActivity
                 protected void onPostExecute(Integer responseCode)
                 {
                         pd.dismiss();
-                        // Any status of 400 or above counts as a failure and keeps the form open
+                        // A request that could not be made, or any status of 400 or above, counts as a failure and keeps the form open
                         // for another try; a lower code returns RESULT_OK to the caller and closes
                         // the screen.
-                        if(responseCode >= 400)
+                        if(responseCode == null || responseCode >= 400)
                         {
                                 Toast.makeText(RateRequestActivity.this, "Could not create rate request, please call for a quote.", 
                                 		Toast.LENGTH_LONG).show();
