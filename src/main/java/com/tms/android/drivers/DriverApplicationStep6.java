@@ -300,7 +300,7 @@ public class DriverApplicationStep6 extends WizardStep {
                 holder.tvTitle.setSingleLine();
                 holder.tvTitle.setEllipsize(TextUtils.TruncateAt.END);
                 holder.tvTitle.setText(application.getString("position_held") + " - " + application.getString("employer_name"));
-                // The city line is set only when a city exists, so a recycled view can keep city
+                // The city line is cleared when no city exists, so a recycled view keeps no city
                 // text from another record.
                 if(!Util.isEmptyString(application.getString("city"))) {
                     RowCity city = new RowCity();
@@ -308,6 +308,8 @@ public class DriverApplicationStep6 extends WizardStep {
                     city.setString("state_id",application.getString("state"));
                     city.setString("zip_code",application.getString("zip_code"));
                     holder.tvCSZ.setText(city.toString());
+                } else {
+                    holder.tvCSZ.setText("");
                 }
 
             }
