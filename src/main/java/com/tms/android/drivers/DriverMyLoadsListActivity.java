@@ -3,7 +3,7 @@
  * row. On start it requests assignments from the last three days; the filter activity can return
  * other query parameters, which trigger a new request. GetLoadsTask replaces the shared mLoads
  * list on a worker thread, and its onPostExecute hands that list to a fresh LoadAdapter. Row taps
- * read mLoads by position and pass the movement id to GetMoveDetailsTask. Both tasks show the
+ * read the shown adapter's item by position and pass the movement id to GetMoveDetailsTask. Both tasks show the
  * shared progress bar while they run and hide it when they finish.
  */
 package com.tms.android.drivers;
@@ -68,7 +68,7 @@ public class DriverMyLoadsListActivity extends LmeDriverActivity {
 	
 	/**
 	 * Replaced wholesale by each successful GetLoadsTask. The adapter keeps its own reference to
-	 * the list, and the click listener reads this field by row position.
+	 * the list, and the click listener reads the adapter's item by row position.
 	 */
 	List<RowMovement> mLoads = new ArrayList<>();
 	
@@ -102,7 +102,7 @@ public class DriverMyLoadsListActivity extends LmeDriverActivity {
 				GetMoveDetailsTask t = new GetMoveDetailsTask();
 				// The tapped row's movement id becomes the last segment of the details request
 				// path.
-				t.execute(mLoads.get(position).getString("id"));
+				t.execute(((RowMovement) parent.getItemAtPosition(position)).getString("id"));
 			}
 		});
 
