@@ -616,10 +616,11 @@ public class MoveDetailsActivity extends LmeDriverActivity {
 			protected String doInBackground(String ... stopId)
 			{
 				String returnResult = null;
+				PositionTrackerService tracker = null;
 
 				try
 				{
-					PositionTrackerService tracker = new PositionTrackerService(getActivity());
+					tracker = new PositionTrackerService(getActivity());
 
 					Location location = tracker.getLocation();
 
@@ -651,6 +652,12 @@ public class MoveDetailsActivity extends LmeDriverActivity {
 					// Any failure, including the location lookup, only logs and returns null,
 					// which onPostExecute turns into the unavailable message.
 					Log.d(Util.getTag(getActivity().getApplicationContext()), "Could not get distance for current stop.");
+				}
+				finally
+				{
+					if (tracker != null) {
+						tracker.stopUsingGPS();
+					}
 				}
 
 				return returnResult;
