@@ -204,7 +204,7 @@ public class CarrierActivity extends LmeActivity {
 	    
 		switch(item.getItemId()) {
 			case R.id.menu_send:
-				// frag is set only when the adapter creates page 0. Menu actions assume that page
+				// frag is set when the adapter instantiates page 0. Menu actions assume that page
 				// has already been built.
 				frag.sendUpdateRequest();
 				break;
@@ -944,6 +944,7 @@ public class CarrierActivity extends LmeActivity {
 			}
 
 			protected Void doInBackground(Void... v) {
+				try {
 				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), 
 						"/carriers/new", 
 						null);
@@ -960,6 +961,9 @@ public class CarrierActivity extends LmeActivity {
 	                	carrier = carriers.get(0);
 	                	getActivity().getIntent().putExtra("data", carrier);
 	                }
+				}
+				} catch (Exception ex) {
+					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get default carrier data due to " + ex.getMessage());
 				}
 				
 				return null;
@@ -1104,6 +1108,15 @@ public class CarrierActivity extends LmeActivity {
 					break;
 			}
 			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				frag = (CarrierGeneralFragment) item;
+			}
+			return item;
 		}
 
 		@Override
