@@ -98,9 +98,10 @@ public class CarrierSearchActivity extends LmeActivity {
 		listViewCarriers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// Only the row position goes to the task, which reads the row back from the list
-				// view's current adapter.
-				new ListViewCarriersTask().execute(position);
+				// The row is read from the list view when it is tapped and handed to the task.
+				ListViewCarriersTask task = new ListViewCarriersTask();
+				task.selected = (RowPayee) listViewCarriers.getItemAtPosition(position);
+				task.execute(position);
 			}
 		});
 		
@@ -243,19 +244,21 @@ public class CarrierSearchActivity extends LmeActivity {
 			// The map from the "params" extra is passed unchanged as the query of the
 			// /carriers/search request.
 			HashMap<String, String> params = (HashMap<String, String>)i.getSerializableExtra("params"); 
+			try {
 			HttpRequest request = TmsHttpRequest.get(
 					getApplicationContext(),
 					"/carriers/search", params, null);
-        	// A 204 with no body reports the empty result right away; any other empty body leaves
-        	// listCarriers and adapter as they were.
-        	if(!request.isBodyEmpty()){
+        	// An empty body or an error status leaves listCarriers and adapter as they were;
+        	// onPostExecute reports an empty list.
+        	if(!request.isBodyEmpty() && request.code() < 400){
         		// Both list searches construct the parser with 2, while the detail fetch uses 1.
         		PayeeParser parser = new PayeeParser(2);
     			listCarriers = parser.parseDataSet(request.body());
     			adapter = new CarrierAdapter(CarrierSearchActivity.this, listCarriers);
-        	} else if(request.code() == 204){
-        		emptyListHandler.sendEmptyMessage(0);
         	}
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.e(Util.getTag(getApplicationContext()), "Unable to load carriers");
+			}
 			return null;
 		}
 
@@ -290,6 +293,7 @@ public class CarrierSearchActivity extends LmeActivity {
 			
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("q", query);
+			try {
 			HttpRequest request = TmsHttpRequest.get(
 					getApplicationContext(),
 					"/carriers", params);
@@ -297,7 +301,13 @@ public class CarrierSearchActivity extends LmeActivity {
         		PayeeParser cParser = new PayeeParser(2);
         		listCarriers = cParser.parseDataSet(request.body());
     			adapter = new CarrierAdapter(CarrierSearchActivity.this, listCarriers);
+        	} else {
+        		listCarriers = new ArrayList<RowPayee>();
+    			adapter = new CarrierAdapter(CarrierSearchActivity.this, listCarriers);
         	}
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.e(Util.getTag(getApplicationContext()), "Unable to load search results");
+			}
 			return null;
 		}
 
@@ -325,6 +335,7 @@ public class CarrierSearchActivity extends LmeActivity {
 	 * Fetches the full data set for a clicked row on the list, including its comments and contacts.
 	 */
 	class ListViewCarriersTask extends AsyncTask<Integer, Void, List<RowPayee>>{
+		RowPayee selected;
 
 		@Override
 		protected void onPreExecute(){
@@ -334,9 +345,8 @@ public class CarrierSearchActivity extends LmeActivity {
 		@Override
 		protected List<RowPayee> doInBackground(Integer... position){
 			List<RowPayee> carrier = null;
-			// The row comes from the list view's adapter at the clicked position, so it matches
-			// the row the user tapped.
-			RowPayee temp = (RowPayee)listViewCarriers.getItemAtPosition(position[0]);
+			// The row was taken from the list that was on screen when it was tapped.
+			RowPayee temp = selected;
 			try{
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("includeComments", "true");
@@ -366,7 +376,7 @@ public class CarrierSearchActivity extends LmeActivity {
 				carrierActivity.putExtra("mode", 2);
 				// Whether comments may be added is decided here from the "commentsGrid:buttonAdd"
 				// permission and passed along as an extra.
-				carrierActivity.putExtra("addCommentEnabled", ContextWrapper.META.isAllowed("com.tms.client.loadmaster.brdsp.EntryCarrierPayee", "commentsGrid:buttonAdd"));
+				carrierActivity.putExtra("addCommentEnabled", ContextWrapper.META == null || ContextWrapper.META.isAllowed("com.tms.client.loadmaster.brdsp.EntryCarrierPayee", "commentsGrid:buttonAdd"));
 				startActivity(carrierActivity);
 			} else {
 				Toast.makeText(CarrierSearchActivity.this, "Unable to get carrier details. Please try again.", Toast.LENGTH_SHORT).show();
