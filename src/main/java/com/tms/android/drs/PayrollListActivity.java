@@ -207,6 +207,7 @@ public class PayrollListActivity extends LmeDriverActivity {
 	}
 
 	class GetPayrollHistoryTask extends AsyncTask<HashMap<String, String>, Void, Integer> {
+		List<TableRow> loaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -217,15 +218,20 @@ public class PayrollListActivity extends LmeDriverActivity {
 		@SafeVarargs
 		protected final Integer doInBackground(HashMap<String, String>... hashMaps) {
 			// Only the first map is used; callers always pass exactly one.
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/settlements/payrollHistory", hashMaps[0]);
-			int retval = request.code();
-			// checks is replaced only when there is a body and the status is below 400. On failure
-			// the earlier list is kept.
-			if (!request.isBodyEmpty() && retval < 400) {
-				GenericListParser parser = new GenericListParser("drs_payroll_hist");
-				checks = parser.parseDataSet(request.body());
+			try {
+				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/settlements/payrollHistory", hashMaps[0]);
+				int retval = request.code();
+				// A new list is parsed only when there is a body and the status is below 400. On
+				// failure the earlier list is kept.
+				if (!request.isBodyEmpty() && retval < 400) {
+					GenericListParser parser = new GenericListParser("drs_payroll_hist");
+					loaded = parser.parseDataSet(request.body());
+				}
+				return retval;
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.d(Util.getTag(PayrollListActivity.this), "Could not load payroll history. " + e.getMessage());
+				return null;
 			}
-			return retval;
 		}
 
 		@Override
@@ -233,7 +239,10 @@ public class PayrollListActivity extends LmeDriverActivity {
 			pb.setVisibility(View.GONE);
 			// On success the adapter is rebuilt and replaced, not updated in place. A 401 shows a
 			// permission toast, and other error codes show nothing.
-			if (code < 400) {
+			if (code == null) {
+				Toast.makeText(getApplicationContext(), "Unable to load payroll history.", Toast.LENGTH_LONG).show();
+			} else if (code < 400) {
+				if (loaded != null) checks = loaded;
 				adapter = new PayrollAdapter(PayrollListActivity.this, checks);
 				listView.setAdapter(adapter);
 			} else if (code == 401) {
