@@ -215,9 +215,9 @@ public class SettlementListActivity extends LmeDriverActivity {
 			if (isHistory) {
 				reqParams.put("checkNumber", checkNumber);
 			} else {
-				// Assumes META and its "currentUser" child row are present here; unlike onCreate,
-				// this line has no null check.
-				String defaultSearch = ((RowUsers) ContextWrapper.META.getChildRows().get("currentUser")).getString("default_search");
+				// Assumes the "currentUser" child row is present when META is; a null META, as
+				// tolerated in onCreate, leaves default_search missing.
+				String defaultSearch = ContextWrapper.META != null ? ((RowUsers) ContextWrapper.META.getChildRows().get("currentUser")).getString("default_search") : null;
 				
 				// A missing or empty default_search falls back to a 30-day window.
 				if (defaultSearch == null || defaultSearch.isEmpty()) {
@@ -235,17 +235,21 @@ public class SettlementListActivity extends LmeDriverActivity {
 				reqParams.put("endDate", DataFormatter.DATETIME_SEND_FORMATTER.format(new Date()));
 			}
 			
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), isHistory ? "/settlements/history" : "/settlements", reqParams);
-			int response = request.code();
+			try {
+				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), isHistory ? "/settlements/history" : "/settlements", reqParams);
+				int response = request.code();
 
-			// Leaves settlements unchanged on an empty body or an error status, so an empty body
-			// with a success code shows the previous list (or none).
-			if (!request.isBodyEmpty() && response < 400) {
-				GenericListParser parser = new GenericListParser("row");
-				settlements = parser.parseDataSet(request.body());
+				// Leaves settlements unchanged on an empty body or an error status, so an empty
+				// body with a success code shows the previous list (or none).
+				if (!request.isBodyEmpty() && response < 400) {
+					GenericListParser parser = new GenericListParser("row");
+					settlements = parser.parseDataSet(request.body());
+				}
+
+				return response;
+			} catch (HttpRequest.HttpRequestException e) {
+				return null;
 			}
-			
-			return response;
 		}
 		
 		@Override
@@ -254,7 +258,9 @@ public class SettlementListActivity extends LmeDriverActivity {
 			
 			// Rebuilds the adapter rather than updating the old one, because the adapter holds its
 			// own list reference, not the activity's field.
-			if (response < 400) {
+			if (response == null) {
+				Toast.makeText(getApplicationContext(), "Unable to load settlements.", Toast.LENGTH_LONG).show();
+			} else if (response < 400) {
 				adapter = new SettlementAdapter(SettlementListActivity.this, settlements);
 				listView.setAdapter(adapter);
 			}
