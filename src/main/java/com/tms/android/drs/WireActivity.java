@@ -4,9 +4,9 @@
  * then is the form wired up. Focus listeners and picker results then chain background tasks that
  * resolve the payee from the driver, validate the payee, list the order's movements, load wire
  * codes and load fuel cards with a check count. Those tasks share state through activity fields
- * (driverId, payeeId, orderId, wireCode, fuelCard, xml, responseMessage) and the static progress
- * dialog. Sending builds an XML attribute string from the fields and PUTs it. Search mode packs
- * the non-empty fields into a map for a separate search screen.
+ * (driverId, payeeId, orderId, wireCode, fuelCard, xml, responseMessage); each keeps its own
+ * progress dialog. Sending builds an XML attribute string from the fields and PUTs it. Search
+ * mode packs the non-empty fields into a map for a separate search screen.
  */
 package com.tms.android.drs;
 
@@ -77,12 +77,6 @@ public class WireActivity extends LmeActivity {
     public final static int DRIVER_REQUEST = 0;
     public final static int PAYEE_REQUEST = 1;
     public final static int ORDER_REQUEST = 2;
-
-    /**
-     * One dialog slot shared by every task in this class: each task stores its dialog here in
-     * onPreExecute and dismisses whatever the field holds in onPostExecute.
-     */
-    static ProgressDialog pd;
 
 
     /**
@@ -852,9 +846,19 @@ public class WireActivity extends LmeActivity {
     private void setCheckFieldsEnabled(boolean enabled)
     {
         checkGenerateCheckCode.setChecked(enabled);
-        checkGenerateCheckCode.setEnabled(enabled);
+        checkGenerateCheckCode.setEnabled(enabled && ! isEditDenied(checkGenerateCheckCode));
         editCheckCode.setEnabled( ! enabled);
         editControlNumber.setEnabled( ! enabled);
+    }
+
+    private boolean isEditDenied(View view)
+    {
+        for (TableRow row : ContextWrapper.META.getTableEditDenies("unposted_wire")) {
+            if (row.getString("item").equals(view.getTag().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
@@ -876,17 +880,19 @@ public class WireActivity extends LmeActivity {
         else
         if(resultCode == RESULT_OK && requestCode == DRIVER_REQUEST) {
             // A picked driver is used as returned, without the uppercasing that the focus listener
-            // applies, and is resolved to a payee.
+            // applies, and outside search mode is resolved to a payee.
             thumbDriver.setText(data.getStringExtra("result"));
             driverId = thumbDriver.getText();
-            setPayeeFromDriverId();
+            if (MODE != 3) {
+                setPayeeFromDriverId();
+            }
         }
         else
         if(resultCode == RESULT_OK && requestCode == ORDER_REQUEST) {
-            // A picked order reloads the move list only when it is non-empty.
+            // A picked order reloads the move list only when it is non-empty and not in search mode.
             thumbOrderId.setText(data.getStringExtra("result"));
             orderId = thumbOrderId.getText();
-            if (orderId != null && ! orderId.isEmpty()) {
+            if (MODE != 3 && orderId != null && ! orderId.isEmpty()) {
                 new FillMoveAdapterFromOrderTask().execute();
             }
         }
@@ -1120,6 +1126,7 @@ public class WireActivity extends LmeActivity {
 
     class sendWireTask extends AsyncTask<HashMap<String, String>, Void, Integer>
     {
+        ProgressDialog pd;
         /**
          * Shows a progress dialog that cannot be cancelled while the wire is sent.
          */
@@ -1169,6 +1176,7 @@ public class WireActivity extends LmeActivity {
      */
     class ValidatePayeeTask extends AsyncTask<Void, Void, RowPayee>
     {
+        ProgressDialog pd;
         /*
          * Validate the entered payee and make sure it may receive advances.
          */
@@ -1183,13 +1191,18 @@ public class WireActivity extends LmeActivity {
             RowPayee payeeRow = null;
             // An empty body or a status of 400 or above yields null; otherwise the first parsed
             // payee is used.
-            HttpRequest request = TmsHttpRequest.get(getBaseContext(), "/payees/" + payeeId, null);
-            if ( ! request.isBodyEmpty() && request.code() < 400) {
-                PayeeParser parser = new PayeeParser(6);
-                List<RowPayee> payees = parser.parseDataSet(request.body());
-                if (payees.size() > 0) {
-                    payeeRow = payees.get(0);
+            try {
+                HttpRequest request = TmsHttpRequest.get(getBaseContext(), "/payees/" + payeeId, null);
+                if ( ! request.isBodyEmpty() && request.code() < 400) {
+                    PayeeParser parser = new PayeeParser(6);
+                    List<RowPayee> payees = parser.parseDataSet(request.body());
+                    if (payees.size() > 0) {
+                        payeeRow = payees.get(0);
+                    }
                 }
+            }
+            catch (HttpRequest.HttpRequestException e) {
+                Log.e(Util.getTag(getApplicationContext()), "Unable to validate payee.", e);
             }
             return payeeRow;
         }
@@ -1225,6 +1238,7 @@ public class WireActivity extends LmeActivity {
      */
     class GetDriverPayeeTask extends AsyncTask<Void, Void, RowDriver>
     {
+        ProgressDialog pd;
         /*
          * Look up the driver and use its payee, then validate that payee.
          */
@@ -1250,14 +1264,19 @@ public class WireActivity extends LmeActivity {
 
             HashMap<String, String> qparams = new HashMap<String, String>();
             qparams.put("q", query);
-            HttpRequest request = TmsHttpRequest.get(getBaseContext(), "/drivers", qparams);
-            // Only the first driver the query returns is used.
-            if ( ! request.isBodyEmpty() && request.code() < 400) {
-                DriverParser parser = new DriverParser(0);
-                List<RowDriver> drivers = parser.parseDataSet(request.body());
-                if (drivers.size() > 0) {
-                    driverRow = drivers.get(0);
+            try {
+                HttpRequest request = TmsHttpRequest.get(getBaseContext(), "/drivers", qparams);
+                // Only the first driver the query returns is used.
+                if ( ! request.isBodyEmpty() && request.code() < 400) {
+                    DriverParser parser = new DriverParser(0);
+                    List<RowDriver> drivers = parser.parseDataSet(request.body());
+                    if (drivers.size() > 0) {
+                        driverRow = drivers.get(0);
+                    }
                 }
+            }
+            catch (HttpRequest.HttpRequestException e) {
+                Log.e(Util.getTag(getApplicationContext()), "Unable to get driver.", e);
             }
             return driverRow;
         }
@@ -1288,6 +1307,7 @@ public class WireActivity extends LmeActivity {
      */
     class FillMoveAdapterFromOrderTask extends AsyncTask<Void, Void, List<RowMovement>>
     {
+        ProgressDialog pd;
         @Override
         protected void onPreExecute() {
             pd = ProgressDialog.show(WireActivity.this, "", "Populating list of movements", true);
@@ -1349,6 +1369,7 @@ public class WireActivity extends LmeActivity {
      */
     class GetCheckCountAndFillFuelCardsTask extends AsyncTask<Void, Void, Integer>
     {
+        ProgressDialog pd;
         List<TableRow> cards;
         boolean retrieveSucceeded = true;
         String payee = "";
@@ -1410,7 +1431,10 @@ public class WireActivity extends LmeActivity {
             pd.dismiss();
 
             // The first card becomes fuelCard and all the cards are appended to the adapter; the
-            // adapter is cleared only when a non-"A" wire code is selected.
+            // adapter and fuelCard are cleared before each load, and the adapter also when a
+            // non-"A" wire code is selected.
+            fuelCardAdapter.clear();
+            fuelCard = null;
             if (retrieveSucceeded) {
                 if (cards != null && cards.size() > 0 && cards.get(0) != null) {
                     fuelCard = cards.get(0);
@@ -1503,6 +1527,7 @@ public class WireActivity extends LmeActivity {
      */
     class FillWireTypesAdapterTask extends AsyncTask<Void, Void, List<TableRow>>
     {
+        ProgressDialog pd;
         @Override
         protected void onPreExecute() {
             pd = ProgressDialog.show(WireActivity.this, "", "Populating list of wire codes", true);
@@ -1555,6 +1580,7 @@ public class WireActivity extends LmeActivity {
      */
     class GetDefaultWireTask extends AsyncTask<Void, Void, Void>
     {
+        ProgressDialog pd;
         @Override
         protected void onPreExecute() {
             pd = ProgressDialog.show(WireActivity.this, "", "Getting default wire information...", true);
@@ -1562,19 +1588,24 @@ public class WireActivity extends LmeActivity {
 
         @Override
         protected Void doInBackground(Void... args) {
-            HttpRequest request = TmsHttpRequest.get(getBaseContext(), "/wires/new", null);
-            // An empty body or a status of 400 or above leaves wireRow null, and the form is never
-            // built.
-            if ( ! request.isBodyEmpty() && request.code() < 400) {
-                WireParser parser = new WireParser(0);
-                List<TableRow> wires = parser.parseDataSet(request.body());
-                if (wires.size() > 0) {
-                    wireRow = wires.get(0);
+            try {
+                HttpRequest request = TmsHttpRequest.get(getBaseContext(), "/wires/new", null);
+                // An empty body or a status of 400 or above leaves wireRow null, and the form is
+                // never built.
+                if ( ! request.isBodyEmpty() && request.code() < 400) {
+                    WireParser parser = new WireParser(0);
+                    List<TableRow> wires = parser.parseDataSet(request.body());
+                    if (wires.size() > 0) {
+                        wireRow = wires.get(0);
 
-                    // The default row is also stored under the "data" extra, where setupDisplay
-                    // looks for a row.
-                    getIntent().putExtra("data", wireRow);
+                        // The default row is also stored under the "data" extra, where
+                        // setupDisplay looks for a row.
+                        getIntent().putExtra("data", wireRow);
+                    }
                 }
+            }
+            catch (Exception e) {
+                Log.e(Util.getTag(getApplicationContext()), "Unable to get default wire.", e);
             }
             return null;
         }
