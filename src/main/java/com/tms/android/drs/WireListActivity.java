@@ -150,6 +150,7 @@ public class WireListActivity extends LmeActivity {
           query = movementId;
         }
 
+        try {
         // Make an http call to fetch the wires for this move
         HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/wires/move/" + query, null);
 
@@ -208,6 +209,9 @@ public class WireListActivity extends LmeActivity {
             }
           });
 
+        }
+        } catch (HttpRequest.HttpRequestException e) {
+          // A failed request leaves the list, totals and adapter as they were.
         }
         handler.post(dismissPDRunnable);
       }
