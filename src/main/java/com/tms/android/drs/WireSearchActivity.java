@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.tms.android.R;
@@ -55,8 +56,8 @@ public class WireSearchActivity extends LmeActivity {
 
   /**
    * Written by doInBackground on a worker thread and read in onPostExecute. It is replaced only
-   * when a response body is non-empty, so an empty or failed fetch shows the previous results
-   * again.
+   * when a response body is non-empty, so an empty fetch shows the previous results again; a
+   * failed fetch clears it.
    */
   List<TableRow> listWires = new ArrayList<TableRow>();
   /**
@@ -256,19 +257,12 @@ public class WireSearchActivity extends LmeActivity {
   }
 
   /**
-   * Wraps the movement id as "q". Because move is set, doInBackground encodes it again for the
-   * path; for example, "A B" becomes "A+B" here and then "A%2BB" in the URL.
+   * Wraps the movement id as "q", unencoded. Because move is set, doInBackground encodes it for
+   * the path; for example, "A B" becomes "A%20B" in the URL.
    */
   private void queryForWires(final String movementId) {
-    String query;
-    try {
-      query = URLEncoder.encode(movementId, "UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      query = movementId;
-    }
-
     HashMap<String, String> params = new HashMap<String, String>();
-    params.put("q", query);
+    params.put("q", movementId);
 
     // Direct to task
     new GetWireListTask().execute(params);
@@ -279,6 +273,8 @@ public class WireSearchActivity extends LmeActivity {
    * overwrite listWires and rebuild the adapter in turn.
    */
   class GetWireListTask extends AsyncTask<HashMap<String, String>, Void, Void> {
+
+    boolean failed = false;
 
     @Override
     protected void onPreExecute() {
@@ -299,7 +295,7 @@ public class WireSearchActivity extends LmeActivity {
         if (move != null) {
           String query;
           try {
-            query = URLEncoder.encode(qParams.get("q"), "UTF-8");
+            query = URLEncoder.encode(qParams.get("q"), "UTF-8").replace("+", "%20");
           } catch (Exception e) {
             query = qParams.get("q");
           }
@@ -321,10 +317,12 @@ public class WireSearchActivity extends LmeActivity {
               .parseDataSet(request.body());
         }
       } catch (Exception e) {
-        // Any failure, whether a request or a parse error, is only logged; listWires keeps its
-        // previous contents, and onPostExecute still runs.
+        // Any failure, whether a request or a parse error, is logged and clears listWires;
+        // onPostExecute still runs and tells the user.
         Log.d(Util.getTag(getApplicationContext()),
             "Unable to get locations list");
+        listWires = new ArrayList<TableRow>();
+        failed = true;
       }
       return null;
     }
@@ -332,6 +330,10 @@ public class WireSearchActivity extends LmeActivity {
     @Override
     protected void onPostExecute(Void result) {
       pb.setVisibility(View.GONE);
+
+      if (failed) {
+        Toast.makeText(WireSearchActivity.this, "Unable to get wires", Toast.LENGTH_LONG).show();
+      }
 
       // Builds a new adapter over the current list on every completion, whether or not the fetch
       // succeeded.
