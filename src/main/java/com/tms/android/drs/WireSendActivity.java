@@ -241,6 +241,8 @@ public class WireSendActivity extends LmeActivity {
 			// list.
 			if ("A".equals(wireCode.getString("wire_type"))) {
 				spinFuelCard.setEnabled(true);
+				fuelCardAdapter.clear();
+				fuelCard = null;
 				new GetCheckCountAndFillFuelCardsTask().execute();
 			} else {
 				spinFuelCard.setEnabled(false);
@@ -287,7 +289,7 @@ public class WireSendActivity extends LmeActivity {
 			// Driver 1 is checked first, so if both drivers share the id the payee comes from
 			// driver 1; if neither matches, the payee keeps its previous text.
 			driverId = (String)parent.getItemAtPosition(pos);
-			if (move.getDriver1() != null && move.getDriver1().getId().equals(driverId)) {
+			if (move.getDriver1() != null && driverId.equals(move.getDriver1().getId())) {
 				editPayee.setText(move.getDriver1().getString("payee_id"));
 			} else if (move.getDriver2() != null && move.getDriver2().getId().equals(driverId)) {
 				editPayee.setText(move.getDriver2().getString("payee_id"));
@@ -477,6 +479,8 @@ public class WireSendActivity extends LmeActivity {
 							}
 						});
 					} catch (Exception ex) {
+						responseMessage = "Unable to send wire.";
+						displayFailure();
 						Log.e(Util.getTag(getApplicationContext()), "Unable to send wire.");
 						Log.e(Util.getTag(getApplicationContext()), ex.getMessage());
 					} finally {
