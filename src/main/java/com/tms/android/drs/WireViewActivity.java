@@ -203,6 +203,7 @@ public class WireViewActivity extends LmeActivity {
 
             // Runs on the main thread because the handler was made there, and startActivity and
             // the dialog both need that thread.
+            if (!driver.isEmpty())
             handler.post(new Runnable() {
               public void run() {
                 Intent driverActivity = new Intent();
@@ -249,6 +250,7 @@ public class WireViewActivity extends LmeActivity {
             final List<RowUsers> users = parser
                 .parseDataSet(request.body());
 
+            if (!users.isEmpty())
             handler.post(new Runnable() {
               public void run() {
                 Intent userActivity = new Intent();
@@ -294,6 +296,7 @@ public class WireViewActivity extends LmeActivity {
             final List<RowOrders> orders = parser.parseDataSet(request
                 .body());
 
+            if (!orders.isEmpty())
             handler.post(new Runnable() {
               public void run() {
                 Intent oActivity = new Intent();
@@ -341,6 +344,7 @@ public class WireViewActivity extends LmeActivity {
             final List<RowMovement> moves = parser.parseDataSet(request
                 .body());
 
+            if (!moves.isEmpty())
             handler.post(new Runnable() {
               public void run() {
                 Intent mActivity = new Intent();
@@ -394,8 +398,8 @@ public class WireViewActivity extends LmeActivity {
           public void run() {
             Looper.prepare();
 
-            // Starts empty so that, if the request fails, the toast below still runs with an empty
-            // message.
+            // Starts empty; if the request fails it is set to a failure message so the toast below
+            // tells the user.
             String result = "";
             try {
               HttpRequest request = TmsHttpRequest.put(
@@ -404,6 +408,7 @@ public class WireViewActivity extends LmeActivity {
             } catch (Exception e) {
               Log.e(Util.getTag(getApplicationContext()),
                   "Unable to zmit wire info.");
+              result = "Unable to send wire.";
             }
 
             handler.post(dismissProgressRunnable);
