@@ -635,13 +635,13 @@ public class AssetDispatchActivity extends LmeActivity {
 			editTractorId.getEditText().setTextColor(Color.BLACK);
 			editDriver1Id.getEditText().setTextColor(Color.BLACK);
 			editDriver2Id.getEditText().setTextColor(Color.BLACK);
-			if (move.getTrailer1() == null) {
+			if (move.getTrailer1() != null) {
 				editTrailer1Id.getEditText().setTextColor(Color.BLACK);
 			}
-			if (move.getTrailer1() == null) {
+			if (move.getTrailer2() != null) {
 				editTrailer2Id.getEditText().setTextColor(Color.BLACK);
 			}
-			if (move.getTrailer1() == null) {
+			if (move.getTrailer3() != null) {
 				editTrailer3Id.getEditText().setTextColor(Color.BLACK);
 			}
 		} else {
@@ -651,10 +651,10 @@ public class AssetDispatchActivity extends LmeActivity {
 			if (move.getTrailer1() != null) {
 				editTrailer1Id.getEditText().setTextColor(disabledTextColor);
 			}
-			if (move.getTrailer1() != null) {
+			if (move.getTrailer2() != null) {
 				editTrailer2Id.getEditText().setTextColor(disabledTextColor);
 			}
-			if (move.getTrailer1() != null) {
+			if (move.getTrailer3() != null) {
 				editTrailer3Id.getEditText().setTextColor(disabledTextColor);
 			}
 		}
@@ -1005,6 +1005,7 @@ public class AssetDispatchActivity extends LmeActivity {
 			Thread t = new Thread() {
 				public void run() {
 					Looper.prepare();
+					try {
 					HttpRequest request;
 					HashMap<String, String> params = new HashMap<String, String>();
 					// Both answers are sent as the text true or false.
@@ -1025,7 +1026,12 @@ public class AssetDispatchActivity extends LmeActivity {
 					} else {
 						showMessageToast("Unable to cancel movement for unknown reason.");
 					}
-					handler.post(dismissPDRunnable);
+					} catch (Exception ex) {
+						Log.e(Util.getTag(getApplicationContext()), "Unable to cancel movement. " + ex.getMessage());
+						showMessageToast("Unable to cancel movement.");
+					} finally {
+						handler.post(dismissPDRunnable);
+					}
 				}
 			};
 			t.start();
@@ -1067,6 +1073,7 @@ public class AssetDispatchActivity extends LmeActivity {
 	
 	public void checkPreassignmentConflict() {	
 		pd = ProgressDialog.show(AssetDispatchActivity.this, "", "Check for trailer preassignment conflicts...", true);
+		final ProgressDialog conflictPd = pd;
 		Thread t = new Thread() {
 			public void run() {
 				Looper.prepare();
@@ -1104,7 +1111,11 @@ public class AssetDispatchActivity extends LmeActivity {
 				} catch (Exception e) {
 					showMessageToast("Could not determine trailer preassignments. Unable to make preassignment updates.");
 				} finally {
-					handler.post(dismissPDRunnable);
+					handler.post(new Runnable() {
+						public void run() {
+							conflictPd.dismiss();
+						}
+					});
 				}
 			};
 		};
@@ -1551,7 +1562,7 @@ public class AssetDispatchActivity extends LmeActivity {
 	private void setAssignedDrivers(final String tractorId) {
 		// The tractor's drivers are fetched when driver assignments come from dispatch control, or
 		// when no first driver is entered yet.
-		if (dispatchControl.getBoolean("driver_assignments") || Util.isEmptyString(editDriver1Id.getText())) {	
+		if (dispatchControl != null && (dispatchControl.getBoolean("driver_assignments") || Util.isEmptyString(editDriver1Id.getText()))) {	
 			pd = ProgressDialog.show(this, "", "Getting assigned drivers...");
 			Thread t = new Thread() {
 				public void run() {
@@ -1609,6 +1620,7 @@ public class AssetDispatchActivity extends LmeActivity {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				// Runs on a worker thread; getNextTenderInfo is the blocking step.
+				try {
 				final EdiLogisticsTenderInfo info = EdiLogisticsTenderInfo.getNextTenderInfo(getApplicationContext(), move, move.getString("override_payee_id"));
 				handler.post(new Runnable() {
 					public void run() {
@@ -1657,6 +1669,11 @@ public class AssetDispatchActivity extends LmeActivity {
 							});
 						}
 					}
+				}
+				} catch (Exception e) {
+					Log.e(Util.getTag(getApplicationContext()), "Unable to send EDI tender. " + e.getMessage());
+					handler.post(dismissPDRunnable);
+					finishOk("Could not send EDI notification. Please retry manually from the movement screen.");
 				}
 			}
 		});
