@@ -666,28 +666,31 @@ public class BrokerageDispatchActivity extends LmeActivity {
     }
 
     /**
-     * Cancels the carrier's movement on the server. This path has no catch around the request
-     * itself.
+     * Cancels the carrier's movement on the server.
      */
     private void cancelMovement() {
+        final String oldCarrierId = move.getString("override_payee_id");
         pd = ProgressDialog.show(this, "", "Canceling movement...", true);
         try {
             Thread t = new Thread() {
 
                 public void run() {
                     Looper.prepare();
+                    try {
                     HashMap<String, String> params = new HashMap<String, String>();
                     // leaveTrailerAssigned is read here on the worker thread. It was set by the
                     // trailer prompt, and stays false when the movement has no trailer.
                     params.put("leaveTrailerAssigned", leaveTrailerAssigned ? "true" : "false");
-                    if (!Util.isEmptyString(unassignmentReason)) {
+                    String reason = unassignmentReason;
+                    unassignmentReason = "";
+                    if (!Util.isEmptyString(reason)) {
                         try {
                             // Spaces are sent as %20 rather than the "+" that URLEncoder produces.
                             // If encoding fails, the raw reason is sent.
-                            unassignmentReason = URLEncoder.encode(unassignmentReason, "UTF-8").replace("+", "%20");
+                            reason = URLEncoder.encode(reason, "UTF-8").replace("+", "%20");
                         } catch (Exception ex) {
                         }
-                        params.put("reason", unassignmentReason);
+                        params.put("reason", reason);
                     }
                     HttpRequest request = TmsHttpRequest.post(getApplicationContext(),
                             "/carrierDispatch/cancel/" + move.getString("id"), params, null);
@@ -697,14 +700,14 @@ public class BrokerageDispatchActivity extends LmeActivity {
                         // The menu depends on status and carrier, so it is rebuilt after the
                         // change.
                         ActivityCompat.invalidateOptionsMenu(BrokerageDispatchActivity.this);
-                        // With EDI logistics, a cancel tender goes to the carrier shown in the
-                        // field when this runnable runs on the UI thread.
+                        // With EDI logistics, a cancel tender goes to the carrier the movement
+                        // had when the cancel started.
                         if (ContextWrapper.META.getBoolean("hasEDILogistics")) {
                             handler.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    sendTenderInfo(EdiLogisticsTenderInfo.PURPOSE_CANCEL, editCarrierId.getText());
+                                    sendTenderInfo(EdiLogisticsTenderInfo.PURPOSE_CANCEL, oldCarrierId);
                                 }
 
                             });
@@ -713,6 +716,10 @@ public class BrokerageDispatchActivity extends LmeActivity {
                         showMessageToast("Unable to cancel movement. " + request.body());
                     } else {
                         showMessageToast("Unable to cancel movement for unknown reason.");
+                    }
+                    } catch (Exception e) {
+                        Log.e(Util.getTag(getApplicationContext()), "Unable to cancel movement due to " + e.getMessage());
+                        showMessageToast("Unable to cancel movement.");
                     }
                 }
 
@@ -765,12 +772,14 @@ public class BrokerageDispatchActivity extends LmeActivity {
                 Looper.prepare();
                 try {
                     HashMap<String, String> params = new HashMap<String, String>();
-                    if (!Util.isEmptyString(unassignmentReason)) {
+                    String reason = unassignmentReason;
+                    unassignmentReason = "";
+                    if (!Util.isEmptyString(reason)) {
                         try {
-                            unassignmentReason = URLEncoder.encode(unassignmentReason, "UTF-8").replace("+", "%20");
+                            reason = URLEncoder.encode(reason, "UTF-8").replace("+", "%20");
                         } catch (Exception ex) {
                         }
-                        params.put("reason", unassignmentReason);
+                        params.put("reason", reason);
                     }
                     HttpRequest request = TmsHttpRequest.post(getApplicationContext(),
                             "/carrierDispatch/clearCarrier/" + move.getString("id"), params, null);
@@ -939,12 +948,14 @@ public class BrokerageDispatchActivity extends LmeActivity {
                 try {
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("carrierId", editCarrierId.getText());
-                    if (!Util.isEmptyString(unassignmentReason)) {
+                    String reason = unassignmentReason;
+                    unassignmentReason = "";
+                    if (!Util.isEmptyString(reason)) {
                         try {
-                            unassignmentReason = URLEncoder.encode(unassignmentReason, "UTF-8").replace("+", "%20");
+                            reason = URLEncoder.encode(reason, "UTF-8").replace("+", "%20");
                         } catch (Exception ex) {
                         }
-                        params.put("reason", unassignmentReason);
+                        params.put("reason", reason);
                     }
                     HttpRequest request = TmsHttpRequest.post(getApplicationContext(),
                             "/carrierDispatch/assign/" + move.getString("id"), params, null);
@@ -1361,6 +1372,7 @@ public class BrokerageDispatchActivity extends LmeActivity {
 
             @Override
             public void run() {
+                try {
                 final EdiLogisticsTenderInfo info = EdiLogisticsTenderInfo.getNextTenderInfo(getApplicationContext(), move,
                         carrierId);
                 handler.post(new Runnable() {
@@ -1449,6 +1461,11 @@ public class BrokerageDispatchActivity extends LmeActivity {
 
                         });
                     }
+                }
+                } catch (Exception e) {
+                    Log.e(Util.getTag(getApplicationContext()), "Unable to send tender due to: " + e.getMessage());
+                    showMessageToast("Unable to send EDI tender.");
+                    handler.post(dismissPDRunnable);
                 }
             }
 
