@@ -74,6 +74,8 @@ static final int REQUEST_CODE = 0;
 		// The movement supplies the movement_id attribute and the order rows that fill the
 		// spinner, so this extra must be present.
 		move = (RowMovement)i.getSerializableExtra("movement");
+		if (savedInstanceState != null)
+			city = (RowCity)savedInstanceState.getSerializable("city");
 		
 		// bind fields
 		cityView = (EditText)findViewById(R.id.city);
@@ -116,6 +118,12 @@ static final int REQUEST_CODE = 0;
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("city", city);
+	}
+	
 	private void sendMessage() {		
 		// A city must be picked first, since getXmlData dereferences the chosen city row.
 		if (Util.isEmptyString(cityView.getText().toString()))
@@ -147,7 +155,12 @@ static final int REQUEST_CODE = 0;
 						}
 					}
 					catch (Exception ex) {
-						Log.e(Util.getTag(getApplicationContext()), "Unable to parse results");
+						Log.e(Util.getTag(getApplicationContext()), "Unable to create callin", ex);
+						handler.post(new Runnable () {
+							public void run() {
+								Toast.makeText(getApplicationContext(), "Unable to create callin.", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					finally {
 						// Do whatever gets done whether there's an error or not
