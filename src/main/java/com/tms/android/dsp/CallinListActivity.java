@@ -154,6 +154,7 @@ public class CallinListActivity extends LmeActivity implements AdapterView.OnIte
 					if (!request.isBodyEmpty()) {
 						CallinParser parser = new CallinParser(false);
 						final List<RowCallin> callins = parser.parseDataSet(request.body());
+						if (!callins.isEmpty())
 						uiHandler.post(new Runnable() {
 							public void run() {
 								Intent callinActivity = new Intent();
@@ -284,12 +285,16 @@ public class CallinListActivity extends LmeActivity implements AdapterView.OnIte
 			holder.csz.setText(callin.getCityState());
 			if (callin.getDecimal("miles2consignee") != null)
 				holder.distance.setText(callin.getDecimal("miles2consignee").toString());
+			else
+				holder.distance.setText("");
 			holder.orderId.setText(callin.getString("order_id"));
 			holder.driverId.setText(callin.getString("driver_id"));
 			holder.tractorId.setText(callin.getString("tractor_id"));
 			holder.carrierId.setText(callin.getString("payee_id"));
 			if (callin.getDate("new_eta") != null)
 				holder.eta.setText(callin.getDateTimeAsString("new_eta"));
+			else
+				holder.eta.setText("");
 			
 			// A row with no payee_id hides the carrier fields; a row with a payee_id hides the
 			// tractor and driver fields instead. Recycled rows get the other fields shown again.
