@@ -189,6 +189,7 @@ public class CallinViewActivity extends LmeActivity {
 
                                     final List<RowUsers> user =
                                         uParser.parseDataSet(request.body());
+                                    if(user.isEmpty()) return;
 
                                     /* Start up new Activity */
                                     handler.post(new Runnable() {
@@ -247,6 +248,7 @@ public class CallinViewActivity extends LmeActivity {
 
                                 final List<RowTractor> tractor =
                                     tParser.parseDataSet(request.body());
+                                if(tractor.isEmpty()) return;
 
                                 /* Start up new Activity */
                                 handler.post(new Runnable() {
@@ -298,6 +300,7 @@ public class CallinViewActivity extends LmeActivity {
 
                                 final List<RowDriver> driver =
                                     dParser.parseDataSet(request.body());
+                                if(driver.isEmpty()) return;
 
                                 /* Start up new Activity */
                                 handler.post(new Runnable() {
@@ -348,6 +351,7 @@ public class CallinViewActivity extends LmeActivity {
 
                                 final List<RowPayee> carrier =
                                     cParser.parseDataSet(request.body());
+                                if(carrier.isEmpty()) return;
 
                                 /* Start up new Activity */
                                 handler.post(new Runnable() {
@@ -398,6 +402,7 @@ public class CallinViewActivity extends LmeActivity {
 
                                 final List<RowOrders> singleOrder =
                                     parser.parseDataSet(request.body());
+                                if(singleOrder.isEmpty()) return;
 
                                 /* Start up new Activity */
                                 handler.post(new Runnable() {
@@ -446,6 +451,7 @@ public class CallinViewActivity extends LmeActivity {
 
                                 final List<RowMovement> singleMovement =
                                     mParser.parseDataSet(request.body());
+                                if(singleMovement.isEmpty()) return;
 
                                 /* Start up new Activity */
                                 handler.post(new Runnable() {
