@@ -396,6 +396,7 @@ public class CarrierPayActivity extends LmeActivity {
 					public void run() {
 						Looper.prepare();
 
+						try {
 						HashMap<String, String> params = new HashMap<String, String>();
 						// Override max pay is sent only when it parses, differs from the
 						// movement's stored value and is non-zero; target pay below follows the
@@ -450,6 +451,9 @@ public class CarrierPayActivity extends LmeActivity {
 							final String message = request.body();
 							handler.post(new Runnable() { @Override public void run() { pd.dismiss(); showMessageToast("Unable to update carrier pay. "+message); }});
 						}
+						} catch (Exception e) {
+							handler.post(new Runnable() { @Override public void run() { pd.dismiss(); showMessageToast("Unable to update carrier pay."); }});
+						}
 					}
 				};
 				t.start();
@@ -467,6 +471,7 @@ public class CarrierPayActivity extends LmeActivity {
 		
 		Thread t = new Thread(new Runnable() {
 			@Override public void run() {
+				try {
 				final EdiLogisticsTenderInfo info = EdiLogisticsTenderInfo.getNextTenderInfo(getApplicationContext(), move, move.getString("override_payee_id"));
 				handler.post(new Runnable() { @Override public void run() { pd.dismiss(); }});
 				
@@ -497,6 +502,10 @@ public class CarrierPayActivity extends LmeActivity {
 							}
 						});
 					}
+				}
+				} catch (Exception e) {
+					handler.post(new Runnable() { @Override public void run() { pd.dismiss(); }});
+					finishOk("Could not send EDI notification. Please retry manually from the movement screen.");
 				}
 			}
 		});
