@@ -215,9 +215,6 @@ public class CreateSplitStopActivity extends LmeActivity {
 				case LOCATION_REQUEST:
 					updateLocationFields(data.getStringExtra("result"));
 					oldLocationId = editLocationId.getText();
-					// After a picked location fills the fields they are made non-focusable and
-					// greyed so the fetched details are not edited by hand.
-					setLocationFieldsFocusable(false);
 					break;
 				case CITY_REQUEST:
 					editLocationCSZ.setCity((RowCity) data.getSerializableExtra("CITY"));
@@ -261,6 +258,7 @@ public class CreateSplitStopActivity extends LmeActivity {
 	private void updateLocationFields(final String locationId) {
 		pd = ProgressDialog.show(this, "", "Getting location details...");
 		clearLocationFields();
+		setLocationFieldsFocusable(true);
 		
 		Thread t = new Thread() {
 			public void run() {
@@ -292,6 +290,9 @@ public class CreateSplitStopActivity extends LmeActivity {
 										editLocationContact.setText(((TableRow) loc.getContacts().get(0)).getString("name"));
 										editLocationPhone.setText(((TableRow) loc.getContacts().get(0)).getString("phone"));
 									}
+									// After the fetched details fill the fields they are made
+									// non-focusable and greyed so they are not edited by hand.
+									setLocationFieldsFocusable(false);
 								} 
 							});
 						}
@@ -508,13 +509,13 @@ public class CreateSplitStopActivity extends LmeActivity {
 		boolean result = true;
 		
 		if (editSchedArriveEarly.getDate() != null) {
-			if (editSchedArriveEarly.getDate().compareTo(earliestAllowedScheduledArrival) < 0) {
+			if (earliestAllowedScheduledArrival != null && editSchedArriveEarly.getDate().compareTo(earliestAllowedScheduledArrival) < 0) {
 				msg.append("Scheduled arrive early date must be after ").append(
 					formatter.dateOutConvert(earliestAllowedScheduledArrival, false)).
 					append("\n");
 				result = false;
 			} 
-			if (editSchedArriveEarly.getDate().compareTo(latestAllowedScheduledArrival) > 0) {
+			if (latestAllowedScheduledArrival != null && editSchedArriveEarly.getDate().compareTo(latestAllowedScheduledArrival) > 0) {
 				msg.append("Scheduled arrive early date must be before ").append(
 					formatter.dateOutConvert(latestAllowedScheduledArrival, false)).
 					append("\n");
@@ -526,13 +527,13 @@ public class CreateSplitStopActivity extends LmeActivity {
 		}
 			
 		if (editSchedArriveLate.getDate() != null) {
-			if (editSchedArriveLate.getDate().compareTo(latestAllowedScheduledArrival) > 0) {
+			if (latestAllowedScheduledArrival != null && editSchedArriveLate.getDate().compareTo(latestAllowedScheduledArrival) > 0) {
 				msg.append("Scheduled arrive late date must be before ").append(
 					formatter.dateOutConvert(latestAllowedScheduledArrival, false)).
 					append("\n");
 				result = false;
 			}
-			if (editSchedArriveLate.getDate().compareTo(earliestAllowedScheduledArrival) < 0) {
+			if (earliestAllowedScheduledArrival != null && editSchedArriveLate.getDate().compareTo(earliestAllowedScheduledArrival) < 0) {
 				msg.append("Scheduled arrive late date must be after ").append(
 					formatter.dateOutConvert(earliestAllowedScheduledArrival, false)).
 					append("\n");
@@ -663,6 +664,7 @@ public class CreateSplitStopActivity extends LmeActivity {
 
 		Thread t = new Thread(new Runnable() {			
 			public void run() {
+				try {
 				final EdiLogisticsTenderInfo info = EdiLogisticsTenderInfo.getNextTenderInfo(getApplicationContext(), 
 						move, move.getString("override_payee_id"));
 				handler.post(dismissPDRunnable);
@@ -702,6 +704,11 @@ public class CreateSplitStopActivity extends LmeActivity {
 							}
 						});
 					}
+				}
+				} catch (Exception ex) {
+					Log.e(Util.getTag(getApplicationContext()), "Could not send EDI notification. " + ex.getMessage());
+					handler.post(dismissPDRunnable);
+					finishOk("Could not send EDI notification. Please retry manually from the movement screen.");
 				}
 			}
 		});
