@@ -150,6 +150,7 @@ public class DelayCodeThumbListActivity extends LmeActivity {
         params.put("stopId", stopId);
         params.put("query", txtSearch.getText().toString());
         
+        try {
         HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/thumbs/" + kind, params);
         
         // With an empty body nothing is parsed and the current list is kept, but the progress bar
@@ -180,8 +181,12 @@ public class DelayCodeThumbListActivity extends LmeActivity {
           }
         }
         
-        // Reached after an empty body, an empty list and a filled list alike, so the bar is hidden
-        // in each case.
+        } catch (HttpRequest.HttpRequestException e) {
+          // The request could not complete; the current list is kept.
+        }
+        
+        // Reached after an empty body, an empty list, a filled list and a failed request alike, so
+        // the bar is hidden in each case.
         uiHandler.post(new DissmissProgressBarRunnable());
       }
     };
