@@ -386,9 +386,10 @@ public class ExtraPayActivity extends LmeActivity {
         editDescr.setText(code.getString("short_desc"));
         
         // Set the rate from the deduct code amount field
-        rate = code.getDecimal("amount");
+        BigDecimal codeRate = code.getDecimal("amount");
         
-        if (rate != null && rate.compareTo(BigDecimal.ZERO) != 0) {
+        if (codeRate != null && codeRate.compareTo(BigDecimal.ZERO) != 0) {
+          rate = codeRate;
           editRate.setText(rate.toString());
         }
         
@@ -443,8 +444,13 @@ public class ExtraPayActivity extends LmeActivity {
           });
         }
         catch (Exception ex) {
-          Log.e(Util.getTag(getApplicationContext()), "Unable to send extra/other pay.");
-          Log.e(Util.getTag(getApplicationContext()), ex.getMessage());
+          Log.e(Util.getTag(getApplicationContext()), "Unable to send extra/other pay.", ex);
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              Toast.makeText(getApplicationContext(), "Unable to send extra/other pay.", Toast.LENGTH_LONG).show();
+            }
+          });
         }
         finally {
           // Runs after success and failure alike, so the progress dialog is always dismissed.
