@@ -93,9 +93,9 @@ public class ExtraPayListActivity extends LmeActivity {
 						// Parser mode 1 is used for a single-record detail response, while the
 						// list query uses mode 0.
 						DriverExtraPayParser parser = new DriverExtraPayParser(1);
-						// The detail response is parsed into the same list the adapter reads, and
-						// only its first row is forwarded as the "extraPay" extra.
-						listExtraPay = parser.parseDataSet(req.body());
+						// The detail response is parsed into a local list, apart from the list the
+						// adapter reads, and only its first row is forwarded as the "extraPay" extra.
+						List<TableRow> listExtraPay = parser.parseDataSet(req.body());
 
 						if (listExtraPay.size() > 0) {
 							Intent extraPayIntent = new Intent();
@@ -367,6 +367,8 @@ public class ExtraPayListActivity extends LmeActivity {
 			// Order ids starting with "M" are shown under a "Manifest:" label.
 			if (pay.getString("order_id").startsWith("M")) {
 				holder.orderIdLabel.setText("Manifest:");
+			} else {
+				holder.orderIdLabel.setText(holder.orderIdLabelText);
 			}
 			holder.tvMoveId.setText(pay.getString("movement_id"));
 			holder.tvEnteredByDate.setText(pay.getDateTimeAsString("transaction_date"));
@@ -391,6 +393,7 @@ public class ExtraPayListActivity extends LmeActivity {
 			final TextView tvOrderId;
 			final TextView tvDriverIdLabel;
 			final TextView orderIdLabel;
+			final CharSequence orderIdLabelText;
 
 			public ViewHolder(View view) {
 				tvMoveId = (TextView) view.findViewById(R.id.moveId);
@@ -400,6 +403,7 @@ public class ExtraPayListActivity extends LmeActivity {
 				tvOrderId = (TextView) view.findViewById(R.id.orderId);
 				tvDriverIdLabel = (TextView) view.findViewById(R.id.driverLabel);
 				orderIdLabel = (TextView) view.findViewById(R.id.orderLabel);
+				orderIdLabelText = orderIdLabel.getText();
 			}
 		}
 
