@@ -523,15 +523,21 @@ public class LocateActivity extends LmeActivity {
                 url = "/dispatch/moveTrailer";
             }
             
-            request = TmsHttpRequest.post(getApplicationContext(), url, params, null);
-            
-            // Any status below 400, redirects included, counts as success.
-            if(request.code() < 400) {
-                isSuccess = true;
+            try {
+                request = TmsHttpRequest.post(getApplicationContext(), url, params, null);
+                
+                // Any status below 400, redirects included, counts as success.
+                if(request.code() < 400) {
+                    isSuccess = true;
+                }
+                
+                // The body is returned whatever the status so it can be shown to the user either way.
+                return request.body();
             }
-            
-            // The body is returned whatever the status so it can be shown to the user either way.
-            return request.body();
+            catch(HttpRequest.HttpRequestException e) {
+                Log.e(Util.getTag(getApplicationContext()), "Unable to send locate request", e);
+                return "Unable to send request.";
+            }
         }
         
         @Override
@@ -568,18 +574,23 @@ public class LocateActivity extends LmeActivity {
             LocationParser locParser;
             RowLocation retval = null;
             
-            request = TmsHttpRequest.get(getApplicationContext(), "/locations/" + locationId[0], null);
-            
-            // A result is produced only for a non-empty body with status 200 that parses to at
-            // least one row; the first row is used and anything else yields null.
-            if(!request.isBodyEmpty()) {
-                if(request.code() == 200) {
-                    locParser = new LocationParser(1);
-                    locs = locParser.parseDataSet(request.body());
-                    if(locs.size() > 0) {
-                        retval = locs.get(0);
+            try {
+                request = TmsHttpRequest.get(getApplicationContext(), "/locations/" + locationId[0], null);
+                
+                // A result is produced only for a non-empty body with status 200 that parses to at
+                // least one row; the first row is used and anything else yields null.
+                if(!request.isBodyEmpty()) {
+                    if(request.code() == 200) {
+                        locParser = new LocationParser(1);
+                        locs = locParser.parseDataSet(request.body());
+                        if(locs.size() > 0) {
+                            retval = locs.get(0);
+                        }
                     }
                 }
+            }
+            catch(HttpRequest.HttpRequestException e) {
+                Log.e(Util.getTag(getApplicationContext()), "Unable to get location details", e);
             }
             
             return retval;
@@ -592,6 +603,7 @@ public class LocateActivity extends LmeActivity {
             // lookup failed, nothing to fill in
             if(loc == null) {
                 // With no result the location fields stay empty as cleared in onPreExecute.
+                setLocationFieldsFocusable(true);
                 return;
             }
             
