@@ -212,6 +212,18 @@ public class LocationActivity extends LmeActivity {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A restored pager reuses its fragments without calling getItem, so the references are
+			// kept here as well.
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof LocationGeneralFragment)
+				genFrag = (LocationGeneralFragment) item;
+			else if (item instanceof LocationDirectionsFragment)
+				locFrag = (LocationDirectionsFragment) item;
+			return item;
+		}
+
+		@Override
 		public int getCount() {
 			// Search mode has 1 page, add mode has 2 (General and Directions), and update or
 			// display mode has 4.
@@ -708,8 +720,10 @@ public class LocationActivity extends LmeActivity {
 							loadUnloadCount.setEnabled(false);
 							loadUnloadParameter.setSelection(0);
 							loadUnloadParameter.setEnabled(false);
+							loadingTime.setText("");
 							loadingTime.setEnabled(false);
 							unloadingTime.setText("");
+							unloadingTime.setEnabled(false);
 						} else {
 							loadUnloadCount.setEnabled(true);
 							loadUnloadParameter.setEnabled(true);
@@ -1177,6 +1191,7 @@ public class LocationActivity extends LmeActivity {
 				if (MODE == 1) {
 					changeEditMode(false);
 					MODE = 2;
+					setupDisplay();
 				} else if (MODE == 0) {
 					getActivity().finish();
 				}
@@ -1546,18 +1561,22 @@ public class LocationActivity extends LmeActivity {
 			
 			@Override
 			protected Void doInBackground(Void... params) {
-				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/locations/new", null);
-				
-				// Codes below 400 are parsed. An empty body or an error leaves location null, and
-				// onPostExecute reports that.
-				if (!request.isBodyEmpty() && request.code() < java.net.HttpURLConnection.HTTP_BAD_REQUEST) {
-					LocationParser parser = new LocationParser(1);
-					List<RowLocation> locations = parser.parseDataSet(request.body());
+				try {
+					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/locations/new", null);
 					
-					if (locations.size() > 0) {
-						location = locations.get(0);
-						getActivity().getIntent().putExtra("data", (RowLocation) location);
+					// Codes below 400 are parsed. An empty body or an error leaves location null, and
+					// onPostExecute reports that.
+					if (!request.isBodyEmpty() && request.code() < java.net.HttpURLConnection.HTTP_BAD_REQUEST) {
+						LocationParser parser = new LocationParser(1);
+						List<RowLocation> locations = parser.parseDataSet(request.body());
+						
+						if (locations.size() > 0) {
+							location = locations.get(0);
+							getActivity().getIntent().putExtra("data", (RowLocation) location);
+						}
 					}
+				} catch (HttpRequest.HttpRequestException e) {
+					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get default location information.");
 				}
 				
 				return null;
@@ -1723,7 +1742,7 @@ public class LocationActivity extends LmeActivity {
 				
 				// Opens only the first salesperson that was parsed. A failed request gives null
 				// and nothing happens.
-				if (salespersons != null) {
+				if (salespersons != null && !salespersons.isEmpty()) {
 					Intent salespersonActivity = new Intent();
 					salespersonActivity.setClass(getActivity().getApplicationContext(), SalespersonActivity.class);
 	 				salespersonActivity.putExtra("data", (RowSalesperson) salespersons.get(0));
@@ -1747,11 +1766,11 @@ public class LocationActivity extends LmeActivity {
 					
 					qParams.put("includeComments", "true");
 					qParams.put("includeContacts", "true");
-					// The customer id is put into the path as it is, read from the fixed
+					// The customer id is URL-encoded into the path, read from the fixed
 					// "customer_id" key rather than from the field's tag.
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), 
 															 "/customers/" + 
-															 location.getString("customer_id"), qParams);
+															 URLEncoder.encode(location.getString("customer_id"), "UTF-8"), qParams);
 					
 					if (!request.isBodyEmpty()) {
 						CustomerParser cParser = new CustomerParser(1);
@@ -1770,7 +1789,7 @@ public class LocationActivity extends LmeActivity {
 			protected void onPostExecute(List<RowCustomer> singleCustomer) {
 				pb.setVisibility(View.GONE);
 				
-				if (singleCustomer != null) {
+				if (singleCustomer != null && !singleCustomer.isEmpty()) {
 					Intent customerActivity = new Intent();
 					customerActivity.setClass(getActivity().getApplicationContext(), CustomerActivity.class);
 	 				customerActivity.putExtra("data", singleCustomer.get(0));
