@@ -51,7 +51,7 @@ public class LocationSearchActivity extends LmeActivity implements AdapterView.O
 	EditText txtSearch;
 	/**
 	 * Reassigned, not appended to, by each finished search, so it always holds only the latest
-	 * result set; a failed or empty-body request leaves the previous list in place.
+	 * result set; an empty-body request leaves the previous list in place, a failed one empties it.
 	 */
 	List<RowLocation> listLocations = new ArrayList<RowLocation>();
 	/**
@@ -201,8 +201,9 @@ public class LocationSearchActivity extends LmeActivity implements AdapterView.O
 			
 			catch (Exception e) {
 				// Any failure, including parsing, is only logged, and the task still finishes
-				// normally, showing whatever listLocations held before.
+				// normally with an empty list, so earlier results are not shown.
 				Log.d(Util.getTag(getApplicationContext()), "Unable to get locations list");
+				listLocations = new ArrayList<RowLocation>();
 			}
 			return null;
 		}
@@ -234,17 +235,20 @@ public class LocationSearchActivity extends LmeActivity implements AdapterView.O
 	 * Loads the details of the selected location and opens it.
 	 */
 	class GetLocationDetailsTask extends AsyncTask<Integer, Void, RowLocation> {
+		LocationAdapter taskAdapter;
+
 		@Override
 		protected void onPreExecute() {
 			pb.setVisibility(View.VISIBLE);
+			taskAdapter = adapter;
 		}
 
 		@Override
 		protected RowLocation doInBackground(Integer... params) {
 			String id = null;
-			// Reads the row from the adapter's list by the clicked position; a search finishing
-			// between the click and this line could have replaced that list.
-			RowLocation location = (RowLocation) adapter.getItem(params[0]);
+			// Reads the row by the clicked position from the adapter that was shown when the row
+			// was tapped.
+			RowLocation location = (RowLocation) taskAdapter.getItem(params[0]);
 			if (location != null) {
 				id = location.getId();
 				
@@ -254,26 +258,31 @@ public class LocationSearchActivity extends LmeActivity implements AdapterView.O
 				qParams.put("includeComments", "true");
 				qParams.put("includeContacts", "true");
 				
-				HttpRequest req;
 				try {
-					// The id is URL-encoded so characters such as spaces or slashes stay inside
-					// one path segment; if UTF-8 were unavailable the raw id is used instead.
-					req = TmsHttpRequest.get(getApplicationContext(), "/locations/" + URLEncoder.encode(id, "UTF-8"), qParams);
-				}
-				catch (UnsupportedEncodingException e) {
-					req = TmsHttpRequest.get(getApplicationContext(), "/locations/" + id, qParams);
-				}
-				
-				if (!req.isBodyEmpty()) {
-					LocationParser parser = new LocationParser(1);
-				
-					List<RowLocation> result = parser.parseDataSet(req.body());
-					// Only the first parsed row is returned; a null or empty parse result yields
-					// null, and onPostExecute then opens nothing.
-					if (result != null && result.size() > 0) {
-						return result.get(0);
+					HttpRequest req;
+					try {
+						// The id is URL-encoded so characters such as spaces or slashes stay inside
+						// one path segment; if UTF-8 were unavailable the raw id is used instead.
+						req = TmsHttpRequest.get(getApplicationContext(), "/locations/" + URLEncoder.encode(id, "UTF-8"), qParams);
+					}
+					catch (UnsupportedEncodingException e) {
+						req = TmsHttpRequest.get(getApplicationContext(), "/locations/" + id, qParams);
 					}
 					
+					if (!req.isBodyEmpty()) {
+						LocationParser parser = new LocationParser(1);
+					
+						List<RowLocation> result = parser.parseDataSet(req.body());
+						// Only the first parsed row is returned; a null or empty parse result yields
+						// null, and onPostExecute then opens nothing.
+						if (result != null && result.size() > 0) {
+							return result.get(0);
+						}
+						
+					}
+				}
+				catch (HttpRequest.HttpRequestException e) {
+					Log.d(Util.getTag(getApplicationContext()), "Unable to get location details");
 				}
 			}
 			
@@ -292,7 +301,7 @@ public class LocationSearchActivity extends LmeActivity implements AdapterView.O
 				newIntent.putExtra("mode", 2);
 				// The add-comment flag comes from the permission check on the location entry's
 				// comment grid and travels to LocationActivity as a boolean extra.
-				newIntent.putExtra("addCommentEnabled",
+				newIntent.putExtra("addCommentEnabled", ContextWrapper.META == null ||
 						ContextWrapper.META.isAllowed("com.tms.client.loadmaster.dsp.EntryLocation",
 								"commentsGrid:buttonAdd"));
 				startActivity(newIntent);
