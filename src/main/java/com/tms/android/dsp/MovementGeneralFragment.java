@@ -254,10 +254,9 @@ public class MovementGeneralFragment extends Fragment {
 
 		// When a current company is known, the brokered layout is the starting state only if its
 		// company_type is "B". Otherwise the layout starts non-brokered.
-		if (ContextWrapper.CURRENT_COMPANY != null)
-			setOverrideTabDetails(ContextWrapper.CURRENT_COMPANY.getString("company_type").equals("B"));
-		else
-			setOverrideTabDetails(false);
+		final boolean companyBrokered = ContextWrapper.CURRENT_COMPANY != null
+				&& ContextWrapper.CURRENT_COMPANY.getString("company_type").equals("B");
+		setOverrideTabDetails(companyBrokered);
 		
 		isBrokered.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
 
@@ -265,9 +264,12 @@ public class MovementGeneralFragment extends Fragment {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
 				// Position 1 means brokered, matching setupDisplay, which selects 1 for true and 2
-				// for false. Any other position, including 0, gives the non-brokered layout.
+				// for false. Position 0 keeps the company's starting layout; any other position gives
+				// the non-brokered layout.
 				if (pos == 1)
 					setOverrideTabDetails(true);
+				else if (pos == 0)
+					setOverrideTabDetails(companyBrokered);
 				else
 					setOverrideTabDetails(false);
 			}
@@ -724,6 +726,7 @@ public class MovementGeneralFragment extends Fragment {
 						final List<RowDriver> driver = parser.parseDataSet(request.body());
 						// The result is handed to uiHandler, so starting the activity happens on
 						// that handler's thread and not on the worker.
+						if (driver != null && !driver.isEmpty())
 						uiHandler.post(new Runnable () {
 							@Override
 							public void run() {
@@ -763,6 +766,7 @@ public class MovementGeneralFragment extends Fragment {
 					if (!request.isBodyEmpty()) {
 						LocationParser parser = new LocationParser(1);
 						final List<RowLocation> singleLocation = parser.parseDataSet(request.body());	
+						if (singleLocation != null && !singleLocation.isEmpty())
 						uiHandler.post(new Runnable () {
 							@Override
 							public void run() {
@@ -817,6 +821,7 @@ public class MovementGeneralFragment extends Fragment {
 		Thread t = new Thread () {
 			public void run() {
 				Looper.prepare();
+				try {
 					// The request is passed null as its parameter map.
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/movements/brokerageStatusCodes", null);
 					if (!request.isBodyEmpty()) {
@@ -835,6 +840,9 @@ public class MovementGeneralFragment extends Fragment {
 								}
 							});
 					}
+				} catch (Exception ex) {
+					Log.e(Util.getTag(activity.getApplicationContext()), ex.toString());
+				}
 			}
 		};
 		t.start();
