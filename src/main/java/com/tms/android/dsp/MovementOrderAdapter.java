@@ -89,7 +89,7 @@ public class MovementOrderAdapter extends BaseAdapter {
 			holder.totalCharges.setText(row.getCurrency("total_charge")
 					.getDisplayAmount());
 		} catch (Exception e) {
-
+			holder.totalCharges.setText("");
 		}
 
 		return convertView;
