@@ -362,7 +362,7 @@ public class MovementOverrideFragment extends Fragment
 				    								// Only the first parsed payee is opened. An empty
 				    								// result just hides the progress bar and opens
 				    								// nothing.
-				    								if(carriers.size() > 0)
+				    								if(carriers.size() > 0 && getActivity() != null)
 					    		            		{
 				    									Intent carrierActivity = new Intent();
 				    									carrierActivity.setClass(getActivity().getApplicationContext(), CarrierActivity.class);
@@ -378,7 +378,7 @@ public class MovementOverrideFragment extends Fragment
 			    						// Network, encoding and parse failures all end up here.
 			    						// They are only logged, and the user sees nothing except
 			    						// the progress bar going away.
-			    						Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to parse results");				    						
+			    						Log.e(Util.getTag(activity.getApplicationContext()), "Unable to parse results");				    						
 		    	    				}
 			    					// Always posted, whether the request succeeded, returned an
 			    					// empty body or threw, so the progress bar never stays
@@ -426,7 +426,7 @@ public class MovementOverrideFragment extends Fragment
 				    								MovementActivity.pb.setVisibility(View.GONE);
 				    								// Only the first user returned is shown. An empty
 				    								// list opens nothing.
-				    								if(users.size() > 0)
+				    								if(users.size() > 0 && getActivity() != null)
 				    								{
 				    									Intent userActivity = new Intent();
 				    									userActivity.setClass(getActivity().getApplicationContext(), UserActivity.class);
@@ -439,7 +439,7 @@ public class MovementOverrideFragment extends Fragment
 				    				}
 				    				catch(Exception e)
 				    				{
-				    					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to parse results");
+				    					Log.e(Util.getTag(activity.getApplicationContext()), "Unable to parse results");
 				    				}
 				    				// Like the payee link, this hide is posted on every path,
 				    				// including after an exception.
