@@ -150,6 +150,7 @@ public class MovementSearchActivity extends LmeActivity {
                             }
                         } catch (Exception e) {
                             Log.e(Util.getTag(getApplicationContext()), "Unable to parse results");
+                            uiHandler.post(new ErrorToastRunnable());
                         }
 
                         uiHandler.post(new DismissProgressRunnable());
