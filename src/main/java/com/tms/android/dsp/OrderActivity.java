@@ -550,8 +550,10 @@ public class OrderActivity extends LmeActivity
 								OrderParser parser = new OrderParser(1);
 								final List<RowOrders> orders = parser.parseDataSet(request.body());
 								if (orders.size() > 0)
+								{
 									order = orders.get(0);
-								getIntent().putExtra("data", orders.get(0));
+									getIntent().putExtra("data", orders.get(0));
+								}
 								updateSuccess = true;
 							}
 							else
@@ -574,6 +576,7 @@ public class OrderActivity extends LmeActivity
 					}
 					catch (Exception ex)
 					{
+						updateSuccess = false;
 						Log.e(Util.getTag(getApplicationContext()), "Unable to reload order data due to " + ex.getMessage());
 
 						uiHandler.postDelayed(new Runnable()
