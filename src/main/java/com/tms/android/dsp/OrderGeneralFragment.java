@@ -771,6 +771,7 @@ public class OrderGeneralFragment extends Fragment {
 				if(!request.isBodyEmpty()) {
 					LocationParser parser = new LocationParser(1);
 					final List<RowLocation> singleLocation = parser.parseDataSet(request.body());
+					if (singleLocation != null && singleLocation.size() > 0)
 					uiHandler.post(new Runnable() { @Override public void run() {
 						Intent i = new Intent();
 						i.setClass(getActivity().getApplicationContext(), LocationActivity.class);
@@ -801,7 +802,7 @@ public class OrderGeneralFragment extends Fragment {
 		if(MODE == 0) {
 			// The appropriate activities are set in setupThumbs, which is called before this function.
 			recurringOrderId.setThumbKind("RECURRING_ORDER_ID");
-			recurringOrderId.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+			recurringOrderId.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			recurringOrderId.setTitle("Recurring Orders");
 			// Replaces the plain picker button set in setupThumbs with one that warns first,
 			// because applying a recurring order overwrites the order being edited.
@@ -1062,7 +1063,7 @@ public class OrderGeneralFragment extends Fragment {
 	 */
 	private void setupThumbs() {
 		recurringOrderId.setThumbKind("RECURRING_ORDER_ID");
-		recurringOrderId.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		recurringOrderId.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		recurringOrderId.setTitle("Recurring Orders");
 		recurringOrderId.setButtonOnClickListener(new OnClickListener() { @Override
 			public void onClick(View v) {
@@ -1070,7 +1071,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		hazmatCode.setThumbKind("HAZMAT_CODE");
-		hazmatCode.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		hazmatCode.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		hazmatCode.setTitle("Hazmat Codes");
 		hazmatCode.setButtonOnClickListener(new OnClickListener() { @Override 
 			public void onClick(View v) {
@@ -1078,7 +1079,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		shipperId.setThumbKind("LOCATION");
-		shipperId.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		shipperId.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		shipperId.setTitle("Locations");
 		shipperId.setButtonOnClickListener(new OnClickListener() { @Override 
 			public void onClick(View v) {
@@ -1086,7 +1087,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		revenueCode.setThumbKind("REVENUECODE");
-		revenueCode.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		revenueCode.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		revenueCode.setTitle("Revenue Codes");
 		revenueCode.setButtonOnClickListener(new OnClickListener() { @Override
 			public void onClick(View v) {
@@ -1094,7 +1095,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		orderType.setThumbKind("ORDER_TYPE");
-		orderType.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		orderType.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		orderType.setTitle("Order Types");
 		orderType.setButtonOnClickListener(new OnClickListener() { @Override
 			public void onClick(View v) {
@@ -1102,7 +1103,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		operationsUserId.setThumbKind("USER");
-		operationsUserId.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		operationsUserId.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		operationsUserId.setTitle("Users");
 		operationsUserId.setButtonOnClickListener(new OnClickListener() { @Override 
 			public void onClick(View v) {
@@ -1110,7 +1111,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		equipmentType.setThumbKind("TRAILER_EQUIPTYPE");
-		equipmentType.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		equipmentType.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		equipmentType.setTitle("Trailer Types");
 		equipmentType.setButtonOnClickListener(new OnClickListener() { @Override 
 			public void onClick(View v) {
@@ -1118,7 +1119,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		tractorType.setThumbKind("TRACTOR_EQUIPTYPE");
-		tractorType.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		tractorType.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		tractorType.setTitle("Tractor Types");
 		tractorType.setButtonOnClickListener(new OnClickListener() { @Override
 			public void onClick(View v) {
@@ -1126,7 +1127,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		commodity.setThumbKind("COMMODITY");
-		commodity.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		commodity.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		commodity.setTitle("Commodity Codes");
 		commodity.setButtonOnClickListener(new OnClickListener() { @Override
 			public void onClick(View v) {
@@ -1138,7 +1139,7 @@ public class OrderGeneralFragment extends Fragment {
 			}});
 
 		consigneeId.setThumbKind("LOCATION");
-		consigneeId.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		consigneeId.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		consigneeId.setTitle("Locations");
 		consigneeId.setButtonOnClickListener(new OnClickListener() { 
 			@Override public void onClick(View v) {
@@ -1369,12 +1370,16 @@ public class OrderGeneralFragment extends Fragment {
 				encodedId = locationId;
 			}
 		}
+		try {
 		HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/locations/" + encodedId, params);
 		if(!request.isBodyEmpty() && request.code() == HttpURLConnection.HTTP_OK) {
 			LocationParser parser = new LocationParser(1);
 			List<RowLocation> locs = parser.parseDataSet(request.body());
 			if(locs.size() > 0) 
 				return locs.get(0);
+		}
+		} catch (HttpRequest.HttpRequestException e) {
+			Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get location details", e);
 		}
 		return null;
 	}
@@ -1765,6 +1770,7 @@ public class OrderGeneralFragment extends Fragment {
 			// Set before the request, so the focus listener treats this id as handled even when no
 			// match is found.
 			oldCommodityId = params[0].toUpperCase();
+			try {
 			HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/thumbs/COMMODITY", null);
 			if(!request.isBodyEmpty() && request.code() < 400) {
 				List<Thumb> thumbs = new ThumbParser().parseDataSet(request.body());
@@ -1776,6 +1782,9 @@ public class OrderGeneralFragment extends Fragment {
 							return row;
 					}
 				}
+			}
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get commodity details", e);
 			}
 			return null;
 		}
