@@ -261,7 +261,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
                               if (!request.isBodyEmpty()) {
                                  final CustomerParser cParser = new CustomerParser(1);
                                  final List<RowCustomer> singleCustomer = cParser.parseDataSet(request.body());
-                                 handler.post(new Runnable() {
+                                 if (!singleCustomer.isEmpty()) handler.post(new Runnable() {
                                     public void run() {
                                        Intent customerActivity = new Intent();
                                        customerActivity.setClass(getApplicationContext(), CustomerActivity.class);
@@ -344,6 +344,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
             // When focus leaves the rate field with a non-empty rate (and units) that differs from
             // oldRate, the amount is recomputed as rate × units in USD. For example, rate 2.50 × units 4
             // gives 10.00 USD, and 2.50 is then remembered.
+            try {
             if (!hasFocus &&
                   !Util.isEmptyString(rate.getText().toString()) && !Util.isEmptyString(units.getText().toString()) &&
                   (oldRate == null ||  oldRate.compareTo(new BigDecimal(rate.getText().toString())) != 0)) {
@@ -351,6 +352,9 @@ public class OrderOtherChargeActivity extends LmeActivity {
                BigDecimal ratingUnits = new BigDecimal(units.getText().toString());
                amount.setCurrency(new Currency(rateAmount.multiply(ratingUnits), "USD"));
                oldRate = rateAmount;
+            }
+            } catch (NumberFormatException e) {
+               // not a plain decimal; the amount stays as it was
             }
          }
       });
@@ -470,15 +474,14 @@ public class OrderOtherChargeActivity extends LmeActivity {
    }
 
    /**
-    * Confirmation reuses the cancel message and the discard label; confirming returns a delete
-    * flag and the position in place of a record.
+    * Confirming returns a delete flag and the position in place of a record.
     */
    private void deleteRecord() {
       AlertDialog.Builder alert = new AlertDialog.Builder(this);
-      alert.setMessage(getResources().getString(R.string.cancel_message));
+      alert.setMessage("Delete this charge?");
 
       alert.setCancelable(true)
-            .setPositiveButton(getResources().getString(R.string.menu_discard),
+            .setPositiveButton("Delete",
                   new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int id) {
                         Intent returnIntent = new Intent();
@@ -573,6 +576,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
 
       @Override
       protected Boolean doInBackground(String... params) {
+         try {
          HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/otherCharges/codes/" + params[0], null);
          if (!request.isBodyEmpty() && request.code() < 400) {
             List<TableRow> codes = new ChargeCodeParser(ChargeCodeParser.DETAIL).parseDataSet(request.body());
@@ -582,6 +586,9 @@ public class OrderOtherChargeActivity extends LmeActivity {
                code = codes.get(0);
                return true;
             }
+         }
+         } catch (HttpRequest.HttpRequestException e) {
+            Log.e(Util.getTag(getApplicationContext()), "Unable to get charge code details", e);
          }
          return false;
       }
@@ -610,6 +617,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
          // no row matches.
          oldChargeCodeId = params[0].toUpperCase();
 
+         try {
          HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/thumbs/OTHER_CHARGE", null);
          if (!request.isBodyEmpty() && request.code() < 400) {
             List<Thumb> thumbs = new ThumbParser().parseDataSet(request.body());
@@ -620,6 +628,9 @@ public class OrderOtherChargeActivity extends LmeActivity {
                   }
                }
             }
+         }
+         } catch (HttpRequest.HttpRequestException e) {
+            Log.e(Util.getTag(getApplicationContext()), "Unable to get charge code details", e);
          }
          return null;
       }
