@@ -438,10 +438,11 @@ public class OrderRatingFragment extends Fragment
 
                                 // An empty body skips opening the customer screen, but the
                                 // trailing post below still dismisses the dialog.
-                                if (!request.isBodyEmpty())
+                                if (!request.isBodyEmpty() && request.code() == 200)
                                 {
                                     CustomerParser cParser = new CustomerParser(1);
                                     final List<RowCustomer> singleCustomer = cParser.parseDataSet(request.body());
+                                    if (!singleCustomer.isEmpty())
                                     uiHandler.post(new Runnable()
                                         {
                                             @Override
@@ -505,7 +506,7 @@ public class OrderRatingFragment extends Fragment
         customerId.setSearchMode();
         customerId.setEnabled(true);
         customerId.setThumbKind("CUSTOMER");
-        ((EditText)customerId.getEditText()).setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        ((EditText)customerId.getEditText()).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         customerId.setTitle("Customers");
         customerId.setButtonOnClickListener(new View.OnClickListener()
             {
@@ -659,12 +660,13 @@ public class OrderRatingFragment extends Fragment
                         {
                             OrderActivity.order.setString("weight", weight.getText().toString());
                             // Positions 2 and 5 are taken to be the weight-based rate methods;
-                            // unlike the distance case, the new units are not written back to the
+                            // as in the distance case, the new units are written back to the
                             // order's rate_units.
                             if (rateMethod.getSelectedItemPosition() == 2 ||
                                 rateMethod.getSelectedItemPosition() == 5)
                             {
                                 ratingUnits.setText(getRatingUnits().toString());
+                                OrderActivity.order.setString("rate_units", ratingUnits.getText().toString());
                             }
                             recalculateTotals();
                         }
@@ -693,6 +695,7 @@ public class OrderRatingFragment extends Fragment
                                 rateMethod.getSelectedItemPosition() == 5)
                             {
                                 ratingUnits.setText(getRatingUnits().toString());
+                                OrderActivity.order.setString("rate_units", ratingUnits.getText().toString());
                             }
                             recalculateTotals();
                         }
@@ -922,7 +925,10 @@ public class OrderRatingFragment extends Fragment
                 setupAddUpdate();
             }
         }
-        setTextColors();
+        else
+        {
+            setTextColors();
+        }
     }
     
     class UpdateCustomerFieldsTask extends AsyncTask<String, Void, RowCustomer>
@@ -940,18 +946,24 @@ public class OrderRatingFragment extends Fragment
         protected RowCustomer doInBackground(String... params)
         {
             RowCustomer customer = null;
-            HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), 
-            											"/customers/" + params[0], null);
-            // Only a non-empty 200 response is parsed; any other reply returns null and
-            // onPostExecute leaves the fields cleared.
-            if (!request.isBodyEmpty() && request.code() == 200)
+            try
             {
-                CustomerParser parser = new CustomerParser(1);
-                List<RowCustomer> custs = parser.parseDataSet(request.body());
-                if (custs.size() > 0)
+                HttpRequest request = TmsHttpRequest.get(activity.getApplicationContext(), 
+                											"/customers/" + params[0], null);
+                // Only a non-empty 200 response is parsed; any other reply returns null and
+                // onPostExecute leaves the fields cleared.
+                if (!request.isBodyEmpty() && request.code() == 200)
                 {
-                    customer = custs.get(0);
+                    CustomerParser parser = new CustomerParser(1);
+                    List<RowCustomer> custs = parser.parseDataSet(request.body());
+                    if (custs.size() > 0)
+                    {
+                        customer = custs.get(0);
+                    }
                 }
+            } catch (HttpRequest.HttpRequestException e)
+            {
+                Log.e(Util.getTag(activity.getApplicationContext()), "Unable to load customer", e);
             }
             return customer;
         }
