@@ -246,8 +246,12 @@ public class OrderSearchActivity extends LmeActivity {
                         });
                     }
                 } catch (Exception e) {
-                    // Runs on the worker thread, which is why run() called Looper.prepare first.
-                    Toast.makeText(OrderSearchActivity.this, "An error has occurred. Unable to get orders. Please try again later.", Toast.LENGTH_SHORT).show();
+                    // Posted to uiHandler so the toast is shown on the UI thread.
+                    uiHandler.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(OrderSearchActivity.this, "An error has occurred. Unable to get orders. Please try again later.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 
                 // Posted whether the parse succeeded or the catch ran, so the progress bar is
@@ -277,6 +281,7 @@ public class OrderSearchActivity extends LmeActivity {
             public void run() {
                 Looper.prepare();
 
+                try {
                 // The params map from the intent is sent as the query of /orders/search.
                 HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/orders/search", params, null);
 
@@ -302,6 +307,9 @@ public class OrderSearchActivity extends LmeActivity {
                 } else if (request.code() == 204) {
                     // Send the message
                     emptyListHandler.sendEmptyMessage(0);
+                }
+                } catch (Exception e) {
+                    Log.e(Util.getTag(getApplicationContext()), "Unable to get orders", e);
                 }
 
                 uiHandler.post(new DismissProgressRunnable());
