@@ -179,6 +179,7 @@ public class PreassignmentListActivity extends LmeActivity {
 				
 				urlBuilder.append("/").append(params[1]).append("/preassignments");
 
+				try {
 				HttpRequest response = TmsHttpRequest.get(
 						getApplicationContext(), urlBuilder.toString(), null);
 				
@@ -201,6 +202,10 @@ public class PreassignmentListActivity extends LmeActivity {
 							}
 						}
 					});
+				}
+				} catch (Exception e) {
+					Log.e(Util.getTag(getApplicationContext()),
+							"Unable to retrieve preassignments");
 				}
 
 				uiHandler.post(new Runnable() {
@@ -279,7 +284,7 @@ public class PreassignmentListActivity extends LmeActivity {
 		}
 
 		/**
-		 * A null value leaves the old text of a recycled row in place. -1 shows "Error"; otherwise
+		 * A null value clears the text of the row. -1 shows "Error"; otherwise
 		 * at least one decimal place is forced, e.g. 12 becomes "12.0" and 12.5 stays "12.5".
 		 */
 		private void setDecimalData(TextView t, BigDecimal v) {
@@ -295,6 +300,8 @@ public class PreassignmentListActivity extends LmeActivity {
 				} catch (Exception ex) {
 					Log.i(Util.getTag(context), ex.getMessage());
 				}
+			} else {
+				t.setText("");
 			}
 		}
 
