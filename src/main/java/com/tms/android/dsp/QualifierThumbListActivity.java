@@ -166,30 +166,34 @@ public class QualifierThumbListActivity extends LmeActivity {
 				// stopId is always sent, even when the intent carried none.
 				params.put("stopId", stopId);
 
-				response = TmsHttpRequest.get(getApplicationContext(),
-						"/thumbs/" + kind, params);
+				try {
+					response = TmsHttpRequest.get(getApplicationContext(),
+							"/thumbs/" + kind, params);
 
-				if (!response.isBodyEmpty()) {
-					ThumbParser parser = new ThumbParser();
-					thumbs = parser.parseDataSet(response.body());
+					if (!response.isBodyEmpty()) {
+						ThumbParser parser = new ThumbParser();
+						thumbs = parser.parseDataSet(response.body());
 
-					// Only the first Thumb is shown; an empty list triggers the empty-list state
-					// and keeps the previous adapter.
-					if (thumbs.size() == 0) {
-						emptyListHandler.sendEmptyMessage(0);
-					} else {
-						adapter = new ThumbRowAdapter(
-								QualifierThumbListActivity.this, thumbs.get(0),
-								isMultiSelect);
-						resultField = thumbs.get(0).getResultField();
+						// Only the first Thumb is shown; an empty list triggers the empty-list state
+						// and keeps the previous adapter.
+						if (thumbs.size() == 0) {
+							emptyListHandler.sendEmptyMessage(0);
+						} else {
+							adapter = new ThumbRowAdapter(
+									QualifierThumbListActivity.this, thumbs.get(0),
+									isMultiSelect);
+							resultField = thumbs.get(0).getResultField();
 
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								listViewThumbRows.setAdapter(adapter);
-							}
-						});
+							uiHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									listViewThumbRows.setAdapter(adapter);
+								}
+							});
+						}
 					}
+				} catch (HttpRequest.HttpRequestException e) {
+					// The request failed; the list keeps its previous contents.
 				}
 
 				uiHandler.post(new DismissProgressBarRunnable());
@@ -227,9 +231,9 @@ public class QualifierThumbListActivity extends LmeActivity {
 		StringBuilder builder = new StringBuilder();
 		Thumb.Row row;
 
-		// Throws if send is pressed before any results have loaded, because adapter is still null
-		// then.
-		for (int i = 0; i < adapter.getCount(); i++) {
+		// Nothing is selected if send is pressed before any results have loaded, because adapter
+		// is still null then.
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			row = (Thumb.Row) adapter.getItem(i);
 
 			if (row.isChecked()) {
