@@ -295,9 +295,9 @@ public class ReferenceNumberActivity extends LmeActivity {
 	 */
 	private void deleteRecord() {
 	        AlertDialog.Builder alert = new AlertDialog.Builder(this);
-	        alert.setMessage(getResources().getString(R.string.cancel_message));
+	        alert.setMessage("Delete this reference number?");
 	        alert.setCancelable(true)
-	        .setPositiveButton(getResources().getString(R.string.menu_discard), new DialogInterface.OnClickListener() {
+	        .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {		
 	        		
 	    			Intent returnIntent = new Intent();
