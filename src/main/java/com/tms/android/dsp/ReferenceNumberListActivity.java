@@ -141,6 +141,7 @@ public class ReferenceNumberListActivity extends LmeActivity implements AdapterV
 				try{ stopId = URLEncoder.encode(stop.getString("id"), "UTF-8"); }
 				catch (Exception e) { stopId = stop.getString("id"); }
 
+				try {
 				request = TmsHttpRequest.get(getApplicationContext(),  url + stopId + "/referenceNumbers", null);
 				    				    	
 		    	// An empty body leaves the list and adapter as they were, but the progress dialog
@@ -164,6 +165,9 @@ public class ReferenceNumberListActivity extends LmeActivity implements AdapterV
 		    		});
 	
 		    	}
+				} catch (HttpRequest.HttpRequestException e) {
+					// The list stays as it was; the dialog is still dismissed below.
+				}
 		    	// Posted after the adapter runnable, so the dialog closes after the list is set.
 		    	// This runs whether or not the body was empty.
 		    	handler.post(dismissPDRunnable);
@@ -316,6 +320,14 @@ public class ReferenceNumberListActivity extends LmeActivity implements AdapterV
 				super.onBackPressed();
 	    	}
 	    }
+
+	@Override
+	protected void onDestroy() {
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	
 	//Adapter for the reference number list
