@@ -125,8 +125,9 @@ public class SplitEmptyToCorrectSelectionActivity extends LmeActivity {
         		}
         		catch(Exception ex)
         		{
-        			// Any exception is only logged; the finally block still dismisses the dialog.
-        			Log.e(Util.getTag(getApplicationContext()), ex.getMessage());
+        			// Any exception is logged and shown as a toast; the finally block still dismisses the dialog.
+        			Log.e(Util.getTag(getApplicationContext()), "Unable to get empties to correct.", ex);
+        			showMessageToast("Unable to determine empties to correct. Please navigate back and try again.");
         		}
 	        	finally
 	        	{
