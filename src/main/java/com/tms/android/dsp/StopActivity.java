@@ -202,7 +202,7 @@ public class StopActivity extends LmeActivity {
 
 	public void setupDisplay() {
 		// get the stop passed in
-		stop = (RowStop) intent.getExtras().getSerializable("stop");
+		stop = (RowStop) ((RowStop) intent.getExtras().getSerializable("stop")).clone();
 		setFieldsEnabled(false);
 
 		if(!Util.isEmptyString(stop.getString("location_id"))) {
@@ -219,7 +219,7 @@ public class StopActivity extends LmeActivity {
 		stopName.setText(stop.getString(stopName.getTag().toString()));
 
 		// enable auto-correct on the stop name text field
-		stopName.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+		stopName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
 
 		// only allow linking to the location in display mode when the location screen is allowed
 		if(!Util.isEmptyString(stop.getString("location_id")) &&
@@ -304,7 +304,7 @@ public class StopActivity extends LmeActivity {
 		getMenuInflater().inflate(R.menu.stop, menu);
 
 		//hide some unused menu buttons
-		boolean editMode = (getIntent().getIntExtra("mode", 2) != 2);
+		boolean editMode = (MODE != 2);
 		for( int x = 0; x < menu.size(); x++ ){
 			switch (menu.getItem(x).getItemId()){
 			case R.id.menu_cancel:
@@ -625,7 +625,7 @@ public class StopActivity extends LmeActivity {
 
 		// enable widgets that were previously disabled
 		locationId.setThumbKind("LOCATION");
-		locationId.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		locationId.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		locationId.setTitle("Locations");
 		locationId.setButtonOnClickListener(new View.OnClickListener() {
 			@Override
@@ -736,7 +736,14 @@ public class StopActivity extends LmeActivity {
 			RowLocation location = null;
 			HashMap<String, String> qParams = new HashMap<String, String>();
 			qParams.put("includeContacts", "true");
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/locations/" + params[0], qParams);
+			String id;
+			try {
+				id = URLEncoder.encode(params[0], "UTF-8").replace("+", "%20");
+			} catch (UnsupportedEncodingException e) {
+				id = params[0];
+			}
+			try {
+			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/locations/" + id, qParams);
 			// parse response
 			if(!request.isBodyEmpty() && request.code() == 200) {
 				LocationParser parser = new LocationParser(1);
@@ -745,6 +752,9 @@ public class StopActivity extends LmeActivity {
 				if(locs.size() > 0) {
 					location = locs.get(0);
 				}
+			}
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.e(Util.getTag(getApplicationContext()), "Unable to get location details", e);
 			}
 			return location;
 		}
@@ -896,6 +906,7 @@ public class StopActivity extends LmeActivity {
 			HashMap<String, String> qParams = new HashMap<String, String>();
 			qParams.put("includeContacts", "true");
 			qParams.put("includeComments", "true");
+			try {
 			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/locations/" + locationId, qParams);
 			// parse response
 			if(!request.isBodyEmpty()) {
@@ -906,6 +917,9 @@ public class StopActivity extends LmeActivity {
 					intent = new Intent(getApplicationContext(), LocationActivity.class);
 					intent.putExtra("data", singleLocation.get(0));
 				}
+			}
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.e(Util.getTag(getApplicationContext()), "Unable to get location details", e);
 			}
 
 			return null;
