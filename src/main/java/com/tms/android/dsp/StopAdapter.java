@@ -88,6 +88,9 @@ public class StopAdapter extends BaseAdapter
 			holder.stopDate.setVisibility(View.GONE);
 			holder.stopName.setVisibility(View.GONE);
 			holder.stopCSZ.setVisibility(View.GONE);
+			if (context instanceof MoveDetailsActivity) {
+				convertView.setBackgroundColor(Color.WHITE);
+			}
 			if (addEnabled) {
 				convertView.findViewById(R.id.tvAddStop).setVisibility(View.VISIBLE);
 			}
