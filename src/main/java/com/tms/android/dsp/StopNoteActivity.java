@@ -150,9 +150,8 @@ public class StopNoteActivity extends LmeActivity
 
 	private void cancelEdit()
 	{
-		// The comparison goes through getChanges, which also copies edits into note and sets its
-		// table name; finish runs at once only when nothing differs.
-		boolean noChanges = !getChanges();
+		// The comparison leaves note as it is; finish runs at once only when nothing differs.
+		boolean noChanges = !hasChanges();
 		if (noChanges)
 		{
 			finish();
@@ -201,12 +200,18 @@ public class StopNoteActivity extends LmeActivity
 		return hasChanged;
 	}
 
+	private boolean hasChanges()
+	{
+		return Util.hasChanged(getTypePosition(), type.getSelectedItemPosition())
+				|| Util.hasChanged(note.getString("comments"), editNote.getText().toString());
+	}
+
 	private void deleteRecord()
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setMessage(getResources().getString(R.string.cancel_message));
+		alert.setMessage("Delete this note?");
 		alert.setCancelable(true)
-		.setPositiveButton(getResources().getString(R.string.menu_discard), new DialogInterface.OnClickListener()
+		.setPositiveButton("Delete", new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
