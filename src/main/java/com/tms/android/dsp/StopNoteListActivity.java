@@ -125,6 +125,7 @@ public class StopNoteListActivity extends LmeActivity implements
                 } catch (Exception e) {
                     id = stop.getString("id");
                 }
+                try {
                 HttpRequest req = TmsHttpRequest.get(getApplicationContext(),
                         url + id + "/stopNotes", null);
                 // When the body is empty, no adapter is set and the list stays blank, but the
@@ -144,6 +145,9 @@ public class StopNoteListActivity extends LmeActivity implements
                             }
                         }
                     });
+                }
+                } catch (HttpRequest.HttpRequestException e) {
+                    // Request failed; the list stays blank and the dialog is still dismissed.
                 }
                 // Posted after the adapter post, so the dialog closes only after the list is
                 // shown.
@@ -273,6 +277,14 @@ public class StopNoteListActivity extends LmeActivity implements
             setResult(RESULT_OK, intent);
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
