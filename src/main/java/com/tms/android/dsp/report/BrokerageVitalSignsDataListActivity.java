@@ -77,6 +77,13 @@ public class BrokerageVitalSignsDataListActivity extends Fragment
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
+		super.onDestroyView();
+	}
+
 	// ====================================================================
 	/**
 	 * VitalSignsAdapter
@@ -184,9 +191,12 @@ public class BrokerageVitalSignsDataListActivity extends Fragment
 	// ====================================================================
 	class GetDataTask extends AsyncTask<Void, Void, Void>
 	{
+		Context appContext;
+
 		@Override
 		protected void onPreExecute()
 		{
+			appContext = getActivity().getApplicationContext();
 			pd = ProgressDialog.show(getActivity(), "", "Loading data", true);
 		}
 
@@ -221,7 +231,7 @@ public class BrokerageVitalSignsDataListActivity extends Fragment
 			{
 				// Any failure, including a missing profile or a parse error, is only logged; the
 				// UI then falls through to the empty-list path.
-				Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to retrieve vital signs data");
+				Log.e(Util.getTag(appContext), "Unable to retrieve vital signs data");
 			}
 			return null;
 		}
@@ -230,7 +240,8 @@ public class BrokerageVitalSignsDataListActivity extends Fragment
 		protected void onPostExecute(Void result)
 		{
 	        // Close the progress dialog.
-            pd.dismiss();
+            if (pd != null && pd.isShowing())
+                pd.dismiss();
 			// This runs on the UI thread, so the adapter built in the background thread is
 			// attached here; it may be null if loading failed.
 			recyclerViewVitalSigns.setAdapter(adapter);
