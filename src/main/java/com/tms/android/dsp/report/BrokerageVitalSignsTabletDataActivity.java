@@ -67,6 +67,13 @@ public class BrokerageVitalSignsTabletDataActivity extends Fragment {
 				false);
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
+		super.onDestroyView();
+	}
+
 	/**
 	 * Task that retrieves the vital signs data for the profile
 	 * 
@@ -118,7 +125,7 @@ public class BrokerageVitalSignsTabletDataActivity extends Fragment {
 			} catch (Exception e) {
 				Log.e(Util.getTag(BrokerageVitalSignsTabletDataActivity.this
 						.getActivity().getApplicationContext()),
-						"Unable to retrieve vital signs data");
+						"Unable to retrieve vital signs data", e);
 			}
 
 			return dataset;
@@ -135,7 +142,8 @@ public class BrokerageVitalSignsTabletDataActivity extends Fragment {
 			
 			// The table is filled only when there is at least one column. On a null or empty
 			// result the progress dialog still closes and the layout is left blank.
-			if (dataset != null && !dataset.isEmpty()) {
+			if (dataset != null && !dataset.isEmpty()
+					&& BrokerageVitalSignsTabletDataActivity.this.getActivity() != null) {
 				BrokerageVitalSignsTabletDataActivity.this.setData();
 			}
 
