@@ -116,9 +116,19 @@ public class DailyBrokProfileActivity extends LmeActivity {
 	private Runnable dismissPDRunnable = new Runnable() {
 		@Override
 		public void run() {
-			pd.dismiss();
+			if (pd != null && pd.isShowing()) {
+				pd.dismiss();
+			}
 		}		
 	};
+
+	@Override
+	protected void onDestroy() {
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
     
     ArrayAdapter<RowDailyBrokProfile> profileAdapter;
     
@@ -224,9 +234,15 @@ public class DailyBrokProfileActivity extends LmeActivity {
 					
 					} 
 				} catch (Exception e) {
-					// Any failure while requesting or parsing lands here; only a log line is
-					// written, and the spinner keeps its current contents.
+					// Any failure while requesting or parsing lands here; a log line is written,
+					// the user is alerted, and the spinner keeps its current contents.
 					Log.e(Util.getTag(getApplicationContext()), "Unable to retrieve daily brokerage profiles");
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							Alert.showAlert("", "Unable to retrieve list of profiles", getApplicationContext());
+						}
+					}, 500);
 				} finally {
 					handler.post(dismissPDRunnable);
 				}
