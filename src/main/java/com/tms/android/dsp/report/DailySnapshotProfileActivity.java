@@ -123,6 +123,14 @@ public class DailySnapshotProfileActivity extends LmeActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
@@ -198,9 +206,14 @@ public class DailySnapshotProfileActivity extends LmeActivity {
 					}						
 										
 				}catch(Exception e){
-					// Network or parse failures are only logged; the finally block still closes
-					// the dialog.
+					// Network or parse failures are logged and reported with an alert; the finally
+					// block still closes the dialog.
 					Log.e(Util.getTag(getApplicationContext()), "Unable to retrieve daily snapshot profiles");
+					handler.post(new Runnable(){
+						public void run() {
+							Alert.showAlert("", "Unable to retrieve list of profiles", getApplicationContext());
+						}
+					});
 				}finally{
 					handler.post(new Runnable(){
 						public void run(){
