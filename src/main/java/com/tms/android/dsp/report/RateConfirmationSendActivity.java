@@ -338,7 +338,7 @@ public class RateConfirmationSendActivity extends LmeActivity {
 	class RunReportTask extends AsyncTask<Void, Void, Void> {
 
 		boolean isPrint;
-		String baseUrl, imageUrl, moveId;
+		String baseUrl, imageUrl, moveId, xml;
 		/**
 		 * Stays null on the print path, and also when an exception occurs before a response code
 		 * is read.
@@ -361,12 +361,12 @@ public class RateConfirmationSendActivity extends LmeActivity {
 			// Used only by the print path, which passes it to FileDownloader instead of
 			// TmsHttpRequest.
 			imageUrl = baseUrl + "/movements/" + moveId + "/sendConfirmation";
+			xml = dataToXml();
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				String xml = dataToXml();
 				Log.d(Util.getTag(), xml);
 				if (isPrint) {
 					// A null or missing file leaves resultFilePath null, so no viewer is opened.
@@ -396,11 +396,10 @@ public class RateConfirmationSendActivity extends LmeActivity {
 		protected void onPostExecute(Void aVoid) {
 			pd.dismiss();
 
-			// Possible outcomes: code is null (print path, or the PUT threw) or 201, and the
-			// activity finishes; any other code, e.g. 500, keeps it open with a message. If the
-			// PUT throws, code stays null, so the activity finishes and the error toast below
-			// still shows.
-			if (code == null || code == 201) {
+			// Possible outcomes: the print path, or a 201 from the PUT, and the activity
+			// finishes; any other code, e.g. 500, or a PUT that threw, keeps it open with a
+			// message, and the error toast below also shows when there was an exception.
+			if (isPrint || (code != null && code == 201)) {
 				finish();
 			}
 			else {
