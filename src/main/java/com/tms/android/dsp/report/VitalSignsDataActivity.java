@@ -199,7 +199,7 @@ public class VitalSignsDataActivity extends AppCompatActivity {
 
         // The column arrives as a Serializable extra under the key "data". The sender must put it
         // under exactly that key.
-        data = (VitalSignsDataColumn) getIntent().getExtras().getSerializable("data");
+        data = (VitalSignsDataColumn) getIntent().getSerializableExtra("data");
         setData();
     }
 
