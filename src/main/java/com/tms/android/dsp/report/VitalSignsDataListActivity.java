@@ -45,6 +45,7 @@ public class VitalSignsDataListActivity extends Fragment
 	protected RowDailySnapProfile profile;
 	EmptyListHandler emptyListHandler;
 	protected ArrayList<VitalSignsDataColumn> listVitalSigns = new ArrayList<>();
+	GetDataTask task;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -63,10 +64,24 @@ public class VitalSignsDataListActivity extends Fragment
 		recyclerViewVitalSigns.setAdapter(adapter);
 		// Loading runs off the main thread; the view is returned at once and filled in when the
 		// task completes.
-		new GetDataTask().execute();
+		task = new GetDataTask();
+		task.execute();
 		recyclerViewVitalSigns.setClickable(true);
 		
 		return v;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if (task != null) {
+			task.cancel(true);
+			task = null;
+		}
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroyView();
 	}
 
 	/**
@@ -75,9 +90,12 @@ public class VitalSignsDataListActivity extends Fragment
 	 */
 	class GetDataTask extends AsyncTask<Void, Void, Void>
 	{
+		Context appContext;
+		
 		@Override
 		protected void onPreExecute()
 		{
+			appContext = getActivity().getApplicationContext();
 			pd = ProgressDialog.show(getActivity(), "", "Loading data", true);
 		}
 		
@@ -89,7 +107,7 @@ public class VitalSignsDataListActivity extends Fragment
 				HashMap<String, String> params2 = new HashMap<String, String>();
 				params2.put("id", URLEncoder.encode(profile.getString("id"), "UTF-8"));
 				
-				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/vitalSigns/data", params2);
+				HttpRequest request = TmsHttpRequest.get(appContext, "/vitalSigns/data", params2);
 				
 				// An empty body leaves the list and adapter unchanged, so the empty-list message
 				// is sent after the load.
@@ -98,14 +116,14 @@ public class VitalSignsDataListActivity extends Fragment
 					VitalSignsParser parser = new VitalSignsParser();
 					
 					listVitalSigns = (ArrayList<VitalSignsDataColumn>) parser.parseDataSet(request.body());
-					adapter = new VitalSignsAdapter(getActivity().getApplicationContext(), listVitalSigns, type);
+					adapter = new VitalSignsAdapter(appContext, listVitalSigns, type);
 				}
 			}
 			catch (Exception ex)
 			{
 				// Any failure, including encoding or parsing, is only logged; the list keeps its
 				// previous contents.
-				Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to retrieve vital signs data");
+				Log.e(Util.getTag(appContext), "Unable to retrieve vital signs data");
 			}
 			
 			return null;
