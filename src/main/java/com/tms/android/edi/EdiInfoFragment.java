@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
+import android.widget.Toast;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.tms.android.R;
@@ -350,7 +351,7 @@ public class EdiInfoFragment extends Fragment {
         // Gives the worker thread a Looper before the request code runs on it.
         Looper.prepare();
         try {
-          HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(),
+          HttpRequest request = TmsHttpRequest.get(activity.getApplicationContext(),
               "/orders/" + orderId, null);
           if (!request.isBodyEmpty()) {
             OrderParser parser = new OrderParser(1);
@@ -358,10 +359,13 @@ public class EdiInfoFragment extends Fragment {
             uiHandler.post(new Runnable() {
               @Override
               public void run() {
+                // Nothing is opened for an empty result or once the fragment has been detached.
+                if (res.isEmpty() || getActivity() == null) {
+                  return;
+                }
                 Intent i = new Intent();
                 i.setClass(getActivity().getApplicationContext(), OrderActivity.class);
-                // Only the first parsed row is used; an empty result throws inside this posted
-                // runnable, not in the try below.
+                // Only the first parsed row is used.
                 i.putExtra("data", (Serializable) res.get(0));
                 pd.dismiss();
                 startActivity(i);
@@ -369,7 +373,14 @@ public class EdiInfoFragment extends Fragment {
             });
           }
         } catch (Exception e) {
-          Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to parse results");
+          Log.e(Util.getTag(activity.getApplicationContext()), "Unable to parse results", e);
+          uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+              Toast.makeText(activity.getApplicationContext(), "Unable to load order",
+                  Toast.LENGTH_SHORT).show();
+            }
+          });
         }
         // Posted after any success runnable, so the dialog also closes on an empty body or a
         // caught exception.
