@@ -71,6 +71,14 @@ public class EdiOrderActivity extends LmeActivity {
 	 * {@link android.support.v4.app.FragmentStatePagerAdapter}.
 	 */
 	SectionsPagerAdapter mSectionsPagerAdapter;
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof OrderGeneralFragment) gFrag = (OrderGeneralFragment) fragment;
+		if (fragment instanceof OrderRatingFragment) rFrag = (OrderRatingFragment) fragment;
+		if (fragment instanceof EdiInfoFragment) eFrag = (EdiInfoFragment) fragment;
+	}
 	/**
 	 * Read from the "mode" extra, 2 when it is absent; static, so the last activity created
 	 * decides its value.
@@ -368,7 +376,7 @@ public class EdiOrderActivity extends LmeActivity {
 		// get Values from GeneralFragment
 		map.putAll(LmeUtil.getSearchValuesAsMap(gFrag.getLayout()));
 		// search into the fragment to get the rating searches
-		if (OrderRatingFragment.getInstance().getLayout() != null)
+		if (rFrag != null && rFrag.getLayout() != null)
 			map.putAll(LmeUtil.getSearchValuesAsMap(rFrag.getLayout()));
 		if(eFrag != null && eFrag.getLayout() != null)
 			map.putAll(LmeUtil.getSearchValuesAsMap(eFrag.getLayout()));
@@ -400,6 +408,7 @@ public class EdiOrderActivity extends LmeActivity {
 			public void run() {
 				Looper.prepare();
 				HttpRequest request;
+				try {
 				request = TmsHttpRequest.put(getApplicationContext(), "/ediOrder/" + id + "/makeOrder", null);
 				if(!request.isBodyEmpty()) {
 					final String message = request.body();
@@ -412,6 +421,8 @@ public class EdiOrderActivity extends LmeActivity {
 							.setPositiveButton(android.R.string.ok, null).show();
 						}
 					}, 500);
+				}
+				} catch (HttpRequest.HttpRequestException e) {
 				}
 				// Posted whether or not a body came back, so the bar is always hidden once the
 				// request returns.
@@ -438,6 +449,7 @@ public class EdiOrderActivity extends LmeActivity {
 			public void run() {
 				Looper.prepare();
 				HttpRequest request;
+				try {
 				request = TmsHttpRequest.put(getApplicationContext(), "/ediOrder/" + id + "/excludeFromLTX", null);
 				if(!request.isBodyEmpty()) {
 					final String message = request.body();
@@ -450,6 +462,8 @@ public class EdiOrderActivity extends LmeActivity {
 							.setPositiveButton(android.R.string.ok, null).show();
 						}
 					}, 500);
+				}
+				} catch (HttpRequest.HttpRequestException e) {
 				}
 				uiHandler.post(new Runnable() {
 					
