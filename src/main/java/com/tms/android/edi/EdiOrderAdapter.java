@@ -71,14 +71,20 @@ class EdiOrderAdapter extends BaseAdapter {
 				.getString("__purposeDescr"));
 		viewHolder.orderCustomerCode
 				.setText(order.getString("customer_id"));
-		// Shipper and consignee texts are set only when the order has that party.
+		// Shipper and consignee texts are set from that party, or cleared when the order has none.
 		if (order.getShipper() != null) {
 			viewHolder.shipperName.setText(order.getShipper().getCodeAndName());
 			viewHolder.shipperAddress.setText(order.getShipper().getCityStateZip());
+		} else {
+			viewHolder.shipperName.setText("");
+			viewHolder.shipperAddress.setText("");
 		}
 		if (order.getConsignee() != null) {
 			viewHolder.consigneeName.setText(order.getConsignee().getCodeAndName());
 			viewHolder.consigneeAddress.setText(order.getConsignee().getCityStateZip());
+		} else {
+			viewHolder.consigneeName.setText("");
+			viewHolder.consigneeAddress.setText("");
 		}
 		return convertView;
 	}
