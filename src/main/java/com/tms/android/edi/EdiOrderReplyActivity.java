@@ -137,6 +137,12 @@ public class EdiOrderReplyActivity extends LmeActivity {
 
 				catch (Exception e) {
 					Log.e(Util.getTag(getApplicationContext()), "Unable to parse results");
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(EdiOrderReplyActivity.this, "Unable to load reason codes.", Toast.LENGTH_LONG).show();
+						}
+					});
 				} finally {
 					// Posted in finally, so the dialog closes even when the request or parsing
 					// throws or the body is empty.
@@ -187,7 +193,7 @@ public class EdiOrderReplyActivity extends LmeActivity {
 	 * /ediOrder/123/reply/submit?action=A&reason=R1, with remarks appended as &remark=.
 	 */
 	private void sendMessage() {
-		if (requireDeclineReason && actionCode.equals("D") && reasonSpinner.getSelectedItemPosition() == 0) {
+		if (requireDeclineReason && actionCode.equals("D") && reasonSpinner.getSelectedItemPosition() <= 0) {
 			Toast.makeText(this, "A decline reason is required to reply to this record.", Toast.LENGTH_LONG).show();
 			return;
 		} else if (actionCode.equals("C") && Util.isEmptyString(txtRemarks.getText().toString())) {
@@ -213,8 +219,8 @@ public class EdiOrderReplyActivity extends LmeActivity {
 			public void run() {
 				Looper.prepare();
 				HttpRequest request;
-				// Stays empty if the request throws, so the dialog still appears, with an empty
-				// message.
+				// Set from the response body; if the request throws, a notice is shown instead of
+				// the dialog.
 				String result = "";
 				try {
 					request = TmsHttpRequest.put(getApplicationContext(), "/ediOrder/" + requestText.toString(), null);
@@ -222,6 +228,14 @@ public class EdiOrderReplyActivity extends LmeActivity {
 					result = request.body();
 				} catch (Exception e) {
 					Log.e(Util.getTag(getApplicationContext()), "Unable to parse results");
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							pd.dismiss();
+							Toast.makeText(EdiOrderReplyActivity.this, "Unable to send reply.", Toast.LENGTH_LONG).show();
+						}
+					});
+					return;
 				}
 				handler.post(new Runnable() {
 
