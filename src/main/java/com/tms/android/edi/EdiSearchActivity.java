@@ -123,6 +123,7 @@ public class EdiSearchActivity extends LmeActivity {
 								EdiOrderParser parser = new EdiOrderParser(2);
 								final List<RowEdiOrder> singleOrder = parser.parseDataSet(request.body());
 								
+								if (!singleOrder.isEmpty())
 								uiHandler.post(new Runnable() {
 
 									@Override
@@ -184,6 +185,7 @@ public class EdiSearchActivity extends LmeActivity {
 			
 				HashMap<String, String> params = new HashMap<String, String>();
 				HttpRequest request;
+				try {
 				// Express mode ignores the typed text and sends the "currentUser" preference, or
 				// null if it was never stored.
 				if (isExpressSearch)
@@ -220,6 +222,9 @@ public class EdiSearchActivity extends LmeActivity {
 						});
 					}
 				
+				} catch (Exception e) {
+					Log.e(Util.getTag(getApplicationContext()), "Unable to parse results");
+				}
 				uiHandler.post(new DissmissProgressRunnable());
 			}
 		};
@@ -244,6 +249,7 @@ public class EdiSearchActivity extends LmeActivity {
 				public void run() {
 					Looper.prepare();
 					
+					try {
 					final HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/ediOrder/search", params, null);
 							
 					if (!request.isBodyEmpty()) {
@@ -263,6 +269,9 @@ public class EdiSearchActivity extends LmeActivity {
 					}
 					else if (request.code() == 204)
 						emptyListHandler.sendEmptyMessage(0);
+					} catch (Exception e) {
+						Log.e(Util.getTag(getApplicationContext()), "Unable to parse results");
+					}
 					
 					uiHandler.post(new DissmissProgressRunnable());
 				}
