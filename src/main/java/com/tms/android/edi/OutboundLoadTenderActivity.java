@@ -126,8 +126,13 @@ public class OutboundLoadTenderActivity extends LmeActivity {
 						});
 					}
 					catch (Exception ex) {
-						// On an exception no dialog appears, so the activity stays open and only
-						// the progress dialog closes.
+						// On an exception a short message is shown and the activity stays open so
+						// the user can try again.
+						handler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(), "Could not send the tender. Please try again.", Toast.LENGTH_LONG).show();
+							}
+						});
 						Log.e(Util.getTag(getApplicationContext()), ex.getMessage());
 					}
 					finally {
