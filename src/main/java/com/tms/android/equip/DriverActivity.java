@@ -1048,8 +1048,8 @@ public class DriverActivity extends LmeActivity {
 		}
 		
 		/**
-		 * Sends the change XML after checks: nothing changed ends edit mode with a message, and an
-		 * empty last name blocks saving.
+		 * Sends the change XML after checks: nothing changed shows a message and ends editing of an
+		 * existing driver, and an empty last name blocks saving.
 		 */
 		private void sendUpdateRequest() {
 			HashMap<String, Object> results = getChanges();
@@ -1060,7 +1060,10 @@ public class DriverActivity extends LmeActivity {
 			
 			if(!hasChanged) {
 				((DriverActivity)getActivity()).showMessageToast("No values have changed.");
-				changeEditMode(false);
+				if(MODE == 1) {
+					changeEditMode(false);
+					MODE = 2;
+				}
 			}
 			//A last name is required to save
 			else if(Util.isEmptyString(lastName.getText().toString())) {
@@ -1116,19 +1119,24 @@ public class DriverActivity extends LmeActivity {
 			
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				//Now get the default values
-				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/drivers/new", null);
-				
-				//Parse the retrieved data
-				if(!request.isBodyEmpty() && request.code() < 400) {
-					DriverParser parser = new DriverParser(1);
-					List<RowDriver> drivers = parser.parseDataSet(request.body());
+				try {
+					//Now get the default values
+					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/drivers/new", null);
 					
-					//We should only get one driver back
-					if(drivers.size() > 0) {
-						driver = drivers.get(0);
-						getActivity().getIntent().putExtra("data", driver);
+					//Parse the retrieved data
+					if(!request.isBodyEmpty() && request.code() < 400) {
+						DriverParser parser = new DriverParser(1);
+						List<RowDriver> drivers = parser.parseDataSet(request.body());
+						
+						//We should only get one driver back
+						if(drivers.size() > 0) {
+							driver = drivers.get(0);
+							getActivity().getIntent().putExtra("data", driver);
+						}
 					}
+				}
+				catch(Exception ex) {
+					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get default driver values.");
 				}
 				return null;
 			}
@@ -1214,9 +1222,6 @@ public class DriverActivity extends LmeActivity {
 				pd.dismiss();
 				if(updateSuccess) {
 
-					//Redraw the display
-					setupDisplay();
-					
 					// MODE is still 0 here, so the success toast is only shown for an add; it is
 					// set to display afterwards.
 					if(MODE == 0) {
@@ -1227,6 +1232,8 @@ public class DriverActivity extends LmeActivity {
 					//Change back to display mode
 					MODE = 2;
 					changeEditMode(false);
+					//Redraw the display
+					setupDisplay();
 				}
 				else {
 					if(!message.isEmpty()) {
@@ -1291,7 +1298,7 @@ public class DriverActivity extends LmeActivity {
 					qparams.put("includeComments", "true");
 					// Uses the stored fleet manager ID from driver, not the text in the field, so
 					// an unsaved edit is not looked up.
-					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/users/" + driver.getString("fleet_manager") , qparams);
+					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/users/" + URLEncoder.encode(driver.getString("fleet_manager"), "UTF-8"), qparams);
 					
 					if(!request.isBodyEmpty()) {
 						UserParser uParser = new UserParser(1);
@@ -1357,6 +1364,15 @@ public class DriverActivity extends LmeActivity {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if(position == 0) {
+				frag = (DriverGeneralFragment) item;
+			}
+			return item;
+		}
+
+		@Override
 		public int getCount() {
 			// Show 3 pages, or only the general page in search or add mode.
 			return (!searchMode && !addMode) ? 3 : 1;
@@ -1402,16 +1418,21 @@ public class DriverActivity extends LmeActivity {
 		
 		@Override
 		protected Boolean doInBackground(String... params) {	
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(),"/movements/" + params[0], null);
-			if(!request.isBodyEmpty()) {
-				MovementParser mParser = new MovementParser(1);
-				List<RowMovement> singleMovement = mParser.parseDataSet(request.body());
-				if(singleMovement.size() > 0) {
-					i = new Intent();
-					i.setClass(getApplicationContext(), MovementActivity.class);
-					i.putExtra("data", singleMovement.get(0));
-					return true;
+			try {
+				HttpRequest request = TmsHttpRequest.get(getApplicationContext(),"/movements/" + params[0], null);
+				if(!request.isBodyEmpty()) {
+					MovementParser mParser = new MovementParser(1);
+					List<RowMovement> singleMovement = mParser.parseDataSet(request.body());
+					if(singleMovement.size() > 0) {
+						i = new Intent();
+						i.setClass(getApplicationContext(), MovementActivity.class);
+						i.putExtra("data", singleMovement.get(0));
+						return true;
+					}
 				}
+			}
+			catch(Exception ex) {
+				Log.e(Util.getTag(getApplicationContext()), "Unable to get current movement.");
 			}
 			return false;
 		}
