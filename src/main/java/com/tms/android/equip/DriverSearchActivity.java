@@ -105,8 +105,9 @@ public class DriverSearchActivity extends LmeActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 LaunchDriverActivityTask launchActivity = new LaunchDriverActivityTask();
-                // Only the row position is passed. The task reads the RowDriver at that position
-                // from the list view itself.
+                // The RowDriver is read from the list view when the row is tapped and handed to
+                // the task along with the row position.
+                launchActivity.selected = (RowDriver) listViewDrivers.getItemAtPosition(position);
                 launchActivity.execute(position);
             }
         });
@@ -212,14 +213,20 @@ public class DriverSearchActivity extends LmeActivity {
 
             HashMap<String, String> qparams = new HashMap<String, String>();
             qparams.put("q", query);
-            HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers",  qparams);
-            // When the body is empty, neither listDrivers nor adapter is replaced. The previous
-            // results then stay on screen, and no empty-list message is sent unless those earlier
-            // results were also empty.
-            if (!request.isBodyEmpty()) {
-                DriverParser parser = new DriverParser(0, "");
-                listDrivers = parser.parseDataSet(request.body());
-                adapter = new DriverAdapter(DriverSearchActivity.this, listDrivers);
+            try {
+                HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers",  qparams);
+                // When the body is empty, listDrivers is emptied and the adapter cleared. The list
+                // is then blank and the empty-list message is sent.
+                if (!request.isBodyEmpty()) {
+                    DriverParser parser = new DriverParser(0, "");
+                    listDrivers = parser.parseDataSet(request.body());
+                    adapter = new DriverAdapter(DriverSearchActivity.this, listDrivers);
+                } else {
+                    listDrivers = new ArrayList<RowDriver>();
+                    adapter = null;
+                }
+            } catch (HttpRequest.HttpRequestException e) {
+                Log.e(Util.getTag(getApplicationContext()), "Unable to load search results");
             }
 
             return null;
@@ -252,12 +259,16 @@ public class DriverSearchActivity extends LmeActivity {
         @Override
         protected Void doInBackground(HashMap<String, String>... params) {
             // Only the first map passed to execute is used.
-            HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers/search", params[0], null);
+            try {
+                HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers/search", params[0], null);
 
-            if (!request.isBodyEmpty()) {
-                DriverParser parser = new DriverParser(0);
-                listDrivers = parser.parseDataSet(request.body());
-                adapter = new DriverAdapter(DriverSearchActivity.this, listDrivers);
+                if (!request.isBodyEmpty() && request.code() < 400) {
+                    DriverParser parser = new DriverParser(0);
+                    listDrivers = parser.parseDataSet(request.body());
+                    adapter = new DriverAdapter(DriverSearchActivity.this, listDrivers);
+                }
+            } catch (HttpRequest.HttpRequestException e) {
+                Log.e(Util.getTag(getApplicationContext()), "Unable to load driver list");
             }
 
             return null;
@@ -280,6 +291,7 @@ public class DriverSearchActivity extends LmeActivity {
      * the body is empty or anything fails.
      */
     class LaunchDriverActivityTask extends AsyncTask<Integer, Void, List<RowDriver>> {
+        RowDriver selected;
 
         @Override
         protected void onPreExecute() {
@@ -288,11 +300,8 @@ public class DriverSearchActivity extends LmeActivity {
 
         @Override
         protected List<RowDriver> doInBackground(Integer... params) {
-            int position = params[0];
-
-            // The list view passes this lookup to the adapter's getItem, which returns the
-            // RowDriver shown in that row.
-            RowDriver rd = (RowDriver) listViewDrivers.getItemAtPosition(position);
+            // The driver was taken from the list that was on screen when the row was tapped.
+            RowDriver rd = selected;
 
             try {
                 // The extra flags ask the server to include the driver's comments and contacts in
@@ -306,11 +315,11 @@ public class DriverSearchActivity extends LmeActivity {
 
                 DriverParser dParser = new DriverParser(1, "");
                 if (!request.isBodyEmpty()) {
-                    // Tabs, newlines and non-ASCII letters are dropped as well, so a name such as
-                    // "Zoë" reaches the parser as "Zo".
+                    // Tabs, newlines and other control characters are dropped, while non-ASCII
+                    // letters are kept.
                     String sJson = request.body();
-                    // strip characters outside printable ASCII before parsing
-                    return dParser.parseDataSet(sJson.replaceAll("[^\\x20-\\x7f]",""));
+                    // strip control characters before parsing
+                    return dParser.parseDataSet(sJson.replaceAll("[\\x00-\\x1f]",""));
                 }
             } catch (Exception ignored) {
                 // Network, parsing and null-value failures all end here. Each is logged and leads
@@ -334,7 +343,7 @@ public class DriverSearchActivity extends LmeActivity {
                 // Whether DriverActivity allows adding comments depends on META's permission for
                 // the comments grid add button.
                 driverActivity.putExtra("addCommentEnabled",
-                    ContextWrapper.META.isAllowed("com.tms.client.loadmaster.sf.EntryDriver", "commentsGrid:buttonAdd"));
+                    ContextWrapper.META == null || ContextWrapper.META.isAllowed("com.tms.client.loadmaster.sf.EntryDriver", "commentsGrid:buttonAdd"));
                 startActivity(driverActivity);
             } else {
                 Toast.makeText(getApplicationContext(), "Unable to load driver record.", Toast.LENGTH_SHORT).show();
