@@ -68,7 +68,12 @@ public class DriverThumbListActivity extends LmeActivity {
 	 * Null until the first non-empty reply sets it; after that it is sent as "field" whenever a
 	 * search passes no field of its own.
 	 */
-	String resultField;
+	volatile String resultField;
+
+	/**
+	 * Counts loads started on the main thread; only the reply of the latest load is applied.
+	 */
+	int loadGeneration;
 
 	EditText txtSearch;
     
@@ -141,6 +146,7 @@ public class DriverThumbListActivity extends LmeActivity {
     @SuppressLint("UseSparseArrays")
 	private void populateThumbList(final String kind, final String fieldString,final String searchString) {
     	pb.setVisibility(View.VISIBLE);
+    	final int generation = ++loadGeneration;
     	Thread t = new Thread(){
 			
 			@Override
@@ -176,13 +182,21 @@ public class DriverThumbListActivity extends LmeActivity {
 				}
 				// The kind is appended to the path; for example, kind "tractor" requests
 				// "/thumbs/tractor".
+				try {
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/thumbs/"+kind, params);
 				
 					if (!request.isBodyEmpty()) {
 						// get the thumb list from the response
 						
 						ThumbParser parser = new ThumbParser();
-						thumbs = parser.parseDataSet(request.body());
+						final List<Thumb> parsed = parser.parseDataSet(request.body());
+						uiHandler.post(new Runnable(){
+							public void run(){
+								// A reply from a superseded load is dropped.
+								if (generation != loadGeneration) {
+									return;
+								}
+								thumbs = parsed;
 
 						// An empty data set is reported to emptyListHandler with what 0, and the
 						// current adapter is left in place.
@@ -202,6 +216,11 @@ public class DriverThumbListActivity extends LmeActivity {
 						}
 					}
 				
+						});
+					}
+				} catch (HttpRequest.HttpRequestException e) {
+					// The request failed; the spinner is still dismissed below.
+				}
 				uiHandler.post(new DissmissProgressBarRunnable());
 			}
 		};
