@@ -102,9 +102,11 @@ public class TractorSearchActivity extends LmeActivity {
 				listViewTractors.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						 @Override
 						 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-							 // Only the tapped position is passed; the task looks the row up
-							 // itself.
-							 new HandleTractorListClickTask().execute(position);
+							 // The row is read from the list view when it is tapped and handed
+							 // to the task.
+							 HandleTractorListClickTask task = new HandleTractorListClickTask();
+							 task.selected = (RowTractor) listViewTractors.getItemAtPosition(position);
+							 task.execute(position);
 						 }
 				});
 
@@ -280,12 +282,14 @@ public class TractorSearchActivity extends LmeActivity {
 						HashMap<String,String> qparams = new HashMap<String,String>();
 						qparams.put("q",query);
 						
+						// Rows are filled only for a non-empty body with a status below 400.
+						// Otherwise listTractors and adapter stay empty, so earlier rows are not
+						// shown again.
+						listTractors = new ArrayList<RowTractor>();
+						adapter = new TractorAdapter(TractorSearchActivity.this, listTractors);
+						try {
 						HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/tractors", qparams);
 						
-						// Rows are replaced only for a non-empty body with a status below 400.
-						// Otherwise listTractors and adapter keep their earlier values, so if a
-						// search returned 3 rows and the next gets a 500, the 3 rows are shown
-						// again.
 						if (!request.isBodyEmpty()) {
 								if(request.code() < 400){
 									//only parse successful responses
@@ -295,6 +299,9 @@ public class TractorSearchActivity extends LmeActivity {
 									// onPostExecute, on the UI thread.
 									adapter = new TractorAdapter(TractorSearchActivity.this, listTractors);
 								}
+						}
+						} catch (HttpRequest.HttpRequestException e) {
+							Log.e(Util.getTag(getApplicationContext()), "Unable to load search results");
 						}
 				
 						return null;
@@ -306,7 +313,7 @@ public class TractorSearchActivity extends LmeActivity {
 						listViewTractors.setAdapter(adapter);
 						
 						// Emptiness is judged from listTractors, which after a failed request
-						// still holds the previous result.
+						// is empty.
 						if(listTractors.size()==0){
 							//the list is empty!
 							emptyListHandler.sendEmptyMessage(0);
@@ -316,6 +323,8 @@ public class TractorSearchActivity extends LmeActivity {
 		}
 		
 		class PopulateListTask extends AsyncTask<Void,Void,Void> {
+				boolean emptySignalled = false;
+				
 				@Override
 				protected void onPreExecute() {
 						pb.setVisibility(View.VISIBLE);
@@ -327,17 +336,22 @@ public class TractorSearchActivity extends LmeActivity {
 						// throws ClassCastException here.
 						HashMap<String,String> qparams = (HashMap<String,String>)i.getSerializableExtra("params");
 						
+						try {
 						HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/tractors/search", qparams, null);
 						
-						// Unlike RunSearchTask, the status code is not checked: any non-empty body
+						// As in RunSearchTask, only a non-empty body with a status below 400
 						// is parsed.
-						if (!request.isBodyEmpty()) {				
+						if (!request.isBodyEmpty() && request.code() < 400) {				
 								TractorParser tParser = new TractorParser(2);				
 								listTractors = tParser.parseDataSet(request.body());
 								adapter = new TractorAdapter(TractorSearchActivity.this, listTractors);
 								
 						}else if(request.code() == 204){
 							emptyListHandler.sendEmptyMessage(0);
+							emptySignalled = true;
+						}
+						} catch (HttpRequest.HttpRequestException e) {
+							Log.e(Util.getTag(getApplicationContext()), "Unable to load tractor list");
 						}
 				
 						return null;
@@ -348,7 +362,7 @@ public class TractorSearchActivity extends LmeActivity {
 						pb.setVisibility(View.GONE);
 						listViewTractors.setAdapter(adapter);
 						
-						if(listTractors.size()==0){
+						if(listTractors.size()==0 && !emptySignalled){
 							//the list is empty!
 							emptyListHandler.sendEmptyMessage(0);
 						}
@@ -358,6 +372,7 @@ public class TractorSearchActivity extends LmeActivity {
 		
 		class HandleTractorListClickTask extends
 				AsyncTask<Integer, Void, List<RowTractor>> {
+			RowTractor selected;
 			
 			@Override
 			protected void onPreExecute() {
@@ -366,10 +381,8 @@ public class TractorSearchActivity extends LmeActivity {
 
 			@Override
 			protected List<RowTractor> doInBackground(Integer... position) {
-				// The row comes from the list view's current adapter, so the position must refer
-				// to the list that was showing when tapped.
-				RowTractor tractor = (RowTractor) listViewTractors
-						.getItemAtPosition(position[0]);
+				// The tractor was taken from the list that was on screen when the row was tapped.
+				RowTractor tractor = selected;
 				try {
 					
 					HashMap<String,String> qparams = new HashMap<String,String>();
