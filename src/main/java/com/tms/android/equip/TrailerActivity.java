@@ -278,6 +278,16 @@ public class TrailerActivity extends LmeActivity {
 		return true;
 	}
 
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+
+		// A general page restored by the pager after a restart is not passed through getItem.
+		if (fragment instanceof TrailerGeneralFragment) {
+			this.frag = (TrailerGeneralFragment) fragment;
+		}
+	}
+
 	public void onBackPressed() {
 		// In add or edit mode, back goes through cancelEdit so unsaved changes can be confirmed
 		// first. It does not leave the screen directly.
@@ -997,6 +1007,7 @@ public class TrailerActivity extends LmeActivity {
 			protected Void doInBackground(Void... params) {
 				TrailerParser parser;
 
+				try {
 				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/trailers/new", null);
 
 				// Any HTTP status of 400 or above, or an empty body, leaves trailer null, and
@@ -1011,6 +1022,9 @@ public class TrailerActivity extends LmeActivity {
 						// handlers see the same trailer.
 						getActivity().getIntent().putExtra("data", trailer);
 					}
+				}
+				} catch (Exception ex) {
+					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get default trailer due to " + ex.getMessage());
 				}
 
 				return null;
