@@ -104,9 +104,12 @@ public class TrailerSearchActivity extends LmeActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Only the row position is passed; the task reads the RowTrailer back from the
-				// list view, which gets it from the adapter's list.
-				new ListViewTrailersTask().execute(position);
+				// The RowTrailer is read from the list view when the row is tapped and handed to
+				// the task along with the row position.
+				ListViewTrailersTask task = new ListViewTrailersTask();
+				task.selected = (RowTrailer) listViewTrailers
+						.getItemAtPosition(position);
+				task.execute(position);
 			}
 		});
 
@@ -172,17 +175,26 @@ public class TrailerSearchActivity extends LmeActivity {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("q", query);
 
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(),
-					"/trailers", params);
+			try {
+				HttpRequest request = TmsHttpRequest.get(getApplicationContext(),
+						"/trailers", params);
 
-			// With an empty body, listTrailers and adapter keep their earlier values, so the
-			// previous results are shown again and the empty signal depends on the old list size.
-			if (!request.isBodyEmpty()) {
-				TrailerParser tParser = new TrailerParser(0, "");
-				listTrailers = tParser.parseDataSet(request.body());
-				// Pass the set to the adapter
-				adapter = new TrailerAdapter(TrailerSearchActivity.this,
-						listTrailers);
+				// With an empty body, listTrailers and adapter are replaced by an empty list, so
+				// the previous results are cleared and the empty signal is sent.
+				if (!request.isBodyEmpty()) {
+					TrailerParser tParser = new TrailerParser(0, "");
+					listTrailers = tParser.parseDataSet(request.body());
+					// Pass the set to the adapter
+					adapter = new TrailerAdapter(TrailerSearchActivity.this,
+							listTrailers);
+				} else {
+					listTrailers = new ArrayList<>();
+					adapter = new TrailerAdapter(TrailerSearchActivity.this,
+							listTrailers);
+				}
+			} catch (Exception e) {
+				Log.e(Util.getTag(getApplicationContext()),
+						"Unable to load search results");
 			}
 			return null;
 		}
@@ -219,24 +231,23 @@ public class TrailerSearchActivity extends LmeActivity {
 			HashMap<String, String> params = (HashMap<String, String>) intent
 					.getSerializableExtra("params");
 
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(),
-					"/trailers/search", params, null);
+			try {
+				HttpRequest request = TmsHttpRequest.get(getApplicationContext(),
+						"/trailers/search", params, null);
 
-			// Unlike RunSearchTask, this uses a single-argument parser; a 204 reply is sent to
-			// emptyListHandler here, and onPostExecute may send it again when the list is still
-			// empty.
-			if (!request.isBodyEmpty()) {
-				TrailerParser tParser = new TrailerParser(0);
-				listTrailers = tParser.parseDataSet(request.body());
+				// Unlike RunSearchTask, this uses a single-argument parser; an empty body or an
+				// error status leaves the list empty, which onPostExecute reports.
+				if (!request.isBodyEmpty() && request.code() < 400) {
+					TrailerParser tParser = new TrailerParser(0);
+					listTrailers = tParser.parseDataSet(request.body());
 
-				// Pass the set to the adapter
-				adapter = new TrailerAdapter(TrailerSearchActivity.this,
-						listTrailers);
-			} else {
-				// 204: no content
-				if (request.code() == 204) {
-					emptyListHandler.sendEmptyMessage(0);
+					// Pass the set to the adapter
+					adapter = new TrailerAdapter(TrailerSearchActivity.this,
+							listTrailers);
 				}
+			} catch (Exception e) {
+				Log.e(Util.getTag(getApplicationContext()),
+						"Unable to load trailer list");
 			}
 			return null;
 		}
@@ -256,6 +267,7 @@ public class TrailerSearchActivity extends LmeActivity {
 	// Loads the selected trailer's details and opens them
 	class ListViewTrailersTask extends
 			AsyncTask<Integer, Void, List<RowTrailer>> {
+		RowTrailer selected;
 
 		@Override
 		protected void onPreExecute() {
@@ -265,10 +277,8 @@ public class TrailerSearchActivity extends LmeActivity {
 
 		@Override
 		protected List<RowTrailer> doInBackground(Integer... position) {
-			// position[0] indexes the adapter's current list through the list view, so it must
-			// still match the list that was on screen when the row was tapped.
-			RowTrailer trailer = (RowTrailer) listViewTrailers
-					.getItemAtPosition(position[0]);
+			// The trailer was taken from the list that was on screen when the row was tapped.
+			RowTrailer trailer = selected;
 
 			try {
 				HashMap<String, String> params = new HashMap<>();
