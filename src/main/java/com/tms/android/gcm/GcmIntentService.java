@@ -126,7 +126,8 @@ public class GcmIntentService extends IntentService {
 		if (RowUsers.getCurrentUser() == null) {
 			WelcomeScreenActivity.loadMetaData(getApplicationContext(), null);
 		}
-		String curUserType = RowUsers.getCurrentUser().getWebUserType();
+		String curUserType = RowUsers.getCurrentUser() == null ? null
+				: RowUsers.getCurrentUser().getWebUserType();
 
 		// A blank type falls back to user type: "U" skips this branch and gets a rapid alert, "D"
 		// gets mobile comm, and any other type gets mobile comm because this branch is tested
