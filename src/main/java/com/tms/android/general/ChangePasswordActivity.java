@@ -120,6 +120,8 @@ public class ChangePasswordActivity extends LmeActivity
 			qParams.put("current", URLEncoder.encode(currentPassword.getText().toString()));
 			qParams.put("password1", URLEncoder.encode(password1.getText().toString()));
 			qParams.put("password2", URLEncoder.encode(password2.getText().toString()));
+			try
+			{
 			result = TmsHttpRequest.post(getApplicationContext(), "/users/changePassword", qParams, null);
 			
 			// An empty body is treated as a failure even with a success code. On failure the body
@@ -132,6 +134,12 @@ public class ChangePasswordActivity extends LmeActivity
 			else
 			{
 				return true;
+			}
+			}
+			catch (HttpRequest.HttpRequestException e)
+			{
+				response = "Unable to reach the server. Please try again.";
+				return false;
 			}
 		}
 		
