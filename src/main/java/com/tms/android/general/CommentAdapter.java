@@ -165,11 +165,14 @@ public class CommentAdapter extends BaseAdapter
 			
 			// If there is an attachment, load its thumbnail
 			String url = comment.getString("attach_filename");
+			ImageLoader.getInstance().cancelDisplayTask(holder.ivAttachment);
+			holder.ivAttachment.setImageDrawable(null);
+			holder.ivAttachment.setTag(comment.getString("id"));
 			// The call to isEmpty assumes getString returns non-null for a missing attachment.
 			if (!url.isEmpty())
 			{
-				// The holder may be rebound to another row before the task finishes. The thumbnail
-				// then lands on whichever comment the recycled row shows at that time.
+				// The holder may be rebound to another row before the task finishes. The task then
+				// skips the display, because the image view's tag no longer matches.
 				new GetThumbnailTask(holder).execute(url, comment.getString("id"));
 			}
 			
@@ -181,10 +184,12 @@ public class CommentAdapter extends BaseAdapter
 	class GetThumbnailTask extends AsyncTask<String, Void, String>
 	{
 		ViewHolder holder;
+		Object tag;
 
 		GetThumbnailTask(ViewHolder holder)
 		{
 			this.holder = holder;
+			this.tag = holder.ivAttachment.getTag();
 		}
 
 		/**
@@ -216,7 +221,7 @@ public class CommentAdapter extends BaseAdapter
 		@Override
 		protected void onPostExecute(String file)
 		{
-			if (file != null)
+			if (file != null && holder.ivAttachment.getTag() == tag)
 			{
 				// The image loader fetches the URL itself, so the same auth and user-agent headers
 				// are passed as downloader extras.
