@@ -21,15 +21,15 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Adapter, list view and comments are static, so they are shared by every instance of this
- * fragment and are replaced on each create or reload.
+ * Adapter, list view and comments belong to each instance of this fragment and are replaced on
+ * each create or reload.
  */
 public class CommentListFragment extends Fragment
 {
 	public static final int UPDATE_REQUEST = 11;
-	public static CommentAdapter commentsAdapter;
-	public static ListView listViewComments;
-	public static List<RowComment> comments;
+	public CommentAdapter commentsAdapter;
+	public ListView listViewComments;
+	public List<RowComment> comments;
 	boolean addEnabled;
 	
 	Commentable data;
@@ -132,7 +132,7 @@ public class CommentListFragment extends Fragment
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			// Runs off the UI thread and replaces the shared static list, which the current
+			// Runs off the UI thread and replaces this fragment's list, which the current
 			// adapter still references until onPostExecute swaps it.
 			comments = RowComment.getCommentsForRecord(
 					getActivity(),
@@ -146,9 +146,9 @@ public class CommentListFragment extends Fragment
 		{
 			pd.dismiss();
 			
-			// An empty result, or none when the request fails, leaves the old adapter in place, so
-			// deleting the last comment does not clear the list.
-			if (comments != null && comments.size() > 0)
+			// No result when the request fails leaves the old adapter in place. An empty result
+			// clears the list.
+			if (comments != null)
 			{
 				commentsAdapter = new CommentAdapter(getActivity(), comments, addEnabled);
 				listViewComments.setAdapter(commentsAdapter);
