@@ -178,7 +178,12 @@ public class ContactActivity extends LmeActivity {
 		int emailType = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
 		
 		// The first account the AccountManager returns becomes the owner of the new raw contact.
-		Account account = AccountManager.get(getApplicationContext()).getAccounts()[0];
+		Account[] accounts = AccountManager.get(getApplicationContext()).getAccounts();
+		if(accounts.length == 0) {
+			showMessage("Unable to create contact record.");
+			return;
+		}
+		Account account = accounts[0];
 
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		
@@ -450,7 +455,7 @@ public class ContactActivity extends LmeActivity {
 	
 	/**
 	 * Sends the XML in params[0] with a PUT off the main thread and reports back through a map
-	 * holding "code", plus "reason" when an exception occurred.
+	 * holding "code", plus "reason" when an exception occurred or the status is 400 or above.
 	 */
 	private class SendUpdateTask extends AsyncTask<String, Void, HashMap<String, Object>> { 
 		
@@ -476,6 +481,9 @@ public class ContactActivity extends LmeActivity {
 				
 				int code = request.code();
 				results.put("code", code);
+				if(code >= 400) {
+					results.put("reason", "Server returned status " + code + ".");
+				}
 			
 			}catch(Exception ex) { 
 				Log.d(Util.getTag(getApplicationContext()), "Unable to process request due to " + ex.getMessage());
