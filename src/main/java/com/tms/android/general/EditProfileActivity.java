@@ -90,7 +90,8 @@ public class EditProfileActivity extends LmeActivity {
       cancelEdit();
       break;
     case R.id.menu_edit:
-      changeMode(1);
+      if (user != null)
+        changeMode(1);
       break;
     case R.id.menu_send:
       // Each tap starts a new task. Nothing here blocks a second PUT while one is still running.
@@ -260,6 +261,7 @@ public class EditProfileActivity extends LmeActivity {
      */
     protected Integer doInBackground(Void... params) {
       // Reads the EditTexts from the background thread to build the payload.
+      try {
       HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/users/update", getXmlPayload());
       int code = request.code();
       // The response is parsed only when it has a body and the status is below 400. Error bodies
@@ -275,6 +277,9 @@ public class EditProfileActivity extends LmeActivity {
         }
       }
       return code;
+      } catch (HttpRequest.HttpRequestException e) {
+        return null;
+      }
     }
 
     /*
@@ -285,7 +290,7 @@ public class EditProfileActivity extends LmeActivity {
       pd.dismiss();
       // Success depends on the status code alone. A 2xx/3xx reply with an empty or unparsable body
       // still closes the screen.
-      if (code < HttpURLConnection.HTTP_BAD_REQUEST) {
+      if (code != null && code < HttpURLConnection.HTTP_BAD_REQUEST) {
         Toast.makeText(EditProfileActivity.this, "Profile successfully updated", Toast.LENGTH_LONG).show();
         finish();
       } else {
