@@ -174,8 +174,8 @@ public class UserActivity extends LmeActivity {
 			// MODE is switched to edit (1) before the fragment changes mode, because
 			// changeEditMode reads MODE to lock the id field.
 			MODE = 1;
-			// frag is the instance last created by the pager adapter. It stays null until
-			// getItem(0) has run.
+			// frag is the general fragment, set when that fragment creates its view. It stays
+			// null until the fragment exists.
 			frag.changeEditMode(true);
 			break;
 		case R.id.menu_send:
@@ -236,9 +236,14 @@ public class UserActivity extends LmeActivity {
 		int phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 		int emailType = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
 		
-		// Always uses the first account on the device. If there are no accounts, the [0] index
-		// throws before any contact operation is built.
-		Account account = AccountManager.get(getApplicationContext()).getAccounts()[0];
+		// Always uses the first account on the device. If there are no accounts, a toast is
+		// shown before any contact operation is built.
+		Account[] accounts = AccountManager.get(getApplicationContext()).getAccounts();
+		if (accounts.length == 0) {
+			Toast.makeText(getApplicationContext(), "Unable to create contact record.", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Account account = accounts[0];
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
  
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
@@ -406,6 +411,7 @@ public class UserActivity extends LmeActivity {
 			rootView = inflater.inflate(R.layout.fragment_user_general,
 					container, false);
 			ButterKnife.inject(this, rootView);
+			((UserActivity) getActivity()).frag = this;
 			// The user can already be set from a task that finished earlier, so the intent is used
 			// only as a fallback.
 			if (user == null)
@@ -580,7 +586,7 @@ public class UserActivity extends LmeActivity {
 		private void cancelEdit() {
 			// Unchanged edits leave with no prompt. Otherwise the user confirms before edits are
 			// discarded (edit mode) or the screen is closed (add mode).
-			boolean hasChanged = (Boolean) getChanges().get("hasChanged");
+			boolean hasChanged = user != null && (Boolean) getChanges().get("hasChanged");
 
 			if (!hasChanged) {
 				if (MODE == 1) {
@@ -630,8 +636,8 @@ public class UserActivity extends LmeActivity {
 				}
 			}
 			
-			HashMap<String, Object> results = getChanges();
-			boolean hasChanged = (Boolean) results.get("hasChanged");
+			HashMap<String, Object> results = (user != null) ? getChanges() : null;
+			boolean hasChanged = results != null && (Boolean) results.get("hasChanged");
 
 			if (!hasChanged) {
 				((UserActivity) getActivity()).showMessageToast("No values have changed.");
@@ -655,8 +661,10 @@ public class UserActivity extends LmeActivity {
 
 			if (!Util.isEmptyString(user.getId()))
 				xml.append("id=\"").append(user.getId()).append("\" ");
-			else
+			else {
 				XmlHelper.getEditTextXmlForUpdate(xml, id);
+				hasChanged = !Util.isEmptyString(id.getText().toString());
+			}
 			
 			if (Util.hasChanged(user.getString(userName.getTag().toString()),
 					userName.getText().toString())) {
@@ -698,18 +706,22 @@ public class UserActivity extends LmeActivity {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				HttpRequest req = TmsHttpRequest.get(getActivity().getApplicationContext(), "/users/new", null);
-				// Any empty body or status of 400 or above leaves user null, so onPostExecute
-				// shows the failure toast.
-				if (!req.isBodyEmpty() && req.code() < 400) {
-					UserParser parser = new UserParser(1);
-					List<RowUsers> users = parser.parseDataSet(req.body());
-					if (users.size() > 0) {
-						user = users.get(0);
-						// Writes the default user into the intent so that later reads of "data" in
-						// the activity see it.
-						getActivity().getIntent().putExtra("data", user);
+				try {
+					HttpRequest req = TmsHttpRequest.get(getActivity().getApplicationContext(), "/users/new", null);
+					// Any empty body, status of 400 or above, or request error leaves user null, so
+					// onPostExecute shows the failure toast.
+					if (!req.isBodyEmpty() && req.code() < 400) {
+						UserParser parser = new UserParser(1);
+						List<RowUsers> users = parser.parseDataSet(req.body());
+						if (users.size() > 0) {
+							user = users.get(0);
+							// Writes the default user into the intent so that later reads of "data" in
+							// the activity see it.
+							getActivity().getIntent().putExtra("data", user);
+						}
 					}
+				} catch (HttpRequest.HttpRequestException ex) {
+					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get default user due to " + ex.getMessage());
 				}
 				return null;
 			}
