@@ -99,8 +99,10 @@ public class UserSearchActivity extends LmeActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View v,
 									int position, long id) {
-				// Passes only the position; the task looks up the row item itself.
-				new ListViewUsersTask().execute(position);
+				// Reads the row item at tap time and hands it to the task with the position.
+				ListViewUsersTask task = new ListViewUsersTask();
+				task.selectedUser = (RowUsers) parent.getItemAtPosition(position);
+				task.execute(position);
 			}
 		});
 
@@ -226,13 +228,20 @@ public class UserSearchActivity extends LmeActivity {
 			HashMap<String,String> params = new HashMap<String, String>();
 			params.put("q", query);
 
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users", params);
-			// With an empty body, listUsers and adapter keep the previous search's values, so
-			// onPostExecute shows the earlier results again.
-			if (!request.isBodyEmpty()) {
-				UserParser uParser = new UserParser(0);
-				listUsers = (List<RowUsers>) uParser.parseDataSet(request.body());
-				adapter = new UserAdapter(UserSearchActivity.this, listUsers);
+			try {
+				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users", params);
+				// With an empty body, the list is cleared, so onPostExecute shows no rows and sends
+				// the empty message.
+				if (!request.isBodyEmpty()) {
+					UserParser uParser = new UserParser(0);
+					listUsers = (List<RowUsers>) uParser.parseDataSet(request.body());
+					adapter = new UserAdapter(UserSearchActivity.this, listUsers);
+				} else {
+					listUsers = new ArrayList<RowUsers>();
+					adapter = new UserAdapter(UserSearchActivity.this, listUsers);
+				}
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.e(Util.getTag(getApplicationContext()), "Unable to load users");
 			}
 			return null;
 		}
@@ -262,14 +271,18 @@ public class UserSearchActivity extends LmeActivity {
 		protected Void doInBackground(Void... param) {
 			// The intent's parameter map is sent unchanged as the query of the search endpoint.
 			HashMap<String,String> params = (HashMap<String,String>)i.getSerializableExtra("params");
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users/search", params, null);
-			if (!request.isBodyEmpty()) {
-				UserParser uParser = new UserParser(0);
-				listUsers = (List<RowUsers>) uParser.parseDataSet(request.body());
-				adapter = new UserAdapter(UserSearchActivity.this, listUsers);
-			}
-			else if (request.code() == 204) {
-				emptyListHandler.sendEmptyMessage(0);
+			try {
+				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users/search", params, null);
+				if (!request.isBodyEmpty()) {
+					UserParser uParser = new UserParser(0);
+					listUsers = (List<RowUsers>) uParser.parseDataSet(request.body());
+					adapter = new UserAdapter(UserSearchActivity.this, listUsers);
+				}
+				else if (request.code() == 204) {
+					listUsers = new ArrayList<RowUsers>();
+				}
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.e(Util.getTag(getApplicationContext()), "Unable to load users");
 			}
 			return null;
 		}
@@ -293,6 +306,7 @@ public class UserSearchActivity extends LmeActivity {
 	}
 
 	class ListViewUsersTask extends AsyncTask<Integer, Void, List<RowUsers>> {
+		RowUsers selectedUser;
 		@Override
 		protected void onPreExecute() {
 			pb.setVisibility(View.VISIBLE);
@@ -300,9 +314,8 @@ public class UserSearchActivity extends LmeActivity {
 		@Override
 		protected List<RowUsers> doInBackground(Integer... position) {
 			List<RowUsers> list = null;
-			// Reads the tapped row from the list's current adapter, then URL-encodes its id to
-			// build the path.
-			RowUsers user = (RowUsers) listViewUsers.getItemAtPosition(position[0]);
+			// Uses the row read at tap time, then URL-encodes its id to build the path.
+			RowUsers user = selectedUser;
 			try {
 				String userId = URLEncoder.encode(user.getId(), "UTF-8");
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users/" + userId, null);
@@ -328,8 +341,8 @@ public class UserSearchActivity extends LmeActivity {
 				userActivity.putExtra("mode", 2);
 
 				// Passes whether the META permission for the comments grid's add button is
-				// granted.
-				userActivity.putExtra("addCommentEnabled", ContextWrapper.META.isAllowed("com.tms.client.loadmaster.general.EntryLMEUser", "commentsGrid:buttonAdd"));
+				// granted, or true while META is not loaded.
+				userActivity.putExtra("addCommentEnabled", ContextWrapper.META == null || ContextWrapper.META.isAllowed("com.tms.client.loadmaster.general.EntryLMEUser", "commentsGrid:buttonAdd"));
 				startActivity(userActivity);
 			} else {
 				Toast.makeText(UserSearchActivity.this, "Unable to parse user results", Toast.LENGTH_SHORT).show();
