@@ -169,6 +169,9 @@ public class CreateImageActivity extends LmeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_create);
+        if (savedInstanceState != null) {
+            this.imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         this.pb = (ProgressBar) findViewById(R.id.progressBar);
         // Hidden until fillImageTypesTask shows it while document types load.
@@ -256,6 +259,12 @@ public class CreateImageActivity extends LmeActivity {
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", this.imageUri);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.report_send, menu);
@@ -306,6 +315,10 @@ public class CreateImageActivity extends LmeActivity {
                         // imageUri is set before launching the camera so the CAPTURE_IMAGE result
                         // knows where the photo was written; the camera itself returns no path.
                         imageUri = getOutputMediaFileUri();
+                        if (imageUri == null) {
+                            Toast.makeText(CreateImageActivity.this, "Could not create a file for the photo.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                         startActivityForResult(i, CAPTURE_IMAGE);
                     }
@@ -338,7 +351,9 @@ public class CreateImageActivity extends LmeActivity {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case CAPTURE_IMAGE:
-                    this.dialog.dismiss();
+                    if (this.dialog != null) {
+                        this.dialog.dismiss();
+                    }
                     // Asks the media scanner to index the new photo at imageUri, then hands the
                     // same Uri to the crop activity, which writes its output back to that Uri.
                     this.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, this.imageUri));
@@ -409,7 +424,9 @@ public class CreateImageActivity extends LmeActivity {
 
                     break;
                 case SELECT_IMAGE:
-                    this.dialog.dismiss();
+                    if (this.dialog != null) {
+                        this.dialog.dismiss();
+                    }
                     if (data != null) {
                         try {
                             // getImagePath throws if a cursor is empty or a column is absent; the
@@ -420,8 +437,7 @@ public class CreateImageActivity extends LmeActivity {
                             this.imageUri = Uri.parse(imagePath);
 
 
-                            // Appends the default chain to filters; it doesn't clear the list
-                            // first.
+                            // Replaces the filters list with the default chain.
                             this.addFirstTryImageFilters();
 
 
@@ -455,6 +471,7 @@ public class CreateImageActivity extends LmeActivity {
     private void addFirstTryImageFilters() {
         // Grayscale, then strong contrast (4.0), then a colour-matrix pass; the same chain as
         // preset 0 with its default contrast.
+        this.filters.clear();
         this.filters.add(new GPUImageGrayscaleFilter());
 
         this.filters.add(new GPUImageContrastFilter(4.0f));
@@ -539,16 +556,24 @@ public class CreateImageActivity extends LmeActivity {
      */
     public String getImagePath(Uri uri) {
         Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        String document_id = cursor.getString(0);
-        document_id = document_id.substring(document_id.lastIndexOf(":") + 1);
-        cursor.close();
+        String document_id;
+        try {
+            cursor.moveToFirst();
+            document_id = cursor.getString(0);
+            document_id = document_id.substring(document_id.lastIndexOf(":") + 1);
+        } finally {
+            cursor.close();
+        }
 
         cursor = this.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[]{document_id}, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-        cursor.close();
+        String path;
+        try {
+            cursor.moveToFirst();
+            path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        } finally {
+            cursor.close();
+        }
 
         return path;
     }
@@ -577,8 +602,10 @@ public class CreateImageActivity extends LmeActivity {
             // start activity
             startActivityForResult(intent, CROP);
         }
-        // devices that do not support the crop action are ignored
+        // devices that do not support the crop action process the uncropped photo
         catch (ActivityNotFoundException anfe) {
+            this.addFirstTryImageFilters();
+            new ProcessImageTask().execute(picUri.getPath());
         }
     }
 
@@ -643,7 +670,8 @@ public class CreateImageActivity extends LmeActivity {
      */
     private static Uri getOutputMediaFileUri() {
         // Creates the path only; the camera app writes the file.
-        return Uri.fromFile(getOutputMediaFile());
+        File mediaFile = getOutputMediaFile();
+        return mediaFile != null ? Uri.fromFile(mediaFile) : null;
     }
 
     /**
@@ -680,9 +708,9 @@ public class CreateImageActivity extends LmeActivity {
 
 
     /**
-     * Copies fromFile to toFile in one channel transfer of src.size() bytes; IO errors are only
-     * printed, and each channel is closed on its own so a failure closing one still closes the
-     * other.
+     * Copies fromFile to toFile in one channel transfer of src.size() bytes; IO errors are
+     * printed and toFile is deleted, and each channel is closed on its own so a failure closing
+     * one still closes the other.
      */
     private void makeTempImageCopy(File fromFile, File toFile) {
         FileChannel src = null;
@@ -693,6 +721,7 @@ public class CreateImageActivity extends LmeActivity {
             dst.transferFrom(src, 0, src.size());
         } catch (IOException e) {
             e.printStackTrace();
+            toFile.delete();
         } finally {
             if (src != null) {
                 try {
@@ -751,8 +780,8 @@ public class CreateImageActivity extends LmeActivity {
                         uiHandler.post(new DismissProgressBarRunnable());
 
                         final StringBuilder results = new StringBuilder();
-                        // Only status codes below 400 get a result dialog; any other status just
-                        // closes the progress dialog.
+                        // Status codes below 400 get a result dialog; any other status gets a
+                        // failure message.
                         if (request.code() < 400) {
 
 
@@ -777,11 +806,14 @@ public class CreateImageActivity extends LmeActivity {
                                             ).show();
                                 }
                             });
+                        } else {
+                            postSendFailure("Unable to create new image record. The server returned an error.");
                         }
 
 
                     } catch (Exception ex) {
                         Log.e(Util.getTag(CreateImageActivity.this.getApplicationContext()), "Unable to create new image. " + ex.getMessage());
+                        postSendFailure("Unable to create new image. " + ex.getMessage());
                     } finally {
                         uiHandler.post(new Runnable() {
                             public void run() {
@@ -798,6 +830,15 @@ public class CreateImageActivity extends LmeActivity {
                 this.gridViewAdapter.removeItem(i);
             }
         }
+    }
+
+    private void postSendFailure(final String message) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(CreateImageActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -845,12 +886,13 @@ public class CreateImageActivity extends LmeActivity {
         //edge detect second light
         mEdgeDetectImage2.setImage(mOriginalImageGPUImage.getBitmapWithFilterApplied());
         mEdgeDetectImage2.setFilter(filter2);
-        // This second setBitmap follows the one above on the same filter, so both edge results go
-        // through filterSubract before its bitmap becomes the base image.
-        filterSubract.setBitmap(mEdgeDetectImage2.getBitmapWithFilterApplied());
+        // The second edge result is the blend's input and the first is its overlay, so
+        // filterSubract combines both edge results before the result becomes the base image.
+        mOriginalImageGPUImage.setImage(mEdgeDetectImage2.getBitmapWithFilterApplied());
+        mOriginalImageGPUImage.setFilter(filterSubract);
 
         //prepare for flipping black to white
-        mOriginalImageGPUImage.setImage(filterSubract.getBitmap());
+        mOriginalImageGPUImage.setImage(mOriginalImageGPUImage.getBitmapWithFilterApplied());
 
         //apply invert and levels adjustments
         GPUImageFilterGroup presetPostProcess = new GPUImageFilterGroup();
@@ -901,6 +943,8 @@ public class CreateImageActivity extends LmeActivity {
         @Override
         protected Void doInBackground(String... params) {
             try {
+                image = null;
+                imageFiltered = null;
                 String path = params[0];
                 String imagePath = path;
 
@@ -920,7 +964,11 @@ public class CreateImageActivity extends LmeActivity {
 
 
                 FileInputStream fis = new FileInputStream(path);
-                image = BitmapFactory.decodeStream(fis);
+                try {
+                    image = BitmapFactory.decodeStream(fis);
+                } finally {
+                    fis.close();
+                }
 
 
 
@@ -994,15 +1042,9 @@ public class CreateImageActivity extends LmeActivity {
                 if (isInitialPreview) {
                     previewPath = path;
                 }
-
-
-                // On a normal run this increment and the decrement below cancel out, so temPos
-                // ends at the value it had when the task started.
-                temPos++;
             } catch (Exception ex) {
                 Log.e(Util.getTag(CreateImageActivity.this.getApplicationContext()), "Unable to compress/save image.", ex);
             }
-            temPos--;
             return null;
         }
 
@@ -1050,9 +1092,8 @@ public class CreateImageActivity extends LmeActivity {
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File mypath = new File(directory, "tmp1.jpg");
             makeTempImageCopy(sendDirectory2, mypath);
-            // Always assigned here, so onPostExecute takes the error branch only if absPath is
-            // still null at that point.
-            absPath = directory.getAbsolutePath();
+            // Left null when the copy failed, so onPostExecute takes the error branch.
+            absPath = mypath.exists() ? directory.getAbsolutePath() : null;
 
             return null;
         }
