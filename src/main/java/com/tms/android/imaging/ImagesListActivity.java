@@ -76,9 +76,9 @@ public class ImagesListActivity extends LmeActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.images_list, menu);
-		// The group is hidden only when both numbers are low; for example, version 5 with revision
-		// 3 keeps it visible.
-		if (ContextWrapper.SERVICE_VERSION < 6 && ContextWrapper.SERVICE_REVISION < 2) {
+		// The group is hidden when the service is older than version 6 revision 2; for example,
+		// version 5 with revision 3 hides it.
+		if (ContextWrapper.SERVICE_VERSION < 6 || (ContextWrapper.SERVICE_VERSION == 6 && ContextWrapper.SERVICE_REVISION < 2)) {
 			// hide image actions that older service versions do not offer
 			menu.setGroupVisible(R.id.menuGroup_images_6, false);
 		}
