@@ -402,7 +402,7 @@ public class Util {
     	ConnectivityManager connect = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo wifi = connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     	NetworkInfo mobile = connect.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-    	return wifi.isConnected() || mobile.isConnected();
+    	return (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
     }
     
     public static boolean isGoogleMapsInstalled(Context context)
