@@ -14,7 +14,7 @@ import com.tms.android.lib.views.ThumbEdit;
 
 public class XmlHelper {
 	/**
-	 * Writes '<', '&', '>', control characters and anything above '~' as numeric references, so
+	 * Writes '<', '&', '>', '"', control characters and anything above '~' as numeric references, so
 	 * "é" becomes "&#233;".
 	 */
 	public static String protectSpecialCharacters(
@@ -30,7 +30,7 @@ public class XmlHelper {
 	
 	        boolean controlCharacter = ch < 32;
 	        boolean unicodeButNotAscii = ch > 126;
-	        boolean characterWithSpecialMeaningInXML = ch == '<' || ch == '&' || ch == '>';
+	        boolean characterWithSpecialMeaningInXML = ch == '<' || ch == '&' || ch == '>' || ch == '"';
 	
 	        if (characterWithSpecialMeaningInXML || unicodeButNotAscii || controlCharacter) {
 	            stringBuffer.append("&#").append((int) ch).append(";");
