@@ -127,10 +127,14 @@ public class CitySearchActivity extends AppCompatActivity {
 		// preference is set; it defaults to false, so a missing preference always falls back to
 		// the web service.
 		if(file.exists() && settings.getBoolean("localCityDBEnabled", false)) {
-			db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			try {
+				db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			} catch (Exception e) {
+				db = null;
+			}
 			// When the database cannot be opened, the search still runs, against the web service,
 			// after a short notice.
-			if(db.isOpen()) {
+			if(db != null && db.isOpen()) {
 				runSearchOnLocalDB();
 			} else {
 				Toast msg = Toast.makeText(getApplicationContext(), "Unable to open local city database.  Using web service instead.", Toast.LENGTH_SHORT);
@@ -299,12 +303,14 @@ public class CitySearchActivity extends AppCompatActivity {
 	 * then state, then zip.
 	 */
 	class RunSearchOnLocalDBTask extends AsyncTask<Void, Void, Void> {
+		final SQLiteDatabase db = CitySearchActivity.this.db;
     	@Override
         protected void onPreExecute() {
     		pb.setVisibility(View.VISIBLE);
     	}
     	@Override
         protected Void doInBackground(Void... params) {
+            Cursor cursor = null;
             try {
             	StringBuilder where = new StringBuilder();
             	// Search terms are bound as query arguments
@@ -331,7 +337,7 @@ public class CitySearchActivity extends AppCompatActivity {
             	// When nothing was parsed, the WHERE string stays empty and the query returns
             	// every row in the table.
             	listCities = new ArrayList<RowCity>();
-            	Cursor cursor = db.query("city", null, where.toString(), whereArgs.toArray(new String[whereArgs.size()]), null, null, "state, name, zip");
+            	cursor = db.query("city", null, where.toString(), whereArgs.toArray(new String[whereArgs.size()]), null, null, "state, name, zip");
             	cursor.moveToFirst();
             	while(cursor.isAfterLast() == false) {
             		RowCity c = new RowCity();
@@ -349,13 +355,15 @@ public class CitySearchActivity extends AppCompatActivity {
             		
             		cursor.moveToNext();
             	}
-            	cursor.close();
-            	// The database is closed after each search; the next search reopens it in
-            	// runSearch.
-            	db.close();
 				adapter = new CityAdapter(CitySearchActivity.this, listCities);
 			} catch (Exception e) {
 				Log.e(Util.getTag(getApplicationContext()), "Unable to parse results.");
+				adapter = new CityAdapter(CitySearchActivity.this, listCities);
+			} finally {
+				if(cursor != null) cursor.close();
+            	// The database is closed after each search; the next search reopens it in
+            	// runSearch.
+            	db.close();
 			}
             return null;
         }
