@@ -150,6 +150,8 @@ public class LmeDriverActivity extends LmeActivity
 		// When we resume, ensure Google API connection.
 		if(this.mGoogleApiClient == null) {
 			createApiClient();
+		}
+		if(locMgr == null) {
 			registerForGpsUpdates();
 		}
 		// No connection is made while the user is marked as a passenger or while an error
@@ -175,11 +177,11 @@ public class LmeDriverActivity extends LmeActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Teardown runs only while the client is connected. Otherwise the client and the GPS
-		// listener stay as they are, and onResume reuses them.
+		// The GPS listener is always removed here and registered again in onResume. Client
+		// teardown runs only while the client is connected; otherwise onResume reuses it.
+		deregisterForGpsUpdates();
 		if(mGoogleApiClient.isConnected()) {
 			destroyApiClient();
-			deregisterForGpsUpdates();
 			Log.d(Util.getTag(getApplicationContext()), "Disconnected from Google API Services.");
 		}
 	}
