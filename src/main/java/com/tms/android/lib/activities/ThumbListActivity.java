@@ -162,7 +162,7 @@ public class ThumbListActivity extends AppCompatActivity {
 	private void returnResultList() {
 		StringBuilder b = new StringBuilder();
 		Thumb.Row row;
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			row = (Thumb.Row) adapter.getItem(i);
 			if (row.isChecked()) {
 				b.append(row.getResultField()).append(", ");
@@ -334,23 +334,27 @@ public class ThumbListActivity extends AppCompatActivity {
 					localParams.put(fieldParam[0], fieldParam[1]);
 				}
 			}
-			r = TmsHttpRequest.get(getApplicationContext(), "/thumbs/" + kind, localParams);
-			if (!r.isBodyEmpty()) {
-				ThumbParser jsonParser = new ThumbParser();
-				thumbs = jsonParser.parseDataSet(r.body());
-				// An empty result leaves the previous adapter in place and only shows a toast
-				// through the handler.
-				if (thumbs.size() == 0) {
-					emptyListHandler.sendEmptyMessage(0);
+			try {
+				r = TmsHttpRequest.get(getApplicationContext(), "/thumbs/" + kind, localParams);
+				if (!r.isBodyEmpty()) {
+					ThumbParser jsonParser = new ThumbParser();
+					thumbs = jsonParser.parseDataSet(r.body());
+					// An empty result leaves the previous adapter in place and only shows a toast
+					// through the handler.
+					if (thumbs.size() == 0) {
+						emptyListHandler.sendEmptyMessage(0);
+					}
+					else {
+						// Only the first Thumb in the parsed set is shown; it also supplies the result
+						// field and the minimum search length.
+						adapter = new ThumbRowAdapter(ThumbListActivity.this, thumbs.get(0), isMultiSelect);
+						resultField = thumbs.get(0).getResultField();
+						minSearchChars = thumbs.get(0).getMinSearchChars();
+					}
 				}
-				else {
-					// Only the first Thumb in the parsed set is shown; it also supplies the result
-					// field and the minimum search length.
-					adapter = new ThumbRowAdapter(ThumbListActivity.this, thumbs.get(0), isMultiSelect);
-					resultField = thumbs.get(0).getResultField();
-					minSearchChars = thumbs.get(0).getMinSearchChars();
-				}
-			}	
+			} catch (HttpRequest.HttpRequestException e) {
+				return null;
+			}
 			
 			return null;			
 		}
