@@ -6,7 +6,6 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.tms.android.lib.ContextWrapper;
-import com.tms.android.lib.activities.LmeActivity;
 
 public class EmptyListHandler extends Handler {
 
@@ -14,10 +13,10 @@ public class EmptyListHandler extends Handler {
 	
 	@Override
 	public void handleMessage(Message msg) {
-		// With no stored context no toast is shown; the assigned activity only becomes the context
+		// With no stored context no toast is shown; the shared context, once set, becomes the context
 		// used by later messages.
 		if (c == null) {
-			c = new LmeActivity();
+			c = ContextWrapper.CONTEXT;
 		} else {
 			Toast.makeText(c, "No records to display.", Toast.LENGTH_LONG).show();
 		}
