@@ -108,12 +108,15 @@ public final class Currency  implements Serializable{
 				.isMultiCurrencyEnabled()) {
 			if (!Util.isEmptyString(amount)) {
 				try {
-					// If the rounded parse throws, the unrounded parse is retried and can throw
-					// the same exception out of the constructor.
+					// If the rounded parse throws, the unrounded parse is retried; if that also
+					// throws, the value is left null.
 					this.value = new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_UP);
 
 				} catch (Exception ex) {
-					this.value = new BigDecimal(amount);
+					try {
+						this.value = new BigDecimal(amount);
+					} catch (Exception ex2) {
+					}
 				}
 			} else {
 				this.value = this.baseAmount;
@@ -127,8 +130,8 @@ public final class Currency  implements Serializable{
 		}
 		
 		if (!Util.isEmptyString(strConversionDate)) {
-			// This constructor never calls setDefaultValues, so the formatter field is whatever
-			// was assigned before this line runs.
+			// This constructor never calls setDefaultValues, so the formatter is created here.
+			formatter = new DataFormatter();
 			this.conversionDate = formatter.dateConvert(strConversionDate);
 		}
 	}
