@@ -115,7 +115,13 @@ public class GeocodedPosition implements Cloneable, Serializable {
 		//run on separate thread, create handler for posting map intent on UI thread.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				GeocodedPosition pos = getGeocodedPosition(context, geo);				
+				GeocodedPosition pos;
+				try {
+					pos = getGeocodedPosition(context, geo);
+				} catch (HttpRequest.HttpRequestException e) {
+					Log.e(Util.getTag(), "Could not geocode address", e);
+					return;
+				}
 				if(pos != null) {					 
 					geo.setLatitude(pos.getLatitude());
 					geo.setLongitude(pos.getLongitude());	
