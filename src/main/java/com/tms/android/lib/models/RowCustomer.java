@@ -5,6 +5,7 @@ import com.tms.android.lib.parsers.AddressStringParser;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -245,15 +246,14 @@ public class RowCustomer extends TableRow implements Commentable, Contactable, G
 		//check for existence of multi-field data elements
 		HashMap<String, String> parsedSearchData = searchData;
 		
-		Iterator<String> searchKeys = parsedSearchData.keySet().iterator();
+		Iterator<String> searchKeys = new ArrayList<String>(parsedSearchData.keySet()).iterator();
 		while(searchKeys.hasNext()) {
 			String key = searchKeys.next();
 			
 			switch(key) {
 				case "csz":
-					// Adds city_name, state_id and zip_code entries while the key iterator is
-					// still open; if any of these keys is new, the next call to next() throws
-					// ConcurrentModificationException.
+					// Adds city_name, state_id and zip_code entries; the loop walks a copy of
+					// the original keys, so newly added keys are not visited.
 					setCSZSearchParams(parsedSearchData,null,parsedSearchData.get(key));
 					break;
 
