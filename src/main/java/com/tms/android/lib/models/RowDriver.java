@@ -217,17 +217,17 @@ public class RowDriver extends TableRow implements Commentable, Contactable, Geo
 					if(searchData.get(s).equals("Owner")) tString = "O";
 					else tString = "C";
 				}
-				// Adds city, state and zip (not visited, so sent as parsed) and removes csz.
+				// Adds city, state and zip (not visited, so encoded here) and removes csz.
 				if (s.equals("csz")) {
 					Map<AddressStringParser.AddressComponent, String> pieces = 
 								AddressStringParser.parseAddress(searchData.get(s));
 					if (pieces != null) {
 						if (pieces.containsKey(AddressStringParser.AddressComponent.CITY))
-							searchData.put("city", pieces.get(AddressStringParser.AddressComponent.CITY));
+							searchData.put("city", URLEncoder.encode(pieces.get(AddressStringParser.AddressComponent.CITY)));
 						if (pieces.containsKey(AddressStringParser.AddressComponent.STATE))
-							searchData.put("state", pieces.get(AddressStringParser.AddressComponent.STATE));
+							searchData.put("state", URLEncoder.encode(pieces.get(AddressStringParser.AddressComponent.STATE)));
 						if (pieces.containsKey(AddressStringParser.AddressComponent.ZIP))
-							searchData.put("zip", pieces.get(AddressStringParser.AddressComponent.ZIP));
+							searchData.put("zip", URLEncoder.encode(pieces.get(AddressStringParser.AddressComponent.ZIP)));
 						searchData.remove("csz");
 					}
 				}
