@@ -241,11 +241,11 @@ public class RowLocation extends TableRow implements Commentable, Contactable, G
 				if (addrComps != null)
 				{
 					if (addrComps.containsKey(AddressComponent.CITY))
-						params.put("city_name", addrComps.get(AddressComponent.CITY));
+						params.put("city_name", URLEncoder.encode(addrComps.get(AddressComponent.CITY)));
 					if (addrComps.containsKey(AddressComponent.STATE))
-						params.put("state", addrComps.get(AddressComponent.STATE));
+						params.put("state", URLEncoder.encode(addrComps.get(AddressComponent.STATE)));
 					if (addrComps.containsKey(AddressComponent.ZIP))
-						params.put("zip_code", addrComps.get(AddressComponent.ZIP));
+						params.put("zip_code", URLEncoder.encode(addrComps.get(AddressComponent.ZIP)));
 				}
 				params.remove("csz");
 				continue;
