@@ -101,7 +101,9 @@ public class RowMetaData extends TableRow
 	public List<TableRow> getTableViewDenies(String tableClass)
 	{
 		List<TableRow> results = new ArrayList<TableRow>();
-		// Unlike isAllowed, this loop assumes a "perms" list exists and fails when it is absent.
+		// As in isAllowed, an absent "perms" list means no denials.
+		if (this.getPerms() == null)
+			return results;
 		for (TableRow row : this.getPerms())
 		{
 			// Type "V" marks view denials and "E" marks edit denials. The constant is placed first
@@ -123,6 +125,8 @@ public class RowMetaData extends TableRow
 	public List<TableRow> getTableEditDenies(String tableClass)
 	{
 		List<TableRow> results = new ArrayList<TableRow>();
+		if (this.getPerms() == null)
+			return results;
 		for (TableRow row : this.getPerms())
 		{
 			if (tableClass.equals(row.getString("class")) && "E".equals(row.getString("type")))
