@@ -118,9 +118,12 @@ public class RowPayee extends TableRow implements Commentable, Contactable, Geoc
             }
 
             if(key.equals("csz")) {
-                // The new city, state and zip_code keys are added unencoded. Because the loop
-                // walks a snapshot of the keys, these new keys are not visited and stay unencoded.
-                setCSZSearchParams(data, data.get(key));
+                // The new city, state and zip_code keys are encoded as they are added, since the
+                // loop walks a snapshot of the keys and does not visit them.
+                HashMap<String, String> cszParams = setCSZSearchParams(new HashMap<String, String>(), data.get(key));
+                for(Map.Entry<String, String> entry : cszParams.entrySet()) {
+                    data.put(entry.getKey(), URLEncoder.encode(entry.getValue()));
+                }
                 data.remove("csz");
             } else {
 
