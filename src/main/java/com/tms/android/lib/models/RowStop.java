@@ -273,14 +273,13 @@ public class RowStop extends TableRow implements Geocodable, Comparable {
 
     @Override
     public int compareTo(Object stop2) {
-        // Stops with no early scheduled arrival sort after the dated ones. Two undated stops give
-        // 1 in both directions, so their relative order is not fixed. The argument must be a
-        // RowStop, or the cast fails.
+        // Stops with no early scheduled arrival sort after the dated ones. Two undated stops
+        // compare as equal. The argument must be a RowStop, or the cast fails.
         Date date1 = getDate("sched_arrive_early");
         Date date2 = ((RowStop)stop2).getDate("sched_arrive_early");
 
         if (date1 == null) {
-            return 1;
+            return (date2 == null) ? 0 : 1;
         } else if (date2 == null) {
             return -1;
         } else {
