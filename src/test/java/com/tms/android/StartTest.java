@@ -29,6 +29,7 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.tms.android.ar.CustomerSearchActivity;
@@ -162,6 +163,18 @@ public class StartTest extends AreaTestBase {
 	}
 
 	@Test
+	public void changeCompanyShowsTheButtonsTheNewCompanyAllows() {
+		WelcomeScreenActivity welcome = typeSignIn("office", "office1");
+		waitFor(() -> welcome.isFinishing());
+		ContextWrapper.META.setString("hasCRM", "N"); // the company first shown has no CRM
+		LoadMaster home = (LoadMaster) next(welcome);
+		assertTrue(waitFor(() -> home.findViewById(R.id.btnCRM).getVisibility() == View.GONE));
+		menu(home, R.id.menu_change_company);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> home.findViewById(R.id.btnCRM).getVisibility() == View.VISIBLE));
+	}
+
+	@Test
 	public void linkButtonOpensItsPageInTheBrowser() {
 		LoadMaster home = office("office", "office1");
 		ViewGroup area = (ViewGroup) home.findViewById(R.id.link_button_area);
@@ -227,6 +240,13 @@ public class StartTest extends AreaTestBase {
 		Activity user = next(about);
 		assertEquals(UserActivity.class, user.getClass());
 		assertEquals("office", ((TableRow) user.getIntent().getSerializableExtra("data")).getString("id"));
+	}
+
+	@Test
+	public void aboutOpensBeforeTheMetadataIsLoaded() {
+		ContextWrapper.META = null;
+		Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertEquals("unknown", ((TextView) about.findViewById(R.id.currentUser)).getText().toString());
 	}
 
 	@Test

@@ -88,5 +88,10 @@ public class CarrierHomeTest extends AreaTestBase {
 		assertTrue(waitFor(shown::isFinishing));
 		shadowOf(list).receiveResult(shownIntent, shadowOf(shown).getResultCode(), null);
 		rows(list, 1);
+
+		// deleting the last one leaves no row to tap
+		view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		rows(list, 0);
 	}
 }

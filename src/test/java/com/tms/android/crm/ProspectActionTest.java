@@ -60,6 +60,16 @@ public class ProspectActionTest extends ArTestBase {
 	}
 
 	@Test
+	public void actionWithoutItsCustomerIsShown() {
+		ProspectActionActivity shown = openAction(actions(openGreenValley(), R.id.upcoming_activities), 0);
+		RowProspectAction data = (RowProspectAction) shown.getIntent().getSerializableExtra("data");
+		data.getChildRows().remove("customer");
+		ProspectActionActivity action = (ProspectActionActivity) open(new Intent(shown.getIntent()).putExtra("data", data));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", action.generalFragment.editConfidenceLevel.getText().toString());
+	}
+
+	@Test
 	public void actionIsShownEditedCompletedAndItsContactPickedAndCalled() {
 		ProspectActivity green = openGreenValley();
 		UpcomingActionsListActivity upcoming = actions(green, R.id.upcoming_activities);

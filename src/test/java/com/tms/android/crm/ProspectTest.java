@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -90,6 +93,17 @@ public class ProspectTest extends ArTestBase {
 		assertTrue(waitFor(() -> "Sam Sales".equals(((android.widget.EditText) sam.findViewById(R.id.userName)).getText().toString())));
 		UserActivity office = (UserActivity) follow(green, general.editOperationsUser.getEditText());
 		assertEquals("office", ((RowUsers) office.getIntent().getSerializableExtra("data")).getId());
+	}
+
+	@Test
+	public void discardedEditShowsTheStoredValuesAgain() {
+		ProspectActivity green = open((ProspectSearchActivity) tap(openMenu(), R.id.btnProspects), "green");
+		menu(green, R.id.menu_edit);
+		green.generalFragment.editBridgeId.setText("ACME");
+		menu(green, R.id.menu_cancel);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", green.generalFragment.editBridgeId.getText());
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -14,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -23,6 +27,7 @@ import android.widget.TextView;
 import com.tms.android.R;
 import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.lib.models.RowCity;
+import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.views.CityEdit;
 
 /** D7 driver application: the six steps of the wizard, back and next, employment records, submit. */
@@ -105,6 +110,20 @@ public class DriverApplicationTest extends DriverTestBase {
 		assertTrue(stored, stored.contains("license_number=\"W7654321\""));
 		assertTrue(stored, stored.contains("tractor_manufact=\"Volvo\""));
 		assertTrue(stored, stored.contains("employer_name=\"Red River Hauling\""));
+	}
+
+	@Test
+	public void aRecordWithoutACityShowsNoCityOnAReusedRow() {
+		TableRow withCity = new TableRow();
+		withCity.setString("city", "Tulsa");
+		withCity.setString("state", "OK");
+		withCity.setString("zip_code", "74103");
+		ArrayList<TableRow> records = new ArrayList<>(Arrays.asList(withCity, new TableRow()));
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		DriverApplicationStep6.EmploymentRecordsAdapter adapter = new DriverApplicationStep6.EmploymentRecordsAdapter(RuntimeEnvironment.getApplication(), records);
+		View row = adapter.getView(1, null, list);
+		assertEquals("Tulsa, OK 74103", ((TextView) row.findViewById(R.id.csz)).getText().toString());
+		assertEquals("", ((TextView) adapter.getView(2, row, list).findViewById(R.id.csz)).getText().toString());
 	}
 
 	@Test

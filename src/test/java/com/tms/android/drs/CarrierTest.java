@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -42,6 +44,20 @@ public class CarrierTest extends AreaTestBase {
 		assertTrue(waitFor(() -> !carrier.findViewById(R.id.legalName).isFocusable()));
 		Activity again = openCarrier(search, "red");
 		assertEquals("Red River Hauling Inc", text(again, R.id.legalName));
+	}
+
+	@Test
+	public void editAfterTheScreenIsRecreated() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnCarriers);
+		ActivityController<CarrierActivity> controller = Robolectric.buildActivity(CarrierActivity.class, openCarrier(search, "red").getIntent()).setup();
+		controller.recreate();
+		Activity carrier = controller.get();
+		assertTrue(waitFor(() -> carrier.findViewById(R.id.legalName) != null));
+		menu(carrier, R.id.menu_edit);
+		((EditText) carrier.findViewById(R.id.legalName)).setText("Red River Hauling LLC");
+		menu(carrier, R.id.menu_send);
+		assertTrue(waitFor(() -> !carrier.findViewById(R.id.legalName).isFocusable()));
+		assertEquals("Red River Hauling LLC", text(openCarrier(search, "red"), R.id.legalName));
 	}
 
 	@Test

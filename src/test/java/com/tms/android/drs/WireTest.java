@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -70,6 +71,26 @@ public class WireTest extends AreaTestBase {
 		Activity found = next(criteria);
 		ListView list = (ListView) found.findViewById(R.id.searchListView);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+	}
+
+	/** Answers the picker that the field's button opens with the value. */
+	private static void pick(Activity form, int id, String value) {
+		((ThumbEdit) form.findViewById(id)).getButton().performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+		shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("result", value));
+	}
+
+	@Test
+	public void searchFormPickersOnlyFillTheirOwnField() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnWire);
+		menu(search, R.id.menu_advanced_search);
+		Activity criteria = next(search);
+		assertTrue(settled());
+		pick(criteria, R.id.driverId, "DRV1");
+		pick(criteria, R.id.orderId_edit, "2001");
+		assertTrue(settled());
+		assertEquals("", ((ThumbEdit) criteria.findViewById(R.id.payeeId)).getText());
+		assertEquals("2001", ((ThumbEdit) criteria.findViewById(R.id.orderId_edit)).getText());
 	}
 
 	@Test

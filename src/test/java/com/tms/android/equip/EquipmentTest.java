@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +87,44 @@ public class EquipmentTest extends AreaTestBase {
 
 		add(search, R.id.lastName, "Newman", "Driver added successfully.");
 		assertEquals("Newman", text(open(search, "newman", R.id.lastName), R.id.lastName));
+	}
+
+	/** Opens the record screen again from the intent, and recreates it as a rotation does. */
+	private static Activity recreated(Class<? extends Activity> type, Activity record, int field) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, record.getIntent()).setup();
+		controller.recreate();
+		Activity again = controller.get();
+		assertTrue(waitFor(() -> again.findViewById(field) != null));
+		return again;
+	}
+
+	@Test
+	public void driverEditAfterTheScreenIsRecreated() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
+		Activity driver = recreated(DriverActivity.class, open(search, "driver", R.id.lastName), R.id.licenseNumber);
+		menu(driver, R.id.menu_edit);
+		type(driver, R.id.licenseNumber, "D1112223");
+		menu(driver, R.id.menu_send);
+		assertTrue(waitFor(() -> !driver.findViewById(R.id.licenseNumber).isFocusable()));
+		assertEquals("D1112223", text(open(search, "driver", R.id.lastName), R.id.licenseNumber));
+	}
+
+	@Test
+	public void driverSendWithoutChangesEndsEditing() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
+		Activity driver = open(search, "driver", R.id.lastName);
+		menu(driver, R.id.menu_edit);
+		menu(driver, R.id.menu_send);
+		assertEquals("No values have changed.", ShadowToast.getTextOfLatestToast());
+		driver.onBackPressed();
+		assertTrue(driver.isFinishing());
+	}
+
+	@Test
+	public void driverKeepsAccentedLetters() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
+		add(search, R.id.lastName, "Renée", "Driver added successfully.");
+		assertEquals("Renée", text(open(search, "ren", R.id.lastName), R.id.lastName));
 	}
 
 	@Test
@@ -182,5 +222,16 @@ public class EquipmentTest extends AreaTestBase {
 
 		ListView list = (ListView) advancedSearchByYear(search, "2019").findViewById(R.id.searchListView);
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void trailerEditAfterTheScreenIsRecreated() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnTrailers);
+		Activity trailer = recreated(TrailerActivity.class, open(search, "TR501", R.id.make), R.id.owner);
+		menu(trailer, R.id.menu_edit);
+		type(trailer, R.id.owner, "Fleet Leasing");
+		menu(trailer, R.id.menu_send);
+		assertTrue(waitFor(() -> !trailer.findViewById(R.id.owner).isFocusable()));
+		assertEquals("Fleet Leasing", text(open(search, "TR501", R.id.make), R.id.owner));
 	}
 }

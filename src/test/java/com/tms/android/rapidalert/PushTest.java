@@ -57,6 +57,12 @@ public class PushTest extends McTestBase {
 	}
 
 	@Test
+	public void pushWithNoOneSignedInStillNotifies() {
+		RowUsers.setCurrentUser(null);
+		assertEquals("Mobile Comm Message", shadowOf(push("M")).getContentTitle().toString());
+	}
+
+	@Test
 	public void pushThatStartsTheProcessLoadsTheSignedInUser() {
 		signIn("dan", "driver1");
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
