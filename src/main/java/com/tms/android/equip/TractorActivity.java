@@ -1459,6 +1459,15 @@ public class TractorActivity extends LmeActivity {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				frag = (TractorGeneralFragment) item;
+			}
+			return item;
+		}
+
+		@Override
 		public int getCount() {
 			return (this.searchMode || this.addMode)?1:2;
 		}

@@ -71,8 +71,8 @@ public class McMessageSendActivity extends LmeActivity {
 	static Handler uiHandler = new Handler();
 	
 	/**
-	 * Set only when the pager asks SectionsPagerAdapter.getItem for position 0, so it stays null
-	 * until the general page has been created.
+	 * Set when the pager instantiates position 0, so it stays null until the general page has
+	 * been created or restored.
 	 */
 	McMessageSendGeneralFragment frag;
 	
@@ -153,6 +153,15 @@ public class McMessageSendActivity extends LmeActivity {
 				break;
 			}
 			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				frag = (McMessageSendGeneralFragment) item;
+			}
+			return item;
 		}
 
 		@Override
