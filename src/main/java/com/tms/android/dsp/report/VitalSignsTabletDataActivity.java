@@ -55,6 +55,13 @@ public class VitalSignsTabletDataActivity extends Fragment {
 		
 		return v;
 	}
+
+	@Override
+	public void onDestroyView() {
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
+		super.onDestroyView();
+	}
 	/**
 	 * Builds the transposed table: each row is one metric and each column is one entry of the
 	 * dataset, in list order. The first row holds the day-of-week headers behind a blank label.
@@ -445,7 +452,7 @@ public class VitalSignsTabletDataActivity extends Fragment {
 			pd.dismiss();
 			// setData runs only when the task returned a non-empty list, so the table stays empty
 			// when the request body is empty or the fetch failed.
-			if (result != null && !result.isEmpty()) {
+			if (result != null && !result.isEmpty() && getActivity() != null) {
 			    setData();
 			}
 		}
