@@ -60,6 +60,17 @@ public class OrderChargeTest extends AppTestBase {
 	}
 
 	@Test
+	public void rateThatIsNotANumberLeavesTheAmount() {
+		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2001");
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
+		OrderOtherChargeListActivity list = (OrderOtherChargeListActivity) open(StopNoteTest.menu(order, R.id.menu_other_charges));
+		StopNoteTest.rows(list, 1).performItemClick(null, 0, 0);
+		OrderOtherChargeActivity edit = (OrderOtherChargeActivity) open(shadowOf(list).getNextStartedActivity());
+		OrderEditTest.type(edit.findViewById(R.id.rate), "$80");
+		assertEquals(0, new java.math.BigDecimal("75").compareTo(edit.amount.getCurrency().getValue()));
+	}
+
+	@Test
 	public void chargeWithoutCodeIsNotReturned() {
 		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2001");
 		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));

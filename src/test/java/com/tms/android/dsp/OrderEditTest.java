@@ -72,6 +72,36 @@ public class OrderEditTest extends AppTestBase {
 		assertEquals("BL-2002-B", again.gFrag.blnum.getText().toString());
 	}
 
+	@Test
+	public void sendThatFailsAfterOneThatWorkedKeepsTheOrderInEdit() {
+		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2002");
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
+		send(order);
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
+		type(order.gFrag.blnum, "BL-2002-C");
+		server.stop();
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_send));
+		assertTrue(waitFor(() -> !order.pd.isShowing()));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(1, OrderActivity.MODE);
+	}
+
+	@Test
+	public void weightEditedUnderACwtRateIsRatedWithTheNewUnits() {
+		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2002");
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
+		OrderViewTest.page(order, 2);
+		OrderRatingFragment rating = order.rFrag;
+		rating.rateMethod.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		rating.rateMethod.getOnItemSelectedListener().onItemSelected(rating.rateMethod, null, 2, 2);
+		assertEquals("420.00", OrderActivity.order.getString("rate_units"));
+		type(rating.weight, "50000");
+		assertEquals("500.00", rating.ratingUnits.getText().toString());
+		assertEquals("500.00", OrderActivity.order.getString("rate_units"));
+		assertEquals(0, new java.math.BigDecimal("740000").compareTo(rating.freightCharge.getCurrency().getValue()));
+	}
+
 	/** Search screen's add menu, then the shipper and consignee ids and the scheduled times of a new order. */
 	static OrderActivity newOrder(Activity home) {
 		home.findViewById(R.id.btnOrders).performClick();

@@ -58,6 +58,21 @@ public class OrderSearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void advancedSearchWithTheServerGoneStopsItsProgress() {
+		Activity home = signIn("office", "office1");
+		home.findViewById(R.id.btnOrders).performClick();
+		OrderSearchActivity search = (OrderSearchActivity) next(home);
+		assertTrue(shadowOf(search).clickMenuItem(R.id.menu_advanced_search));
+		OrderActivity form = (OrderActivity) next(search);
+		form.gFrag.shipperId.setText("BLUETU");
+		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_advanced_search));
+		server.stop();
+		OrderSearchActivity found = (OrderSearchActivity) next(form);
+		android.view.View progress = found.findViewById(R.id.progressBar);
+		assertTrue(waitFor(() -> progress.getVisibility() == android.view.View.GONE));
+	}
+
+	@Test
 	public void quickSearchWithoutMatchListsNothing() {
 		Activity home = signIn("office", "office1");
 		home.findViewById(R.id.btnOrders).performClick();

@@ -109,6 +109,22 @@ public class StopNoteTest extends AppTestBase {
 	}
 
 	@Test
+	public void noteEditsKeptAfterCancelAreStillAskedAboutOnTheNextCancel() {
+		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2001");
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
+		StopActivity stop = (StopActivity) open(StopTest.tapStop(order, 1));
+		StopNoteListActivity notes = (StopNoteListActivity) open(menu(stop, R.id.menu_note));
+		rows(notes, 1).performItemClick(null, 0, 0);
+		StopNoteActivity note = (StopNoteActivity) next(notes);
+		((EditText) note.findViewById(R.id.stopNote)).setText("Load from door 6.");
+		assertTrue(shadowOf(note).clickMenuItem(R.id.menu_cancel));
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(note).clickMenuItem(R.id.menu_cancel));
+		assertTrue(!note.isFinishing());
+	}
+
+	@Test
 	public void deletingANoteNeverAddedLeavesTheList() {
 		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2003");
 		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));

@@ -80,6 +80,22 @@ public class StopTest extends AppTestBase {
 	}
 
 	@Test
+	public void discardedStopEditsAreDroppedAndTheStopIsOnlyShown() {
+		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2003");
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
+		StopActivity stop = (StopActivity) open(tapStop(order, 2));
+		EditText weight = (EditText) stop.findViewById(R.id.stopWeight);
+		weight.setText("11800");
+		assertTrue(shadowOf(stop).clickMenuItem(R.id.menu_cancel));
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("12000", weight.getText().toString());
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(stop);
+		stop.onCreateOptionsMenu(menu);
+		assertTrue(!menu.findItem(R.id.menu_send).isVisible());
+	}
+
+	@Test
 	public void stopWithoutArrivalTimeIsNotReturned() {
 		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2003");
 		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));

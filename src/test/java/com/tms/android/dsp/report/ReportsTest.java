@@ -227,6 +227,16 @@ public class ReportsTest extends AreaTestBase {
 	}
 
 	@Test
+	public void rateConfirmationThatCannotBeSentStaysOpen() {
+		Activity send = confirmation(movement());
+		check(send, R.id.checkPrint, false);
+		server.stop();
+		menu(send, R.id.menu_report_send);
+		assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Unable to send")));
+		assertFalse(send.isFinishing());
+	}
+
+	@Test
 	public void rateConfirmationNeedsAddressAndName() {
 		Activity send = confirmation(movement());
 		check(send, R.id.checkEmail, true);
