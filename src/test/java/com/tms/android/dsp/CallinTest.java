@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -113,5 +115,27 @@ public class CallinTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("A city is required to create a callin.", ShadowToast.getTextOfLatestToast());
 		assertTrue(!create.isFinishing());
+	}
+
+	@Test
+	public void cityPickedBeforeTheScreenTurnsIsSent() {
+		CallinListActivity list = movementCallins(signIn("office", "office1"), "3001");
+		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_create_callin));
+		ActivityController<CallinCreateActivity> controller = Robolectric.buildActivity(CallinCreateActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		CallinCreateActivity picked = controller.get();
+		picked.findViewById(R.id.city).performClick();
+		Intent cityIntent = shadowOf(picked).getNextStartedActivity();
+		Activity cities = open(cityIntent);
+		EditText box = (EditText) cities.findViewById(R.id.txtSearch);
+		box.setText("Oklahoma");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView cityRows = (ListView) cities.findViewById(R.id.searchListView);
+		assertTrue(waitFor(() -> cityRows.getAdapter() != null && cityRows.getAdapter().getCount() > 0));
+		cityRows.performItemClick(null, 0, 0);
+		shadowOf(picked).receiveResult(cityIntent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
+
+		CallinCreateActivity create = controller.recreate().get();
+		assertTrue(shadowOf(create).clickMenuItem(R.id.menu_report_send));
+		assertTrue(waitFor(() -> create.isFinishing()));
 	}
 }

@@ -1,6 +1,8 @@
 package com.tms.android.dsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
@@ -54,5 +56,14 @@ public class DispatchBrokerageTest extends MovementTestBase {
 		((ThumbEdit) dispatch.findViewById(R.id.carrierId)).setText("NOPE");
 		menu(dispatch, R.id.menuUpdateCarrier);
 		assertToast("Unknown carrier NOPE.");
+	}
+
+	@Test
+	public void cancelSendsTheCancelTenderToTheMovementsCarrier() {
+		// sam holds the lock on 3002, whose carrier CARR1 takes EDI tenders sent automatically
+		BrokerageDispatchActivity dispatch = dispatch(openMovement(signIn("sam", "sales1"), "3002"));
+		menu(dispatch, R.id.menuCancelMovement);
+		assertTrue(waitLong(dispatch::isFinishing));
+		assertEquals("Cancel tender sent to CARR1 for movement 3002.", shadowOf(dispatch).getResultIntent().getStringExtra("msg"));
 	}
 }

@@ -133,4 +133,15 @@ public class LocationTest extends AppTestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(list.getAdapter().getItem(0).toString().contains("BLUETU"));
 	}
+
+	@Test
+	public void cancelledEditShowsTheNamesAndLinksAgain() {
+		LocationActivity location = openLocation(signIn("office", "office1"), "DELTME");
+		String category = location.genFrag.category.getText();
+		assertTrue(shadowOf(location).clickMenuItem(R.id.menu_edit));
+		assertTrue(shadowOf(location).clickMenuItem(R.id.menu_cancel));
+		assertEquals(category, location.genFrag.category.getText());
+		CustomerActivity customer = (CustomerActivity) OrderViewTest.follow(location, location.genFrag.customerId.getEditText());
+		assertEquals("DELTA", ((RowCustomer) customer.getIntent().getSerializableExtra("data")).getId());
+	}
 }

@@ -58,4 +58,21 @@ public class PayExtraTest extends MovementTestBase {
 		assertToast("A pay code is required.");
 		assertEquals(false, create.isFinishing());
 	}
+
+	@Test
+	public void rateTypedBeforeACodeWithoutAmountStillSetsTheAmount() {
+		ExtraPayListActivity list = extraPay(openMovement("3001"));
+		menu(list, R.id.menu_create_extra_pay);
+		ExtraPayActivity create = (ExtraPayActivity) next(list);
+		EditText rate = (EditText) create.findViewById(R.id.rate);
+		rate.requestFocus();
+		rate.setText("55");
+		rate.clearFocus();
+		OrderEditTest.pick(create, ((ThumbEdit) create.findViewById(R.id.code)).getButton(), "LUMP Lumper fee");
+		EditText units = (EditText) create.findViewById(R.id.units);
+		units.requestFocus();
+		units.setText("2");
+		units.clearFocus();
+		assertEquals("110", ((CurrencyEdit) create.findViewById(R.id.amount)).getText());
+	}
 }
