@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +68,16 @@ public class EdiTest extends AreaTestBase {
 		Activity manual = tap(menu, R.id.btnSearchManually);
 		assertEquals("No trucks that day", info(tapRow(manual, search(manual, "EDI501"), 0), R.id.remarks));
 		assertEquals("Yes", info(tapRow(manual, search(manual, "EDI502"), 0), R.id.mapErrors));
+	}
+
+	@Test
+	public void advancedSearchAfterTurningTheScreen() {
+		Activity manual = tap(tap(signIn("office", "office1"), R.id.btnEdi), R.id.btnSearchManually);
+		menu(manual, R.id.menu_advanced_search);
+		ActivityController<EdiOrderActivity> form = Robolectric.buildActivity(EdiOrderActivity.class, next(manual).getIntent()).setup();
+		form.recreate();
+		menu(form.get(), R.id.menu_advanced_search);
+		assertEquals(EdiSearchActivity.class, next(form.get()).getClass());
 	}
 
 	/** The text of a field of the EDI order's INFO page. */

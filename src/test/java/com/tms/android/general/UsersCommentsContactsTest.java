@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +65,27 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		menu(add, R.id.menu_send);
 		assertTrue(waitFor(() -> !add.findViewById(R.id.userName).isEnabled()));
 		assertEquals("Nina New", text(openUser(search, "nina"), R.id.userName));
+	}
+
+	@Test
+	public void userAddedWithOnlyAnId() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnUsers);
+		menu(search, R.id.menu_add);
+		Activity add = next(search);
+		assertTrue(settled());
+		((EditText) add.findViewById(R.id.id)).setText("omar");
+		menu(add, R.id.menu_send);
+		assertTrue(waitFor(() -> "User added successfully.".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("omar", text(openUser(search, "omar"), R.id.id));
+	}
+
+	@Test
+	public void userScreenTurnedThenEdited() {
+		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "sam");
+		ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class, user.getIntent()).setup();
+		screen.recreate();
+		menu(screen.get(), R.id.menu_edit);
+		assertTrue(screen.get().findViewById(R.id.extension).isEnabled());
 	}
 
 	/** Opens a new comment from the user's comments list (its add row, once its two comments show), the first comment type picked. */
@@ -139,5 +162,11 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		assertTrue(waitFor(() -> contacts.getAdapter().getCount() == 3));
 		TextView name = (TextView) contacts.getAdapter().getView(2, null, contacts).findViewById(R.id.tvContactName);
 		assertTrue(name.getText().toString().contains("Rita Rivers"));
+
+		// a phone without accounts cannot keep it among its own contacts
+		contacts.performItemClick(null, 2, 2);
+		Activity shown = open(shadowOf(carrier).getNextStartedActivityForResult().intent);
+		menu(shown, R.id.menu_contact);
+		assertEquals("Unable to create contact record.", ShadowToast.getTextOfLatestToast());
 	}
 }
