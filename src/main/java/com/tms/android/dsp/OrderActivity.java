@@ -104,12 +104,20 @@ public class OrderActivity extends LmeActivity
 	ViewPager mViewPager;
 
 	/**
-	 * Assigned by SectionsPagerAdapter.getItem when the pager builds each page, so each stays null
-	 * until its page has been created.
+	 * Assigned when each page is attached, whether the pager builds it or restores it, so each
+	 * stays null until its page has been created.
 	 */
 	OrderGeneralFragment gFrag;
 	OrderRatingFragment rFrag;
 	StopsListFragment sFrag;
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof OrderGeneralFragment) gFrag = (OrderGeneralFragment) fragment;
+		if (fragment instanceof OrderRatingFragment) rFrag = (OrderRatingFragment) fragment;
+		if (fragment instanceof StopsListFragment) sFrag = (StopsListFragment) fragment;
+	}
 
 	/**
 	 * The {@link android.support.v4.view.PagerAdapter} that will provide fragments for each of the sections. We use a
