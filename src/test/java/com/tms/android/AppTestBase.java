@@ -10,10 +10,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.EditText;
 
 import tmsserver.TmsServer;
@@ -71,6 +74,24 @@ public abstract class AppTestBase {
 		return next(welcome);
 	}
 
+	/** Whether the screen's options menu, as the screen builds it now, shows the entry. */
+	protected static boolean shows(Activity activity, int id) {
+		Menu menu = new RoboMenu(activity) {
+			@Override
+			public void setGroupVisible(int group, boolean visible) {
+				// RoboMenu ignores it; the screens hide entries by their group
+				for (int i = 0; i < size(); i++) {
+					if (getItem(i).getGroupId() == group) {
+						getItem(i).setVisible(visible);
+					}
+				}
+			}
+		};
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu.findItem(id) != null && menu.findItem(id).isVisible();
+	}
+
 	/** Opens the screen that the given one started last. */
 	protected static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -79,13 +100,23 @@ public abstract class AppTestBase {
 	}
 
 	/** Creates, starts and resumes the activity the intent names. */
-	@SuppressWarnings("unchecked")
 	protected static Activity open(Intent intent) {
+		return build(intent).get();
+	}
+
+	/** As open, keeping the controller so that a test can recreate the screen as a rotation does. */
+	@SuppressWarnings("unchecked")
+	protected static ActivityController<? extends Activity> build(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			return Robolectric.buildActivity(type, intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Opens the screen again from its intent and recreates it, as a rotation does. */
+	protected static Activity recreated(Activity screen) {
+		return build(screen.getIntent()).recreate().get();
 	}
 }

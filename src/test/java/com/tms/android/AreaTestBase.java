@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,24 +26,6 @@ public abstract class AreaTestBase extends AppTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return condition.getAsBoolean();
 		});
-	}
-
-	/** Whether the screen's options menu, as the screen builds it now, shows the entry. */
-	protected static boolean shows(Activity activity, int id) {
-		Menu menu = new RoboMenu(activity) {
-			@Override
-			public void setGroupVisible(int group, boolean visible) {
-				// RoboMenu ignores it; the screens hide entries by their group
-				for (int i = 0; i < size(); i++) {
-					if (getItem(i).getGroupId() == group) {
-						getItem(i).setVisible(visible);
-					}
-				}
-			}
-		};
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu.findItem(id) != null && menu.findItem(id).isVisible();
 	}
 
 	/** Waits until no progress dialog shows (the screen's background task has finished). */

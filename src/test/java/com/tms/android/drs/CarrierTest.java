@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -49,9 +47,7 @@ public class CarrierTest extends AreaTestBase {
 	@Test
 	public void editAfterTheScreenIsRecreated() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnCarriers);
-		ActivityController<CarrierActivity> controller = Robolectric.buildActivity(CarrierActivity.class, openCarrier(search, "red").getIntent()).setup();
-		controller.recreate();
-		Activity carrier = controller.get();
+		Activity carrier = recreated(openCarrier(search, "red"));
 		assertTrue(waitFor(() -> carrier.findViewById(R.id.legalName) != null));
 		menu(carrier, R.id.menu_edit);
 		((EditText) carrier.findViewById(R.id.legalName)).setText("Red River Hauling LLC");

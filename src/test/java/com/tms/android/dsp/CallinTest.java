@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +31,20 @@ public class CallinTest extends AppTestBase {
 		ListView view = (ListView) list.findViewById(R.id.listView);
 		assertTrue(waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() == count));
 		return view;
+	}
+
+	/** Picks the first city that a search for "Oklahoma" finds in the call-in's city picker. */
+	static void pickCity(Activity create) {
+		create.findViewById(R.id.city).performClick();
+		Intent cityIntent = shadowOf(create).getNextStartedActivity();
+		Activity cities = open(cityIntent);
+		EditText box = (EditText) cities.findViewById(R.id.txtSearch);
+		box.setText("Oklahoma");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView cityRows = (ListView) cities.findViewById(R.id.searchListView);
+		assertTrue(waitFor(() -> cityRows.getAdapter() != null && cityRows.getAdapter().getCount() > 0));
+		cityRows.performItemClick(null, 0, 0);
+		shadowOf(create).receiveResult(cityIntent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
 	}
 
 	static CallinViewActivity tapCallin(CallinListActivity list, ListView view, int row) {
@@ -82,16 +95,7 @@ public class CallinTest extends AppTestBase {
 		Intent started = shadowOf(list).getNextStartedActivity();
 		CallinCreateActivity create = (CallinCreateActivity) open(started);
 
-		create.findViewById(R.id.city).performClick();
-		Intent cityIntent = shadowOf(create).getNextStartedActivity();
-		Activity cities = open(cityIntent);
-		EditText box = (EditText) cities.findViewById(R.id.txtSearch);
-		box.setText("Oklahoma");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ListView cityRows = (ListView) cities.findViewById(R.id.searchListView);
-		assertTrue(waitFor(() -> cityRows.getAdapter() != null && cityRows.getAdapter().getCount() > 0));
-		cityRows.performItemClick(null, 0, 0);
-		shadowOf(create).receiveResult(cityIntent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
+		pickCity(create);
 
 		((DateTimeEdit) create.findViewById(R.id.callTime)).setDate(new Date());
 		((EditText) create.findViewById(R.id.temperature)).setText("36");
@@ -121,20 +125,10 @@ public class CallinTest extends AppTestBase {
 	public void cityPickedBeforeTheScreenTurnsIsSent() {
 		CallinListActivity list = movementCallins(signIn("office", "office1"), "3001");
 		assertTrue(shadowOf(list).clickMenuItem(R.id.menu_create_callin));
-		ActivityController<CallinCreateActivity> controller = Robolectric.buildActivity(CallinCreateActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-		CallinCreateActivity picked = controller.get();
-		picked.findViewById(R.id.city).performClick();
-		Intent cityIntent = shadowOf(picked).getNextStartedActivity();
-		Activity cities = open(cityIntent);
-		EditText box = (EditText) cities.findViewById(R.id.txtSearch);
-		box.setText("Oklahoma");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ListView cityRows = (ListView) cities.findViewById(R.id.searchListView);
-		assertTrue(waitFor(() -> cityRows.getAdapter() != null && cityRows.getAdapter().getCount() > 0));
-		cityRows.performItemClick(null, 0, 0);
-		shadowOf(picked).receiveResult(cityIntent, Activity.RESULT_OK, shadowOf(cities).getResultIntent());
+		ActivityController<? extends Activity> controller = build(shadowOf(list).getNextStartedActivity());
+		pickCity(controller.get());
 
-		CallinCreateActivity create = controller.recreate().get();
+		Activity create = controller.recreate().get();
 		assertTrue(shadowOf(create).clickMenuItem(R.id.menu_report_send));
 		assertTrue(waitFor(() -> create.isFinishing()));
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,17 +40,22 @@ public class OrderSearchTest extends AppTestBase {
 		assertEquals("2001", ((TextView) order.findViewById(R.id.id)).getText().toString());
 	}
 
-	@Test
-	public void advancedSearchListsTheShippersOrders() {
+	/** Home screen's Orders button, then the search form with the shipper filled in, then its search. */
+	private OrderActivity advancedSearchByShipper(String shipper) {
 		Activity home = signIn("office", "office1");
 		home.findViewById(R.id.btnOrders).performClick();
 		OrderSearchActivity search = (OrderSearchActivity) next(home);
 		assertTrue(shadowOf(search).clickMenuItem(R.id.menu_advanced_search));
 		OrderActivity form = (OrderActivity) next(search);
 		assertEquals(3, OrderActivity.MODE);
-		form.gFrag.shipperId.setText("BLUETU");
+		form.gFrag.shipperId.setText(shipper);
 		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_advanced_search));
-		OrderSearchActivity found = (OrderSearchActivity) next(form);
+		return form;
+	}
+
+	@Test
+	public void advancedSearchListsTheShippersOrders() {
+		OrderSearchActivity found = (OrderSearchActivity) next(advancedSearchByShipper("BLUETU"));
 		final ListView list = (ListView) found.findViewById(R.id.searchListView);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
 		assertEquals(2, list.getAdapter().getCount());
@@ -59,17 +65,11 @@ public class OrderSearchTest extends AppTestBase {
 
 	@Test
 	public void advancedSearchWithTheServerGoneStopsItsProgress() {
-		Activity home = signIn("office", "office1");
-		home.findViewById(R.id.btnOrders).performClick();
-		OrderSearchActivity search = (OrderSearchActivity) next(home);
-		assertTrue(shadowOf(search).clickMenuItem(R.id.menu_advanced_search));
-		OrderActivity form = (OrderActivity) next(search);
-		form.gFrag.shipperId.setText("BLUETU");
-		assertTrue(shadowOf(form).clickMenuItem(R.id.menu_advanced_search));
+		OrderActivity form = advancedSearchByShipper("BLUETU");
 		server.stop();
 		OrderSearchActivity found = (OrderSearchActivity) next(form);
-		android.view.View progress = found.findViewById(R.id.progressBar);
-		assertTrue(waitFor(() -> progress.getVisibility() == android.view.View.GONE));
+		View progress = found.findViewById(R.id.progressBar);
+		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
 	}
 
 	@Test

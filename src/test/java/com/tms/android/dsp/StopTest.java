@@ -90,9 +90,7 @@ public class StopTest extends AppTestBase {
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("12000", weight.getText().toString());
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(stop);
-		stop.onCreateOptionsMenu(menu);
-		assertTrue(!menu.findItem(R.id.menu_send).isVisible());
+		assertTrue(!shows(stop, R.id.menu_send));
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,10 +72,9 @@ public class EdiTest extends AreaTestBase {
 	public void advancedSearchAfterTurningTheScreen() {
 		Activity manual = tap(tap(signIn("office", "office1"), R.id.btnEdi), R.id.btnSearchManually);
 		menu(manual, R.id.menu_advanced_search);
-		ActivityController<EdiOrderActivity> form = Robolectric.buildActivity(EdiOrderActivity.class, next(manual).getIntent()).setup();
-		form.recreate();
-		menu(form.get(), R.id.menu_advanced_search);
-		assertEquals(EdiSearchActivity.class, next(form.get()).getClass());
+		Activity form = recreated(next(manual));
+		menu(form, R.id.menu_advanced_search);
+		assertEquals(EdiSearchActivity.class, next(form).getClass());
 	}
 
 	/** The text of a field of the EDI order's INFO page. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,11 +87,9 @@ public class EquipmentTest extends AreaTestBase {
 		assertEquals("Newman", text(open(search, "newman", R.id.lastName), R.id.lastName));
 	}
 
-	/** Opens the record screen again from the intent, and recreates it as a rotation does. */
-	private static Activity recreated(Class<? extends Activity> type, Activity record, int field) {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, record.getIntent()).setup();
-		controller.recreate();
-		Activity again = controller.get();
+	/** The record screen opened again and recreated, once it shows the field. */
+	private static Activity recreated(Activity record, int field) {
+		Activity again = recreated(record);
 		assertTrue(waitFor(() -> again.findViewById(field) != null));
 		return again;
 	}
@@ -101,7 +97,7 @@ public class EquipmentTest extends AreaTestBase {
 	@Test
 	public void driverEditAfterTheScreenIsRecreated() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
-		Activity driver = recreated(DriverActivity.class, open(search, "driver", R.id.lastName), R.id.licenseNumber);
+		Activity driver = recreated(open(search, "driver", R.id.lastName), R.id.licenseNumber);
 		menu(driver, R.id.menu_edit);
 		type(driver, R.id.licenseNumber, "D1112223");
 		menu(driver, R.id.menu_send);
@@ -227,7 +223,7 @@ public class EquipmentTest extends AreaTestBase {
 	@Test
 	public void trailerEditAfterTheScreenIsRecreated() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnTrailers);
-		Activity trailer = recreated(TrailerActivity.class, open(search, "TR501", R.id.make), R.id.owner);
+		Activity trailer = recreated(open(search, "TR501", R.id.make), R.id.owner);
 		menu(trailer, R.id.menu_edit);
 		type(trailer, R.id.owner, "Fleet Leasing");
 		menu(trailer, R.id.menu_send);

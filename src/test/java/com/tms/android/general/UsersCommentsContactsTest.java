@@ -9,9 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,10 +80,9 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 	@Test
 	public void userScreenTurnedThenEdited() {
 		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "sam");
-		ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class, user.getIntent()).setup();
-		screen.recreate();
-		menu(screen.get(), R.id.menu_edit);
-		assertTrue(screen.get().findViewById(R.id.extension).isEnabled());
+		Activity turned = recreated(user);
+		menu(turned, R.id.menu_edit);
+		assertTrue(turned.findViewById(R.id.extension).isEnabled());
 	}
 
 	/** Opens a new comment from the user's comments list (its add row, once its two comments show), the first comment type picked. */
