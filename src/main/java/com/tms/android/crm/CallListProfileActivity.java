@@ -385,6 +385,23 @@ public class CallListProfileActivity extends LmeActivity {
 	}
 	
     /**
+     * Puts the field's whole number into the profile under the field's tag; an empty field puts
+     * nothing. Text that is not an integer or that overflows an int (for example "99999999999")
+     * gives the field focus and returns false, so the screen stays open.
+     */
+    private static boolean putDays(TableRow profile, EditText field) {
+		if (Util.isEmptyString(field.getText().toString()))
+			return true;
+		try {
+			profile.setInt(field.getTag().toString(), Integer.parseInt(field.getText().toString()));
+			return true;
+		} catch (NumberFormatException e) {
+			field.requestFocus();
+			return false;
+		}
+	}
+
+    /**
      * Builds a new row instead of changing the selected profile. Empty fields are left out, so the
      * caller finds the key absent rather than an empty string.
      */
@@ -407,16 +424,8 @@ public class CallListProfileActivity extends LmeActivity {
 		if (!Util.isEmptyString(opportunityId.getText()))
 			profile.setString(opportunityId.getTag().toString(), opportunityId.getText());
 
-		// parseInt throws NumberFormatException on text that is not an integer or that overflows
-		// an int (for example "99999999999"); the field then takes focus and the screen stays open.
-		if (!Util.isEmptyString(actDays.getText().toString())) {
-			try {
-				profile.setInt(actDays.getTag().toString(), Integer.parseInt(actDays.getText().toString()));
-			} catch (NumberFormatException e) {
-				actDays.requestFocus();
-				return;
-			}
-		}
+		if (!putDays(profile, actDays))
+			return;
 
 		if (!Util.isEmptyString(actType.getText()))
 			profile.setString(actType.getTag().toString(), actType.getText());
@@ -424,14 +433,8 @@ public class CallListProfileActivity extends LmeActivity {
 		if (!Util.isEmptyString(prospectTypeId.getText()))
 			profile.setString(prospectTypeId.getTag().toString(), prospectTypeId.getText());
 
-		if (!Util.isEmptyString(lastOrderDays.getText().toString())) {
-			try {
-				profile.setInt(lastOrderDays.getTag().toString(), Integer.parseInt(lastOrderDays.getText().toString()));
-			} catch (NumberFormatException e) {
-				lastOrderDays.requestFocus();
-				return;
-			}
-		}
+		if (!putDays(profile, lastOrderDays))
+			return;
 
 		// BigDecimal keeps the typed text exactly, so "12.50" stays at scale 2; text that is not a
 		// number throws NumberFormatException.
