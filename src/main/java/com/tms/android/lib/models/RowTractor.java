@@ -37,8 +37,7 @@ public class RowTractor extends TableRow implements Commentable {
     public String getId() { return getString("id"); }
     
     public List<RowComment> getComments() {
-        // Returns null until comments are set. addComment relies on that list, so it throws a
-        // NullPointerException when no comments exist.
+        // Returns null until comments are set. addComment creates the list when none exists.
         return (List<RowComment>)getChildRows().get("comments");
     }
 
@@ -48,6 +47,9 @@ public class RowTractor extends TableRow implements Commentable {
     }
 
     public void addComment(RowComment comment) {
+        if (getComments() == null) {
+            setComments(new ArrayList<RowComment>());
+        }
         getComments().add(comment);
     }
 
