@@ -3,6 +3,7 @@ package com.tms.android.lib.models;
 import com.tms.android.lib.Util;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -59,7 +60,10 @@ public class RowUsers extends TableRow implements Commentable {
     }
 
     public void addComment(RowComment comment) {
-        // Throws a NullPointerException when no comment list has been set.
+        // Creates the comment list when none has been set.
+        if (getComments() == null) {
+            setComments(new ArrayList<RowComment>());
+        }
         getComments().add(comment);
     }
 
