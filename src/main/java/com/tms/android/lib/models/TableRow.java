@@ -407,8 +407,8 @@ public class TableRow implements Cloneable, Serializable {
             setDecimal(fieldName, decimal);
             setDecimal(fieldName + "_n", decimal);
 
-            if (Util.isEmailValid(currencyCode)) {
-                /* An e-mail address is not a currency code, fall back to USD */
+            if (Util.isEmptyString(currencyCode)) {
+                /* No currency code given, fall back to USD */
                 currencyCode = "USD";
             }
             setString(fieldName + "_c", currencyCode);
