@@ -31,11 +31,11 @@ public class AddressStringParser {
 		
 		Map<AddressComponent, String> addressMap = new HashMap<AddressStringParser.AddressComponent, String>();
 		
-		// Commas become spaces, so "Dallas, TX 75201" becomes "Dallas  TX 75201" and then "Dallas
-		// TX 75201" once the double space is collapsed.
-		String tokenizerString = addressString.replace(",", " ").replace("  ", " ");
+		// Commas become spaces, so "Dallas, TX 75201" becomes "Dallas  TX 75201", and any run of
+		// spaces then counts as a single separator.
+		String tokenizerString = addressString.replace(",", " ").trim();
 		
-		String[] tokenizers = tokenizerString.split(" ");
+		String[] tokenizers = tokenizerString.split(" +");
 		
 		
 		// If tokens are only one, then determine the type
@@ -57,12 +57,15 @@ public class AddressStringParser {
 				}
 			}
 			
-			// When any token is a zip, each token is classified separately. This means a two-word
-			// city such as "San Antonio 78201" stores only the last CITY token, because each put
-			// overwrites the previous one.
+			// When any token is a zip, each token is classified separately. CITY tokens are joined
+			// in order, so a two-word city such as "San Antonio 78201" keeps both words.
 			if (isOneNumeric) {
 				for (String token : tokenizers) {
-					addressMap.put(isCityStateOrZip(token), token);
+					AddressComponent component = isCityStateOrZip(token);
+					if (component == AddressComponent.CITY && addressMap.containsKey(component)) {
+						token = addressMap.get(component) + " " + token;
+					}
+					addressMap.put(component, token);
 				}
 			}
 			else {
