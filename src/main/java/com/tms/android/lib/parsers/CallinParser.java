@@ -41,7 +41,7 @@ public class CallinParser {
 	public List<RowCallin> parseDataSet(final String xml) {
 		final List<RowCallin> callins = new ArrayList<RowCallin>();
 		// A single row object is reused for every element and cloned at each element end.
-		// Attributes from earlier elements stay in it unless they are overwritten.
+		// Its attributes are cleared at the start of each element.
 		final RowCallin callin = new RowCallin();
 		
         //Child Objects
@@ -53,6 +53,7 @@ public class CallinParser {
 		callinNode.setStartElementListener(new StartElementListener()
 		{
 			public void start(Attributes at) {
+				callin.clear();
 				for (int i = 0; i < at.getLength(); i++)
 				{
 					callin.put(at.getQName(i), at.getValue(i));
