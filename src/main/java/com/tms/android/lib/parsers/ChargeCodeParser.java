@@ -61,6 +61,7 @@ public class ChargeCodeParser {
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			codes.clear();
 		}
 		
 		return codes;   
