@@ -44,8 +44,8 @@ public class CityParser {
     
         node.setStartElementListener(new StartElementListener() {
 			public void start(Attributes at) {
-				// The row is not cleared between elements. An attribute missing from a later city
-				// keeps the value from the previous city.
+				// The row is cleared at each element, so every city holds only its own attributes.
+				city.clear();
 				for (int i = 0; i < at.getLength(); i++) {
 					city.put(at.getQName(i), at.getValue(i));
 				}
