@@ -42,9 +42,9 @@ public class DeductCodeParser {
     
         node.setStartElementListener(new StartElementListener() {
 			public void start(Attributes at) {
+				c.clear();
 				for (int i = 0; i < at.getLength(); i++) {
-					// The row is never cleared, so a later code inherits any attributes it does
-					// not redefine.
+					// The row is cleared first, so each code holds only its own attributes.
 					c.put(at.getQName(i), at.getValue(i));
 				}
 			}
