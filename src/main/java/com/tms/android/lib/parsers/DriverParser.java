@@ -73,8 +73,7 @@ public class DriverParser implements XmlParseable {
 
 	@Override
 	public List<RowDriver> parseDataSet(final String xml) {
-		// A single row is filled and cloned at each end tag; attributes not present on a later
-		// driver keep the earlier driver's values.
+		// A single row is cleared at each start tag, filled, and cloned at each end tag.
 		final RowDriver driver = new RowDriver();
 		final List<RowDriver> drivers = new ArrayList<RowDriver>();
 		Element contactNode = driverNode.getChild("contact");
@@ -84,6 +83,7 @@ public class DriverParser implements XmlParseable {
 		
 		driverNode.setStartElementListener(new StartElementListener() {
 			public void start(Attributes at) {
+				driver.clear();
 				for (int i=0; i<at.getLength(); i++) {
 					driver.put(at.getQName(i), at.getValue(i));
 				}
