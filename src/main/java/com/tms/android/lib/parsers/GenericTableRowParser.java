@@ -48,9 +48,9 @@ public class GenericTableRowParser {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		// Throws IndexOutOfBoundsException if parsing failed before the root element closed,
+		// Returns null if parsing failed before the root element closed,
 		// because the list is then empty.
-		return rows.get(0);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 }
