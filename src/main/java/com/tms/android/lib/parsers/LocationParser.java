@@ -46,10 +46,10 @@ public class LocationParser implements XmlParseable{
 
 	@Override
 	public List<RowLocation> parseDataSet(final String xml) {
-		// One row is filled and cloned at each end tag, so attributes absent on a later location
-		// keep earlier values.
+		// One row is cleared at each start tag, filled and cloned at each end tag.
 		final RowLocation location = new RowLocation();
 		final List<RowLocation> locations = new ArrayList<RowLocation>();
+		final int[] customerIndex = {0};
 		Element contactNode = locationNode.getChild("contact");
 		Element commentNode = locationNode.getChild("comments");
 		Element customerNode = locationNode.getChild("customer");
@@ -57,6 +57,7 @@ public class LocationParser implements XmlParseable{
 		
 		locationNode.setStartElementListener(new StartElementListener() {
 			public void start(Attributes at) {
+				location.clear();
 				for (int i=0; i<at.getLength(); i++) {
 					location.put(at.getQName(i), at.getValue(i));
 				}
@@ -79,9 +80,10 @@ public class LocationParser implements XmlParseable{
 					cParser = new CustomerParser(9);
 				}
 				List<RowCustomer> customer = cParser.parseDataSet(xml);
-				// Only the first customer is attached; none leaves the key unset.
-				if (customer.size() > 0) {
-					location.getChildRows().put("customer", customer.get(0));
+				int index = customerIndex[0]++;
+				// The customer matching this element's position is attached; none leaves the key unset.
+				if (customer.size() > index) {
+					location.getChildRows().put("customer", customer.get(index));
 				}
 			}
 		});
