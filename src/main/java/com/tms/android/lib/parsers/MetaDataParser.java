@@ -53,8 +53,7 @@ public class MetaDataParser {
 
 		final TableRow denyRow = new TableRow();
 		
-		// All deny elements share denyRow, which is never cleared, so an attribute missing from a
-		// later deny keeps the earlier value in its clone.
+		// All deny elements share denyRow, which is cleared at the start of each deny element.
 		final List<TableRow> perms = new ArrayList<TableRow>();
 		
 		final Element imagingTableNode = root.getChild("imagingTable");
@@ -103,6 +102,7 @@ public class MetaDataParser {
 		denyNode.setStartElementListener(new StartElementListener(){
 			@Override
 			public void start(Attributes at) {
+				denyRow.clear();
 				for(int i = 0; i< at.getLength(); i++){
 					denyRow.put(at.getQName(i), at.getValue(i));
 				}
@@ -122,14 +122,14 @@ public class MetaDataParser {
 		imagingTableNode.setStartElementListener(new StartElementListener(){
 			@Override
 			public void start(Attributes at) {
+				imagingTableRow.clear();
 				for(int i = 0; i< at.getLength(); i++){
 					imagingTableRow.put(at.getQName(i), at.getValue(i));
 				}
 			}
 		});
 		
-		// Like denyRow, imagingTableRow is reused without clearing, so attributes can carry over
-		// from one element to the next.
+		// Like denyRow, imagingTableRow is reused and cleared at the start of each element.
 		imagingTableNode.setEndElementListener(new EndElementListener(){
 			@Override
 			public void end() {
