@@ -43,12 +43,12 @@ public class MobileLinkParser {
 	public List<TableRow> parseDataSet(final String xml) {
 
 		final List<TableRow> links = new ArrayList<TableRow>();
-		// One shared row receives every link's attributes and is never cleared, so keys from an
-		// earlier link remain in later clones unless overwritten.
+		// One shared row receives every link's attributes and is cleared at each link's start.
 		final TableRow link = new TableRow();
 
 		linkNode.setStartElementListener(new StartElementListener() {
 			public void start(Attributes at) {
+				link.clear();
 				for (int i = 0; i < at.getLength(); i++) {
 					link.put(at.getQName(i), at.getValue(i));
 				}
