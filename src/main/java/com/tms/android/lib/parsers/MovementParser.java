@@ -127,6 +127,16 @@ public class MovementParser implements XmlParseable {
 					movement.getChildRows().put("orders", new ArrayList<RowOrders>(orders));
 				}
 
+				// Notes are attached to this movement's stops before the next start clears them.
+				for (int i = 0; i < stops.size(); i++) {
+					RowStop thisStop = stops.get(i);
+					List<TableRow> foundNotes = findNotesForStopID(stopNotes,
+							thisStop.getString("id"));
+					if (foundNotes.size() > 0) {
+						thisStop.getChildRows().put(
+								"stopNotes", foundNotes);
+					}
+				}
 				// Copied for the same reason; the clone then freezes this movement before the next
 				// start clears it.
 				movement.getChildRows().put("stops",
@@ -305,18 +315,6 @@ public class MovementParser implements XmlParseable {
 			Xml.parse(xml, root.getContentHandler());
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		}
-
-		// Notes are attached after parsing, and only to stops in the stops list, which holds just
-		// the stops of the last movement parsed.
-		for (int i = 0; i < stops.size(); i++) {
-			RowStop thisStop = stops.get(i);
-			List<TableRow> foundNotes = findNotesForStopID(stopNotes,
-					thisStop.getString("id"));
-			if (foundNotes.size() > 0) {
-				thisStop.getChildRows().put(
-						"stopNotes", foundNotes);
-			}
 		}
 
 		return movements;
