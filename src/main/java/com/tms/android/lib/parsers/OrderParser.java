@@ -67,9 +67,7 @@ public class OrderParser implements XmlParseable {
 		final RowStop stop = new RowStop();
 		final List<RowStop> stops = new ArrayList<RowStop>();
 		
-		// One customer object is reused for every order and stored without cloning, so each
-		// order's "customer" entry points to the same row, which holds the last customer's
-		// attributes.
+		// One customer object is reused for every order; a copy of it is stored with each order.
 		final RowCustomer customer = new RowCustomer();
 		
 		//Child elements of each order
@@ -121,7 +119,7 @@ public class OrderParser implements XmlParseable {
 		customerNode.setEndElementListener(new EndElementListener(){
 			@Override
 			public void end() {
-				order.getChildRows().put("customer", customer);
+				order.getChildRows().put("customer", (RowCustomer)customer.clone());
 			}
 		});
 		
