@@ -49,13 +49,14 @@ public class OtherChargeParser {
 		final RowOtherCharge charge = new RowOtherCharge();
 		// the list of returned charges
 		final List<RowOtherCharge> charges = new ArrayList<RowOtherCharge>();
+		final int[] customerIndex = {0};
 		final Element customerNode = chargeNode
 				.getChild("customer");
 
 		chargeNode.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-
+				charge.clear();
 				for (int i = 0; i < attributes.getLength(); i++) {
 					charge.put(attributes.getQName(i), attributes.getValue(i));
 				}
@@ -69,8 +70,8 @@ public class OtherChargeParser {
 			}
 		});
 
-		// The customer is read by parsing the whole xml again, so each charge gets the first
-		// customer found in the document, not necessarily its own.
+		// The customer is read by parsing the whole xml again; each charge gets the customer at
+		// its customer element's position.
 		customerNode.setEndElementListener(new EndElementListener() {
 
 			@Override
@@ -78,17 +79,18 @@ public class OtherChargeParser {
 				CustomerParser cParser = new CustomerParser(
 						7);
 				List<RowCustomer> customer = cParser.parseDataSet(xml);
-				if (customer.size() > 0)
+				int index = customerIndex[0]++;
+				if (customer.size() > index)
 					charge.getChildRows().put(
 							"customer",
-							customer.get(0));
+							customer.get(index));
 			}
 		});
 
 		try {
 			Xml.parse(xml, root.getContentHandler());
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		return charges;
 
