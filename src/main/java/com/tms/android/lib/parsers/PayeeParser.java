@@ -80,8 +80,8 @@ public class PayeeParser implements XmlParseable{
 
 	@Override
 	public List<RowPayee> parseDataSet(final String xml) {
-		// One mutable row is reused for every payee element and copied at its end. It is never
-		// cleared, so attributes from an earlier payee stay on the next one unless overwritten.
+		// One mutable row is reused for every payee element, cleared at its start and copied at
+		// its end.
 		final RowPayee payee = new RowPayee();
 		final List<RowPayee> payees = new ArrayList<RowPayee>();
 		
@@ -95,6 +95,7 @@ public class PayeeParser implements XmlParseable{
 		payeeNode.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
+				payee.clear();
 				payee.setDescriptionField("name");
 				
 				for (int i = 0; i < attributes.getLength(); i++) {
