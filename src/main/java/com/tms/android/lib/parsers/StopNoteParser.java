@@ -61,8 +61,9 @@ public class StopNoteParser{
 		stopNoteNode.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
-				// The table metadata is set again on every element because the shared row is
-				// reused. Attributes are not cleared between notes.
+				// The shared row is reused, so it is cleared and its table metadata set again on
+				// every element.
+				note.clear();
 				note.setTableName("stop_note");
 				note.setPrimaryKeyField("__commentTypeDescr");
 				note.setDescriptionField("comments");
