@@ -33,6 +33,7 @@ public class AttemptResendService extends Service {
     private boolean isProcessMcMessagesTaskFinished;
     private boolean isProcessOrderPostHistTaskFinished;
     private boolean isProcessNotDrivingTaskFinished;
+    private int pendingTasks;
 
     public AttemptResendService(){
     }
@@ -45,10 +46,14 @@ public class AttemptResendService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A new partial wake lock is made and acquired on each start command; it is released only
-        // once all four tasks have finished.
-        lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Util.getTag(getApplicationContext()));
+        // One partial wake lock is made on the first start command and acquired on each; it is
+        // released only once all started tasks have finished.
+        if (lock == null) {
+            lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Util.getTag(getApplicationContext()));
+            lock.setReferenceCounted(false);
+        }
         lock.acquire();
+        pendingTasks += 4;
         // Flags are reset before the tasks start so that checkServiceAndReleaseLock waits for this
         // round's four tasks.
         isProcessMcMessagesTaskFinished = false;
@@ -118,6 +123,7 @@ public class AttemptResendService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             isProcessPositionsTaskFinished = true;
+            pendingTasks--;
             checkServiceAndReleaseLock();
         }
     }
@@ -158,6 +164,7 @@ public class AttemptResendService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             isProcessMcMessagesTaskFinished = true;
+            pendingTasks--;
             checkServiceAndReleaseLock();
         }
     }
@@ -198,6 +205,7 @@ public class AttemptResendService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             isProcessOrderPostHistTaskFinished = true;
+            pendingTasks--;
             checkServiceAndReleaseLock();
         }
     }
@@ -258,6 +266,7 @@ public class AttemptResendService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             isProcessNotDrivingTaskFinished = true;
+            pendingTasks--;
             checkServiceAndReleaseLock();
         }
     }
@@ -268,7 +277,7 @@ public class AttemptResendService extends Service {
      */
     void checkServiceAndReleaseLock(){
         if(lock != null && lock.isHeld() && isProcessPositionsTaskFinished && isProcessMcMessagesTaskFinished
-                && isProcessOrderPostHistTaskFinished && isProcessNotDrivingTaskFinished){
+                && isProcessOrderPostHistTaskFinished && isProcessNotDrivingTaskFinished && pendingTasks == 0){
             // The connectivity receiver is disabled only when every table is empty; otherwise it
             // stays on to trigger later resends.
             if(isQueueEmpty()){
