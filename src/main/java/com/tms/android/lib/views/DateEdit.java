@@ -149,7 +149,9 @@ public class DateEdit extends LinearLayout {
 				LmeDate lmeDate = LmeDate.convertStringToDateTime(context, inValue);
 				setDate(formatter.dateFromDateTimeString(lmeDate.toString()));
 			} catch (Exception ex) {
-				Log.e(Util.getTag(),ex.getMessage());
+				Log.e(Util.getTag(), "Unable to parse date: " + ex.getMessage());
+				// the text goes back to the last valid date, which is what the row and getDate hold
+				setDate(date);
 			}
 		}
 		else {
