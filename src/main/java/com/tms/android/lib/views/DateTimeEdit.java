@@ -34,15 +34,14 @@ public class DateTimeEdit extends LinearLayout  {
     // Build filters for input
     static InputFilter[] dateFilter = {new DateInputFilter()};
 
-    private static Context context;
+    private Context context;
     private TableRow row;
 
 
     public DateTimeEdit(Context context) {
         super(context);
 
-        // The context and formatter are static, so the most recently constructed instance sets the
-        // context that every instance uses for parsing.
+        // The formatter is static and shared, while each instance keeps its own context for parsing.
         this.context = context;
 
         if (formatter == null)
@@ -166,8 +165,8 @@ public class DateTimeEdit extends LinearLayout  {
 
 
     /**
-     * Empty text clears the date. Unparseable text is only logged, so the previous date and the
-     * typed text both stay as they are and can disagree.
+     * Empty text clears the date. Unparseable text is logged and the text goes back to the last
+     * valid date, so the text and getDate() agree.
      */
     public void convertEnteredText(String inValue)
     {
@@ -184,7 +183,8 @@ public class DateTimeEdit extends LinearLayout  {
             catch (Exception ex)
             {
                 // Log the error
-                Log.e(Util.getTag(), ex.getMessage());
+                Log.e(Util.getTag(), String.valueOf(ex.getMessage()), ex);
+                setDate(this.date);
             }
         }
         else
