@@ -1,5 +1,6 @@
 package com.tms.android.lib.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,7 +66,11 @@ public class EmailEdit extends EditText {
             Intent i = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts(
                     "mailto",email, null));
 
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, "No email app available", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
