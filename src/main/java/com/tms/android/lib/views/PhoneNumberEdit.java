@@ -55,8 +55,14 @@ public class PhoneNumberEdit extends EditText  {
     		// Without it, startActivity throws a SecurityException.
     		if (!Util.isEmptyString(getText().toString()))
     		{
-    	        getContext().startActivity(new Intent(android.content.Intent.ACTION_CALL,
-    	        Uri.parse("tel:" + getText().toString())));
+    			try {
+    				getContext().startActivity(new Intent(android.content.Intent.ACTION_CALL,
+    				Uri.parse("tel:" + getText().toString())));
+    			}
+    			catch (SecurityException e) {
+    				getContext().startActivity(new Intent(android.content.Intent.ACTION_DIAL,
+    				Uri.parse("tel:" + getText().toString())));
+    			}
     		}
     	}
     }
