@@ -207,9 +207,9 @@ public class ThumbEdit extends LinearLayout{
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
 
-        // Button visibility comes from isShown, which is also false when an ancestor is hidden or
-        // the control is detached; in that case the button is restored as GONE.
-        return new SavedState(superState, title,  _button.isShown(), _text.getText().toString());
+        // Button visibility comes from the button's own visibility flag, so a hidden ancestor or a
+        // detached control does not change what is restored.
+        return new SavedState(superState, title,  _button.getVisibility() == VISIBLE, _text.getText().toString());
     }
 
     @Override
