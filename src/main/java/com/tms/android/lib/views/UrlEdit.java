@@ -4,6 +4,7 @@
  */
 package com.tms.android.lib.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -33,8 +34,15 @@ public class UrlEdit extends EditText {
     private void launchUrl() {
         String url = this.getText().toString();
         if(!this.searchMode && !Util.isEmptyString(url)){
+            // stored addresses such as "www.example.com" have no scheme, which no browser takes
+            if (Uri.parse(url).getScheme() == null)
+                url = "http://" + url;
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // no installed app handles this text; leave the field as it is
+            }
         }
     }
 
