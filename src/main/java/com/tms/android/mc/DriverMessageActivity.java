@@ -163,7 +163,7 @@ public class DriverMessageActivity extends LmeDriverActivity {
             createDisplayForm();
             // 100 is the value the acknowledgement itself reports, so a message already at that
             // status is not acknowledged again.
-            if(message.getInt("msg_sending_status") < 100)
+            if(message != null && message.getInt("msg_sending_status") < 100)
                 new SendAckTask().execute();
         }
     }
@@ -354,7 +354,7 @@ public class DriverMessageActivity extends LmeDriverActivity {
             formAdapter.notifyDataSetChanged();
 
             // Position 1 is the first real form after the placeholder.
-            if(isReply && forms.size() > 0)
+            if(isReply && forms.size() > 1)
                 spinForms.setSelection(1);
         }
     }
