@@ -232,10 +232,12 @@ public class DriverMessageListActivity extends LmeDriverActivity {
 			holder.tvInboundOutbound.setText("I".equalsIgnoreCase(message.getString("message_type")) ? "Outbound" : "Inbound");
 			holder.tvMessageDate.setText(message.getDateTimeAsString("message_send_date"));
 
-			// When the caption is null or empty, the text view is left unchanged.
+			// When the caption is null or empty, the text view is cleared.
 			if (message.getMainCaption() != null && !message.getMainCaption().equals("")) {
 				holder.tvMessageText.setText(message.getMainCaption());
 
+			} else {
+				holder.tvMessageText.setText("");
 			}
 			return convertView;
 		}
