@@ -256,17 +256,19 @@ public class McMessageActivity extends LmeActivity {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String messageId;
+				String target = input.getText().toString();
 
 				try {
 					messageId = URLEncoder.encode(message.getString("id"), "UTF-8");
+					target = URLEncoder.encode(target, "UTF-8");
 				} catch (Exception e1) {
 					// If encoding throws, the raw id is used so the forward still goes ahead.
 					messageId = message.getString("id");
 				}
-				// Only the message id is encoded; the typed text is appended as entered. For id 42
+				// Both the message id and the typed text are encoded. For id 42
 				// and input user7, value is "42/user7" and the path becomes
 				// /mcmessages/forward/42/user7.
-				final String value = messageId + "/" + input.getText().toString();
+				final String value = messageId + "/" + target;
 
 				pb.setVisibility(View.VISIBLE);
 				Thread t = new Thread() {
@@ -542,6 +544,7 @@ public class McMessageActivity extends LmeActivity {
 											MovementParser mParser = new MovementParser(1);
 											final List<RowMovement> singleMovement = mParser.parseDataSet(request
 													.body());
+											if (!singleMovement.isEmpty())
 											uiHandler.post(new Runnable() {
 												@Override
 												public void run() {
