@@ -117,24 +117,30 @@ public class McMessageListActivity extends LmeActivity {
 			public void run() {
 				Looper.prepare(); // For Preparing Message Pool for the child
 									// Thread
-				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/mcmessages", null);
-				// An empty body leaves the previous list and adapter in place; the progress bar is
-				// still hidden below.
-				if (!request.isBodyEmpty()) {
-					McMessageParser messageParser = new McMessageParser(0);
-					listMessages = messageParser.parseDataSet(request.body());
-					adapter = new McMessageAdapter(McMessageListActivity.this, listMessages);
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							listViewMessages.setAdapter(adapter);
-							// Zero parsed messages still installs the empty adapter and then sends
-							// message 0 to emptyListHandler.
-							if (listMessages.size() == 0) {
-								emptyListHandler.sendEmptyMessage(0);
+				try {
+					HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/mcmessages", null);
+					// An empty body or an error status leaves the previous list and adapter in place; the
+					// progress bar is still hidden below.
+					if (request.ok() && !request.isBodyEmpty()) {
+						McMessageParser messageParser = new McMessageParser(0);
+						final List<RowMcMessage> messages = messageParser.parseDataSet(request.body());
+						final McMessageAdapter newAdapter = new McMessageAdapter(McMessageListActivity.this, messages);
+						uiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								listMessages = messages;
+								adapter = newAdapter;
+								listViewMessages.setAdapter(newAdapter);
+								// Zero parsed messages still installs the empty adapter and then sends
+								// message 0 to emptyListHandler.
+								if (messages.size() == 0) {
+									emptyListHandler.sendEmptyMessage(0);
+								}
 							}
-						}
-					});
+						});
+					}
+				} catch (HttpRequest.HttpRequestException e) {
+					Log.e(Util.getTag(getApplicationContext()), "Unable to load messages");
 				}
 				uiHandler.post(new DismissProgressRunnable());
 			}
@@ -216,9 +222,11 @@ public class McMessageListActivity extends LmeActivity {
 			holder.tvUnitId.setText(message.getString("mc_unit_no"));
 			holder.tvMessageDate.setText(message.getDateTimeAsString("message_send_date"));
 			// Text is set only when the caption is non-null and non-empty; otherwise the view
-			// keeps whatever text it already had.
+			// is cleared.
 			if (message.getMainCaption() != null && !message.getMainCaption().equals("")) {
 				holder.tvMessageText.setText(message.getMainCaption());
+			} else {
+				holder.tvMessageText.setText("");
 			}
 
 			return convertView;
