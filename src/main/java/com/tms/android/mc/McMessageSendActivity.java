@@ -235,8 +235,8 @@ public class McMessageSendActivity extends LmeActivity {
 		TableRow form;
 		
 		/**
-		 * Becomes true the first time any form row is selected and is never set back to false
-		 * here. It is the only check sendMessage makes before building the request.
+		 * Becomes true when a form row is selected and false again when a unit is selected. It
+		 * is the only check sendMessage makes before building the request.
 		 */
 		boolean okToSend = false;
 		
@@ -360,7 +360,7 @@ public class McMessageSendActivity extends LmeActivity {
 							});
 						}
 					} catch (Exception e) {
-						Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to parse results");
+						Log.e(Util.getTag(activity.getApplicationContext()), "Unable to parse results");
 					}
 					
 					// Posted after both success and exception, so the spinner started above is
@@ -408,7 +408,7 @@ public class McMessageSendActivity extends LmeActivity {
 							});
 						}
 					} catch (Exception e) {
-						Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to parse results");
+						Log.e(Util.getTag(activity.getApplicationContext()), "Unable to parse results");
 					}
 					
 					uiHandler.post(new DismissProgressRunnable());
@@ -460,12 +460,12 @@ public class McMessageSendActivity extends LmeActivity {
 									// As on Back, the next New or Reply starts from new pages.
 									McMessageSendGeneralFragment.clearInstance();
 									McMessageSendFormFragment.clearInstance();
-									getActivity().finish();
+									activity.finish();
 								}
 							});
 						}
 					} catch (Exception e) {
-						Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to parse results");
+						Log.e(Util.getTag(activity.getApplicationContext()), "Unable to parse results");
 					}
 
 					// Also runs after success; by then the bar is already hidden, so this only
@@ -507,6 +507,8 @@ public class McMessageSendActivity extends LmeActivity {
 	        	// Replaces any unit passed in through the intent. Choosing another unit requests
 	        	// that unit's forms.
 	        	unit = (TableRow)parent.getItemAtPosition(pos);
+	        	okToSend = false;
+	        	formAdapter.clear();
 	        	getAvailableForms(unit.getString("mc_control_id"));
 	        }
 
