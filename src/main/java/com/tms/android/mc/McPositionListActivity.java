@@ -209,7 +209,9 @@ public class McPositionListActivity extends LmeActivity {
             // createTempFile is used only to get a unique name in the system temp directory. The
             // task then writes the data under that same name in the app's private files directory
             // through openFileOutput.
-            savedPositionsTempFilename = File.createTempFile("MapData", ".ser.tmp").getName();
+            File tempFile = File.createTempFile("MapData", ".ser.tmp");
+            savedPositionsTempFilename = tempFile.getName();
+            tempFile.delete();
 
             new SavePositionsAndStartMapTask()
                     .execute(savedPositionsTempFilename);
