@@ -256,7 +256,7 @@ public class McPositionViewActivity extends LmeActivity {
 
                     HttpRequest  request = TmsHttpRequest.get(
                             getApplicationContext(),
-                            "/drivers/" + driverId,
+                            "/drivers/" + (URLEncoder.encode(driverId, "UTF-8")),
                             params
                     );
 
@@ -274,9 +274,11 @@ public class McPositionViewActivity extends LmeActivity {
                                         DriverActivity.class
                                 );
                                 // Only the first parsed driver is passed on.
-                                driverActivity.putExtra("data", (Serializable) driver.get(0));
-                                pd.dismiss();
-                                startActivity(driverActivity);
+                                if (!driver.isEmpty()) {
+                                    driverActivity.putExtra("data", (Serializable) driver.get(0));
+                                    pd.dismiss();
+                                    startActivity(driverActivity);
+                                }
 
                             }
                         });
@@ -295,7 +297,7 @@ public class McPositionViewActivity extends LmeActivity {
     }
 
     /**
-     * Works like launchDriverActivity, but the id is URL-encoded as UTF-8 so that it stays a
+     * Works like launchDriverActivity; the id is URL-encoded as UTF-8 so that it stays a
      * single path segment. For example, "A B" becomes "A+B" and "/" becomes "%2F".
      */
     public void displayMessageDetails(final String messageId) {
