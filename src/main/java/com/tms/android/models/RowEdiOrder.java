@@ -290,8 +290,10 @@ public class RowEdiOrder extends RowOrders
 					break;
 	
 				case "direction":
-					// Unlike status, this has no empty check. An empty or null direction throws.
-					replacement = String.valueOf(dest.get(key).charAt(0));
+					// Like status, only the first letter is sent, and an empty direction is kept as-is.
+					if (!Util.isEmptyString(dest.get(key))) {
+						replacement = String.valueOf(dest.get(key).charAt(0));
+					}
 					break;
 				case "appType":
 					// Display and DB arrays are matched by position, so both resource arrays must
