@@ -47,8 +47,8 @@ public class AlertMessageParser
 	{
 		final TableRow message = new TableRow();
 		final List<TableRow> messages = new ArrayList<TableRow>();
-		// The same TableRow is reused for every message and cloned at each end tag. Values from an
-		// earlier message stay unless a later one overwrites them.
+		// The same TableRow is reused for every message, cleared at each start tag and cloned at
+		// each end tag.
 		Element userNode = messageNode.getChild("users");
 		// How many users elements have ended so far, so each alert gets its own entering user.
 		final int[] usersSeen = { 0 };
@@ -56,6 +56,7 @@ public class AlertMessageParser
 		// Rapid Alert Message attributes
 		messageNode.setStartElementListener(new StartElementListener(){
 			public void start(Attributes att) {
+				message.clear();
 				for (int i = 0; i < att.getLength(); i++) {
 					message.put(att.getQName(i), att.getValue(i));
 				}	        	
