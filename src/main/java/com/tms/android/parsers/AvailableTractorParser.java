@@ -77,8 +77,7 @@ public class AvailableTractorParser
 			ex.printStackTrace();
 		} 
 		
-		// Throws IndexOutOfBoundsException when nothing was parsed, for example on malformed or
-		// empty xml.
-		return rows.get(0);
+		// Null when nothing was parsed, for example on malformed or empty xml.
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 }
