@@ -34,8 +34,7 @@ public class BrokerageStatusParser
 	public List<TableRow> parseDataSet(final String xml)
 	{
 		List<TableRow> codes	= new ArrayList<TableRow>();
-		// Reused for every status and cloned at each end tag, so attributes missing from a later
-		// element keep earlier values.
+		// Reused for every status, cleared at each start tag and cloned at each end tag.
 		final TableRow c 		= new TableRow();
 
 		// Brokerage statuses
@@ -43,6 +42,7 @@ public class BrokerageStatusParser
 		{
 			public void start(Attributes at) 
 			{
+				c.clear();
 				for (int i = 0; i < at.getLength(); i++) 
 				{
 					// The key and description fields are set inside the loop, so an element with
