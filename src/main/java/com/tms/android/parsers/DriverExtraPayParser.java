@@ -54,8 +54,8 @@ public class DriverExtraPayParser
 	public List<TableRow> parseDataSet(final String xml)
 	{
 		final List<TableRow> extraPay = new ArrayList<TableRow>();
-		// The same row is filled for every record and cloned at each end tag, so both attributes
-		// and child rows can carry over between records.
+		// The same row is filled for every record, cleared at each start tag and cloned at each
+		// end tag.
 		final TableRow pay 		   	  = new TableRow();
 		
 		Element driver 				  = payNode.getChild("driver");
@@ -66,6 +66,7 @@ public class DriverExtraPayParser
 		// Driver Extra Pay
 		payNode.setStartElementListener(new StartElementListener(){
 			public void start(Attributes at) {
+				pay.clear();
 				for (int i = 0; i < at.getLength(); i++)
 					pay.put(at.getQName(i), at.getValue(i));
 			}
