@@ -27,6 +27,7 @@ public class EdiMapErrorParser {
 
 			@Override
 			public void start(Attributes at) {
+				error.clear();
 				error.setPrimaryKeyField("error_descr");
 				for (int i = 0; i < at.getLength(); i++) {
 					error.put(at.getQName(i), at.getValue(i));
@@ -39,9 +40,8 @@ public class EdiMapErrorParser {
 
 			@Override
 			public void end() {
-				// One scratch row is reused for every element, so each is cloned before adding;
-				// attributes not present on a later element keep the previous element's values
-				// because the row is never cleared.
+				// One scratch row is reused for every element and cleared at each start, so each
+				// is cloned before adding.
 				errors.add((TableRow) error.clone());
 			}
 			
