@@ -105,9 +105,9 @@ public class EdiOrderParser implements XmlParseable {
 
 			@Override
 			public void end() {
-				// The same customer instance is stored for every order, so a later customer
-				// element overwrites what earlier orders point to.
-				order.getChildRows().put("customer", customer);
+				// A copy is stored because the same customer instance is reused for every
+				// customer element.
+				order.getChildRows().put("customer", customer.clone());
 			}
 			
 		});
