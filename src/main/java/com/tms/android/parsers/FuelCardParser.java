@@ -27,6 +27,7 @@ public class FuelCardParser {
 
 			@Override
 			public void start(Attributes at) {
+				c.clear();
 				c.setPrimaryKeyField("id");
 				for (int i = 0; i < at.getLength(); i++) {
 					c.put(at.getQName(i), at.getValue(i));
@@ -39,8 +40,7 @@ public class FuelCardParser {
 
 			@Override
 			public void end() {
-				// The reused row is cloned per card; it is never cleared, so missing attributes
-				// carry over from the previous card.
+				// The reused row is cleared at each start and cloned per card.
 				cards.add((TableRow) c.clone());
 			}
 			
