@@ -27,6 +27,7 @@ public class HierarchyLevelParser {
 
 			@Override
 			public void start(Attributes at) {
+				level.clear();
 				level.setPrimaryKeyField("description");
 				for (int i = 0; i < at.getLength(); i++) {
 					level.put(at.getQName(i), at.getValue(i));
@@ -39,8 +40,7 @@ public class HierarchyLevelParser {
 
 			@Override
 			public void end() {
-				// Cloned because one scratch row is shared by all levels and never cleared between
-				// them.
+				// Cloned because one scratch row is shared by all levels and cleared at each start.
 				levels.add((TableRow) level.clone());
 			}
 			
