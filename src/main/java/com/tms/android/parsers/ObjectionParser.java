@@ -27,6 +27,7 @@ public class ObjectionParser {
 
 			@Override
 			public void start(Attributes attributes) {
+				o.clear();
 				for (int i = 0; i < attributes.getLength(); i++) {
 					o.put(attributes.getQName(i), attributes.getValue(i));
 				}
@@ -38,8 +39,7 @@ public class ObjectionParser {
 
 			@Override
 			public void end() {
-				// One scratch row is reused and never cleared, so each is cloned and missing
-				// attributes carry over.
+				// One scratch row is reused and cleared at each start, so each is cloned.
 				objs.add((TableRow) o.clone());
 			}
 			
