@@ -254,10 +254,16 @@ public class RapidAlertActivity extends LmeActivity {
 					// normally encodes to "A%2F1", so the slash does not split the path.
 					messageId = id;
 				}
-				HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/" + messageId + "/confirm", null);
-				// body() blocks this worker thread until the response is read; the text is final
-				// so the posted runnable can use it.
-				final String message = request.body();
+				final String message;
+				try {
+					HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/" + messageId + "/confirm", null);
+					// body() blocks this worker thread until the response is read; the text is final
+					// so the posted runnable can use it.
+					message = request.body();
+				} catch (HttpRequest.HttpRequestException e) {
+					Log.e(Util.getTag(getApplicationContext()), "Unable to confirm alert.");
+					return;
+				}
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -315,8 +321,14 @@ public class RapidAlertActivity extends LmeActivity {
 				}
 				// The response is read synchronously on this worker thread, never on the UI
 				// thread.
-				HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/" + messageId + "/read", null);
-				final String message = request.body();
+				final String message;
+				try {
+					HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/" + messageId + "/read", null);
+					message = request.body();
+				} catch (HttpRequest.HttpRequestException e) {
+					Log.e(Util.getTag(getApplicationContext()), "Unable to mark alert as read.");
+					return;
+				}
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
