@@ -90,12 +90,14 @@ public class RapidAlertListActivity extends LmeActivity implements AdapterView.O
 						AlertMessageParser parser = new AlertMessageParser(0);
 						// The parser's list replaces the field and a new adapter wraps it, so a
 						// refresh discards the previous rows.
-						listAlerts = parser.parseDataSet(request.body());
-						adapter = new RapidAlertAdapter(RapidAlertListActivity.this, listAlerts);
+						final List<TableRow> parsedAlerts = parser.parseDataSet(request.body());
+						final RapidAlertAdapter newAdapter = new RapidAlertAdapter(RapidAlertListActivity.this, parsedAlerts);
 
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								listAlerts = parsedAlerts;
+								adapter = newAdapter;
 								listView.setAdapter(adapter);
 								// An empty result sends what 0 to EmptyListHandler; an empty
 								// response body skips this block and keeps the old list.
@@ -173,14 +175,18 @@ public class RapidAlertListActivity extends LmeActivity implements AdapterView.O
 				Looper.prepare();
 				// PUT with no parameters covering all messages; the reply body is shown as a
 				// toast.
-				HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/confirm", null);
-				final String message = request.body();
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-					}
-				});
+				try {
+					HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/confirm", null);
+					final String message = request.body();
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+						}
+					});
+				} catch (Exception e) {
+					Log.d(Util.getTag(getApplicationContext()), "Unable to mark alerts confirmed.");
+				}
 			}
 		};
 		t.start();
@@ -192,14 +198,18 @@ public class RapidAlertListActivity extends LmeActivity implements AdapterView.O
 			public void run() {
 				// This is so we can show a popup from a background thread
 				Looper.prepare();
-				HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/read", null);
-				final String message = request.body();
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-					}
-				});
+				try {
+					HttpRequest request = TmsHttpRequest.put(getApplicationContext(), "/alerts/messages/read", null);
+					final String message = request.body();
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+						}
+					});
+				} catch (Exception e) {
+					Log.d(Util.getTag(getApplicationContext()), "Unable to mark alerts read.");
+				}
 			}
 		};
 		t.start();
