@@ -214,8 +214,15 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
             HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/motorAccidents/new", null);
 
             // The body is parsed only if it is non-empty and the status code is below 400;
-            // otherwise accident keeps whatever onCreate read from the intent.
-            if (!request.isBodyEmpty() && request.code() < 400) {
+            // otherwise, or when the server cannot be reached, accident keeps whatever onCreate
+            // read from the intent.
+            boolean found;
+            try {
+                found = !request.isBodyEmpty() && request.code() < 400;
+            } catch (HttpRequest.HttpRequestException e) {
+                found = false;
+            }
+            if (found) {
                 MotorAccidentParser parser = new MotorAccidentParser(1);
                 List<RowMotorAccident> accidents = parser.parseDataSet(request.body());
 
@@ -378,6 +385,10 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
      * the id attribute plus the address attribute written by XmlHelper, with hasChanged true.
      */
     private HashMap<String, Object> getChanges() {
+        if (accident == null) {
+            return null;
+        }
+
         final String NULL = "NULL";
         boolean hasChanged = false;
         StringBuilder xml = new StringBuilder();
@@ -573,7 +584,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
         // Computes the full change set just to see whether anything would be lost. Without changes
         // there is no prompt: edit mode simply ends, add mode closes the screen, and display mode
         // does nothing.
-        if (!(boolean)getChanges().get("hasChanged")) {
+        if (accident == null || !(boolean)getChanges().get("hasChanged")) {
             // If there is nothing to revert, just exit edit mode
             if (MODE == 1) {
                 changeAllEditModes(false);
@@ -774,7 +785,14 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
 
             // An empty body or a status of 400 or above counts as failure, and the raw body is
             // kept for the error toast.
-            if (request.isBodyEmpty() || request.code() >= 400) {
+            boolean failed;
+            try {
+                failed = request.isBodyEmpty() || request.code() >= 400;
+            } catch (HttpRequest.HttpRequestException e) {
+                response = "Could not update or create the accident record. Please try again later.";
+                return null;
+            }
+            if (failed) {
                 updateSuccess = false;
                 response = request.body();
             } else {
@@ -783,7 +801,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
 
                 // A successful response must contain at least one record; the first one replaces
                 // accident.
-                if (accs.size() > 0) {
+                if (accs != null && accs.size() > 0) {
                     accident = accs.get(0);
                     // Updating the extra lets later setupDisplay calls show the saved values
                     // instead of the pre-edit ones.
@@ -906,8 +924,8 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
         View rootView;
         Activity activity;
         /**
-         * Loaded from the intent only on the first setupDisplay call; later calls reuse this
-         * cached copy.
+         * Reloaded from the intent on every setupDisplay call, so it follows the latest stored
+         * record.
          */
         RowMotorAccident accident;
 
@@ -1109,7 +1127,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
             // call changeEditMode(true) afterwards.
             changeEditMode(false);
 
-            if (accident == null) {
+            if (intent.hasExtra("data")) {
                 // The intent's "data" extra must hold a record by this point, because every line
                 // below reads from it.
                 accident = (RowMotorAccident)intent.getSerializableExtra("data");
@@ -1193,7 +1211,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
     }
 
     /**
-     * Holds contact and police details. Unlike the general tab, it re-reads the record from the
+     * Holds contact and police details. Like the general tab, it re-reads the record from the
      * intent on every setupDisplay.
      */
     public static class ContactsFragment extends Fragment {
