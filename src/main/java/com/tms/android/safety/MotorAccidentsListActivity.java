@@ -86,7 +86,7 @@ public class MotorAccidentsListActivity extends LmeActivity {
 				}else if(position > 0){
 					// getItem subtracts one from the position, so this returns the accident shown
 					// on the tapped row.
-					RowMotorAccident tmpAcc = (RowMotorAccident) adapter.getItem(position);
+					RowMotorAccident tmpAcc = (RowMotorAccident) parent.getItemAtPosition(position);
 					if(tmpAcc != null){
 						new GetAccidentDetailTask().execute(tmpAcc.getString("id"));
 					}
@@ -158,7 +158,8 @@ public class MotorAccidentsListActivity extends LmeActivity {
 			
 			
 			// Only a body that begins with an XML declaration is parsed. On an empty or non-XML
-			// body, accidents and adapter keep their earlier values.
+			// body, accidents and adapter keep their earlier values (onPostExecute creates an
+			// adapter if none exists yet).
 			if(!Util.isEmptyString(xml) && xml.startsWith("<?xml")){
 				MotorAccidentParser parser = new MotorAccidentParser(0);
 				// accidents and adapter are replaced from the background thread and read in
@@ -172,6 +173,9 @@ public class MotorAccidentsListActivity extends LmeActivity {
     	@Override
     	protected void onPostExecute(Void result){
     		pb.setVisibility(View.GONE);
+    		if(adapter == null){
+    			adapter = new AccidentAdapter(MotorAccidentsListActivity.this, accidents);
+    		}
     		listView.setAdapter(adapter);
     		//Display Empty Message.
     		if(accidents.size() == 0){
@@ -238,7 +242,7 @@ public class MotorAccidentsListActivity extends LmeActivity {
 				startActivity(i);
 			}else{
 				Toast.makeText(MotorAccidentsListActivity.this,
-						response, Toast.LENGTH_LONG).show();
+						response != null ? response : "Could not get accident details.", Toast.LENGTH_LONG).show();
 			}
 			
 		}
