@@ -2,6 +2,7 @@ package com.tms.android.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -17,6 +18,10 @@ import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.parsers.GenericListParser;
 import com.tms.android.lib.parsers.MetaDataParser;
 import com.tms.android.lib.parsers.OrderParser;
+import com.tms.android.models.RowEdiOrder;
+import com.tms.android.parsers.AvailableTractorParser;
+import com.tms.android.parsers.EdiOrderParser;
+import com.tms.android.parsers.FuelCardParser;
 
 /** The server's XML read through the app's own parsers, and the permission rules on the metadata. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +78,27 @@ public class ParsersTest {
 		assertEquals("rate", meta.getTableEditDenies("orders").get(0).getString("item"));
 		assertTrue(meta.hasImagingPerms("orders"));
 		assertFalse(meta.hasImagingPerms("drivers"));
+	}
+
+	@Test
+	public void fuelCardsDoNotInheritAnEarlierCardsAttributes() {
+		List<TableRow> cards = new FuelCardParser().parseDataSet("<?xml version=\"1.0\"?><list>"
+				+ "<fuel_card id=\"C1\" card_number=\"7083 1111\"/><fuel_card id=\"C2\"/></list>");
+		assertEquals(2, cards.size());
+		assertFalse(cards.get(1).containsKey("card_number"));
+	}
+
+	@Test
+	public void ediOrdersKeepTheirOwnCustomer() {
+		List<RowEdiOrder> orders = new EdiOrderParser(EdiOrderParser.EDI_ORDER_LIST).parseDataSet(
+				"<?xml version=\"1.0\"?><list><edi_order id=\"E1\"><customer id=\"ACME\" name=\"Acme Foods\"/></edi_order>"
+				+ "<edi_order id=\"E2\"><customer id=\"DELTA\" name=\"Delta Paper\"/></edi_order></list>");
+		assertEquals("Acme Foods", orders.get(0).getCustomer().getString("name"));
+		assertEquals("Delta Paper", orders.get(1).getCustomer().getString("name"));
+	}
+
+	@Test
+	public void malformedAvailableTractorGivesNoRow() {
+		assertNull(new AvailableTractorParser().parseDataSet("<?xml version=\"1.0\"?><avail_tract_detail id=\"1\">"));
 	}
 }
