@@ -41,6 +41,7 @@ public class EdiCodeInfoParser implements XmlParseable
 		{
 			public void start(Attributes at) 
 			{
+				code.clear();
 				// Set in start, before the attributes, so every cloned row carries standard_code
 				// as its key and description as its label.
 				code.setPrimaryKeyField("standard_code");

@@ -28,6 +28,7 @@ public class ReferenceNumberParser {
 
 			@Override
 			public void start(Attributes attributes) {
+				refno.clear();
 				refno.setTableName("reference_number");
 				refno.setPrimaryKeyField("reference_qual");
 				// The display field shares its name with the element and table, reference_number.
@@ -44,8 +45,7 @@ public class ReferenceNumberParser {
 
 			@Override
 			public void end() {
-				// Cloned because one scratch row serves every element and is not cleared, so
-				// missing attributes carry over.
+				// Cloned because one scratch row serves every element.
 				refnos.add((TableRow) refno.clone());
 			}
 			

@@ -33,13 +33,13 @@ public class WireCodeParser
         final TableRow code = new TableRow();
 		
 		
-		// The same TableRow is reused for every element, and attributes are only ever added. A key
-		// present on an earlier element but missing from a later one keeps the earlier value.
+		// The same TableRow is reused for every element and cleared at each start tag.
 		node.setStartElementListener(new StartElementListener(){
 		      
 	        @Override
             public void start(Attributes at)
 	        {
+	        	code.clear();
 	        	code.setTableName("wirecode");
 	        	code.setPrimaryKeyField("id");
 	        	code.setDescriptionField("descr");

@@ -26,13 +26,14 @@ public class CompanyParser {
         final RowCompany company = new RowCompany();
         final List<RowCompany> companies = new ArrayList<RowCompany>();
 
-        // The key field is set once, before parsing. The shared row is never cleared, so the
-        // setting carries into every clone.
+        // The key field is set once, before parsing. clear() keeps it, so the setting carries
+        // into every clone.
         company.setPrimaryKeyField("name");
 
         companyNode.setStartElementListener(new StartElementListener() {
 
             public void start(Attributes at) {
+                company.clear();
                 for (int i = 0; i < at.getLength(); i++) {
                     company.put(at.getQName(i), at.getValue(i));
                 }

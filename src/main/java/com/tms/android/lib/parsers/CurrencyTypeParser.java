@@ -25,8 +25,7 @@ public class CurrencyTypeParser {
     
         node.setStartElementListener(new StartElementListener() {
 			public void start(Attributes at) {
-				// The row is not cleared between elements, so attributes absent from one element
-				// keep the previous element's values.
+				t.clear();
 				for (int i = 0; i < at.getLength(); i++) {
 					t.put(at.getQName(i), at.getValue(i));
 				}

@@ -45,8 +45,7 @@ public class McMessageParser {
 	
 	public List<RowMcMessage> parseDataSet(final String xml) {
 		final List<RowMcMessage> messages = new ArrayList<RowMcMessage>();
-		// One message is filled and cloned at each end tag, so absent attributes keep the previous
-		// message's values.
+		// One message is cleared and filled at each start tag and cloned at each end tag.
 		final RowMcMessage message = new RowMcMessage();
 		Element userNode = messageNode.getChild("users");
 		// How many users elements have ended so far, so each message gets its own user.
@@ -54,6 +53,7 @@ public class McMessageParser {
 		
 		messageNode.setStartElementListener(new StartElementListener(){
 			public void start(Attributes at) {
+				message.clear();
 				for (int i=0; i<at.getLength(); i++) {
 					message.put(at.getQName(i), at.getValue(i));
 				}

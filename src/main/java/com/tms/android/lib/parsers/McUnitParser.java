@@ -42,12 +42,12 @@ public class McUnitParser {
 	
 	public List<TableRow> parseDataSet(final String xml) {
 		final List<TableRow> units = new ArrayList<TableRow>();
-		// One row is reused and cloned per end tag without clearing, so attributes missing on a
-		// later unit keep the earlier unit's values.
+		// One row is reused, cleared at each start tag and cloned per end tag.
 		final TableRow unit = new TableRow();
 		
 		messageNode.setStartElementListener(new StartElementListener() {
 			public void start(Attributes at) {
+				unit.clear();
 				for (int i=0; i<at.getLength(); i++) {
 					unit.put(at.getQName(i), at.getValue(i));
 				}

@@ -62,7 +62,7 @@ public class TractorParser implements XmlParseable{
 	
 	@Override
 	public List<RowTractor> parseDataSet(final String xml) {
-		// The shared row is never cleared between tractor elements, so values carry over in lists.
+		// The shared row is cleared at each tractor element.
 		final RowTractor tractor = new RowTractor();
 		final List<RowTractor> tractors = new ArrayList<RowTractor>();
 		
@@ -73,6 +73,7 @@ public class TractorParser implements XmlParseable{
 		tractorNode.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
+				tractor.clear();
 				for (int i = 0; i < attributes.getLength(); i++) {
 					tractor.put(attributes.getQName(i), attributes.getValue(i));
 				}

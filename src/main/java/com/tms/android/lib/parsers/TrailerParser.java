@@ -63,8 +63,8 @@ public class TrailerParser implements XmlParseable{
 	
 	@Override
 	public List<RowTrailer> parseDataSet(final String xml) {
-		// One row is reused for all trailer elements without being cleared, and each entry in the
-		// list is a copy.
+		// One row is reused for all trailer elements, cleared at each, and each entry in the list
+		// is a copy.
 		final RowTrailer trailer = new RowTrailer();
 		final List<RowTrailer> trailers = new ArrayList<RowTrailer>();
 		
@@ -73,6 +73,7 @@ public class TrailerParser implements XmlParseable{
 		trailerNode.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
+				trailer.clear();
 				for (int i = 0; i < attributes.getLength(); i++) {
 					trailer.put(attributes.getQName(i), attributes.getValue(i));
 				}
