@@ -2,6 +2,7 @@ package com.tms.android.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.tms.android.lib.models.RowCallin;
+import com.tms.android.lib.models.RowCity;
 import com.tms.android.lib.models.RowCompany;
+import com.tms.android.lib.models.RowDeductCode;
+import com.tms.android.lib.models.RowDriver;
 import com.tms.android.lib.models.RowMetaData;
 import com.tms.android.lib.models.RowOrders;
 import com.tms.android.lib.models.TableRow;
+import com.tms.android.lib.parsers.AddressStringParser;
+import com.tms.android.lib.parsers.AddressStringParser.AddressComponent;
+import com.tms.android.lib.parsers.CallinParser;
+import com.tms.android.lib.parsers.CityParser;
+import com.tms.android.lib.parsers.DeductCodeParser;
+import com.tms.android.lib.parsers.DriverParser;
 import com.tms.android.lib.parsers.GenericListParser;
 import com.tms.android.lib.parsers.MetaDataParser;
 import com.tms.android.lib.parsers.OrderParser;
@@ -100,5 +111,29 @@ public class ParsersTest {
 	@Test
 	public void malformedAvailableTractorGivesNoRow() {
 		assertNull(new AvailableTractorParser().parseDataSet("<?xml version=\"1.0\"?><avail_tract_detail id=\"1\">"));
+	}
+
+	// Callin, driver, city and deduct code lists: a later element holds only its own attributes.
+	@Test
+	public void laterListElementsDoNotKeepEarlierAttributes() {
+		List<RowCallin> callins = new CallinParser(true).parseDataSet("<?xml version=\"1.0\"?><list>"
+				+ "<callin id=\"6001\" new_eta=\"20261218150000\"/><callin id=\"6002\" city_name=\"Memphis\"/></list>");
+		assertFalse(callins.get(1).containsKey("new_eta"));
+		List<RowDriver> drivers = new DriverParser(DriverParser.DRIVER_LIST).parseDataSet("<?xml version=\"1.0\"?><list>"
+				+ "<driver id=\"DRV1\" middle_initial=\"J\"/><driver id=\"DRV2\"/></list>");
+		assertFalse(drivers.get(1).containsKey("middle_initial"));
+		List<RowCity> cities = new CityParser(CityParser.CITY_LIST).parseDataSet("<?xml version=\"1.0\"?><list>"
+				+ "<city id=\"101\" name=\"Tulsa\" zip_code=\"74103\"/><city id=\"102\" name=\"Oklahoma City\"/></list>");
+		assertFalse(cities.get(1).containsKey("zip_code"));
+		List<RowDeductCode> codes = new DeductCodeParser(DeductCodeParser.DRIVER_EXTRA_PAY_LIST).parseDataSet(
+				"<?xml version=\"1.0\"?><list><deduct_code id=\"ADV\" type=\"D\"/><deduct_code id=\"DET\"/></list>");
+		assertFalse(codes.get(1).containsKey("type"));
+	}
+
+	@Test
+	public void addressKeepsTheWholeCityAndBearsStrayCommas() {
+		assertEquals("San Antonio", AddressStringParser.parseAddress("San Antonio 78201").get(AddressComponent.CITY));
+		assertEquals("Tulsa", AddressStringParser.parseAddress("Tulsa , 74103").get(AddressComponent.CITY));
+		assertNotNull(AddressStringParser.parseAddress(" , "));
 	}
 }
