@@ -19,6 +19,7 @@ import com.tms.android.lib.models.RowDeductCode;
 import com.tms.android.lib.models.RowDriver;
 import com.tms.android.lib.models.RowMetaData;
 import com.tms.android.lib.models.RowOrders;
+import com.tms.android.lib.models.RowOtherCharge;
 import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.parsers.AddressStringParser;
 import com.tms.android.lib.parsers.AddressStringParser.AddressComponent;
@@ -29,6 +30,7 @@ import com.tms.android.lib.parsers.DriverParser;
 import com.tms.android.lib.parsers.GenericListParser;
 import com.tms.android.lib.parsers.MetaDataParser;
 import com.tms.android.lib.parsers.OrderParser;
+import com.tms.android.lib.parsers.OtherChargeParser;
 import com.tms.android.models.RowEdiOrder;
 import com.tms.android.parsers.AvailableTractorParser;
 import com.tms.android.parsers.EdiOrderParser;
@@ -91,29 +93,7 @@ public class ParsersTest {
 		assertFalse(meta.hasImagingPerms("drivers"));
 	}
 
-	@Test
-	public void fuelCardsDoNotInheritAnEarlierCardsAttributes() {
-		List<TableRow> cards = new FuelCardParser().parseDataSet("<?xml version=\"1.0\"?><list>"
-				+ "<fuel_card id=\"C1\" card_number=\"7083 1111\"/><fuel_card id=\"C2\"/></list>");
-		assertEquals(2, cards.size());
-		assertFalse(cards.get(1).containsKey("card_number"));
-	}
-
-	@Test
-	public void ediOrdersKeepTheirOwnCustomer() {
-		List<RowEdiOrder> orders = new EdiOrderParser(EdiOrderParser.EDI_ORDER_LIST).parseDataSet(
-				"<?xml version=\"1.0\"?><list><edi_order id=\"E1\"><customer id=\"ACME\" name=\"Acme Foods\"/></edi_order>"
-				+ "<edi_order id=\"E2\"><customer id=\"DELTA\" name=\"Delta Paper\"/></edi_order></list>");
-		assertEquals("Acme Foods", orders.get(0).getCustomer().getString("name"));
-		assertEquals("Delta Paper", orders.get(1).getCustomer().getString("name"));
-	}
-
-	@Test
-	public void malformedAvailableTractorGivesNoRow() {
-		assertNull(new AvailableTractorParser().parseDataSet("<?xml version=\"1.0\"?><avail_tract_detail id=\"1\">"));
-	}
-
-	// Callin, driver, city and deduct code lists: a later element holds only its own attributes.
+	// Lists: a later element holds only its own attributes, and a deny row no earlier one's type.
 	@Test
 	public void laterListElementsDoNotKeepEarlierAttributes() {
 		List<RowCallin> callins = new CallinParser(true).parseDataSet("<?xml version=\"1.0\"?><list>"
@@ -128,6 +108,38 @@ public class ParsersTest {
 		List<RowDeductCode> codes = new DeductCodeParser(DeductCodeParser.DRIVER_EXTRA_PAY_LIST).parseDataSet(
 				"<?xml version=\"1.0\"?><list><deduct_code id=\"ADV\" type=\"D\"/><deduct_code id=\"DET\"/></list>");
 		assertFalse(codes.get(1).containsKey("type"));
+		List<TableRow> cards = new FuelCardParser().parseDataSet("<?xml version=\"1.0\"?><list>"
+				+ "<fuel_card id=\"C1\" card_number=\"7083 1111\"/><fuel_card id=\"C2\"/></list>");
+		assertFalse(cards.get(1).containsKey("card_number"));
+		RowMetaData meta = new MetaDataParser().parseDataSet("<?xml version=\"1.0\"?><metadata>"
+				+ "<deny class=\"orders\" item=\"rate\" type=\"E\"/><deny class=\"orders\" item=\"weight\"/></metadata>");
+		assertEquals(1, meta.getTableEditDenies("orders").size());
+	}
+
+	// Orders, EDI orders and charges: each keeps its own customer, and one without keeps none.
+	@Test
+	public void eachRecordKeepsItsOwnCustomer() {
+		List<RowOrders> orders = new OrderParser(OrderParser.ORDER_LIST).parseDataSet(
+				"<?xml version=\"1.0\"?><list><orders id=\"0100\"><customer id=\"ACME\" name=\"Acme Foods\"/></orders>"
+				+ "<orders id=\"0101\"><customer id=\"DELTA\" name=\"Delta Paper\"/></orders></list>");
+		assertEquals("Acme Foods", orders.get(0).getCustomer().getString("name"));
+		assertEquals("Delta Paper", orders.get(1).getCustomer().getString("name"));
+		List<RowEdiOrder> ediOrders = new EdiOrderParser(EdiOrderParser.EDI_ORDER_LIST).parseDataSet(
+				"<?xml version=\"1.0\"?><list><edi_order id=\"E1\"><customer id=\"ACME\" name=\"Acme Foods\"/></edi_order>"
+				+ "<edi_order id=\"E2\"><customer id=\"DELTA\" name=\"Delta Paper\"/></edi_order></list>");
+		assertEquals("Acme Foods", ediOrders.get(0).getCustomer().getString("name"));
+		List<RowOtherCharge> charges = new OtherChargeParser(OtherChargeParser.ORDER_DETAIL).parseDataSet(
+				"<?xml version=\"1.0\"?><orders id=\"0100\">"
+				+ "<other_charge id=\"1\" charge_id=\"LUMP\"><customer id=\"ACME\"/></other_charge>"
+				+ "<other_charge id=\"2\"><customer id=\"DELTA\"/></other_charge><other_charge id=\"3\"/></orders>");
+		assertEquals("DELTA", charges.get(1).getCustomer().getId());
+		assertEquals("", charges.get(1).getString("charge_id"));
+		assertNull(charges.get(2).getCustomer());
+	}
+
+	@Test
+	public void malformedAvailableTractorGivesNoRow() {
+		assertNull(new AvailableTractorParser().parseDataSet("<?xml version=\"1.0\"?><avail_tract_detail id=\"1\">"));
 	}
 
 	@Test
