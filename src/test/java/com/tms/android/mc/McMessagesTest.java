@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -68,5 +70,14 @@ public class McMessagesTest extends McTestBase {
 		assertNotNull(unit);
 		assertEquals("T101", unit.getString("id"));
 		assertEquals("QC1", unit.getString("mc_control_id"));
+	}
+
+	@Test
+	public void listLoadedOfflineHidesItsProgress() {
+		Activity menu = tap(signIn("office", "office1"), R.id.btnMobileComm);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("url", "http://127.0.0.1:1").commit();
+		Activity list = tap(menu, R.id.btnMcMessages);
+		assertTrue(waitFor(() -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE));
 	}
 }

@@ -19,6 +19,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
@@ -134,5 +135,16 @@ public class McPositionsTest extends McTestBase {
 		assertEquals("T101", ((TableRow) tractor.getSerializableExtra("data")).getString("id"));
 		dialog.findViewById(R.id.btnViewMessage).performClick();
 		assertEquals("5001", ((RowMcMessage) started(map).getSerializableExtra("mcMessage")).getString("id"));
+	}
+
+	@Test
+	public void driverGoneFromTheServerOpensNothing() {
+		Activity list = tap(tap(signIn("office", "office1"), R.id.btnMobileComm), R.id.btnMcPositions);
+		ListView rows = loaded(list, 2);
+		((TableRow) rows.getAdapter().getItem(1)).setString("driver_id", "DRV9");
+		Activity position = tapRow(list, rows, 1);
+		position.findViewById(R.id.driverId).performClick();
+		assertTrue(settled());
+		assertNull(shadowOf(position).peekNextStartedActivity());
 	}
 }
