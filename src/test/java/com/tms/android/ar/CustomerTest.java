@@ -9,8 +9,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -86,6 +88,20 @@ public class CustomerTest extends ArTestBase {
 		assertEquals(ImagesListActivity.class.getName(), images.getComponent().getClassName());
 		assertEquals("C", images.getStringExtra("type"));
 		assertEquals("ACME", images.getStringExtra("id"));
+	}
+
+	@Test
+	public void tappingTheWebsiteOpensItInTheBrowser() {
+		CustomerActivity acme = open(openSearch(), "acme");
+		ComponentName browser = new ComponentName("test.browser", "test.browser.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(acme.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(acme.getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(acme.getApplication()).checkActivities(true);
+		acme.generalFragment.website.performClick();
+		assertEquals("http://www.acmefoods.test", shadowOf(acme).getNextStartedActivity().getDataString());
 	}
 
 	@Test

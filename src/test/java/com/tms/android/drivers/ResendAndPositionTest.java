@@ -11,7 +11,9 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -23,6 +25,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 
 import com.tms.android.R;
 import com.tms.android.lib.activities.DriverWarningActivity;
@@ -91,6 +94,15 @@ public class ResendAndPositionTest extends DriverTestBase {
 		assertTrue(get("/drivers/notDriving").contains("position_date=\"" + sentAt + "\""));
 		// the speed resent as the live confirmation sends it, decimals kept
 		assertTrue(get("/drivers/notDriving").contains("speed=\"" + (20.5f * PositionTrackerService.MPS2MPH) + "\""));
+	}
+
+	@Test
+	public void aSecondStartWhileResendingStillReleasesTheWakeLock() {
+		ServiceController<AttemptResendService> service = Robolectric.buildService(AttemptResendService.class).create().startCommand(0, 1);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2);
+		assertTrue(waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
+		assertTrue(!first.isHeld());
 	}
 
 	@Test

@@ -45,6 +45,16 @@ public class CarrierTest extends AreaTestBase {
 	}
 
 	@Test
+	public void anUnreadableDateShowsTheDateThatIsKept() {
+		Activity carrier = openCarrier(tap(signIn("office", "office1"), R.id.btnCarriers), "red");
+		menu(carrier, R.id.menu_edit);
+		DateEdit expires = (DateEdit) carrier.findViewById(R.id.liabiltyExpireDate);
+		expires.setText("13/45/2027");
+		expires.getEditText().getOnFocusChangeListener().onFocusChange(expires.getEditText(), false);
+		assertEquals("12/31/2027", expires.getText());
+	}
+
+	@Test
 	public void editAfterTheScreenIsRecreated() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnCarriers);
 		Activity carrier = recreated(openCarrier(search, "red"));
