@@ -2,6 +2,7 @@ package com.tms.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -109,7 +110,11 @@ public class LinkButtonHelper {
     }
 
     private void startWebActivity(String url) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // no installed app opens this link
+        }
     }
 
     private class MobileLinkComparator implements Comparator<TableRow> {

@@ -685,7 +685,11 @@ public class ProspectActionActivity extends LmeActivity {
         	if (MODE != 3 && MODE != 0 && !Util.isEmptyString(editPhone.getText().toString())) {
 	            callStartTime = new Date().getTime();
 	            // The number goes into the tel: URI exactly as typed in the field.
-	            startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + editPhone.getText().toString())), CALL_REQUEST);
+	            try {
+	                startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + editPhone.getText().toString())), CALL_REQUEST);
+	            } catch (SecurityException e) {
+	                startActivityForResult(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + editPhone.getText().toString())), CALL_REQUEST);
+	            }
         	}
         }
 

@@ -247,7 +247,11 @@ public class MoveDetailsActivity extends LmeDriverActivity {
 						@Override
 						public void onClick(View v) 
 						{
-							startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + stop.getString("phone"))));
+							try {
+								startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + stop.getString("phone"))));
+							} catch (SecurityException e) {
+								startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + stop.getString("phone"))));
+							}
 						}
 					});
 				}

@@ -231,8 +231,13 @@ public class MovementOverrideFragment extends Fragment
 				{
 					// This dials directly through ACTION_CALL, which needs the call-phone
 					// permission.
-					startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" +
-						movement.getString(carrierDriverCellNumber.getTag().toString()))));
+					Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" +
+						movement.getString(carrierDriverCellNumber.getTag().toString())));
+					try {
+						startActivity(call);
+					} catch (SecurityException e) {
+						startActivity(call.setAction(Intent.ACTION_DIAL));
+					}
 				}
 			});
 		}		

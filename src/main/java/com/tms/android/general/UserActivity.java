@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -199,12 +200,20 @@ public class UserActivity extends LmeActivity {
 			break;
 		case R.id.menu_call_user:
 			if (!Util.isEmptyString(user.getString("phone"))) {
-				startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + user.getString("phone"))));
+				try {
+					startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + user.getString("phone"))));
+				} catch (SecurityException e) {
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + user.getString("phone"))));
+				}
 			}
 			break;
 		case R.id.menu_email_user:
 			if (!Util.isEmptyString(user.getString("email_address"))) {
-				startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", user.getString("email_address"), null)));
+				try {
+					startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", user.getString("email_address"), null)));
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, "No email app available", Toast.LENGTH_SHORT).show();
+				}
 			}
 			break;
 		}
@@ -496,8 +505,13 @@ public class UserActivity extends LmeActivity {
 					String recipient = email.getText().toString();
 					// The field's text is compared with a single space, not an empty string, so an
 					// empty address still opens the mail app.
-					if (!recipient.equals(" "))
-						startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", recipient, null)));
+					if (!recipient.equals(" ")) {
+						try {
+							startActivity(new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", recipient, null)));
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(getActivity(), "No email app available", Toast.LENGTH_SHORT).show();
+						}
+					}
 				}
 			});
 		}
