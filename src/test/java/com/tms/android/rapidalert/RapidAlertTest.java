@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,5 +58,25 @@ public class RapidAlertTest extends McTestBase {
 		assertEquals("8002", ((TableRow) left.getAdapter().getItem(0)).getString("id"));
 		menu(again, R.id.menu_all_read);
 		toast("3 alerts marked read.");
+	}
+
+	@Test
+	public void rowTappedWhileTheListReloadsOpensTheAlertShown() throws Exception {
+		Activity list = tap(signIn("office", "office1"), R.id.btnRapidAlert);
+		ListView rows = loaded(list, 2);
+		menu(list, R.id.menu_all_confirmed);
+		assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+
+		// the reload (no rows now) has finished its thread but its rows are not shown yet
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		shadowOf(list).clickMenuItem(R.id.menu_refresh);
+		for (Thread reload : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(reload)) {
+				reload.join(30000);
+			}
+		}
+		rows.performItemClick(null, 1, 1);
+		Intent alert = shadowOf(list).getNextStartedActivity();
+		assertEquals("8002", ((TableRow) alert.getSerializableExtra("message")).getString("id"));
 	}
 }

@@ -8,10 +8,13 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
+import com.tms.android.lib.io.DiskBasedCache;
 import com.tms.android.lib.views.DateEdit;
 import com.tms.android.lib.views.ThumbEdit;
 
@@ -84,5 +88,37 @@ public class MotorAccidentTest extends AreaTestBase {
 
 		menu(accident, R.id.menu_edit);
 		assertTrue(accident.findViewById(R.id.trailer_id).isEnabled());
+	}
+
+	@Test
+	public void withTheServerGoneTheAddRowShowsAndAddCanBeCancelled() {
+		Activity home = signIn("dan", "driver1");
+		DiskBasedCache.getInstance(home).clear(); // a first load: no answer kept from earlier tests
+		server.stop();
+		Activity list = tap(home, R.id.btnMotorAccidents);
+		accidents(list, 1).performItemClick(null, 0, 0); // the add row alone
+		Activity add = open(shadowOf(list).getNextStartedActivityForResult().intent);
+		assertTrue(settled());
+		menu(add, R.id.menu_cancel);
+		assertTrue(add.isFinishing());
+	}
+
+	@Test
+	public void discardingAfterASaveShowsTheSavedValues() {
+		Activity list = tap(signIn("dan", "driver1"), R.id.btnMotorAccidents);
+		Activity accident = tapRow(list, accidents(list, 2), 1);
+		EditText trailer = (EditText) accident.findViewById(R.id.trailer_id);
+		assertTrue(waitFor(() -> "TR501".equals(trailer.getText().toString())));
+		menu(accident, R.id.menu_edit);
+		trailer.setText("TR502");
+		menu(accident, R.id.menu_send);
+		assertTrue(waitFor(() -> !trailer.isEnabled()));
+
+		menu(accident, R.id.menu_edit);
+		trailer.setText("TR503");
+		menu(accident, R.id.menu_cancel);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("TR502", trailer.getText().toString());
 	}
 }
