@@ -81,9 +81,9 @@ public class CustomerSearchActivity extends LmeActivity {
     listViewCustomers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-        // Looks up the row through the adapter attached at that moment, so the position always
-        // refers to the list that is currently on screen.
-        new GetCustomerTask().execute((RowCustomer) adapter.getItem(pos));
+        // Looks up the row in the list on screen; a search still running may already have
+        // replaced the adapter field.
+        new GetCustomerTask().execute((RowCustomer) parent.getItemAtPosition(pos));
       }
     });
 

@@ -179,7 +179,7 @@ public class ReferenceNumberListActivity extends LmeActivity implements AdapterV
 
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
 			
-		TableRow refno = (TableRow)adapter.getItem(position);
+		TableRow refno = (TableRow)arg0.getItemAtPosition(position);
     	
         Intent refnoActivity = new Intent();
         refnoActivity.setClass(getApplicationContext(), ReferenceNumberActivity.class);

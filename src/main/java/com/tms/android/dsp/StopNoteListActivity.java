@@ -160,7 +160,7 @@ public class StopNoteListActivity extends LmeActivity implements
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view,
             final int position, final long id) {
-        TableRow selectedNote = (TableRow) adapter.getItem(position);
+        TableRow selectedNote = (TableRow) parent.getItemAtPosition(position);
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), StopNoteActivity.class);
         intent.putExtra("note", selectedNote);
