@@ -129,8 +129,7 @@ public class UserParser implements XmlParseable{
 	@Override
 	public List<RowUsers> parseDataSet(final String xml) {
 		final List<RowUsers> users = new ArrayList<RowUsers>();
-		// A single RowUsers is refilled for each users element and copied when it ends. It is
-		// never cleared, so missing attributes keep the previous user's values.
+		// A single RowUsers is cleared and refilled for each users element and copied when it ends.
 		final RowUsers user = new RowUsers();
 		
 		final Element commentNode = userNode.getChild("comments");
@@ -140,6 +139,7 @@ public class UserParser implements XmlParseable{
 			public void start(Attributes attributes) {
 				// The key and description fields are set again on each element, so copies always
 				// carry them.
+				user.clear();
 				user.setPrimaryKeyField("id");
 				user.setDescriptionField("name");
 				
