@@ -33,6 +33,9 @@ final class DriverPaths {
 	/** The answer to a path of this area, or null when the path is not one of them. */
 	static TmsServer.Reply route(Records records, String method, String path, Map<String, String> params, String body) throws Exception {
 		String[] p = path.split("/");
+		for (int i = 0; i < p.length; i++) {
+			p[i] = TmsServer.decode(p[i]);
+		}
 		boolean get = method.equals("GET");
 		if (p.length == 3 && p[0].equals("drivers") && get && p[2].equals("current")) {
 			return current(records, p[1]);

@@ -33,6 +33,8 @@ import com.tms.android.lib.services.LocationUpdateReceiver;
 import com.tms.android.mc.DriverMessageListActivity;
 import com.tms.android.safety.MotorAccidentsListActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 public class DriverMenuActivity extends LmeActivity {
@@ -231,9 +233,14 @@ public class DriverMenuActivity extends LmeActivity {
             // The current user is looked up again for the URL, so a user present at the check is
             // assumed to still be set on the next line.
             if (RowUsers.getCurrentUser() != null) {
-                // The URL takes the user's type master code, as in "/drivers/" + code +
+                // The URL takes the user's type master code, URL-encoded, as in "/drivers/" + code +
                 // "/current".
-                String url = "/drivers/" + RowUsers.getCurrentUser().getTypeMasterCode() + "/current";
+                String url;
+                try {
+                    url = "/drivers/" + URLEncoder.encode(RowUsers.getCurrentUser().getTypeMasterCode(), "UTF-8") + "/current";
+                } catch (UnsupportedEncodingException e) {
+                    return false;
+                }
                 String response = TmsHttpRequest.getWithCaching(getApplicationContext(), handler, url, null);
                 // Only a non-empty response that starts with an XML declaration is parsed;
                 // anything else, including an empty body, counts as failure and shows the toast.

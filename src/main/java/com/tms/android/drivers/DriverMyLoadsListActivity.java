@@ -50,7 +50,9 @@ import com.tms.android.lib.models.RowMovement;
 import com.tms.android.lib.models.RowUsers;
 import com.tms.android.lib.parsers.MovementParser;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -405,12 +407,13 @@ public class DriverMyLoadsListActivity extends LmeDriverActivity {
 			boolean success = false;
 			// The path uses the current user's type master code, so a user must already be signed
 			// in.
-			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + RowUsers.getCurrentUser().getTypeMasterCode() + "/assignments", (args != null && args.length > 0 ? args[0] : null));
+			HttpRequest request;
 			String body;
 			// With no connection there is no answer, which fails like an error answer.
 			try {
+				request = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + URLEncoder.encode(RowUsers.getCurrentUser().getTypeMasterCode(), "UTF-8") + "/assignments", (args != null && args.length > 0 ? args[0] : null));
 				body = request.body();
-			} catch (HttpRequest.HttpRequestException ex) {
+			} catch (HttpRequest.HttpRequestException | UnsupportedEncodingException ex) {
 				return false;
 			}
 			// Success needs a non-empty body and an HTTP status below 400; a 404 or an empty 200

@@ -286,11 +286,9 @@ public class CallinViewActivity extends LmeActivity {
                         Looper.prepare();
 
                         try {
-                            // Unlike the tractor, user and payee lookups, driver_id is appended
-                            // without URL encoding, so it must already be path-safe.
                             HttpRequest request = TmsHttpRequest.get(CallinViewActivity.this.getApplicationContext(),
                                                               "/drivers/" +
-                                                              callin.getString("driver_id"), null);
+                                                              URLEncoder.encode(callin.getString("driver_id"), "UTF-8"), null);
 
                             if(!request.isBodyEmpty()) {
                                 // The second DriverParser argument is passed as an empty string.

@@ -720,7 +720,7 @@ public class MovementGeneralFragment extends Fragment {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("includeComments", "true");
 					params.put("includeContacts", "true");
-					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/drivers/" + driverId, params);
+					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/drivers/" + URLEncoder.encode(driverId, "UTF-8"), params);
 					if (!request.isBodyEmpty()) {
 						DriverParser parser = new DriverParser(1, "");
 						final List<RowDriver> driver = parser.parseDataSet(request.body());

@@ -310,7 +310,7 @@ public class DriverSearchActivity extends LmeActivity {
                 qparams.put("includeComments", "true");
                 qparams.put("includeContacts", "true");
                 HttpRequest request = TmsHttpRequest.get(getApplicationContext(),
-                        "/drivers/" + rd.getId(),
+                        "/drivers/" + URLEncoder.encode(rd.getId(), "UTF-8"),
                         qparams);
 
                 DriverParser dParser = new DriverParser(1, "");

@@ -63,6 +63,7 @@ import com.tms.android.lib.views.CurrencyEdit;
 import com.tms.android.lib.views.DateEdit;
 import com.tms.android.lib.views.ThumbEdit;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1114,7 +1115,7 @@ public class TractorActivity extends LmeActivity {
 					qparams.put("includeContacts", "true");
 					
 					HttpRequest request = TmsHttpRequest.get(TractorGeneralFragment.this.getActivity().getApplicationContext(), 
-							"/drivers/" + driverIds[0], qparams);
+							"/drivers/" + URLEncoder.encode(driverIds[0], "UTF-8"), qparams);
 
 					if(!request.isBodyEmpty()) {
 						DriverParser parser = new DriverParser(1, "");

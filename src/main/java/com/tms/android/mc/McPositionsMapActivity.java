@@ -115,7 +115,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                     final HashMap<String, String> params = new HashMap<String, String>();
                                     params.put("includeComments", "true");
                                     params.put("includeContacts", "true");
-                                    HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + pos.getString("driver_id"), params);
+                                    HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + URLEncoder.encode(pos.getString("driver_id"), "UTF-8"), params);
                                     if (!request.isBodyEmpty()) {
                                         DriverParser parser = new DriverParser(1);
                                         // The parser is built with 1, and only the first parsed

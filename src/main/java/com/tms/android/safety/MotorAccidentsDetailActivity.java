@@ -61,6 +61,7 @@ import com.tms.android.lib.views.ThumbEdit;
 import com.tms.android.models.RowMotorAccident;
 import com.tms.android.parsers.MotorAccidentParser;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -236,7 +237,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
 
                     try {
                         if (!Util.isEmptyString(driverId)) {
-                            HttpRequest req = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + driverId + "/current", null);
+                            HttpRequest req = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + URLEncoder.encode(driverId, "UTF-8") + "/current", null);
 
                             if (!req.isBodyEmpty() && req.code() < 400) {
                                 MovementParser mParser = new MovementParser(1);

@@ -19,6 +19,7 @@ import com.tms.android.lib.io.DBHelper;
 import com.tms.android.lib.io.TmsHttpRequest;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -244,7 +245,7 @@ public class AttemptResendService extends Service {
 
                         // The user ID from the row goes into the path; the body is null and the
                         // data travels as query parameters.
-                        HttpRequest request = TmsHttpRequest.post(getApplicationContext(), "/drivers/" + userId + "/confirmNotDriving", queryParams, null);
+                        HttpRequest request = TmsHttpRequest.post(getApplicationContext(), "/drivers/" + URLEncoder.encode(userId, "UTF-8") + "/confirmNotDriving", queryParams, null);
                         if (request.code() == HttpURLConnection.HTTP_CREATED) {
                             helper.getWritableDatabase().execSQL("update not_driving set success = 1 where id = " + id);
                         } else {

@@ -37,6 +37,7 @@ import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.lib.models.RowUsers;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -309,7 +310,7 @@ public class PositionTrackerService extends Service implements LocationListener 
 			queryParams.put("speed", String.valueOf(fix.getSpeed() * MPS2MPH));
 			queryParams.put("course", String.valueOf((double) fix.getBearing()));
 			queryParams.put("date", DataFormatter.DATETIME_SEND_FORMATTER.format(posDate));
-			HttpRequest request = TmsHttpRequest.post(context, "/drivers/" + driverId + "/confirmNotDriving", queryParams, null);
+			HttpRequest request = TmsHttpRequest.post(context, "/drivers/" + URLEncoder.encode(driverId, "UTF-8") + "/confirmNotDriving", queryParams, null);
 			code = request.code();
 			if (code == HttpURLConnection.HTTP_CREATED) {
 				return new Boolean[]{true, false};
