@@ -72,7 +72,7 @@ final class MovementPaths {
 			return xml(write(records.documents.get("dispatch_control"), 0));
 		}
 		if (p.length == 3 && p[2].equals("preassignments") && (p[0].equals("drivers") || p[0].equals("tractors") || p[0].equals("trailers"))) {
-			return preassignments(p[0], p[1]);
+			return preassignments(p[0], TmsServer.decode(p[1]));
 		}
 		if (p[0].equals("movements") && p.length >= 3 && (p[2].equals("otherPay") || p[2].equals("setBrokerageFlag"))) {
 			Element move = movement(p[1]);

@@ -2,6 +2,7 @@ package com.tms.android.dsp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -177,7 +178,7 @@ public class PreassignmentListActivity extends LmeActivity {
 					break;
 				}
 				
-				urlBuilder.append("/").append(params[1]).append("/preassignments");
+				urlBuilder.append("/").append(Uri.encode(params[1])).append("/preassignments");
 
 				try {
 				HttpRequest response = TmsHttpRequest.get(

@@ -213,11 +213,11 @@ public class ParamEquipmentRevenue extends LmeActivity {
         // The url is final because the worker thread reads it, and the paths differ only in their
         // first segment; rowType "D" gives "/drivers/<id>/revenueReport".
         if (rowType.equalsIgnoreCase("d")) {
-            url  .append("/drivers/").append(id).append("/revenueReport");
+            url  .append("/drivers/").append(Uri.encode(id)).append("/revenueReport");
         } else if (rowType.equalsIgnoreCase("t")) {
-            url  .append("/tractors/").append(id).append("/revenueReport");
+            url  .append("/tractors/").append(Uri.encode(id)).append("/revenueReport");
         } else {
-            url  .append("/trailers/").append(id).append("/revenueReport");
+            url  .append("/trailers/").append(Uri.encode(id)).append("/revenueReport");
         }
 
         //build the list of params to send to the server
