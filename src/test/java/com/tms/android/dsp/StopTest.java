@@ -32,12 +32,12 @@ public class StopTest extends AppTestBase {
 	}
 
 	/** Adds a stop-off at PFLTUL through the stops page's add row, as the user fills it in. */
-	private static void addStop(OrderActivity order) {
+	private static void addStop(OrderActivity order, java.util.Date arrival) {
 		Intent started = tapStop(order, 0);
 		StopActivity stop = (StopActivity) open(started);
 		OrderEditTest.type(stop.locationId.getEditText(), "PFLTUL");
 		assertTrue(waitFor(() -> "Prairie Freight Tulsa Yard".equals(((EditText) stop.findViewById(R.id.stopName)).getText().toString())));
-		stop.scheduledArrivalEarly.setDate(new java.util.Date(System.currentTimeMillis() + 36L * 3600 * 1000));
+		stop.scheduledArrivalEarly.setDate(arrival);
 		((android.widget.Spinner) stop.findViewById(R.id.type)).setSelection(2);
 		assertTrue(shadowOf(stop).clickMenuItem(R.id.menu_send));
 		assertTrue(stop.isFinishing());
@@ -109,7 +109,8 @@ public class StopTest extends AppTestBase {
 		Activity home = signIn("office", "office1");
 		OrderActivity order = OrderSearchTest.openOrder(home, "2003");
 		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
-		addStop(order);
+		// the day before the order's pickup, so the new stop is first
+		addStop(order, new java.util.GregorianCalendar(2026, java.util.Calendar.DECEMBER, 20, 8, 0).getTime());
 		OrderEditTest.send(order);
 
 		OrderActivity again = OrderSearchTest.openOrder(home, "2003");
@@ -120,7 +121,8 @@ public class StopTest extends AppTestBase {
 	public void stopAddedToANewOrderIsStoredWithIt() {
 		Activity home = signIn("office", "office1");
 		OrderActivity order = OrderEditTest.newOrder(home);
-		addStop(order);
+		// between the new order's pickup and delivery, a day and two days from now
+		addStop(order, new java.util.Date(System.currentTimeMillis() + 36L * 3600 * 1000));
 		assertEquals(4, order.sFrag.getStopAdapter().getCount());
 
 		OrderViewTest.page(order, 2);
