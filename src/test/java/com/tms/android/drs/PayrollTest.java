@@ -39,6 +39,8 @@ public class PayrollTest extends AreaTestBase {
 		assertEquals("50211", result.get("checkNumber"));
 		shadowOf(payroll).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
 		ListView checks = rows(payroll, 2); // the pending-settlements row and the check
+		// the first load (the last 14 days) may also hold two rows, so wait for the filtered check
+		assertTrue(waitFor(() -> "50211".equals(((PayrollListActivity) payroll).checks.get(0).getString("check_number"))));
 
 		Activity paid = tapRow(payroll, checks, 1);
 		assertEquals("50211", paid.getIntent().getStringExtra("checkNumber"));
