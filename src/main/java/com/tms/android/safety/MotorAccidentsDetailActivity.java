@@ -802,7 +802,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
 
                 // A successful response must contain at least one record; the first one replaces
                 // accident.
-                if (accs != null && accs.size() > 0) {
+                if (accs.size() > 0) {
                     accident = accs.get(0);
                     // Updating the extra lets later setupDisplay calls show the saved values
                     // instead of the pre-edit ones.
