@@ -247,11 +247,7 @@ public class MoveDetailsActivity extends LmeDriverActivity {
 						@Override
 						public void onClick(View v) 
 						{
-							try {
-								startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + stop.getString("phone"))));
-							} catch (SecurityException e) {
-								startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + stop.getString("phone"))));
-							}
+							Util.call(getActivity(), stop.getString("phone"));
 						}
 					});
 				}

@@ -135,12 +135,7 @@ public class StopDetailsActivity extends LmeActivity
         {
             // ACTION_CALL dials at once, without the dialer's confirmation step, which requires
             // the call-phone permission.
-            Intent intent = new Intent( Intent.ACTION_CALL, Uri.parse("tel:"+tvContactPhone.getText().toString()) );
-            try {
-                startActivity(intent);
-            } catch (SecurityException e) {
-                startActivity(intent.setAction(Intent.ACTION_DIAL));
-            }
+            Util.call(this, tvContactPhone.getText().toString());
         }
     }
 }

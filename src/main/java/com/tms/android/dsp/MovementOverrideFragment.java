@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -231,13 +230,7 @@ public class MovementOverrideFragment extends Fragment
 				{
 					// This dials directly through ACTION_CALL, which needs the call-phone
 					// permission.
-					Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" +
-						movement.getString(carrierDriverCellNumber.getTag().toString())));
-					try {
-						startActivity(call);
-					} catch (SecurityException e) {
-						startActivity(call.setAction(Intent.ACTION_DIAL));
-					}
+					Util.call(getActivity(), movement.getString(carrierDriverCellNumber.getTag().toString()));
 				}
 			});
 		}		

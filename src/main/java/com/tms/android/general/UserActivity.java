@@ -200,11 +200,7 @@ public class UserActivity extends LmeActivity {
 			break;
 		case R.id.menu_call_user:
 			if (!Util.isEmptyString(user.getString("phone"))) {
-				try {
-					startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + user.getString("phone"))));
-				} catch (SecurityException e) {
-					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + user.getString("phone"))));
-				}
+				Util.call(this, user.getString("phone"));
 			}
 			break;
 		case R.id.menu_email_user:

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -41,6 +42,16 @@ import java.util.regex.Pattern;
  * generateViewId's counter and the cached tag is stateless.
  */
 public class Util {
+
+    /** Calls the number at once; where calling is refused, opens the dialer with it instead. */
+    public static void call(Context context, String number) {
+        Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+        try {
+            context.startActivity(call);
+        } catch (SecurityException e) {
+            context.startActivity(call.setAction(Intent.ACTION_DIAL));
+        }
+    }
 	
 	public static final float MPH_TO_METERSPERSEC_FACTOR = 2.2369363f;
 	private static String TAG;

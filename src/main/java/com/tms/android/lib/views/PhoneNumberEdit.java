@@ -1,9 +1,7 @@
 package com.tms.android.lib.views;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -52,17 +50,10 @@ public class PhoneNumberEdit extends EditText  {
     	if (!searchMode)
     	{
     		// ACTION_CALL dials without confirmation and requires the CALL_PHONE permission.
-    		// Without it, startActivity throws a SecurityException.
+    		// Without it, Util.call opens the dialer instead.
     		if (!Util.isEmptyString(getText().toString()))
     		{
-    			try {
-    				getContext().startActivity(new Intent(android.content.Intent.ACTION_CALL,
-    				Uri.parse("tel:" + getText().toString())));
-    			}
-    			catch (SecurityException e) {
-    				getContext().startActivity(new Intent(android.content.Intent.ACTION_DIAL,
-    				Uri.parse("tel:" + getText().toString())));
-    			}
+    			Util.call(getContext(), getText().toString());
     		}
     	}
     }
