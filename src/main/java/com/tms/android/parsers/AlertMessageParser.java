@@ -74,7 +74,7 @@ public class AlertMessageParser
 			{
 				// Re-parses the whole xml string with a UserParser; the user at this users
 				// element's position becomes the entering user.
-				UserParser uParser = new UserParser(7);
+				UserParser uParser = new UserParser(UserParser.ALERT_MESSAGE_LIST);
 				List<RowUsers> users = uParser.parseDataSet(xml);
 				int n = usersSeen[0]++;
 				if(users.size() > n )
