@@ -87,7 +87,7 @@ public class DriverExtraPayParser
 			driver.setEndElementListener(new EndElementListener() {
 				public void end() {
 					// Each child parser re-reads the whole xml and takes its first result.
-					DriverParser parser = new DriverParser(4, "driver");
+					DriverParser parser = new DriverParser(DriverParser.DRIVER_EXTRA_PAY_DETAIL, "driver");
 					List<RowDriver> drivers = parser.parseDataSet(xml);
 					// A driver is attached only when it has a non-empty id, so an empty driver
 					// element adds nothing.
@@ -99,7 +99,7 @@ public class DriverExtraPayParser
 			{
 				public void end() 
 				{
-					PayeeParser parser = new PayeeParser(4);
+					PayeeParser parser = new PayeeParser(PayeeParser.DRIVER_EXTRA_PAY_DETAIL);
 					List<RowPayee> carrier = parser.parseDataSet(xml);
 					if(carrier.size() > 0)
 						pay.getChildRows().put("carrier", carrier.get(0));
@@ -108,7 +108,7 @@ public class DriverExtraPayParser
 			// User 
 			user.setEndElementListener(new EndElementListener() {
 				public void end() {
-					UserParser parser = new UserParser(11);
+					UserParser parser = new UserParser(UserParser.DRIVER_EXTRA_PAY_DETAIL);
 					List<RowUsers> users = parser.parseDataSet(xml);
 					if(users.size() > 0)
 						pay.getChildRows().put("enteredByUser", users.get(0));
@@ -117,7 +117,7 @@ public class DriverExtraPayParser
 			// Deduct Code
 			deductCode.setEndElementListener(new EndElementListener(){
 				public void end() {
-					DeductCodeParser parser = new DeductCodeParser(1);
+					DeductCodeParser parser = new DeductCodeParser(DeductCodeParser.DRIVER_EXTRA_PAY_DETAIL);
 					List<RowDeductCode> codes = parser.parseDataSet(xml);
 					if(codes.size() > 0)
 						pay.getChildRows().put("deductCode", codes.get(0));
