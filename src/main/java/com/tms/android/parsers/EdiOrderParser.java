@@ -142,7 +142,7 @@ public class EdiOrderParser implements XmlParseable {
 				public void end() {
 					// The sub-parser reparses the whole document, not just this element, each time
 					// the element ends.
-					OtherChargeParser parser = new OtherChargeParser(1);
+					OtherChargeParser parser = new OtherChargeParser(OtherChargeParser.EDI_ORDER_DETAIL);
 					List<RowOtherCharge> charges = parser.parseDataSet(xml);
 					if (charges.size() > 0){
 						// Only added when non-empty, so callers see no otherChargesage key rather
@@ -157,7 +157,7 @@ public class EdiOrderParser implements XmlParseable {
 
 				@Override
 				public void end() {
-					UserParser uParser = new UserParser(12);
+					UserParser uParser = new UserParser(UserParser.EDI_ORDER_DETAIL);
 					List<RowUsers> users = uParser.parseDataSet(xml);
 					if (users.size() > 0) {
 						order.getChildRows().put("users", users);
