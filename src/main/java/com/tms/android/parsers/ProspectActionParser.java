@@ -83,7 +83,7 @@ public class ProspectActionParser {
 				public void end() {
 					// Each sub-parser reparses the whole document when its element ends; only the
 					// first row found is kept.
-					CustomerParser cParser = new CustomerParser(10);
+					CustomerParser cParser = new CustomerParser(CustomerParser.ACTION_DETAILS);
 					List<RowCustomer> customers = cParser.parseDataSet(xml);
 					if (customers.size() > 0){
 						act.getChildRows().put("customer", customers.get(0));
@@ -96,7 +96,7 @@ public class ProspectActionParser {
 	
 				@Override
 				public void end() {
-					UserParser uParser = new UserParser(14);
+					UserParser uParser = new UserParser(UserParser.ACTION_DETAIL);
 					List<RowUsers> users = uParser.parseDataSet(xml);
 					if (users.size() > 0){
 						// The users element is stored under operationsUser, not users.
@@ -110,7 +110,7 @@ public class ProspectActionParser {
 	
 				@Override
 				public void end() {
-					SalespersonParser sParser = new SalespersonParser(3);
+					SalespersonParser sParser = new SalespersonParser(SalespersonParser.ACTION_DETAIL);
 					List<RowSalesperson> persons = sParser.parseDataSet(xml);
 					if (persons.size() > 0) {
 						act.getChildRows().put("salesperson", persons.get(0));
