@@ -156,7 +156,7 @@ public class AboutActivity extends LmeActivity {
 
 	            HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users/" + userId, null);
 	            if (!request.isBodyEmpty()) {
-	                UserParser uParser = new UserParser(1);
+	                UserParser uParser = new UserParser(UserParser.USER_DETAIL);
 	                user = uParser.parseDataSet(request.body());
 	            }
 	        } catch (Exception e) {
