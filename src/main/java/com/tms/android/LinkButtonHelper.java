@@ -60,7 +60,7 @@ public class LinkButtonHelper {
             try {
                 HttpRequest request = TmsHttpRequest.get(context, "/links", null);
                 if (!request.isBodyEmpty()) {
-                    MobileLinkParser parser = new MobileLinkParser(0);
+                    MobileLinkParser parser = new MobileLinkParser(MobileLinkParser.MOBILELINK_LIST);
                     list = parser.parseDataSet(request.body());
                 }
             } catch (HttpRequest.HttpRequestException ex) {
