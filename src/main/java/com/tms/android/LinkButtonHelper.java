@@ -127,7 +127,7 @@ public class LinkButtonHelper {
     }
 
     private class DownloadBitmapTask extends AsyncTask<String, Void, Bitmap> {
-        String commentId;
+        String linkId;
 
         @Override
         protected void onPreExecute() {
@@ -136,15 +136,15 @@ public class LinkButtonHelper {
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            commentId = params[0];
+            linkId = params[0];
 
-            String encodedCommentId;
+            String encodedLinkId;
             try {
-                encodedCommentId = URLEncoder.encode(commentId, "UTF-8");
+                encodedLinkId = URLEncoder.encode(linkId, "UTF-8");
             } catch (Exception ex) {
-                encodedCommentId = commentId;
+                encodedLinkId = linkId;
             }
-            String fileUrl = "/links/" + encodedCommentId + "/icon";
+            String fileUrl = "/links/" + encodedLinkId + "/icon";
 
             Bitmap bitmap = FileDownloader.downloadBitmap(fileUrl);
             if (bitmap != null) {
@@ -157,7 +157,7 @@ public class LinkButtonHelper {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // Find button having correct tag
-            Button btn = (Button) activity.findViewById(R.id.link_button_area).findViewWithTag(commentId);
+            Button btn = (Button) activity.findViewById(R.id.link_button_area).findViewWithTag(linkId);
 
             if (bitmap != null) {
                 BitmapDrawable bmd = new BitmapDrawable(context.getResources(), bitmap);
