@@ -53,8 +53,7 @@ public class EmailLog_POJO {
             process.waitFor();
             process.destroy();
 
-            String logText = readFile(tempFile);
-            mLogText = logText;
+            mLogText = readFile(tempFile);
         } catch (Exception ex) {
             mLogText = null;
             Log.e(Util.getTag(mContext.getApplicationContext()), ex.getMessage(), ex);
