@@ -136,7 +136,7 @@ public class EdiLogisticsTenderInfo implements Serializable, Cloneable {
     else {
       EdiLogisticsTenderInfoParser ltiParser = new EdiLogisticsTenderInfoParser();
       try {
-        loadTenderInfo = (EdiLogisticsTenderInfo) ltiParser.parseDataSet(request.body()).get(0);
+        loadTenderInfo = ltiParser.parseDataSet(request.body()).get(0);
       }
       catch (Exception e) {
         loadTenderInfo = null;
