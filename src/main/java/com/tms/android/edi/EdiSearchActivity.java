@@ -120,7 +120,7 @@ public class EdiSearchActivity extends LmeActivity {
 						try {
 							HttpRequest request = TmsHttpRequest.get(getApplicationContext(),"/ediOrder/" + order.getString("id"), null);
 							if (!request.isBodyEmpty()) {
-								EdiOrderParser parser = new EdiOrderParser(2);
+								EdiOrderParser parser = new EdiOrderParser(EdiOrderParser.EDI_ORDER_DETAIL);
 								final List<RowEdiOrder> singleOrder = parser.parseDataSet(request.body());
 								
 								if (!singleOrder.isEmpty())
@@ -202,7 +202,7 @@ public class EdiSearchActivity extends LmeActivity {
 					// An empty body leaves the previous results on screen and sends no empty-list
 					// message.
 					if (!request.isBodyEmpty()) {
-						EdiOrderParser parser = new EdiOrderParser(1);
+						EdiOrderParser parser = new EdiOrderParser(EdiOrderParser.EDI_ORDER_LIST);
 						listOrders = parser.parseDataSet(request.body());
 
 						// The adapter is built on the worker thread but attached only on the UI
@@ -253,7 +253,7 @@ public class EdiSearchActivity extends LmeActivity {
 					final HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/ediOrder/search", params, null);
 							
 					if (!request.isBodyEmpty()) {
-						EdiOrderParser parser = new EdiOrderParser(1);
+						EdiOrderParser parser = new EdiOrderParser(EdiOrderParser.EDI_ORDER_LIST);
 						listOrders = parser.parseDataSet(request.body());
 						adapter = new EdiOrderAdapter(EdiSearchActivity.this, listOrders);
 
