@@ -354,7 +354,7 @@ public class EdiInfoFragment extends Fragment {
           HttpRequest request = TmsHttpRequest.get(activity.getApplicationContext(),
               "/orders/" + orderId, null);
           if (!request.isBodyEmpty()) {
-            OrderParser parser = new OrderParser(1);
+            OrderParser parser = new OrderParser(OrderParser.ORDER_DETAIL);
             final List<RowOrders> res = parser.parseDataSet(request.body());
             uiHandler.post(new Runnable() {
               @Override
