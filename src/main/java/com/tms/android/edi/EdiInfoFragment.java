@@ -355,18 +355,18 @@ public class EdiInfoFragment extends Fragment {
               "/orders/" + orderId, null);
           if (!request.isBodyEmpty()) {
             OrderParser parser = new OrderParser(OrderParser.ORDER_DETAIL);
-            final List<RowOrders> res = parser.parseDataSet(request.body());
+            final List<RowOrders> orders = parser.parseDataSet(request.body());
             uiHandler.post(new Runnable() {
               @Override
               public void run() {
                 // Nothing is opened for an empty result or once the fragment has been detached.
-                if (res.isEmpty() || getActivity() == null) {
+                if (orders.isEmpty() || getActivity() == null) {
                   return;
                 }
                 Intent i = new Intent();
                 i.setClass(getActivity().getApplicationContext(), OrderActivity.class);
                 // Only the first parsed row is used.
-                i.putExtra("data", (Serializable) res.get(0));
+                i.putExtra("data", (Serializable) orders.get(0));
                 pd.dismiss();
                 startActivity(i);
               }
