@@ -115,7 +115,7 @@ public class ImagesListActivity extends LmeActivity {
 					// leaves images null and leads to the empty message.
 					if (!request.isBodyEmpty() && request.code() < 400) {
 						ImageParser iParser = new ImageParser();
-						images = (List<Image>) iParser.parseDataSet(request.body());
+						images = iParser.parseDataSet(request.body());
 					}
 				} catch (Exception e) {
 					Log.e(Util.getTag(getApplicationContext()), "Unable to get list of images.");
