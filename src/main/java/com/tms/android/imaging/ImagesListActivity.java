@@ -91,11 +91,11 @@ public class ImagesListActivity extends LmeActivity {
 		Intent i = getIntent();
 		switch (item.getItemId()) {
 		case R.id.menu_new_image:
-			Intent newWireActivty = new Intent();
-			newWireActivty.setClass(getApplicationContext(), CreateImageActivity.class);
-			newWireActivty.putExtra("type", i.getStringExtra("type"));
-			newWireActivty.putExtra("id", i.getStringExtra("id"));
-			startActivity(newWireActivty);
+			Intent newImageActivity = new Intent();
+			newImageActivity.setClass(getApplicationContext(), CreateImageActivity.class);
+			newImageActivity.putExtra("type", i.getStringExtra("type"));
+			newImageActivity.putExtra("id", i.getStringExtra("id"));
+			startActivity(newImageActivity);
 			break;
 		}
 		return true;
