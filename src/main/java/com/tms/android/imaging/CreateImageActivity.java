@@ -191,7 +191,7 @@ public class CreateImageActivity extends LmeActivity {
         this.btnImage = (Button) findViewById(R.id.btnImage);
         this.btnImage.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 selectImage();
             }
         });
