@@ -519,11 +519,11 @@ public class CreateImageActivity extends LmeActivity {
             }
 
             // brightest edge response must exceed this colour for the image to count as sharp
-            int soglia = -6118750;
+            int blurThreshold = -6118750;
 
             // A brightest edge at or below the threshold colour means no strong edges were found,
             // and the image is reported as blurred.
-            if (maxLap <= soglia) {
+            if (maxLap <= blurThreshold) {
                 System.out.println("is blurry image");
                 isBlurred = true;
             }
