@@ -1088,10 +1088,10 @@ public class CreateImageActivity extends LmeActivity {
             ContextWrapper cw = new ContextWrapper(CreateImageActivity.this.getApplicationContext());
             // Copies the file named by previewPath to imageDir/tmp1.jpg; the preview screen is
             // given the directory path, not the file name.
-            File sendDirectory2 = new File(CreateImageActivity.this.previewPath);
+            File previewSource = new File(CreateImageActivity.this.previewPath);
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             File mypath = new File(directory, "tmp1.jpg");
-            makeTempImageCopy(sendDirectory2, mypath);
+            makeTempImageCopy(previewSource, mypath);
             // Left null when the copy failed, so onPostExecute takes the error branch.
             absPath = mypath.exists() ? directory.getAbsolutePath() : null;
 
