@@ -1135,15 +1135,15 @@ public class CreateImageActivity extends LmeActivity {
         protected List<DocumentType> doInBackground(Void... params) {
 
 
-            List<DocumentType> iteList = null;
+            List<DocumentType> typeList = null;
 
             try {
 
                 HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/images/" + parentRowType + "/" + parentRowId + "/documentTypes", null);
-                // An empty body leaves iteList null, so the spinner keeps its current entries.
+                // An empty body leaves typeList null, so the spinner keeps its current entries.
                 if (!request.isBodyEmpty()) {
                     DocumentTypeParser parser = new DocumentTypeParser();
-                    iteList = parser.parseDataSet(request.body());
+                    typeList = parser.parseDataSet(request.body());
                 } else {
                     this.succeeded = false;
                 }
@@ -1154,7 +1154,7 @@ public class CreateImageActivity extends LmeActivity {
                 this.succeeded = false;
             }
 
-            return iteList;
+            return typeList;
         }
 
         @Override
