@@ -1104,12 +1104,12 @@ public class CreateImageActivity extends LmeActivity {
             if (absPath == null) {
                 Toast.makeText(CreateImageActivity.this, "Failed to load preview.", Toast.LENGTH_LONG).show();
             } else {
-                Intent searchIntent = new Intent();
-                searchIntent.setClass(CreateImageActivity.this.getApplicationContext(), com.tms.android.imaging.PreviewImageActivity.class);
+                Intent previewIntent = new Intent();
+                previewIntent.setClass(CreateImageActivity.this.getApplicationContext(), com.tms.android.imaging.PreviewImageActivity.class);
                 // The preview screen's answer comes back as PREVIEW_REQUEST with "filters" and
                 // "contrast" extras.
-                searchIntent.putExtra("message", absPath);
-                CreateImageActivity.this.startActivityForResult(searchIntent, PREVIEW_REQUEST);
+                previewIntent.putExtra("message", absPath);
+                CreateImageActivity.this.startActivityForResult(previewIntent, PREVIEW_REQUEST);
             }
         }
     }
