@@ -73,6 +73,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageSobelEdgeDetection;
 import jp.co.cyberagent.android.gpuimage.GPUImageSubtractBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageThresholdEdgeDetection;
 
+import magick.CompressionType;
 import magick.ImageInfo;
 import magick.MagickImage;
 
@@ -649,7 +650,7 @@ public class CreateImageActivity extends LmeActivity {
             tmp.setYResolution(200.0);
 
             tmp.setDepth(1);
-            tmp.setCompression(7);
+            tmp.setCompression(CompressionType.Group4Compression);
             tmp.writeImage(outInfo);
 
             Log.d(Util.getTag(), "TIFF Image file size: " + tmp.sizeBlob());
