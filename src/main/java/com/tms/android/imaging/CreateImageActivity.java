@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -510,7 +511,7 @@ public class CreateImageActivity extends LmeActivity {
             Utils.matToBitmap(laplacianImage8bit, bmp);
             int[] pixels = new int[bmp.getHeight() * bmp.getWidth()];
             bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-            int maxLap = -16777216; // opaque black
+            int maxLap = Color.BLACK;
             // All pixels share the same alpha byte, so comparing the signed packed ints orders
             // them by grey level; the loop leaves maxLap holding the brightest Laplacian value.
             for (int pixel : pixels) {
