@@ -145,7 +145,7 @@ public class EdiOrderParser implements XmlParseable {
 					OtherChargeParser parser = new OtherChargeParser(OtherChargeParser.EDI_ORDER_DETAIL);
 					List<RowOtherCharge> charges = parser.parseDataSet(xml);
 					if (charges.size() > 0){
-						// Only added when non-empty, so callers see no otherChargesage key rather
+						// Only added when non-empty, so callers see no otherCharges key rather
 						// than an empty list.
 						order.getChildRows().put("otherCharges", charges);
 					}
