@@ -103,7 +103,7 @@ public class CarrierActivity extends LmeActivity {
 		// MODE must be set before the pager adapter is built on the next line. The adapter reads
 		// MODE once in its constructor to fix the page count, so later changes to MODE never add
 		// or remove pages. When no "mode" extra is passed, the screen opens in display mode (2).
-		MODE = (int) this.getIntent().getIntExtra("mode", 2);
+		MODE = this.getIntent().getIntExtra("mode", 2);
 				
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 		
