@@ -1325,7 +1325,7 @@ public class WireActivity extends LmeActivity {
                     OrderParser parser = new OrderParser(1);
                     // Only the first parsed order is read; an empty parse result throws here and
                     // is caught below, giving a null list.
-                    RowOrders orderRow = (RowOrders) parser.parseDataSet(request.body()).get(0);
+                    RowOrders orderRow = parser.parseDataSet(request.body()).get(0);
                     list = orderRow.getMovements();
                 }
             }
