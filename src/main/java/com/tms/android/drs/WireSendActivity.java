@@ -631,7 +631,7 @@ public class WireSendActivity extends LmeActivity {
 			} else {
 				if (checkCount < 1) {
 					Toast.makeText(WireSendActivity.this, "There are no check codes available for " + 
-							getVendorName() + ". You must manually enter a check code and control number.", 1).show();
+							getVendorName() + ". You must manually enter a check code and control number.", Toast.LENGTH_LONG).show();
 					setCheckFieldsEnabled(false);
 				} else {
 					setCheckFieldsEnabled(true);
