@@ -348,7 +348,7 @@ public class WireListActivity extends LmeActivity {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-      final TableRow wire = (TableRow) wires.get(position);
+      final TableRow wire = wires.get(position);
       final ViewHolder holder;
       // Recycled rows already carry their ViewHolder as the tag, so inflation and lookups happen
       // only for new rows.
