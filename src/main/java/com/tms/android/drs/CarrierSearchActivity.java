@@ -346,14 +346,14 @@ public class CarrierSearchActivity extends LmeActivity {
 		protected List<RowPayee> doInBackground(Integer... position){
 			List<RowPayee> carrier = null;
 			// The row was taken from the list that was on screen when it was tapped.
-			RowPayee temp = selected;
+			RowPayee payee = selected;
 			try{
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("includeComments", "true");
 				params.put("includeContacts", "true");
 				HttpRequest request = TmsHttpRequest.get(
 						getApplicationContext(),
-						"/carriers/" + URLEncoder.encode(temp.getId(), "UTF-8"), params);
+						"/carriers/" + URLEncoder.encode(payee.getId(), "UTF-8"), params);
 				if(!request.isBodyEmpty()){
 					PayeeParser cParser = new PayeeParser(1);
 					carrier = cParser.parseDataSet(request.body());
