@@ -123,7 +123,7 @@ public class PayrollListActivity extends LmeDriverActivity {
 		params.put("startDate", DataFormatter.DATETIME_SEND_FORMATTER.format(sd.getTime()));
 		AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView1, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// Position 0 is the header row and opens pending settlements only when allowed.
 				// Otherwise a tap on it does nothing.
 				if (i == 0 && isAllowedViewPendingSettlements) {
