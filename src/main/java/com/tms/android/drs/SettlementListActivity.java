@@ -279,9 +279,7 @@ public class SettlementListActivity extends LmeDriverActivity {
 			// Sent as is; the report item is only visible when checkNumber was supplied.
 			urlParams.put("checkNumber", checkNumber);
 
-			File file = TmsHttpRequest.getFile(getApplicationContext(), "/settlements/reports/paidSettlements", urlParams, "pdf");
-
-			return file; 
+			return TmsHttpRequest.getFile(getApplicationContext(), "/settlements/reports/paidSettlements", urlParams, "pdf");
 		}
 
 		@Override
