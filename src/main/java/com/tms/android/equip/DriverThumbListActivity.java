@@ -318,11 +318,11 @@ public class DriverThumbListActivity extends LmeActivity {
          // append the first name and name from the row data to the row text
                 displayLabel = new StringBuilder(row.toString());
                 displayLabel.append(" : ");
-                if (!Util.isEmptyString((String) row.getRowData().get("first_name"))){
-                	displayLabel.append((String) row.getRowData().get("first_name"));
+                if (!Util.isEmptyString(row.getRowData().get("first_name"))){
+                	displayLabel.append(row.getRowData().get("first_name"));
                 }
-                if (!Util.isEmptyString((String) row.getRowData().get("name"))){
-                	displayLabel.append(" ").append((String) row.getRowData().get("name"));
+                if (!Util.isEmptyString(row.getRowData().get("name"))){
+                	displayLabel.append(" ").append(row.getRowData().get("name"));
                 }
 
                 holder.tvText.setText(displayLabel.toString());
