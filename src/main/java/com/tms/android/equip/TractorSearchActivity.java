@@ -395,10 +395,8 @@ public class TractorSearchActivity extends LmeActivity {
 					// exception; onPostExecute turns that into a toast.
 					if(!request.isBodyEmpty() && request.code()<400){
 						TractorParser tParser = new TractorParser(1);
-						List<RowTractor> t = tParser.parseDataSet(request.body());
-					
 						// At most we should have one record set in this list
-						return t;
+						return tParser.parseDataSet(request.body());
 					}
 						
 				} catch (Exception e) {
