@@ -340,7 +340,7 @@ public class TrailerSearchActivity extends LmeActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.search_and_add, menu);
-		MenuItem addButton = (MenuItem) menu.findItem(R.id.menu_add);
+		MenuItem addButton = menu.findItem(R.id.menu_add);
 		// The add button is hidden only when META exists and refuses "toolbar:addAction"; with no
 		// META it stays visible.
 		if(ContextWrapper.META != null){
