@@ -1025,7 +1025,7 @@ public class TractorActivity extends LmeActivity {
 			}
     		
 			protected Boolean doInBackground(String... xml) {
-				Boolean b = null;
+				Boolean success = null;
 				HttpRequest request;
 				
 				try {
@@ -1051,11 +1051,11 @@ public class TractorActivity extends LmeActivity {
 								getActivity().getIntent().putExtra("data", tractor);
 							}
 							
-							b = true;
+							success = true;
 						} else {
 							this.message = request.body();
 							
-							b = false;
+							success = false;
 						}
 						
 					} else {
@@ -1065,7 +1065,7 @@ public class TractorActivity extends LmeActivity {
 					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to reload tractor data due to " + ex.getMessage());
 				}
 				
-				return b;
+				return success;
 			}
 
 			protected void onPostExecute(Boolean updateSucces) {
