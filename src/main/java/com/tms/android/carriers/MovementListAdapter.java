@@ -42,9 +42,9 @@ public class MovementListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The position serves as the row id. The activity reads the move id from the list instead.
-        return id;
+        return position;
     }
 
     @Override
