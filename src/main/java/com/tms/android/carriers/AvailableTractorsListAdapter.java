@@ -44,9 +44,9 @@ public class AvailableTractorsListAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The row id is just the position, for example 3 for the fourth row.
-        return id;
+        return position;
     }
 
     @Override
