@@ -95,9 +95,9 @@ public class MovementsListActivity extends LmeDriverActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
+        protected void onPostExecute(Boolean found) {
             pd.dismiss();
-            if (b){
+            if (found){
                 startActivity(intent);   
             } else {
                 Toast.makeText(MovementsListActivity.this, "Could not get current movement details.", Toast.LENGTH_SHORT).show();
@@ -113,7 +113,7 @@ public class MovementsListActivity extends LmeDriverActivity {
         
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean b = false;
+            Boolean isSuccess = false;
             String body = TmsHttpRequest.getWithCaching(getApplicationContext(), handler, "/payees/activeMoves", null, null);
             if (!Util.isEmptyString(body)){
                 if (body.startsWith("<?xml")){
@@ -121,10 +121,10 @@ public class MovementsListActivity extends LmeDriverActivity {
                     // Assigned off the UI thread. AsyncTask makes it visible to onPostExecute once
                     // doInBackground returns.
                     moves = parser.parseDataSet(body);
-                    b = true;
+                    isSuccess = true;
                 }
             }
-            return b;
+            return isSuccess;
         }
         
         @Override
