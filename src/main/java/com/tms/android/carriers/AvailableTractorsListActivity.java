@@ -152,7 +152,7 @@ public class AvailableTractorsListActivity extends LmeActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean b = false;
+            Boolean isSuccess = false;
             HashMap<String, String> qParams = new HashMap<String, String>();
             qParams.put("carrierId", RowUsers.getCurrentUser().getTypeMasterCode());
             String body = TmsHttpRequest.getWithCaching(getApplicationContext(), handler, "/availableTractors", qParams, null);
@@ -164,10 +164,10 @@ public class AvailableTractorsListActivity extends LmeActivity {
                     // Kept in the task until onPostExecute publishes it on the UI thread together
                     // with the adapter that displays it.
                     result = parser.parseDataSet(body);
-                    b = true;
+                    isSuccess = true;
                 }
             }
-            return b;
+            return isSuccess;
         }
 
         @Override
