@@ -397,7 +397,7 @@ public class AvailableTractorDetailsActivity extends LmeActivity
 		@Override
 		protected void onPreExecute() 
 		{
-			pd = (ProgressDialog) ProgressDialog.show(AvailableTractorDetailsActivity.this,
+			pd = ProgressDialog.show(AvailableTractorDetailsActivity.this,
 					"",
 					"Deleting available tractor...");	
 		}
