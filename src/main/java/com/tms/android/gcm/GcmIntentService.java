@@ -99,7 +99,7 @@ public class GcmIntentService extends IntentService {
 	// This is just one simple example of what you might choose to do with
 	// a GCM message.
 	private void sendNotification(String msg) {
-		NotificationManagerCompat mNotificationManager = (NotificationManagerCompat) NotificationManagerCompat
+		NotificationManagerCompat mNotificationManager = NotificationManagerCompat
 				.from(ContextWrapper.CONTEXT);
 		// With no content intent, tapping this notification opens nothing; it only dismisses it
 		// through auto-cancel.
@@ -113,7 +113,7 @@ public class GcmIntentService extends IntentService {
 
 	// Distinguishes which kind of message to send
 	private void sendNotification(Bundle extras) {
-		NotificationManagerCompat mNotificationManager = (NotificationManagerCompat) NotificationManagerCompat
+		NotificationManagerCompat mNotificationManager = NotificationManagerCompat
 				.from(ContextWrapper.CONTEXT);
 		PendingIntent contentIntent = null;
 
