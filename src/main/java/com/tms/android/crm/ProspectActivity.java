@@ -929,11 +929,11 @@ public class ProspectActivity extends LmeActivity {
          * their code with getFirstToken, so "A1 : Retail" becomes "A1", and the text that
          * getChanges compares and sends is the bare code.
          */
-        public void changeEditMode(Boolean b) {
-            ((ProspectActivity) getActivity()).setEditMode(b);
+        public void changeEditMode(Boolean editMode) {
+            ((ProspectActivity) getActivity()).setEditMode(editMode);
             ActivityCompat.invalidateOptionsMenu(getActivity());
 
-            setFieldsEnabled(b);
+            setFieldsEnabled(editMode);
 
             editZone.setFocusable(false);
             editZone.setFocusableInTouchMode(false);
@@ -943,15 +943,15 @@ public class ProspectActivity extends LmeActivity {
             editMarketingPlan.setDisplayMode();
             editMarketingPlan.setThumbVisible(false);
             editMarketPlanDate.setDisplayMode();
-            editName.setFocusable(b);
-            editName.setFocusableInTouchMode(b);
-            editAddr1.setFocusable(b);
-            editAddr2.setFocusable(b);
-            editAddr1.setFocusableInTouchMode(b);
-            editAddr2.setFocusableInTouchMode(b);
+            editName.setFocusable(editMode);
+            editName.setFocusableInTouchMode(editMode);
+            editAddr1.setFocusable(editMode);
+            editAddr2.setFocusable(editMode);
+            editAddr1.setFocusableInTouchMode(editMode);
+            editAddr2.setFocusableInTouchMode(editMode);
 
-            editWebsite.setFocusable(b);
-            editWebsite.setFocusableInTouchMode(b);
+            editWebsite.setFocusable(editMode);
+            editWebsite.setFocusableInTouchMode(editMode);
 
             // Position 1 is the "C" type. Once a record has that type, the spinner stays disabled
             // here even while editing; other types keep the enabled state that setFieldsEnabled
@@ -959,24 +959,24 @@ public class ProspectActivity extends LmeActivity {
             if(spinTypeOf.getSelectedItemPosition() == 1)
                 spinTypeOf.setEnabled(false);
 
-            editSalesperson.setThumbVisible(b);
+            editSalesperson.setThumbVisible(editMode);
             editSalesperson.setText(Util.getFirstToken(editSalesperson.getText(), " : "));
-            editSalesManager.setThumbVisible(b);
+            editSalesManager.setThumbVisible(editMode);
             editSalesManager.setText(Util.getFirstToken(editSalesManager.getText(), " : "));
-            editOperationsUser.setThumbVisible(b);
+            editOperationsUser.setThumbVisible(editMode);
             editOperationsUser.setText(Util.getFirstToken(editOperationsUser.getText(), " : "));
 
-            editProspectType.setThumbVisible(b);
+            editProspectType.setThumbVisible(editMode);
             editProspectType.setText(Util.getFirstToken(editProspectType.getText(), " : "));
-            editSalesStatus.setThumbVisible(b);
+            editSalesStatus.setThumbVisible(editMode);
             editSalesStatus.setText(Util.getFirstToken(editSalesStatus.getText(), " : "));
-            editCategory.setThumbVisible(b);
+            editCategory.setThumbVisible(editMode);
             editCategory.setText(Util.getFirstToken(editCategory.getText(), " : "));
-            editBridgeId.setThumbVisible(b);
+            editBridgeId.setThumbVisible(editMode);
             editBridgeId.setText(Util.getFirstToken(editBridgeId.getText(), " : "));
-            editPrimaryContact.setThumbVisible(b);
+            editPrimaryContact.setThumbVisible(editMode);
 
-            if(b) {
+            if(editMode) {
                 editSalesperson.getEditText().setTextColor(Color.BLACK);
                 editSalesManager.getEditText().setTextColor(Color.BLACK);
                 editOperationsUser.getEditText().setTextColor(Color.BLACK);
