@@ -1329,7 +1329,7 @@ public class ProspectActivity extends LmeActivity {
             @Override
             protected Boolean doInBackground(String... params) {
                 String xml = params[0];
-                Boolean b;
+                Boolean success;
                 try {
                     HashMap<String, String> localParams = new HashMap<>();
                     HttpRequest request;
@@ -1354,9 +1354,9 @@ public class ProspectActivity extends LmeActivity {
                                 prospect = customers.get(0);
                                 getActivity().getIntent().putExtra("data", prospect);
                             }
-                            b = true;
+                            success = true;
                         }else{
-                            b = false;
+                            success = false;
                             this.message = request.body();
                         }
                     }
@@ -1366,9 +1366,9 @@ public class ProspectActivity extends LmeActivity {
                 } catch (Exception ex) {
                     Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to reload customer data due to " + ex.getMessage());
                     this.message = "Unable to reload customer data. Please requery the customer manually.";
-                    b = false;
+                    success = false;
                 }
-                return b;
+                return success;
             }
 
             @Override
