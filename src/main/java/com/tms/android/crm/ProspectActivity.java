@@ -1214,7 +1214,7 @@ public class ProspectActivity extends LmeActivity {
           * true only when all of them are present.
           */
          private boolean dataValid(){
-            boolean v = false;
+            boolean valid = false;
 
             if(Util.isEmptyString(this.editName.getText().toString()))
                 Toast.makeText(getActivity(), "You must enter the prospect name to update this record.", Toast.LENGTH_SHORT).show();
@@ -1227,9 +1227,9 @@ public class ProspectActivity extends LmeActivity {
             }else if(Util.isEmptyString(this.editSalesperson.getText()))
                 Toast.makeText(getActivity(), "You must enter the salesperson to update this record.", Toast.LENGTH_SHORT).show();
             else
-                v = true;
+                valid = true;
 
-            return v;
+            return valid;
           }
 
         /**
