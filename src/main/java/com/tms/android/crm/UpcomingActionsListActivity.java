@@ -122,7 +122,7 @@ public class UpcomingActionsListActivity extends LmeActivity {
 								//Load the data into an activity view
 								if(actions.size() > 0 && !destroyed){
 									Intent i = new Intent(getApplicationContext(), ProspectActionActivity.class);
-									i.putExtra("data", (RowProspectAction) actions.get(0));
+									i.putExtra("data", actions.get(0));
 									i.putExtra("addCommentEnabled", ContextWrapper.META.isAllowed(
 															"com.tms.client.loadmaster.crm.EntryProspectAction",
 															"commentsGrid:buttonAdd"));
