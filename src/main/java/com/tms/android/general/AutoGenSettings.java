@@ -21,23 +21,23 @@ public class AutoGenSettings
 	 */
 	public static boolean isAutogenActive(long value)
 	{
-		Log.d(Util.getTag(), ((value & IS_AUTOGEN_ACTIVE) == 1) ? "Autogen active" : "Autogen not active");
-		return (value & IS_AUTOGEN_ACTIVE) == 1;
+		Log.d(Util.getTag(), ((value & IS_AUTOGEN_ACTIVE) == IS_AUTOGEN_ACTIVE) ? "Autogen active" : "Autogen not active");
+		return (value & IS_AUTOGEN_ACTIVE) == IS_AUTOGEN_ACTIVE;
 	}
 	
 	public static boolean isManualEntryAllowed(long value)
 	{
-		Log.d(Util.getTag(), "Allow manual = " + ((value & ALLOW_MANUAL_ENTRY) == 2));
-		return (value & ALLOW_MANUAL_ENTRY) == 2;
+		Log.d(Util.getTag(), "Allow manual = " + ((value & ALLOW_MANUAL_ENTRY) == ALLOW_MANUAL_ENTRY));
+		return (value & ALLOW_MANUAL_ENTRY) == ALLOW_MANUAL_ENTRY;
 	}
 	
 	public static boolean isCityRequired(long value)
 	{
-		return (value & IS_CITY_REQUIRED) == 4;
+		return (value & IS_CITY_REQUIRED) == IS_CITY_REQUIRED;
 	}
 	
 	public static boolean isStateRequired(long value)
 	{
-		return (value & IS_STATE_REQUIRED) == 8;
+		return (value & IS_STATE_REQUIRED) == IS_STATE_REQUIRED;
 	}
 }
