@@ -35,11 +35,11 @@ public class CommentAdapter extends BaseAdapter
 	List<RowComment> comments;
 	boolean addEnabled;
 	
-	public CommentAdapter(Context context, List<RowComment> comments, boolean addTask)
+	public CommentAdapter(Context context, List<RowComment> comments, boolean addEnabled)
 	{
 		this.context = context;
 		this.comments = comments;
-		addEnabled = addTask;
+		this.addEnabled = addEnabled;
 	}
 	
 	@Override
