@@ -268,12 +268,12 @@ public class EditProfileActivity extends LmeActivity {
       // never replace the current user.
       if (!request.isBodyEmpty() && (code < HttpURLConnection.HTTP_BAD_REQUEST)) {
         UserParser uParser = new UserParser(1);
-        List<RowUsers> user = uParser.parseDataSet(request.body());
+        List<RowUsers> users = uParser.parseDataSet(request.body());
         // An empty parsed list leaves the current user unchanged, even though the status counts as
         // success.
-        if (user.size() > 0) {
+        if (users.size() > 0) {
           // Update current user in memory
-          RowUsers.setCurrentUser(user.get(0));
+          RowUsers.setCurrentUser(users.get(0));
         }
       }
       return code;
