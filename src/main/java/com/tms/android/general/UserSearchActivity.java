@@ -234,7 +234,7 @@ public class UserSearchActivity extends LmeActivity {
 				// the empty message.
 				if (!request.isBodyEmpty()) {
 					UserParser uParser = new UserParser(0);
-					listUsers = (List<RowUsers>) uParser.parseDataSet(request.body());
+					listUsers = uParser.parseDataSet(request.body());
 					adapter = new UserAdapter(UserSearchActivity.this, listUsers);
 				} else {
 					listUsers = new ArrayList<RowUsers>();
@@ -275,7 +275,7 @@ public class UserSearchActivity extends LmeActivity {
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users/search", params, null);
 				if (!request.isBodyEmpty()) {
 					UserParser uParser = new UserParser(0);
-					listUsers = (List<RowUsers>) uParser.parseDataSet(request.body());
+					listUsers = uParser.parseDataSet(request.body());
 					adapter = new UserAdapter(UserSearchActivity.this, listUsers);
 				}
 				else if (request.code() == 204) {
@@ -322,7 +322,7 @@ public class UserSearchActivity extends LmeActivity {
 				if (!request.isBodyEmpty()) {
 					// Built with 1, where the list searches use 0.
 					UserParser uParser = new UserParser(1);
-					list = (List<RowUsers>) uParser.parseDataSet(request.body());
+					list = uParser.parseDataSet(request.body());
 				}
 			} catch (Exception parseException) {
 				Log.e(Util.getTag(getApplicationContext()), "Unable to parse results");
