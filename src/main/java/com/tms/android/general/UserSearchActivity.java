@@ -331,13 +331,13 @@ public class UserSearchActivity extends LmeActivity {
 		}
 
 		@Override
-		protected void onPostExecute(List<RowUsers> user) {
+		protected void onPostExecute(List<RowUsers> users) {
 			pb.setVisibility(View.GONE);
 			// Only the first parsed record is passed on, as the "data" extra.
-			if (user != null && user.size() > 0) {
+			if (users != null && users.size() > 0) {
 				Intent userActivity = new Intent();
 				userActivity.setClass(getApplicationContext(), UserActivity.class);
-				userActivity.putExtra("data", user.get(0));
+				userActivity.putExtra("data", users.get(0));
 				userActivity.putExtra("mode", 2);
 
 				// Passes whether the META permission for the comments grid's add button is
