@@ -63,18 +63,18 @@ public class RouteListActivity extends LmeActivity {
 
             // Anything other than a non-blank body starting with an XML declaration counts as
             // failure.
-            Boolean b = null;
+            Boolean success = null;
             String body = TmsHttpRequest.getWithCaching(getApplicationContext(), handler, "/movements/" + moveId + "/route", null, null);
 
             if (!Util.isEmptyString(body) && body.startsWith("<?xml"))  {
                 RouteParser parser = new RouteParser();
                 route = parser.parseDataSet(body);
-                b = true;
+                success = true;
             } else {
-                b = false;
+                success = false;
             }
 
-            return b;
+            return success;
         }
 
         @Override
