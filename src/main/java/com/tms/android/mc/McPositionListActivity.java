@@ -168,7 +168,7 @@ public class McPositionListActivity extends LmeActivity {
         try {
             getApplicationContext().getPackageManager()
                     .getApplicationInfo("com.google.android.apps.maps", 0);
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             menu.setGroupVisible(R.id.menuGroup_mc_position_list_4, false);
         }
         return true;
