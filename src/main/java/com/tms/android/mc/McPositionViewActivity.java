@@ -37,7 +37,6 @@ import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.parsers.DriverParser;
 import com.tms.android.lib.parsers.McMessageParser;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
@@ -275,7 +274,7 @@ public class McPositionViewActivity extends LmeActivity {
                                 );
                                 // Only the first parsed driver is passed on.
                                 if (!driver.isEmpty()) {
-                                    driverActivity.putExtra("data", (Serializable) driver.get(0));
+                                    driverActivity.putExtra("data", driver.get(0));
                                     pd.dismiss();
                                     startActivity(driverActivity);
                                 }
@@ -328,7 +327,7 @@ public class McPositionViewActivity extends LmeActivity {
                                 // An empty result opens nothing; the dialog is still closed by
                                 // dismissPDRunnable.
                                 if (!message.isEmpty()) {
-                                    messageViewIntent.putExtra("mcMessage", (Serializable) message.get(0));
+                                    messageViewIntent.putExtra("mcMessage", message.get(0));
                                     startActivity(messageViewIntent);
                                 }
                             }
