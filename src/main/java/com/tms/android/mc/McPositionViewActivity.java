@@ -241,8 +241,7 @@ public class McPositionViewActivity extends LmeActivity {
      * dismissPDRunnable is posted at the end in every case, including an empty body or an
      * exception.
      */
-    private void launchDriverActivity(final String id) {
-        final String driverId = id;
+    private void launchDriverActivity(final String driverId) {
         pd = ProgressDialog.show(this, "", "Searching", true);
 
         Thread t = new Thread() {
