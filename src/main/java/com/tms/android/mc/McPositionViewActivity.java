@@ -260,7 +260,7 @@ public class McPositionViewActivity extends LmeActivity {
 
                     if (request.isBodyEmpty() == false) {
                         DriverParser parser = new DriverParser(1, "");
-                        final List<RowDriver> driver = parser
+                        final List<RowDriver> drivers = parser
                                 .parseDataSet(request.body());
 
                         handler.post(new Runnable() {
@@ -272,8 +272,8 @@ public class McPositionViewActivity extends LmeActivity {
                                         DriverActivity.class
                                 );
                                 // Only the first parsed driver is passed on.
-                                if (!driver.isEmpty()) {
-                                    driverActivity.putExtra("data", driver.get(0));
+                                if (!drivers.isEmpty()) {
+                                    driverActivity.putExtra("data", drivers.get(0));
                                     pd.dismiss();
                                     startActivity(driverActivity);
                                 }
@@ -313,7 +313,7 @@ public class McPositionViewActivity extends LmeActivity {
 
                     if (request.isBodyEmpty() == false) {
                         McMessageParser parser = new McMessageParser(1);
-                        final List<RowMcMessage> message = parser
+                        final List<RowMcMessage> messages = parser
                                 .parseDataSet(request.body());
 
                         handler.post(new Runnable() {
@@ -325,8 +325,8 @@ public class McPositionViewActivity extends LmeActivity {
                                 );
                                 // An empty result opens nothing; the dialog is still closed by
                                 // dismissPDRunnable.
-                                if (!message.isEmpty()) {
-                                    messageViewIntent.putExtra("mcMessage", message.get(0));
+                                if (!messages.isEmpty()) {
+                                    messageViewIntent.putExtra("mcMessage", messages.get(0));
                                     startActivity(messageViewIntent);
                                 }
                             }
