@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -126,7 +125,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                                 if (driver.size() > 0) {
                                                     Intent i = new Intent();
                                                     i.setClass(getApplicationContext(), DriverActivity.class);
-                                                    i.putExtra("data", (Serializable) driver.get(0));
+                                                    i.putExtra("data", driver.get(0));
                                                     startActivity(i);
                                                 } else {
                                                     displayMessage("Unable to load info for driver ["
@@ -174,7 +173,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                                 if (singleMovement.size() > 0) {
                                                     Intent movementActivity = new Intent();
                                                     movementActivity.setClass(getApplicationContext(), MovementActivity.class);
-                                                    movementActivity.putExtra("data", (Serializable) singleMovement.get(0));
+                                                    movementActivity.putExtra("data", singleMovement.get(0));
                                                     // If the dialog is dismissed here, dismissPDRunnable
                                                     // later dismisses it a second time.
                                                     pd.dismiss();
@@ -230,7 +229,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                                 if (tractor.size() > 0) {
                                                     Intent tractorActivity = new Intent();
                                                     tractorActivity.setClass(getApplicationContext(), TractorActivity.class);
-                                                    tractorActivity.putExtra("data", (Serializable) tractor.get(0));
+                                                    tractorActivity.putExtra("data", tractor.get(0));
                                                     pd.dismiss();
                                                     startActivity(tractorActivity);
                                                 } else {
@@ -276,7 +275,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                                 Intent messageViewIntent = new Intent();
                                                 messageViewIntent.setClass(getApplicationContext(), McMessageActivity.class);
                                                 if (!message.isEmpty()) {
-                                                    messageViewIntent.putExtra("mcMessage", (Serializable) message.get(0));
+                                                    messageViewIntent.putExtra("mcMessage", message.get(0));
                                                     startActivity(messageViewIntent);
                                                 } else {
                                                     displayMessage("Unable to load info for position ["
