@@ -394,7 +394,7 @@ public class McPositionsMapActivity extends FragmentActivity {
         // The Date constructor normalizes a day below 1 into the previous month. The result is
         // midnight two days before today, so markers are green for positions from about the last
         // two days.
-        Date yesterday = new Date(today.getYear(), today.getMonth(), (today.getDate()-2));
+        Date twoDaysAgo = new Date(today.getYear(), today.getMonth(), (today.getDate()-2));
 
         for (int i = 0; i < positions.size(); i++) {
             TableRow pos = positions.get(i);
@@ -411,7 +411,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                 // the map.
                 Marker m = map.addMarker(new MarkerOptions()
                         .position(l)
-                        .icon(posDate.compareTo(yesterday) > 0 ? greenMarker : redMarker)
+                        .icon(posDate.compareTo(twoDaysAgo) > 0 ? greenMarker : redMarker)
                         .title(pos.getString("mc_unit_no")));
                 posMap.put(m.getId(), pos);
             }
