@@ -119,13 +119,13 @@ public class McPositionsMapActivity extends FragmentActivity {
                                         DriverParser parser = new DriverParser(1);
                                         // The parser is built with 1, and only the first parsed
                                         // row is passed on to the driver screen.
-                                        final List<RowDriver> driver = parser.parseDataSet(request.body());
+                                        final List<RowDriver> drivers = parser.parseDataSet(request.body());
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                if (driver.size() > 0) {
+                                                if (drivers.size() > 0) {
                                                     Intent i = new Intent();
                                                     i.setClass(getApplicationContext(), DriverActivity.class);
-                                                    i.putExtra("data", driver.get(0));
+                                                    i.putExtra("data", drivers.get(0));
                                                     startActivity(i);
                                                 } else {
                                                     displayMessage("Unable to load info for driver ["
@@ -223,13 +223,13 @@ public class McPositionsMapActivity extends FragmentActivity {
                                     HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/tractors/" + pos.getString("mc_unit_no"), params);
                                     if (!request.isBodyEmpty()) {
                                         TractorParser tParser = new TractorParser(1);
-                                        final List<RowTractor> tractor = tParser.parseDataSet(request.body());
+                                        final List<RowTractor> tractors = tParser.parseDataSet(request.body());
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                if (tractor.size() > 0) {
+                                                if (tractors.size() > 0) {
                                                     Intent tractorActivity = new Intent();
                                                     tractorActivity.setClass(getApplicationContext(), TractorActivity.class);
-                                                    tractorActivity.putExtra("data", tractor.get(0));
+                                                    tractorActivity.putExtra("data", tractors.get(0));
                                                     pd.dismiss();
                                                     startActivity(tractorActivity);
                                                 } else {
@@ -267,15 +267,15 @@ public class McPositionsMapActivity extends FragmentActivity {
                                     HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/mcmessages/" + URLEncoder.encode(pos.getString("mc_message_id"), "UTF-8"), null);
                                     if (!request.isBodyEmpty()) {
                                         McMessageParser parser = new McMessageParser(1);
-                                        final List<RowMcMessage> message = parser.parseDataSet(request.body());
+                                        final List<RowMcMessage> messages = parser.parseDataSet(request.body());
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 // Unlike the other lookups, this one sends no query
                                                 // parameters.
                                                 Intent messageViewIntent = new Intent();
                                                 messageViewIntent.setClass(getApplicationContext(), McMessageActivity.class);
-                                                if (!message.isEmpty()) {
-                                                    messageViewIntent.putExtra("mcMessage", message.get(0));
+                                                if (!messages.isEmpty()) {
+                                                    messageViewIntent.putExtra("mcMessage", messages.get(0));
                                                     startActivity(messageViewIntent);
                                                 } else {
                                                     displayMessage("Unable to load info for position ["
