@@ -51,7 +51,6 @@ import com.tms.android.lib.parsers.McUnitParser;
 import com.tms.android.lib.parsers.MovementParser;
 import com.tms.android.lib.parsers.UserParser;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,7 +206,7 @@ public class McMessageActivity extends LmeActivity {
 									if(units != null){
 										Intent i = new Intent();
 										i.setClass(getApplicationContext(), McMessageSendActivity.class);
-										i.putExtra("unit", (Serializable) units.get(0));
+										i.putExtra("unit", units.get(0));
 										startActivity(i);
 									}else{
 										// This already runs on the handler's thread; the nested
@@ -551,7 +550,7 @@ public class McMessageActivity extends LmeActivity {
 													Intent movementActivity = new Intent();
 													movementActivity.setClass(getActivity().getApplicationContext(),
 															MovementActivity.class);
-													movementActivity.putExtra("data", (Serializable) singleMovement
+													movementActivity.putExtra("data", singleMovement
 															.get(0));
 													// Hides the bar before starting the movement screen;
 													// the post after the try hides it again in case this
