@@ -590,7 +590,7 @@ public class McMessageActivity extends LmeActivity {
 			 * Written in doInBackground and read in onPostExecute; stays null when the body is
 			 * empty or parsing fails.
 			 */
-			List<RowUsers> user;
+			List<RowUsers> users;
 
 			@Override
 			protected void onPreExecute() {
@@ -608,7 +608,7 @@ public class McMessageActivity extends LmeActivity {
 							null);
 					if (!request.isBodyEmpty()) {
 						UserParser uParser = new UserParser(1);
-						user = uParser.parseDataSet(request.body());
+						users = uParser.parseDataSet(request.body());
 					}
 				} catch (Exception e) {
 					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to parse results");
@@ -622,10 +622,10 @@ public class McMessageActivity extends LmeActivity {
 				// parsed, with the first one as the "data" extra, matching what the click handler
 				// passes for an attached user.
 				pb.setVisibility(View.GONE);
-				if (user != null && !user.isEmpty()) {
+				if (users != null && !users.isEmpty()) {
 					Intent userActivity = new Intent();
 					userActivity.setClass(getActivity().getApplicationContext(), UserActivity.class);
-					userActivity.putExtra("data", user.get(0));
+					userActivity.putExtra("data", users.get(0));
 					startActivity(userActivity);
 				}
 			}
