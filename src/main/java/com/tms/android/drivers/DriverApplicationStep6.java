@@ -213,7 +213,7 @@ public class DriverApplicationStep6 extends WizardStep {
                 break;
 
             // record deleted
-            case 2:
+            case EmploymentRecordActivity.RESULT_DELETE:
                 int deletePosition = data.getIntExtra("position", -1);
                 // Only positions above 0 name a stored record, since 0 is the add row.
                 if(deletePosition > 0) {
