@@ -293,20 +293,20 @@ public class DriverApplicationStep6 extends WizardStep {
                 holder.tvTitle.setVisibility(View.VISIBLE);
                 holder.tvCSZ.setVisibility(View.VISIBLE);
 
-                TableRow application = employmentRecords.get(i - 1);
+                TableRow record = employmentRecords.get(i - 1);
 
-                holder.tvEndDate.setText(application.getDateAsString("to_date"));
-                holder.tvStartDate.setText(application.getDateAsString("from_date"));
+                holder.tvEndDate.setText(record.getDateAsString("to_date"));
+                holder.tvStartDate.setText(record.getDateAsString("from_date"));
                 holder.tvTitle.setSingleLine();
                 holder.tvTitle.setEllipsize(TextUtils.TruncateAt.END);
-                holder.tvTitle.setText(application.getString("position_held") + " - " + application.getString("employer_name"));
+                holder.tvTitle.setText(record.getString("position_held") + " - " + record.getString("employer_name"));
                 // The city line is cleared when no city exists, so a recycled view keeps no city
                 // text from another record.
-                if(!Util.isEmptyString(application.getString("city"))) {
+                if(!Util.isEmptyString(record.getString("city"))) {
                     RowCity city = new RowCity();
-                    city.setString("name",application.getString("city"));
-                    city.setString("state_id",application.getString("state"));
-                    city.setString("zip_code",application.getString("zip_code"));
+                    city.setString("name",record.getString("city"));
+                    city.setString("state_id",record.getString("state"));
+                    city.setString("zip_code",record.getString("zip_code"));
                     holder.tvCSZ.setText(city.toString());
                 } else {
                     holder.tvCSZ.setText("");
