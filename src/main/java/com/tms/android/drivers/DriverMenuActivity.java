@@ -263,11 +263,11 @@ public class DriverMenuActivity extends LmeActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
+        protected void onPostExecute(Boolean success) {
             // pd is an activity field that every run replaces, so two quick taps leave the first
             // dialog with no reference and it is never dismissed.
             pd.dismiss();
-            if (b) {
+            if (success) {
                 startActivity(intent);
             }
             else {
