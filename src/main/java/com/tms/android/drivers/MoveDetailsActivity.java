@@ -800,8 +800,7 @@ public class MoveDetailsActivity extends LmeDriverActivity {
 		protected Boolean[] doInBackground(Object... params) {
 			PositionTrackerService tracker = (PositionTrackerService) params[0];
 			String xml = (String) params[1];
-			Boolean[] results = tracker.sendCarrierPositionUpdate(xml);
-			return results;
+			return tracker.sendCarrierPositionUpdate(xml);
 		}
     	
 		@Override
@@ -842,8 +841,7 @@ private void sendDriverPositionUpdate(PositionTrackerService tracker) {
         @Override
         protected Boolean[] doInBackground(Object... params) {
             tracker = (PositionTrackerService) params[0];
-            Boolean[] results = tracker.sendDriverPositionUpdate();
-            return results;
+            return tracker.sendDriverPositionUpdate();
         }
 
 		@Override
