@@ -99,7 +99,7 @@ public class ParamCustomerRevenue extends LmeActivity {
 		reportBy.setOnItemSelectedListener(new ReportBySelectedListener());
 		
 		// Set dates for current month search
-		String currentDate = (cal.get(Calendar.MONTH) + 1) + "/" + 
+		String monthEndDate = (cal.get(Calendar.MONTH) + 1) + "/" + 
 				cal.getActualMaximum(Calendar.DATE) + "/" + cal.get(Calendar.YEAR);
 		// The default range is the whole current month. Calendar.MONTH is zero-based, hence the
 		// +1. For month index 3 in a 30-day month this gives start 4/01/yyyy and end 4/30/yyyy.
@@ -108,7 +108,7 @@ public class ParamCustomerRevenue extends LmeActivity {
 		paramStartDate = ((cal.get(Calendar.MONTH) + 1) + "/" + 
 				"01" + "/" + cal.get(Calendar.YEAR));
 		startDate.setText(paramStartDate);
-		paramEndDate = currentDate;
+		paramEndDate = monthEndDate;
 		endDate.setText(paramEndDate);
 		
 		// Setup default checkbox states 
