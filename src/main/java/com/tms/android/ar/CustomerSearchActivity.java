@@ -320,9 +320,9 @@ public class CustomerSearchActivity extends LmeActivity {
     Context context;
     List<RowCustomer> customers;
 
-    public CustomerAdapter(Context context, List<RowCustomer> arr) {
+    public CustomerAdapter(Context context, List<RowCustomer> customers) {
       this.context = context;
-      this.customers = arr;
+      this.customers = customers;
     }
 
     @Override
