@@ -1082,7 +1082,7 @@ public class BrokerageDispatchActivity extends LmeActivity {
      * the scheduled arrival plus the grace period.
      */
     public boolean isServiceFailure() {
-        boolean z = false;
+        boolean isFailure = false;
 
         String serviceFailureOption = "N";
         int gracePeriod = 0;
@@ -1134,9 +1134,9 @@ public class BrokerageDispatchActivity extends LmeActivity {
             if (actualArrival == null) actualArrival = editActualDeparture.getDate();
             // Flagged as a service failure only when the arrival is strictly after the deadline,
             // so an arrival exactly at the deadline passes.
-            if (actualArrival != null && actualArrival.compareTo(scheduledArrivalLate) > 0) z = true;
+            if (actualArrival != null && actualArrival.compareTo(scheduledArrivalLate) > 0) isFailure = true;
         }
-        return z;
+        return isFailure;
     }
 
     /**
