@@ -38,7 +38,6 @@ import com.tms.android.lib.models.RowCallin;
 import com.tms.android.lib.models.RowMovement;
 import com.tms.android.lib.parsers.CallinParser;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +158,7 @@ public class CallinListActivity extends LmeActivity implements AdapterView.OnIte
 							public void run() {
 								Intent callinActivity = new Intent();
 								callinActivity.setClass(getApplicationContext(), CallinViewActivity.class);
-								callinActivity.putExtra("callin", (Serializable) callins.get(0));
+								callinActivity.putExtra("callin", callins.get(0));
 								pb.setVisibility(View.GONE);
 								startActivity(callinActivity);
 							}
