@@ -33,7 +33,6 @@ import com.tms.android.lib.parsers.PayeeParser;
 import com.tms.android.lib.parsers.TractorParser;
 import com.tms.android.lib.parsers.UserParser;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -198,11 +197,9 @@ public class CallinViewActivity extends LmeActivity {
                                             userActivity.setClass(
                                                 CallinViewActivity.this.getApplicationContext(),
                                                 UserActivity.class);
-                                            // The parsed row is cast to Serializable for the
-                                            // extra; the target activity reads it back under
-                                            // "data".
-                                            userActivity.putExtra("data", (Serializable)
-                                                                 user.get(0));
+                                            // The target activity reads the parsed row back
+                                            // under "data".
+                                            userActivity.putExtra("data", user.get(0));
                                             startActivity(userActivity);
                                         }
                                     });
@@ -256,8 +253,7 @@ public class CallinViewActivity extends LmeActivity {
                                         Intent tractorActivity = new Intent();
                                         tractorActivity.setClass(CallinViewActivity.this.getApplicationContext(),
                                                                  TractorActivity.class);
-                                        tractorActivity.putExtra("data", (Serializable)
-                                                                 tractor.get(0));
+                                        tractorActivity.putExtra("data", tractor.get(0));
                                         startActivity(tractorActivity);
                                     }
                                 });
@@ -307,8 +303,7 @@ public class CallinViewActivity extends LmeActivity {
                                         driverActivity.setClass(
                                             CallinViewActivity.this.getApplicationContext(),
                                             DriverActivity.class);
-                                        driverActivity.putExtra("data", (Serializable)
-                                                                 driver.get(0));
+                                        driverActivity.putExtra("data", driver.get(0));
                                         startActivity(driverActivity);
                                     }
                                 });
@@ -358,8 +353,7 @@ public class CallinViewActivity extends LmeActivity {
                                         carrierActivity.setClass(
                                             CallinViewActivity.this.getApplicationContext(),
                                             CarrierActivity.class);
-                                        carrierActivity.putExtra("data", (Serializable)
-                                                                 carrier.get(0));
+                                        carrierActivity.putExtra("data", carrier.get(0));
                                         startActivity(carrierActivity);
                                     }
                                 });
@@ -408,8 +402,7 @@ public class CallinViewActivity extends LmeActivity {
                                         Intent orderActivity = new Intent();
                                         orderActivity.setClass(CallinViewActivity.this.getApplicationContext(),
                                                                OrderActivity.class);
-                                        orderActivity.putExtra("data", (Serializable)
-                                                                 singleOrder.get(0));
+                                        orderActivity.putExtra("data", singleOrder.get(0));
                                         startActivity(orderActivity);
                                     }
                                 });
@@ -458,8 +451,7 @@ public class CallinViewActivity extends LmeActivity {
                                         movementActivity.setClass(
                                             CallinViewActivity.this.getApplicationContext(),
                                             MovementActivity.class);
-                                        movementActivity.putExtra("data", (Serializable)
-                                                                 singleMovement.get(0));
+                                        movementActivity.putExtra("data", singleMovement.get(0));
                                         startActivity(movementActivity);
                                     }
                                 });
