@@ -42,7 +42,6 @@ import com.tms.android.lib.models.RowCity;
 import com.tms.android.lib.models.RowLocation;
 import com.tms.android.lib.models.RowMovement;
 import com.tms.android.lib.models.RowStop;
-import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.parsers.LocationParser;
 import com.tms.android.lib.views.CityEdit;
 import com.tms.android.lib.views.DateTimeEdit;
@@ -287,8 +286,8 @@ public class CreateSplitStopActivity extends LmeActivity {
 									editLocationCSZ.setCity(city);		
 									// Only the first contact's name and phone are used.
 									if (loc.getContacts() != null && loc.getContacts().size() > 0) {
-										editLocationContact.setText(((TableRow) loc.getContacts().get(0)).getString("name"));
-										editLocationPhone.setText(((TableRow) loc.getContacts().get(0)).getString("phone"));
+										editLocationContact.setText(loc.getContacts().get(0).getString("name"));
+										editLocationPhone.setText(loc.getContacts().get(0).getString("phone"));
 									}
 									// After the fetched details fill the fields they are made
 									// non-focusable and greyed so they are not edited by hand.
