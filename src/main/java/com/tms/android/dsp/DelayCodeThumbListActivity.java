@@ -265,7 +265,7 @@ public class DelayCodeThumbListActivity extends LmeActivity {
       
       // A row whose data has standard_code "X" and description "Y" shows "X : Y"; a missing key
       // appears as "null".
-      holder.tvText.setText((String) thumbRow.getRowData().get("standard_code") + " : " + (String) thumbRow.getRowData().get("description"));
+      holder.tvText.setText(thumbRow.getRowData().get("standard_code") + " : " + thumbRow.getRowData().get("description"));
       
       return row;
     }
