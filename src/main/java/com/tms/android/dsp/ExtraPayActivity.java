@@ -40,7 +40,6 @@ import com.tms.android.lib.filters.DecimalInputFilter;
 import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.lib.models.RowDeductCode;
 import com.tms.android.lib.models.RowMovement;
-import com.tms.android.lib.models.RowOrders;
 import com.tms.android.lib.models.RowUsers;
 import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.views.CurrencyEdit;
@@ -239,7 +238,7 @@ public class ExtraPayActivity extends LmeActivity {
     // Set the order id and movement id
     // If multiple orders are present, use manifest_id
     if (move.getOrders().size() == 1) {
-      editOrderId.setText(((RowOrders) move.getOrders().get(0)).getString("id"));
+      editOrderId.setText(move.getOrders().get(0).getString("id"));
     }
     else {
       editOrderId.setText(move.getString("manifest_id"));
