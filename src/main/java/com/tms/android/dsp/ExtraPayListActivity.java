@@ -320,9 +320,9 @@ public class ExtraPayListActivity extends LmeActivity {
 		List<TableRow> extraPay;
 		RowMovement move;
 
-		public PayAdapter(Context context, List<TableRow> feeNotes) {
+		public PayAdapter(Context context, List<TableRow> extraPay) {
 			this.context = context;
-			this.extraPay = feeNotes;
+			this.extraPay = extraPay;
 		}
 
 		public void setMovement(RowMovement move) {
