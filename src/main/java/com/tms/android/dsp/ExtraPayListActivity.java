@@ -146,8 +146,8 @@ public class ExtraPayListActivity extends LmeActivity {
 						// for example, 10.10 plus 5.25 gives exactly 15.35.
 						BigDecimal payTotal = new BigDecimal(0.0);
 						if (listExtraPay.size() > 0) {
-							for (TableRow payAmount : listExtraPay) {
-								payTotal = payTotal.add(payAmount.getDecimal("amount"));
+							for (TableRow pay : listExtraPay) {
+								payTotal = payTotal.add(pay.getDecimal("amount"));
 							}
 						}
 
