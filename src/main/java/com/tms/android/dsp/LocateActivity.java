@@ -257,10 +257,10 @@ public class LocateActivity extends LmeActivity {
     private void setupTractorListeners() {
         
         // When no dispatch control row exists, driver assignments are treated as not enforced.
-        TableRow caretakerData = RowDispatchControl.getInstance();
+        TableRow dispatchControl = RowDispatchControl.getInstance();
         boolean driverAssignmentsEnforced = false;
-        if ( caretakerData != null){
-            driverAssignmentsEnforced = caretakerData.getBoolean("driver_assignments");
+        if ( dispatchControl != null){
+            driverAssignmentsEnforced = dispatchControl.getBoolean("driver_assignments");
         }
         
         editDriver1.setThumbKind("DRIVER");
