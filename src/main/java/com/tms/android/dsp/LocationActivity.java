@@ -1572,7 +1572,7 @@ public class LocationActivity extends LmeActivity {
 						
 						if (locations.size() > 0) {
 							location = locations.get(0);
-							getActivity().getIntent().putExtra("data", (RowLocation) location);
+							getActivity().getIntent().putExtra("data", location);
 						}
 					}
 				} catch (HttpRequest.HttpRequestException e) {
@@ -1651,7 +1651,7 @@ public class LocationActivity extends LmeActivity {
 							
 							if (locations.size() > 0) {
 								location = locations.get(0);
-								getActivity().getIntent().putExtra("data", (RowLocation) location);
+								getActivity().getIntent().putExtra("data", location);
 							}
 							
 							updateSuccess = true;
@@ -1745,7 +1745,7 @@ public class LocationActivity extends LmeActivity {
 				if (salespersons != null && !salespersons.isEmpty()) {
 					Intent salespersonActivity = new Intent();
 					salespersonActivity.setClass(getActivity().getApplicationContext(), SalespersonActivity.class);
-	 				salespersonActivity.putExtra("data", (RowSalesperson) salespersons.get(0));
+	 				salespersonActivity.putExtra("data", salespersons.get(0));
 	 				startActivity(salespersonActivity);
 				}
 			}
