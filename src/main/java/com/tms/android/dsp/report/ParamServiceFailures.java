@@ -101,8 +101,8 @@ public class ParamServiceFailures extends LmeActivity {
 		// comment rows. Their checkboxes are still unchecked below, so a hidden row always sends
 		// "N".
 		if(PreferenceManager.getDefaultSharedPreferences(this).getInt("lmeVersion", 10) < 11) {
-			((View) findViewById(R.id.rowShowTrends)).setVisibility(View.GONE);
-			((View) findViewById(R.id.rowIncludeComments)).setVisibility(View.GONE);
+			findViewById(R.id.rowShowTrends).setVisibility(View.GONE);
+			findViewById(R.id.rowIncludeComments).setVisibility(View.GONE);
 		}
 		
 		includeShippers.setChecked(true);
