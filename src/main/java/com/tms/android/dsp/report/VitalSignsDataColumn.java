@@ -207,13 +207,9 @@ public class VitalSignsDataColumn implements Serializable, Cloneable
 		return revenueGoalPercentage;
 	}
 
-	/**
-	 * The parameter name differs from the field, but this sets the goal-percentage field read by
-	 * getRevenueGoalPercentage.
-	 */
-	public void setRevenueGoalPercentage(String revenueDifferencePercentage)
+	public void setRevenueGoalPercentage(String revenueGoalPercentage)
 	{
-		this.revenueGoalPercentage = revenueDifferencePercentage;
+		this.revenueGoalPercentage = revenueGoalPercentage;
 	}
 
 	public String getProjectedProfit()
