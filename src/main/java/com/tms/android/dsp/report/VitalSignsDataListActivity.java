@@ -104,10 +104,10 @@ public class VitalSignsDataListActivity extends Fragment
 		{
 			try
 			{
-				HashMap<String, String> params2 = new HashMap<String, String>();
-				params2.put("id", URLEncoder.encode(profile.getString("id"), "UTF-8"));
+				HashMap<String, String> urlArgs = new HashMap<String, String>();
+				urlArgs.put("id", URLEncoder.encode(profile.getString("id"), "UTF-8"));
 				
-				HttpRequest request = TmsHttpRequest.get(appContext, "/vitalSigns/data", params2);
+				HttpRequest request = TmsHttpRequest.get(appContext, "/vitalSigns/data", urlArgs);
 				
 				// An empty body leaves the list and adapter unchanged, so the empty-list message
 				// is sent after the load.
