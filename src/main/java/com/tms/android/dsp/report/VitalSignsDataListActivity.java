@@ -151,9 +151,9 @@ public class VitalSignsDataListActivity extends Fragment
 	    ArrayList<VitalSignsDataColumn> vitalSigns;
 		String type;
 		
-		public VitalSignsAdapter(Context context, ArrayList<VitalSignsDataColumn> vitalSigns2, String type) {
+		public VitalSignsAdapter(Context context, ArrayList<VitalSignsDataColumn> vitalSigns, String type) {
 			mContext = context;
-			vitalSigns = vitalSigns2;
+			this.vitalSigns = vitalSigns;
 			this.type = type;
 		}
 
