@@ -118,10 +118,10 @@ public class BrokerageVitalSignsDataListActivity extends Fragment
 			LayoutInflater inflater = LayoutInflater.from(context);
 
 			// Inflate the custom layout
-			View contactView = inflater.inflate(R.layout.vital_signs_listrow, parent, false);
+			View rowView = inflater.inflate(R.layout.vital_signs_listrow, parent, false);
 
 			// Return a new holder instance
-			ViewHolder viewHolder = new ViewHolder(contactView);
+			ViewHolder viewHolder = new ViewHolder(rowView);
 			return viewHolder;
 		}
 
