@@ -166,8 +166,7 @@ public class VitalSignsDataListActivity extends Fragment
 		    View rowView = inflater.inflate(R.layout.vital_signs_listrow, parent, false);
 
 		    // Return a new holder instance
-		    ViewHolder viewHolder = new ViewHolder(rowView);
-		    return viewHolder;
+		    return new ViewHolder(rowView);
 		}
 
 		@Override
