@@ -121,8 +121,7 @@ public class BrokerageVitalSignsDataListActivity extends Fragment
 			View rowView = inflater.inflate(R.layout.vital_signs_listrow, parent, false);
 
 			// Return a new holder instance
-			ViewHolder viewHolder = new ViewHolder(rowView);
-			return viewHolder;
+			return new ViewHolder(rowView);
 		}
 
 		// Involves populating data into the item through holder
