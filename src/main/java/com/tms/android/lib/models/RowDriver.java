@@ -146,16 +146,16 @@ public class RowDriver extends TableRow implements Commentable, Contactable, Geo
 	public int getTypeIndex()
 	{
 		// Spinner position for type_of: 0 for empty or unknown, 1 for "O", 2 for "C".
-		int sexIndex = 0;
+		int typeIndex = 0;
 		String type = getString("type_of");
 
 		if(!Util.isEmptyString(type))
 		{
-			if("O".equals(type)) sexIndex = 1;
-			else if("C".equals(type)) sexIndex = 2;
+			if("O".equals(type)) typeIndex = 1;
+			else if("C".equals(type)) typeIndex = 2;
 		}
 
-		return sexIndex;
+		return typeIndex;
 	}
 	
 	@Override
