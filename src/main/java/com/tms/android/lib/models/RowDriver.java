@@ -275,7 +275,7 @@ public class RowDriver extends TableRow implements Commentable, Contactable, Geo
 		String stringIn = hoursIn;
 
 		// Throws NullPointerException if the dispatch-control row has not been set.
-		if (!((String)RowDispatchControl.getInstance().getString("driverhours_format", "D")).equals("D")) {
+		if (!RowDispatchControl.getInstance().getString("driverhours_format", "D").equals("D")) {
 			if (stringIn.equals("")) {
 				stringIn = "";
 			} else {
