@@ -241,7 +241,7 @@ public class RowMovement extends TableRow implements Orderable, Stoppable
 	public boolean isCurrent() {
 		
 		if (Util.isEmptyString(this.getString("__isCurrent"))) {
-			return (Boolean) false;
+			return false;
 		}
 		
 		return this.getBoolean("__isCurrent");
@@ -249,7 +249,7 @@ public class RowMovement extends TableRow implements Orderable, Stoppable
 	
 	public boolean isPreassignment() {
 		if(Util.isEmptyString(this.getString("__isPreassign"))) {
-			return (Boolean) false;
+			return false;
 		}
 		
 		return this.getBoolean("__isPreassign");
