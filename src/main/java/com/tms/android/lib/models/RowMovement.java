@@ -326,7 +326,7 @@ public class RowMovement extends TableRow implements Orderable, Stoppable
 		List<String> dbOverrideTypes = Arrays.asList(r.getStringArray(R.array.movement_override_type_db_values));
 		
 		// Replacement value for the current key, if any
-		String boo = null;
+		String replacement = null;
 		
 		// Set the inner/outer joined values.
 		for(String key : values.keySet()) {
@@ -452,29 +452,29 @@ public class RowMovement extends TableRow implements Orderable, Stoppable
 						// Maps a display label to the database value at the same position, so the
 						// two resource arrays must stay aligned in length and order. For example,
 						// label index 2 selects dbStatii index 2.
-						boo = dbStatii.get(statii.indexOf(values.get(key)));
+						replacement = dbStatii.get(statii.indexOf(values.get(key)));
 						break;
 	
 					case "override_type":
-						boo = dbOverrideTypes.get(overrideTypes.indexOf(values.get(key)));
+						replacement = dbOverrideTypes.get(overrideTypes.indexOf(values.get(key)));
 						break;
 					
 					case "loaded":
 						// Keeps only the first character of the loaded value, so a display value
 						// beginning with "L" or "E" becomes that code. This is the same code
 						// getLoadedIndex checks.
-						boo = String.valueOf(values.get(key).charAt(0));
+						replacement = String.valueOf(values.get(key).charAt(0));
 						break;
 						
 					case "ltl":
 					case "brokerage":
-						boo = Util.getBooleanSearchValue(values.get(key));
+						replacement = Util.getBooleanSearchValue(values.get(key));
 						break;
 				
 					case "brokerage_status":
 						// Ignores the submitted text and uses the id of the passed brokerageStatus
 						// row, so that row must be supplied whenever this key is present.
-						boo = brokerageStatus.getString("id");
+						replacement = brokerageStatus.getString("id");
 						break;
 						
 					default:
@@ -486,9 +486,9 @@ public class RowMovement extends TableRow implements Orderable, Stoppable
 			// Only keys outside the origin and destination lists reach this line, because those
 			// branches always continue. The value is the translated one if a case set it,
 			// otherwise the raw value, URL-encoded either way.
-			newValues.put(key, URLEncoder.encode(boo == null ? values.get(key) : boo));
+			newValues.put(key, URLEncoder.encode(replacement == null ? values.get(key) : replacement));
 			// Reset per key so that a translation never carries over to the next key.
-			boo = null;
+			replacement = null;
 		}
 		
 		// New keys are added before UI keys are dropped. A mapped key that equals a UI key name
