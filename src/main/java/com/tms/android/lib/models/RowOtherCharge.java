@@ -93,7 +93,7 @@ public class RowOtherCharge extends TableRow {
 
     /**
      * Units depend on calc_method. D uses bill distance. C and T use the order's highest weight
-     * divided by 100 and 2000, rounded half-up to 2 places (rounding mode 4). F is 1. P is rate
+     * divided by 100 and 2000, rounded half-up to 2 places. F is 1. P is rate
      * divided by 100, times the freight charge. Anything else gives 0. For example, T with a
      * highest weight of 5000 gives 2.50 units.
      */
@@ -106,9 +106,9 @@ public class RowOtherCharge extends TableRow {
             ratingUnits = (Util.isEmptyString(order.getString("bill_distance"))) ? BigDecimal.ZERO : order.getDecimal("bill_distance");
         } else if ("C".equals(rateType)) {
             // An empty weight gives 0 units without calling getHighestWeight.
-            ratingUnits = (Util.isEmptyString(order.getString("weight"))) ? BigDecimal.ZERO : order.getHighestWeight().divide(new BigDecimal(100.0), 2, 4);
+            ratingUnits = (Util.isEmptyString(order.getString("weight"))) ? BigDecimal.ZERO : order.getHighestWeight().divide(new BigDecimal(100.0), 2, BigDecimal.ROUND_HALF_UP);
         } else if ("T".equals(rateType)) {
-            ratingUnits = (Util.isEmptyString(order.getString("weight"))) ? BigDecimal.ZERO : order.getHighestWeight().divide(new BigDecimal(2000.0), 2, 4);
+            ratingUnits = (Util.isEmptyString(order.getString("weight"))) ? BigDecimal.ZERO : order.getHighestWeight().divide(new BigDecimal(2000.0), 2, BigDecimal.ROUND_HALF_UP);
         } else if ("F".equals(rateType)) {
             ratingUnits = BigDecimal.ONE;
         } else if ("P".equals(rateType)) {
