@@ -47,8 +47,7 @@ public class GeocodedPosition implements Cloneable, Serializable {
 	
 	@Override
 	public String toString() {
-		String s = "lat:" + latitude + ", long:" + longitude;
-		return s;
+		return "lat:" + latitude + ", long:" + longitude;
 	}
 	
 	/**
