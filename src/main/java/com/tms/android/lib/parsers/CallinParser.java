@@ -74,7 +74,7 @@ public class CallinParser {
     			public void end() {
     				// Each child parser reparses the whole XML string and keeps only its first
     				// result as the child row.
-    				UserParser uParser = new UserParser(10);
+    				UserParser uParser = new UserParser(UserParser.CALLIN);
     				List<RowUsers> users = uParser.parseDataSet(xml);
     				if (users.size() > 0) {
     					callin.getChildRows().put("enteredByUser", users.get(0));
@@ -84,7 +84,7 @@ public class CallinParser {
 
         	driverNode.setEndElementListener(new EndElementListener() {
         		public void end() {
-        			DriverParser dParser = new DriverParser(3);
+        			DriverParser dParser = new DriverParser(DriverParser.CALLIN);
         			List<RowDriver> drivers = dParser.parseDataSet(xml);
         			if (drivers.size() > 0) {
         				callin.getChildRows().put("driver", drivers.get(0));
@@ -94,7 +94,7 @@ public class CallinParser {
         	
         	tractorNode.setEndElementListener(new EndElementListener() {
         		public void end() {
-        			TractorParser tParser = new TractorParser(3);
+        			TractorParser tParser = new TractorParser(TractorParser.CALLIN);
         			List<RowTractor> tractors = tParser.parseDataSet(xml);
         			if (tractors.size() > 0) {
         				callin.getChildRows().put("tractor", tractors.get(0));
@@ -104,7 +104,7 @@ public class CallinParser {
         	
         	carrierNode.setEndElementListener(new EndElementListener() {
     			public void end() {
-    				PayeeParser cParser = new PayeeParser(3);
+    				PayeeParser cParser = new PayeeParser(PayeeParser.CALLIN);
     				List<RowPayee> carriers = cParser.parseDataSet(xml);
     				if (carriers.size() > 0) {
     					callin.getChildRows().put("carrier", carriers.get(0));
