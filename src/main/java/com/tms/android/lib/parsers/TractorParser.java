@@ -114,7 +114,7 @@ public class TractorParser implements XmlParseable{
 			driverNode.setEndElementListener(new EndElementListener() {
 				@Override
 				public void end() {
-					DriverParser dParser = new DriverParser(5);
+					DriverParser dParser = new DriverParser(DriverParser.TRACTOR_DETAIL);
 					List<RowDriver> drivers = dParser.parseDataSet(xml);
 					if (drivers.size() > 0) {
 						tractor.getChildRows().put("drivers", drivers);
