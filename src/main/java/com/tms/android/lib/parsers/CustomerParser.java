@@ -159,7 +159,7 @@ public class CustomerParser implements XmlParseable {
     		//Salesperson Node
             salespersonNode.setEndElementListener(new EndElementListener() {
     			public void end() {
-    				SalespersonParser sParser = new SalespersonParser(2, "salesperson");
+    				SalespersonParser sParser = new SalespersonParser(SalespersonParser.CUSTOMER_DETAIL, "salesperson");
     				List<RowSalesperson> persons = sParser.parseDataSet(xml);
     				if (persons.size() > 0) {
     					// The child list is attached only when it is non-empty, so callers must
@@ -172,7 +172,7 @@ public class CustomerParser implements XmlParseable {
     		//User Node
             usersNode.setEndElementListener(new EndElementListener() {
     			public void end() {
-    				UserParser uParser = new UserParser(13);
+    				UserParser uParser = new UserParser(UserParser.CUSTOMER_DETAIL);
     				List<RowUsers> users = uParser.parseDataSet(xml);
     				if (users.size() > 0) {
     					customer.getChildRows().put("users", users);
