@@ -78,7 +78,7 @@ public class MetaDataParser {
 		userNode.setEndElementListener(new EndElementListener() {
 			@Override
 			public void end() {
-				UserParser uParser = new UserParser(3);
+				UserParser uParser = new UserParser(UserParser.METADATA);
 				List<RowUsers> users = uParser.parseDataSet(xml);
 				if (users.size() > 0) {
 					meta.getChildRows().put("currentUser", users.get(0));
@@ -140,7 +140,7 @@ public class MetaDataParser {
 		//The current driver is parsed from the whole document
 		driverNode.setStartElementListener(new StartElementListener(){
 			public void start(Attributes at){
-				DriverParser parser = new DriverParser(7);
+				DriverParser parser = new DriverParser(DriverParser.METADATA);
 				List<RowDriver> drivers = parser.parseDataSet(xml);
 				if(drivers.size() > 0){
 					meta.getChildRows().put("driver", drivers.get(0));
@@ -150,7 +150,7 @@ public class MetaDataParser {
 		
 		carrierNode.setStartElementListener(new StartElementListener(){
 			public void start(Attributes at){
-				PayeeParser parser = new PayeeParser(5);
+				PayeeParser parser = new PayeeParser(PayeeParser.METADATA);
 				List<RowPayee> payees = parser.parseDataSet(xml);
 				if (payees.size() > 0) {
 					meta.getChildRows().put("payee", payees.get(0));
@@ -160,7 +160,7 @@ public class MetaDataParser {
 		
 		customerNode.setStartElementListener(new StartElementListener(){
 			public void start(Attributes at){
-				CustomerParser parser = new CustomerParser(11);
+				CustomerParser parser = new CustomerParser(CustomerParser.METADATA);
 				List<RowCustomer> customers = parser.parseDataSet(xml);
 				if (customers.size() > 0) {
 					meta.getChildRows().put("customer", customers.get(0));
