@@ -75,9 +75,9 @@ public class LocationParser implements XmlParseable{
 				CustomerParser cParser;
 				// The customer parser mode depends on whether this is a list or a single location.
 				if (queryType == LOCATION_LIST) {
-					cParser = new CustomerParser(8);
+					cParser = new CustomerParser(CustomerParser.LOCATION_LIST);
 				} else {
-					cParser = new CustomerParser(9);
+					cParser = new CustomerParser(CustomerParser.LOCATION_DETAILS);
 				}
 				List<RowCustomer> customer = cParser.parseDataSet(xml);
 				int index = customerIndex[0]++;
@@ -107,7 +107,7 @@ public class LocationParser implements XmlParseable{
 		
 			salespersonNode.setEndElementListener(new EndElementListener() {
 				public void end() {
-					SalespersonParser uParser = new SalespersonParser(1);
+					SalespersonParser uParser = new SalespersonParser(SalespersonParser.LOCATION_DETAILS);
 					List<RowSalesperson> salepersons = uParser.parseDataSet(xml);
 					// Only the first salesperson is attached.
 					if (salepersons.size() > 0) {
