@@ -108,7 +108,7 @@ public class DriverParser implements XmlParseable {
 			
 			userNode.setEndElementListener(new EndElementListener() {
 				public void end() {
-					UserParser uParser = new UserParser(2);
+					UserParser uParser = new UserParser(UserParser.DRIVER_DETAIL);
 					List<RowUsers> users = uParser.parseDataSet(xml);
 					if (users.size() > 0) {
 						// Only the first user found is kept as the fleet manager; none leaves the
