@@ -275,7 +275,7 @@ public class CitySearchActivity extends AppCompatActivity {
             try {
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/cities", parseCSZ(txtSearch.getText().toString()));
 				if(!request.isBodyEmpty()) {
-					CityParser parser = new CityParser(0);
+					CityParser parser = new CityParser(CityParser.CITY_LIST);
 					listCities = parser.parseDataSet(request.body());
 					adapter = new CityAdapter(CitySearchActivity.this, listCities);
 				}
