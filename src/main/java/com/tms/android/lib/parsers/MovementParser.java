@@ -215,7 +215,7 @@ public class MovementParser implements XmlParseable {
 		stopNoteNode.setEndElementListener(new EndElementListener() {
 			public void end() {
 				StopNoteParser snParser = new StopNoteParser(
-						1);
+						StopNoteParser.MOVEMENT_STOP_NOTES);
 				List<TableRow> stopNotesFound = snParser.parseDataSet(xml,
 						stop.getString("id"));
 				for (TableRow noteFound : stopNotesFound) {
@@ -231,7 +231,7 @@ public class MovementParser implements XmlParseable {
 				@Override
 				public void end() {
 					UserParser uParser = new UserParser(
-							4);
+							UserParser.MOVEMENT_DETAIL);
 					List<RowUsers> users = uParser.parseDataSet(xml);
 					if (users.size() > 0) {
 						movement.getChildRows().put(
@@ -244,7 +244,7 @@ public class MovementParser implements XmlParseable {
 				@Override
 				public void end() {
 					DriverParser dParser = new DriverParser(
-							2,
+							DriverParser.MOVEMENT_DETAIL,
 							"driver");
 					List<RowDriver> drivers = dParser.parseDataSet(xml);
 					if (drivers.size() > 0) {
@@ -258,7 +258,7 @@ public class MovementParser implements XmlParseable {
 				@Override
 				public void end() {
 					TractorParser tParser = new TractorParser(
-							0);
+							TractorParser.MOVEMENT_DETAIL);
 					List<RowTractor> tractor = tParser.parseDataSet(xml);
 					if (tractor.size() > 0) {
 						movement.getChildRows().put(
@@ -273,7 +273,7 @@ public class MovementParser implements XmlParseable {
 				@Override
 				public void end() {
 					TrailerParser tParser = new TrailerParser(
-							2,
+							TrailerParser.MOVEMENT_DETAIL,
 							"trailer");
 					List<RowTrailer> trailers = tParser.parseDataSet(xml);
 					if (trailers.size() > 0) {
@@ -288,7 +288,7 @@ public class MovementParser implements XmlParseable {
 				@Override
 				public void end() {
 					PayeeParser cParser = new PayeeParser(
-							0);
+							PayeeParser.MOVEMENT_DETAIL);
 					List<RowPayee> carrier = cParser.parseDataSet(xml);
 					if (carrier.size() > 0) {
 						movement.getChildRows().put(
