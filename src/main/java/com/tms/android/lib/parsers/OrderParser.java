@@ -171,7 +171,7 @@ public class OrderParser implements XmlParseable {
 				@Override
 				public void end() {
 					UserParser uParser = new UserParser(
-							5);
+							UserParser.ORDER_DETAIL);
 					List<RowUsers> users = uParser.parseDataSet(xml);
 					if (users.size() > 0) {
 						order.getChildRows().put(
@@ -188,7 +188,7 @@ public class OrderParser implements XmlParseable {
 				@Override
 				public void end() {
 					TractorParser parser = new TractorParser(
-							4);
+							TractorParser.TRACKING_LIST);
 					List<RowTractor> tractors = parser.parseDataSet(xml);
 					if (tractors.size() > 0) {
 						order.getChildRows().put(
@@ -202,7 +202,7 @@ public class OrderParser implements XmlParseable {
 				@Override
 				public void end() {
 					TrailerParser parser = new TrailerParser(
-							3);
+							TrailerParser.TRACKING_LIST);
 					List<RowTrailer> trailers = parser.parseDataSet(xml);
 					if (trailers.size() > 0) {
 						order.getChildRows().put(
@@ -216,7 +216,7 @@ public class OrderParser implements XmlParseable {
 				@Override
 				public void end() {
 					DriverParser parser = new DriverParser(
-							6);
+							DriverParser.TRACKING_LIST);
 					List<RowDriver> drivers = parser.parseDataSet(xml);
 					if (drivers.size() > 0) {
 						order.getChildRows().put(
