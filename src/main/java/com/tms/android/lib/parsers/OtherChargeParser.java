@@ -77,7 +77,7 @@ public class OtherChargeParser {
 			@Override
 			public void end() {
 				CustomerParser cParser = new CustomerParser(
-						7);
+						CustomerParser.OTHER_CHARGE_LIST);
 				List<RowCustomer> customer = cParser.parseDataSet(xml);
 				int index = customerIndex[0]++;
 				if (customer.size() > index)
