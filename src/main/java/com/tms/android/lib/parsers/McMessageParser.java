@@ -69,12 +69,12 @@ public class McMessageParser {
 		userNode.setEndElementListener(new EndElementListener() {
 			public void end() {
 				UserParser uParser;
-				// User parser mode 8 is used for lists and 9 otherwise; the user at this users
-				// element's position is attached.
+				// The user parser's list mode is used for lists and its detail mode otherwise; the
+				// user at this users element's position is attached.
 				if (queryType == MCMESSAGE_LIST) {
-					uParser = new UserParser(8);
+					uParser = new UserParser(UserParser.MCMESSAGE_LIST);
 				} else {
-					uParser = new UserParser(9);
+					uParser = new UserParser(UserParser.MCMESSAGE_DETAIL);
 				}
 				List<RowUsers> users = uParser.parseDataSet(xml);
 				int n = usersSeen[0]++;
