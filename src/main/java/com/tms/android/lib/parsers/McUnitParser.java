@@ -25,17 +25,17 @@ public class McUnitParser {
 	public static final int MCUNIT_DETAIL = 1;
 	
 	RootElement root;
-	Element messageNode;
+	Element unitNode;
 	
 	public McUnitParser(int queryType) {
 		switch(queryType) {
 		case MCUNIT_LIST:
 			root = new RootElement("list");
-			messageNode = root.getChild("mc_unit");
+			unitNode = root.getChild("mc_unit");
 			break;
 		case MCUNIT_DETAIL:
 			root = new RootElement("mc_unit");
-			messageNode = root;
+			unitNode = root;
 			break;
 		}
 	}
@@ -45,7 +45,7 @@ public class McUnitParser {
 		// One row is reused, cleared at each start tag and cloned per end tag.
 		final TableRow unit = new TableRow();
 		
-		messageNode.setStartElementListener(new StartElementListener() {
+		unitNode.setStartElementListener(new StartElementListener() {
 			public void start(Attributes at) {
 				unit.clear();
 				for (int i=0; i<at.getLength(); i++) {
@@ -54,7 +54,7 @@ public class McUnitParser {
 			}
 		});
 		
-		messageNode.setEndElementListener(new EndElementListener() {
+		unitNode.setEndElementListener(new EndElementListener() {
 			public void end() {
 				units.add((TableRow) unit.clone());
 			}
