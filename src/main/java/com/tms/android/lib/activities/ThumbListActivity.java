@@ -337,8 +337,8 @@ public class ThumbListActivity extends AppCompatActivity {
 			try {
 				r = TmsHttpRequest.get(getApplicationContext(), "/thumbs/" + kind, localParams);
 				if (!r.isBodyEmpty()) {
-					ThumbParser jsonParser = new ThumbParser();
-					thumbs = jsonParser.parseDataSet(r.body());
+					ThumbParser parser = new ThumbParser();
+					thumbs = parser.parseDataSet(r.body());
 					// An empty result leaves the previous adapter in place and only shows a toast
 					// through the handler.
 					if (thumbs.size() == 0) {
