@@ -91,12 +91,12 @@ public class ThumbListActivity extends AppCompatActivity {
 		
 		txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean b = false;
+				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					populateThumbList(kind, null, txtSearch.getText().toString());
-					b = true;
+					handled = true;
 				}
-				return b;
+				return handled;
 			}
 		});
 		
