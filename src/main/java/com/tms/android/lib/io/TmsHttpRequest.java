@@ -93,7 +93,7 @@ public class TmsHttpRequest {
      * @return
      */
     public static String getWithCaching(final Context mContext, Handler handler, String path, Map<String, String> params, String requestBody) {
-        Cache imageCache = DiskBasedCache.getInstance(mContext);
+        Cache responseCache = DiskBasedCache.getInstance(mContext);
         String loadResponse;
 
         // Load data from TMS, only when a network connection is available.
@@ -114,13 +114,13 @@ public class TmsHttpRequest {
 
                     // Update cache with successful request.
                     Cache.Entry entry = DiskBasedCache.createCacheEntry(loadResponse);
-                    imageCache.put(path, entry);
+                    responseCache.put(path, entry);
                     return loadResponse;
                 }
 
                 // If authentication is required (401), reset the cache
                 if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    imageCache.clear();
+                    responseCache.clear();
                 }
                 return null;
             } catch (HttpRequest.HttpRequestException e) {
@@ -130,7 +130,7 @@ public class TmsHttpRequest {
         }
 
         // If we could not get results from TMS, use cached data.
-        Cache.Entry entry = imageCache.get(path);
+        Cache.Entry entry = responseCache.get(path);
         if ( entry != null ) {
             try {
                 String cacheWarning = "Network or server unavailable, using cached data";
