@@ -254,9 +254,9 @@ public class TmsHttpRequest {
             } else {
                 Log.i(Util.getTag(context), "Filepath: " + FILEPATH);
                 // Make sure the output directory exists.
-                File path1 = new File(FILEPATH);
-                if ( !path1.exists()) {
-                    boolean success = path1.mkdirs();
+                File outputDir = new File(FILEPATH);
+                if ( !outputDir.exists()) {
+                    boolean success = outputDir.mkdirs();
                     if ( success )
                     {
                         Log.i(Util.getTag(context), "Created output directory!");
@@ -274,16 +274,16 @@ public class TmsHttpRequest {
                 }
 
                 // Tie output stream to the output file.
-                FileOutputStream fos2 = new FileOutputStream(new File(FILEPATH, tmpFilePrefix + fileExtension));
+                FileOutputStream fos = new FileOutputStream(new File(FILEPATH, tmpFilePrefix + fileExtension));
                 Log.i(Util.getTag(context), "Created output file!");
 
                 // Get bytes from body and write to OutputStream.
                 byte[] bytes = request.bytes();
-                fos2.write(bytes, 0, bytes.length);
-                fos2.flush();
+                fos.write(bytes, 0, bytes.length);
+                fos.flush();
                 // If write or flush throws, close is never reached and the stream is left open.
                 // The IOException is logged and null is returned.
-                fos2.close();
+                fos.close();
                 Log.i(Util.getTag(context), "File closed");
 
                 // Remember the file.
