@@ -277,7 +277,7 @@ public class PositionTrackerService extends Service implements LocationListener 
 				+ "latitude=\"" + fix.getLatitude() + "\" longitude=\"" + fix.getLongitude() + "\" />";
 		try {
 			HttpRequest request = TmsHttpRequest.put(context, "/callins", xml);
-			if (request.code() < 400) {
+			if (request.code() < HttpURLConnection.HTTP_BAD_REQUEST) {
 				return new Boolean[]{true, false};
 			}
 			Log.d(Util.getTag(context), "Callin failed. " + request.body());
