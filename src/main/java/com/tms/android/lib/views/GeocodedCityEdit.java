@@ -245,9 +245,9 @@ public class GeocodedCityEdit extends LinearLayout  {
         _button.getBackground().setAlpha(65);
         _button.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        // A height of -1 is MATCH_PARENT. These RelativeLayout rules have no effect inside a
+        // These RelativeLayout rules have no effect inside a
         // LinearLayout parent, and the rule anchors passed in are pixel positions, not view ids.
-        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, -1);
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
         // align the button with the top and bottom of the text box
         buttonLayoutParams.addRule(RelativeLayout.ALIGN_TOP, _text.getTop());
