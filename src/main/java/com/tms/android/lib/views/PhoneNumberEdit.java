@@ -147,8 +147,6 @@ public class PhoneNumberEdit extends EditText  {
     }
 	
     private static String removeInvalidChars(String inString){
-        String tempString = null;
-
         // Returns null for empty input. The caller turns that into "".
         if(Util.isEmptyString(inString))
             return null;
@@ -163,9 +161,7 @@ public class PhoneNumberEdit extends EditText  {
             }
         }
 
-        tempString = new String(result);
-
-        return tempString;
+        return new String(result);
     }
 
 	public void setSearchMode(boolean searchMode) {
