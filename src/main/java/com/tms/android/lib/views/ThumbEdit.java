@@ -182,11 +182,11 @@ public class ThumbEdit extends LinearLayout{
         _text.setRawInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         _text.setImeOptions(-4);
         // The width weight of 1.0 lets the text take all the width the button leaves over.
-        LinearLayout.LayoutParams relLp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT,
                 1.0f);
-        addView(_text, relLp);
+        addView(_text, textLayoutParams);
 
         _button = new ImageButton(context);  //Button for popup thumbs screen.
         _button.setImageResource(R.drawable.mag);
@@ -194,13 +194,13 @@ public class ThumbEdit extends LinearLayout{
         _button.getBackground().setAlpha(65);
         _button.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        RelativeLayout.LayoutParams relLp2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.MATCH_PARENT);
-        relLp2.addRule(RelativeLayout.ALIGN_TOP, _text.getTop());
-        relLp2.addRule(RelativeLayout.ALIGN_BOTTOM, _text.getBottom());
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_TOP, _text.getTop());
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, _text.getBottom());
 
-        addView(_button, relLp2);
+        addView(_button, buttonLayoutParams);
     }
 
     @Override
