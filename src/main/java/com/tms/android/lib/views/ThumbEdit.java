@@ -164,8 +164,8 @@ public class ThumbEdit extends LinearLayout{
      */
     public void setUpdateText(){
         if(!Util.isEmptyString(getText())){
-            String[] string = getText().split(" : ");
-            this._text.setText(string[0]);
+            String[] parts = getText().split(" : ");
+            this._text.setText(parts[0]);
         }
     }
 
