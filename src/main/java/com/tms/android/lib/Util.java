@@ -328,8 +328,8 @@ public class Util {
      */
     public static String getFirstToken(String in, String separator) {
     	if(!isEmptyString(in)) {
-        	String[] splitBySpace = in.split(separator);
-        	return splitBySpace[0].trim();
+        	String[] tokens = in.split(separator);
+        	return tokens[0].trim();
         }
         return "";
     }
