@@ -470,23 +470,23 @@ public class Util {
     // Converts an h:mm (or mm) string to a total number of minutes
     public static Integer getTimeDBValue(String value)
     {
-        Integer integer = null;
+        Integer totalMinutes = null;
         if (!isEmptyString(value)) {
             String[] formattedArray = value.split(":");
             int len = 0;
 
             // More than one colon is rejected with null.
             if (formattedArray == null || formattedArray.length > 2) {
-                return integer;
+                return totalMinutes;
             }
 
             len = formattedArray.length;
             // Normalises a bare "45" to "0:45", so "2:05" yields 125 and "45" yields 45.
             formattedArray = String.format("%d:%02d", len > 1 ? Integer.valueOf(formattedArray[len - 2]) : 0, len > 0 ? Integer.valueOf(formattedArray[len - 1]) : 0).split(":");
 
-            integer = (Integer.valueOf(formattedArray[0]) * 60) + Integer.valueOf(formattedArray[1]);
+            totalMinutes = (Integer.valueOf(formattedArray[0]) * 60) + Integer.valueOf(formattedArray[1]);
         }
-        return integer;
+        return totalMinutes;
     }
     
     /**
