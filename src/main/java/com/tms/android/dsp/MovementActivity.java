@@ -949,8 +949,8 @@ public class MovementActivity extends LmeActivity {
 				if (control != null)
 					lockClockMinutes = control.getInt("lock_clock_minutes");
 				long t = new Date().getTime();
-				final Date afterAddingTenMins = new Date(t + (lockClockMinutes* ONE_MINUTE_IN_MILLIS));
-				final long when = afterAddingTenMins.getTime();
+				final Date unlockDate = new Date(t + (lockClockMinutes* ONE_MINUTE_IN_MILLIS));
+				final long when = unlockDate.getTime();
 				// Any status of 300 or above with a body counts as failure. An empty body does
 				// nothing besides hiding the progress bar.
 				if (!request.isBodyEmpty() && request.code() >= 300) {
@@ -970,7 +970,7 @@ public class MovementActivity extends LmeActivity {
 							i.putExtra("data", movement);
 							MovementOverrideFragment.getInstance().unlockTime
 									.setText(formatter.dateOutConvert(
-											afterAddingTenMins, false));
+											unlockDate, false));
 						
 							// Need to refresh the options menu to remove the lock option
 							// Baseline API 11 Android 3.0 required for use.
