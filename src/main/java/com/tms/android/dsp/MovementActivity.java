@@ -1149,10 +1149,10 @@ public class MovementActivity extends LmeActivity {
 	}
 
 	public void launchOtherPayActivity() {
-		Intent searchIntent = new Intent();
-		searchIntent.setClass(getApplicationContext(), ExtraPayListActivity.class);
-		searchIntent.putExtra("move", movement);
-		startActivityForResult(searchIntent, EXTRA_PAY_REQUEST);
+		Intent otherPayIntent = new Intent();
+		otherPayIntent.setClass(getApplicationContext(), ExtraPayListActivity.class);
+		otherPayIntent.putExtra("move", movement);
+		startActivityForResult(otherPayIntent, EXTRA_PAY_REQUEST);
 	}	
 	
 	/**
