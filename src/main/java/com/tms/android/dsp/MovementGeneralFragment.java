@@ -857,8 +857,8 @@ public class MovementGeneralFragment extends Fragment {
 	 * trailer 2/3 and transmit-date rows are hidden. The brokerage status row is shown instead.
 	 * false reverses each of these.
 	 */
-	private void setOverrideTabDetails(boolean b) {
-		if (b) {
+	private void setOverrideTabDetails(boolean isBrokerage) {
+		if (isBrokerage) {
 			lblTrailer1.setText("Company trailer");
 			rootView.findViewById(R.id.tableRowDriver1).setVisibility(View.GONE);
 			rootView.findViewById(R.id.tableRowDriver2).setVisibility(View.GONE);
@@ -892,11 +892,11 @@ public class MovementGeneralFragment extends Fragment {
 		
 		// The pager is told the mode before its data-changed notification at the end of this
 		// method.
-		pager.setIsBrokerage(b);
+		pager.setIsBrokerage(isBrokerage);
 		// The override fragment is forwarded the mode only in search mode and only once its payee
 		// label exists.
 		if (searchMode && MovementOverrideFragment.getInstance().getOverridePayeeIdLabel() != null)
-			MovementOverrideFragment.getInstance().setOverrideTabDetails(b);
+			MovementOverrideFragment.getInstance().setOverrideTabDetails(isBrokerage);
 		
 		// Permission-based hiding runs after this method's own visibility changes.
 		setViewPermissions();
