@@ -51,7 +51,7 @@ public class MovementOrderAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		//	instantiate the row item
 		ViewHolder holder;
-		RowOrders row = (RowOrders) this.orders.get(position);
+		RowOrders row = this.orders.get(position);
 		// Rows are inflated only when the list has none to recycle. The holder stored as the tag
 		// saves repeated findViewById calls on reused rows.
 		if (convertView == null) {
