@@ -947,7 +947,7 @@ public class OrderGeneralFragment extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) { 
 				if(Util.hasChanged(oldShipperName, ((EditText)v).getText().toString())) { 
 					oldShipperName = ((EditText)v).getText().toString();
-					((RowStop) OrderActivity.order.getStops().get(0)).setString("location_name", ((EditText)v).getText().toString());
+					OrderActivity.order.getStops().get(0).setString("location_name", ((EditText)v).getText().toString());
 					// The order is put back into the intent before sFrag.setupDisplay so that
 					// fragment rebuilds from the edited order.
 					getActivity().getIntent().putExtra("data", OrderActivity.order);
@@ -959,7 +959,7 @@ public class OrderGeneralFragment extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(Util.hasChanged(oldShipperAddress, ((EditText)v).getText().toString())) { 
 					oldShipperAddress = ((EditText)v).getText().toString();
-					((RowStop) OrderActivity.order.getStops().get(0)).setString("address", ((EditText)v).getText().toString());					
+					OrderActivity.order.getStops().get(0).setString("address", ((EditText)v).getText().toString());					
 					getActivity().getIntent().putExtra("data", OrderActivity.order);
 					((OrderActivity)getActivity()).sFrag.setupDisplay();
 				}
@@ -969,7 +969,7 @@ public class OrderGeneralFragment extends Fragment {
 			@Override public void onFocusChange(View v, boolean hasFocus) {
 				if(Util.hasChanged(oldShipperContactName, ((EditText)v).getText().toString())) { 
 					oldShipperContactName = ((EditText)v).getText().toString();
-					((RowStop) OrderActivity.order.getStops().get(0)).setString("contact_name", ((EditText)v).getText().toString());
+					OrderActivity.order.getStops().get(0).setString("contact_name", ((EditText)v).getText().toString());
 					getActivity().getIntent().putExtra("data", OrderActivity.order);
 					((OrderActivity)getActivity()).sFrag.setupDisplay();
 				}
@@ -979,7 +979,7 @@ public class OrderGeneralFragment extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) { 
 				if(Util.hasChanged(oldShipperContactPhone, ((EditText)v).getText().toString())) { 
 					oldShipperContactPhone = ((EditText)v).getText().toString();
-					((RowStop) OrderActivity.order.getStops().get(0)).setString("phone", ((EditText)v).getText().toString());
+					OrderActivity.order.getStops().get(0).setString("phone", ((EditText)v).getText().toString());
 					getActivity().getIntent().putExtra("data", OrderActivity.order);
 					((OrderActivity)getActivity()).sFrag.setupDisplay();
 				}
@@ -990,7 +990,7 @@ public class OrderGeneralFragment extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) { 
 				if(Util.hasChanged(oldConsName, ((EditText)v).getText().toString())) { 
 					oldConsName = ((EditText)v).getText().toString();
-					((RowStop) OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1)).setString("location_name", ((EditText)v).getText().toString());
+					OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1).setString("location_name", ((EditText)v).getText().toString());
 					getActivity().getIntent().putExtra("data", OrderActivity.order);
 					((OrderActivity)getActivity()).sFrag.setupDisplay();
 				}
@@ -1000,7 +1000,7 @@ public class OrderGeneralFragment extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(Util.hasChanged(oldConsAddress, ((EditText)v).getText().toString())) { 
 					oldConsAddress = ((EditText)v).getText().toString();
-					((RowStop) OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1)).setString("address", ((EditText)v).getText().toString());
+					OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1).setString("address", ((EditText)v).getText().toString());
 					getActivity().getIntent().putExtra("data", OrderActivity.order);
 					((OrderActivity)getActivity()).sFrag.setupDisplay();
 				}
@@ -1010,7 +1010,7 @@ public class OrderGeneralFragment extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) { 
 				if(Util.hasChanged(oldConsContactName, ((EditText)v).getText().toString())) { 
 					oldConsContactName = ((EditText)v).getText().toString();
-					((RowStop) OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1)).setString("contact_name", ((EditText)v).getText().toString());
+					OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1).setString("contact_name", ((EditText)v).getText().toString());
 					getActivity().getIntent().putExtra("data", OrderActivity.order);
 					((OrderActivity)getActivity()).sFrag.setupDisplay();
 				}
@@ -1020,7 +1020,7 @@ public class OrderGeneralFragment extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) { 
 				if(Util.hasChanged(oldConsContactPhone, ((EditText)v).getText().toString())) { 
 					oldConsContactPhone = ((EditText)v).getText().toString();
-					((RowStop) OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1)).setString("phone", ((EditText)v).getText().toString());
+					OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1).setString("phone", ((EditText)v).getText().toString());
 					getActivity().getIntent().putExtra("data", OrderActivity.order);
 					((OrderActivity)getActivity()).sFrag.setupDisplay();
 				}
@@ -1671,7 +1671,7 @@ public class OrderGeneralFragment extends Fragment {
 			if (!hasFocus) {
 				if(Util.hasChanged(oldSchedShipEarly, scheduledShipEarly.getDate())) {
 					oldSchedShipEarly = scheduledShipEarly.getDate();
-					((RowStop) OrderActivity.order.getStops().get(0)).setString("sched_arrive_early", 
+					OrderActivity.order.getStops().get(0).setString("sched_arrive_early", 
 							DataFormatter.dateXmlConvert(oldSchedShipEarly));
 					OrderGeneralFragment.
 					this.
@@ -1696,7 +1696,7 @@ public class OrderGeneralFragment extends Fragment {
 			if (!hasFocus) { 
 				if(Util.hasChanged(oldSchedShipLate, scheduledShipLate.getDate())) {
 					oldSchedShipLate = scheduledShipLate.getDate();
-					((RowStop) OrderActivity.order.getStops().get(0)).setString("sched_arrive_late", 
+					OrderActivity.order.getStops().get(0).setString("sched_arrive_late", 
 							DataFormatter.dateXmlConvert(oldSchedShipLate));					
 					OrderGeneralFragment.
 					this.
@@ -1718,7 +1718,7 @@ public class OrderGeneralFragment extends Fragment {
 			if (!hasFocus) {
 				if(Util.hasChanged(oldSchedDelEarly, scheduledDelEarly.getDate())) {
 					oldSchedDelEarly = scheduledDelEarly.getDate();
-					((RowStop) OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1))
+					OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1)
 					.setString("sched_arrive_early", DataFormatter.dateXmlConvert(oldSchedDelEarly));					
 					OrderGeneralFragment.
 					this.
@@ -1740,7 +1740,7 @@ public class OrderGeneralFragment extends Fragment {
 			if (!hasFocus) { 
 				if(Util.hasChanged(oldSchedDelLate, scheduledDelLate.getDate())) {
 					oldSchedDelLate = scheduledDelLate.getDate();
-					((RowStop) OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1))
+					OrderActivity.order.getStops().get(OrderActivity.order.getStops().size() - 1)
 					.setString("sched_arrive_late", DataFormatter.dateXmlConvert(oldSchedDelLate));					
 					OrderGeneralFragment.
 					this.
