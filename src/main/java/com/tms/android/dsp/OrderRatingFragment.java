@@ -264,14 +264,14 @@ public class OrderRatingFragment extends Fragment
             customerAddr1.setTextColor(getResources().getColor(R.color.link_blue));
             customerAddr2.setTextColor(getResources().getColor(R.color.link_blue));
             customerCsz.setTextColor(getResources().getColor(R.color.link_blue));
-            ((EditText)customerId.getEditText()).setTextColor(getResources().getColor(R.color.link_blue));
+            customerId.getEditText().setTextColor(getResources().getColor(R.color.link_blue));
         }
         else
         {
             customerAddr1.setTextColor(Color.BLACK);
             customerAddr2.setTextColor(Color.BLACK);
             customerCsz.setTextColor(Color.BLACK);
-            ((EditText)customerId.getEditText()).setTextColor(Color.BLACK);
+            customerId.getEditText().setTextColor(Color.BLACK);
         }
     }
     
@@ -282,7 +282,7 @@ public class OrderRatingFragment extends Fragment
     private void setupSearch()
     {
         setFieldsEnabled(true);
-        ((EditText)customerId.getEditText()).setTextColor(Color.BLACK);
+        customerId.getEditText().setTextColor(Color.BLACK);
         customerAddr1.setSearchMode(true);
         customerAddr2.setSearchMode(true);
         customerCsz.setSearchMode(true);
@@ -348,7 +348,7 @@ public class OrderRatingFragment extends Fragment
         }
         else
         {
-            ((EditText)customerId.getEditText()).setTextColor(Color.BLACK);
+            customerId.getEditText().setTextColor(Color.BLACK);
         }
 
         billDistance.setText(OrderActivity.order.getString(billDistance.getTag().toString()));
@@ -506,7 +506,7 @@ public class OrderRatingFragment extends Fragment
         customerId.setSearchMode();
         customerId.setEnabled(true);
         customerId.setThumbKind("CUSTOMER");
-        ((EditText)customerId.getEditText()).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        customerId.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         customerId.setTitle("Customers");
         customerId.setButtonOnClickListener(new View.OnClickListener()
             {
@@ -519,9 +519,9 @@ public class OrderRatingFragment extends Fragment
 
         // onResume calls this setup again, so each listener is attached only when none is present
         // to avoid stacking duplicates on the same view.
-        if (((EditText)customerId.getEditText()).getOnFocusChangeListener() == null)
+        if (customerId.getEditText().getOnFocusChangeListener() == null)
         {
-            ((EditText)customerId.getEditText()).setOnFocusChangeListener(new View.OnFocusChangeListener()
+            customerId.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener()
                 {
                     String oldCustomerId;
                    
