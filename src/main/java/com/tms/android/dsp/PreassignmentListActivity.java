@@ -252,7 +252,7 @@ public class PreassignmentListActivity extends LmeActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Preassignment pre = (Preassignment) preassignments
+			final Preassignment pre = preassignments
 					.get(position);
 			ViewHolder holder = null;
 
