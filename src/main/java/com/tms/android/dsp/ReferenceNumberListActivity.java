@@ -293,10 +293,10 @@ public class ReferenceNumberListActivity extends LmeActivity implements AdapterV
 		    TableRow refNo = (TableRow)i.getSerializableExtra("result");
 			//Check for the position we recieved.  If an "add", then add to list, else replace item in list 
 			if ("new".equals(position)) {
-				listRefnos.add((TableRow)refNo);
+				listRefnos.add(refNo);
 			} else {  
 				// The returned record takes the place of the row at that index.
-				listRefnos.set(Integer.valueOf(position).intValue(), (TableRow)refNo);
+				listRefnos.set(Integer.valueOf(position).intValue(), refNo);
 			}
 		}
 		
