@@ -94,9 +94,9 @@ public class StopsListFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
             // The host pager is told to refresh too, so its other pages pick up the changed data.
-            final FragmentPagerAdapter thisAdapter = ((LmeActivity) getActivity()).getPagerAdapter();
-            if (thisAdapter != null) {
-                thisAdapter.notifyDataSetChanged();
+            final FragmentPagerAdapter pagerAdapter = ((LmeActivity) getActivity()).getPagerAdapter();
+            if (pagerAdapter != null) {
+                pagerAdapter.notifyDataSetChanged();
             }
 
             listViewStops.setOnItemClickListener(new AdapterView.OnItemClickListener() {
