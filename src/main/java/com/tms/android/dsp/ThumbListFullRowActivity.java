@@ -96,15 +96,15 @@ public class ThumbListFullRowActivity extends LmeActivity {
             @Override
             public boolean onEditorAction(final TextView v,
                     final int actionId, final KeyEvent event) {
-                boolean hnd = false;
+                boolean handled = false;
                 // Only the IME search action starts a search; returning false for other actions
                 // leaves them to the default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     populateThumbList(kind, null, txtSearch.getText()
                             .toString());
-                    hnd = true;
+                    handled = true;
                 }
-                return hnd;
+                return handled;
             }
         });
 
