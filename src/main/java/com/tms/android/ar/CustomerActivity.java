@@ -723,7 +723,7 @@ public class CustomerActivity extends LmeActivity {
 					// Any HTTP code of 400 or more, or an empty body, leaves customer null and shows
 					// the failure toast.
 					if (!request.isBodyEmpty() && request.code() < 400) {
-						CustomerParser parser = new CustomerParser(1);
+						CustomerParser parser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
 						List<RowCustomer> customers = parser.parseDataSet(request.body());
 						if (customers.size() > 0) {
 							customer = customers.get(0);
@@ -783,7 +783,7 @@ public class CustomerActivity extends LmeActivity {
 					// A successful status with no parsed rows still counts as success and keeps
 					// the old customer.
 					if (request.code() < 400) {
-						CustomerParser parser = new CustomerParser(1);
+						CustomerParser parser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
 						List<RowCustomer> customers = parser.parseDataSet(request.body());
 						if (customers.size() > 0) {
 							customer = customers.get(0);
@@ -837,7 +837,7 @@ public class CustomerActivity extends LmeActivity {
 					// An error status with a body is still parsed; an empty result list opens
 					// nothing below.
 					if (!request.isBodyEmpty()) {
-						SalespersonParser sParser = new SalespersonParser(0);
+						SalespersonParser sParser = new SalespersonParser(SalespersonParser.SALESPERSON_DETAIL);
 						return sParser.parseDataSet(request.body());
 					}
 				} catch (Exception e) {

@@ -191,7 +191,7 @@ public class CustomerSearchActivity extends LmeActivity {
         // An empty response leaves listCustomers and adapter as they were. In that case
         // onPostExecute reattaches the previous results.
         if (!request.isBodyEmpty()) {
-          CustomerParser cParser = new CustomerParser(0);
+          CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_LIST);
           listCustomers = cParser.parseDataSet(request.body());
           adapter = new CustomerAdapter(CustomerSearchActivity.this, listCustomers);
         }
@@ -230,7 +230,7 @@ public class CustomerSearchActivity extends LmeActivity {
         // unchanged. Unlike the typed search, this task has no try block.
         HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/customers/search", params[0], null);
         if (!request.isBodyEmpty()) {
-          CustomerParser cParser = new CustomerParser(0);
+          CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_LIST);
           listCustomers = cParser.parseDataSet(request.body());
           adapter = new CustomerAdapter(CustomerSearchActivity.this, listCustomers);
         }
@@ -270,7 +270,7 @@ public class CustomerSearchActivity extends LmeActivity {
         if (!request.isBodyEmpty()) {
           // The parser gets 1 here, while the list searches use 0. The result is still a list, and
           // only its first entry is used.
-          CustomerParser cParser = new CustomerParser(1);
+          CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
           singleCustomer = cParser.parseDataSet(request.body());
         }
       } catch (Exception e) {
