@@ -1,8 +1,8 @@
 /*
  * Lists the payee's active moves, fetched from /payees/activeMoves and parsed with
- * MovementParser(0). Tapping a row opens MoveDetailsActivity with just that move's id. When the
+ * MovementParser.MOVEMENT_LIST. Tapping a row opens MoveDetailsActivity with just that move's id. When the
  * list holds exactly one move, GetSingleMovementTask fetches /movements/<id> under a blocking
- * dialog and parses it with MovementParser(1). It then opens the details screen with the full
+ * dialog and parses it with MovementParser.MOVEMENT_DETAIL. It then opens the details screen with the full
  * parsed row and adding stops disabled. Both tasks run from the UI thread and share the pb and pd
  * fields, and the moves field links the list load to the single-move step.
  */
@@ -81,7 +81,7 @@ public class MovementsListActivity extends LmeDriverActivity {
             // A non-XML body, or XML that parses to no rows, returns false and shows the toast
             // instead.
             if (body != null && body.startsWith("<?xml")){
-                MovementParser parser = new MovementParser(1);
+                MovementParser parser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
                 List<RowMovement> moves = parser.parseDataSet(body);
                 if (!moves.isEmpty()){
                     intent = new Intent(getApplicationContext(), MoveDetailsActivity.class);
@@ -117,7 +117,7 @@ public class MovementsListActivity extends LmeDriverActivity {
             String body = TmsHttpRequest.getWithCaching(getApplicationContext(), handler, "/payees/activeMoves", null, null);
             if (!Util.isEmptyString(body)){
                 if (body.startsWith("<?xml")){
-                    MovementParser parser = new MovementParser(0);
+                    MovementParser parser = new MovementParser(MovementParser.MOVEMENT_LIST);
                     // Assigned off the UI thread. AsyncTask makes it visible to onPostExecute once
                     // doInBackground returns.
                     moves = parser.parseDataSet(body);
