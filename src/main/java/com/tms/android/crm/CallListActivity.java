@@ -162,7 +162,7 @@ public class CallListActivity extends LmeActivity
 				HttpRequest request = TmsHttpRequest.post(getApplicationContext(), "/crm/prospectActions/callList", xml);
 				if(request.isBodyEmpty() || request.code() >= 400)
 					return null;
-				ProspectActionParser parser = new ProspectActionParser(0);
+				ProspectActionParser parser = new ProspectActionParser(ProspectActionParser.ACTION_LIST);
 				activities = parser.parseDataSet(request.body());
 				Log.d(Util.getTag(), "activity count: " + activities.size());
 			}
@@ -254,7 +254,7 @@ public class CallListActivity extends LmeActivity
 			// them.
 			if(request.isBodyEmpty() || request.code() >= 400)
 				return profileId;
-			ProspectActionParser parser = new ProspectActionParser(0);
+			ProspectActionParser parser = new ProspectActionParser(ProspectActionParser.ACTION_LIST);
 			activities = parser.parseDataSet(request.body());
 			
 			}
@@ -314,7 +314,7 @@ public class CallListActivity extends LmeActivity
 			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/crm/prospectActions/" + action.getId(), null);
 			if(request.isBodyEmpty() || request.code() >= 400)
 				return null;
-			ProspectActionParser parser = new ProspectActionParser(1);
+			ProspectActionParser parser = new ProspectActionParser(ProspectActionParser.ACTION_DETAIL);
 			List<RowProspectAction> actions = parser.parseDataSet(request.body());
 			
 			// Only the first parsed action is opened; an empty result opens nothing.

@@ -1077,7 +1077,7 @@ public class ProspectActionActivity extends LmeActivity {
                 HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(),
                         "/customers/" + action.getString("customer_id", ""), qParams);
                 if (request.code() < 400 && !request.isBodyEmpty()) {
-                    CustomerParser cParser = new CustomerParser(1);
+                    CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
                     List<RowCustomer> customers = cParser.parseDataSet(request.body());
                     if (customers.size() > 0) return customers.get(0);
                 }return null;
@@ -1118,7 +1118,7 @@ public class ProspectActionActivity extends LmeActivity {
 
                 HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/crm/prospectActions/new", reqParams);
                 if (!request.isBodyEmpty() && request.code() < 400) {
-                    ProspectActionParser parser = new ProspectActionParser(1);
+                    ProspectActionParser parser = new ProspectActionParser(ProspectActionParser.ACTION_DETAIL);
                     List<RowProspectAction> actions = parser.parseDataSet(request.body());
                     if (actions.size() > 0) {
                         action = actions.get(0);
@@ -1180,7 +1180,7 @@ public class ProspectActionActivity extends LmeActivity {
                 	}
                     if (!request.isBodyEmpty()) {
                         if (request.code() < 400) {
-                            ProspectActionParser parser = new ProspectActionParser(1);
+                            ProspectActionParser parser = new ProspectActionParser(ProspectActionParser.ACTION_DETAIL);
                             List<RowProspectAction> actions = parser.parseDataSet(request.body());
                             if (actions.size() > 0) {
                             	getActivity().getIntent().putExtra("data", actions.get(0));
@@ -1222,7 +1222,7 @@ public class ProspectActionActivity extends LmeActivity {
                     HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(),
                             "/salespersons/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), qParams);
                     if (!request.isBodyEmpty()) {
-                        SalespersonParser sParser = new SalespersonParser(0);
+                        SalespersonParser sParser = new SalespersonParser(SalespersonParser.SALESPERSON_DETAIL);
                         salespersons = sParser.parseDataSet(request.body());
                     }
                 }catch (Exception ex) {Log.e(Util.getTag(), "Unable to parse results");}
@@ -1254,7 +1254,7 @@ public class ProspectActionActivity extends LmeActivity {
                     HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(),
                             "/users/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null);
                     if (!request.isBodyEmpty()) {
-                        UserParser uParser = new UserParser(1);
+                        UserParser uParser = new UserParser(UserParser.USER_DETAIL);
                         users = uParser.parseDataSet(request.body());
                     }
                 }catch (Exception ex) {

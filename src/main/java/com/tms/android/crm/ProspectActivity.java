@@ -1277,7 +1277,7 @@ public class ProspectActivity extends LmeActivity {
                 // The body must be non-empty and the status below 400 before parsing; otherwise
                 // the response is ignored without logging.
                 if(!request.isBodyEmpty() && request.code() < 400){
-                    CustomerParser parser = new CustomerParser(1);
+                    CustomerParser parser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
                     List<RowCustomer> customers = parser.parseDataSet(request.body());
 
                     if(customers.size() > 0) {
@@ -1347,7 +1347,7 @@ public class ProspectActivity extends LmeActivity {
                     if(!request.isBodyEmpty()){
 
                         if(request.code() < 400) {
-                            CustomerParser parser = new CustomerParser(1);
+                            CustomerParser parser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
                             List<RowCustomer> customers = parser.parseDataSet(request.body());
 
                             if (customers.size() > 0) {
@@ -1412,7 +1412,7 @@ public class ProspectActivity extends LmeActivity {
                     HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/users/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), null);
 
                     if (!request.isBodyEmpty()) {
-                        UserParser uParser = new UserParser(1);
+                        UserParser uParser = new UserParser(UserParser.USER_DETAIL);
                         users = uParser.parseDataSet(request.body());
                     }
                 } catch (Exception e) {
@@ -1455,7 +1455,7 @@ public class ProspectActivity extends LmeActivity {
                     HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/salespersons/" + URLEncoder.encode(id, "UTF-8").replace("+", "%20"), qParams);
 
                     if (!request.isBodyEmpty()) {
-                        SalespersonParser sParser = new SalespersonParser(0);
+                        SalespersonParser sParser = new SalespersonParser(SalespersonParser.SALESPERSON_DETAIL);
                         salespersons = sParser.parseDataSet(request.body());
                     }
                 } catch (Exception e) {

@@ -248,7 +248,7 @@ public class ProspectSearchActivity extends LmeActivity {
                 // When the body is empty, listCustomers and adapter keep their previous values, so
                 // the last results stay on screen.
                 if (!request.isBodyEmpty()) {
-                    CustomerParser cParser = new CustomerParser(0);
+                    CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_LIST);
                     listCustomers = cParser.parseDataSet(request.body());
                     adapter = new CustomerAdapter(ProspectSearchActivity.this, listCustomers);
                 }
@@ -290,7 +290,7 @@ public class ProspectSearchActivity extends LmeActivity {
                 // params[0] is the map from populateList, sent as-is to the search endpoint.
                 HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/crm/prospects/search", params[0], null);
                 if (!request.isBodyEmpty()) {
-                    CustomerParser cParser = new CustomerParser(0);
+                    CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_LIST);
                     listCustomers = cParser.parseDataSet(request.body());
                     adapter = new CustomerAdapter(ProspectSearchActivity.this, listCustomers);
                 }
@@ -336,8 +336,8 @@ public class ProspectSearchActivity extends LmeActivity {
                         localParams);
 
                 if (!request.isBodyEmpty()) {
-                    // Uses CustomerParser(1), where the list searches use CustomerParser(0).
-                    CustomerParser cParser = new CustomerParser(1);
+                    // Uses CustomerParser.CUSTOMER_DETAIL, where the list searches use CustomerParser.CUSTOMER_LIST.
+                    CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
                     singleCustomer = cParser.parseDataSet(request.body());
                 }
             } catch (Exception e) {

@@ -116,7 +116,7 @@ public class UpcomingActionsListActivity extends LmeActivity {
 							// An empty body or a status of 400 or above opens nothing, but the
 							// dialog still closes in the finally block.
 							if(!request.isBodyEmpty() && request.code() < 400){
-								ProspectActionParser parser = new ProspectActionParser(1);
+								ProspectActionParser parser = new ProspectActionParser(ProspectActionParser.ACTION_DETAIL);
 								List<RowProspectAction> actions = parser.parseDataSet(request.body());
 								
 								//Load the data into an activity view
@@ -182,7 +182,7 @@ public class UpcomingActionsListActivity extends LmeActivity {
 				if(!request.isBodyEmpty()){
 					if(request.code() < 400){
 						
-						ProspectActionParser parser = new ProspectActionParser(2);
+						ProspectActionParser parser = new ProspectActionParser(ProspectActionParser.UPCOMING_LIST);
 						
 						actions = parser.parseDataSet(request.body());
 						
