@@ -245,7 +245,7 @@ public class DriverMenuActivity extends LmeActivity {
                 // Only a non-empty response that starts with an XML declaration is parsed;
                 // anything else, including an empty body, counts as failure and shows the toast.
                 if (!Util.isEmptyString(response) && response.startsWith("<?xml")) {
-                    MovementParser parser = new MovementParser(1);
+                    MovementParser parser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
                     List<RowMovement> moves = parser.parseDataSet(response);
                     // Only the first movement is shown even if several come back; an empty list
                     // counts as failure.

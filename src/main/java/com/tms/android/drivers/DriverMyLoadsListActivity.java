@@ -364,7 +364,7 @@ public class DriverMyLoadsListActivity extends LmeDriverActivity {
 			// Only a body beginning with an XML declaration is parsed. Anything else, such as an
 			// error text, goes to the toast.
 			if(!Util.isEmptyString(body) && body.startsWith("<?xml")){ 
-				MovementParser mParser = new MovementParser(1);
+				MovementParser mParser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
 				List<RowMovement> moves = mParser.parseDataSet(body);
 				// Only the first parsed movement is used.
 				if(!moves.isEmpty()) return moves.get(0);
@@ -419,7 +419,7 @@ public class DriverMyLoadsListActivity extends LmeDriverActivity {
 			// Success needs a non-empty body and an HTTP status below 400; a 404 or an empty 200
 			// fails.
 			if(!request.isBodyEmpty() && request.code() < 400){
-				MovementParser parser = new MovementParser(3);
+				MovementParser parser = new MovementParser(MovementParser.LOAD_LIST);
 				// This runs on the worker thread; onPostExecute reads the new list afterwards on
 				// the main thread.
 				mLoads = parser.parseDataSet(body);
