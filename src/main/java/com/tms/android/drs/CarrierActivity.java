@@ -954,7 +954,7 @@ public class CarrierActivity extends LmeActivity {
 				if (request.isBodyEmpty() || request.code() >= 400) {	
 				} else {
 					// Only the first parsed carrier is used.
-					PayeeParser parser = new PayeeParser(1);
+					PayeeParser parser = new PayeeParser(PayeeParser.CARRIER_DETAIL);
 	                List<RowPayee> carriers = parser.parseDataSet(request.body()); 
 	               
 	                if (carriers.size() > 0) {
@@ -1023,7 +1023,7 @@ public class CarrierActivity extends LmeActivity {
 	                }
 	                
 	                if (request.code() < 400) {
-	                	PayeeParser parser = new PayeeParser(1);
+	                	PayeeParser parser = new PayeeParser(PayeeParser.CARRIER_DETAIL);
 		                List<RowPayee> carriers = parser.parseDataSet(request.body());
 		                
 		                if (carriers.size() > 0) {

@@ -252,7 +252,7 @@ public class CarrierSearchActivity extends LmeActivity {
         	// onPostExecute reports an empty list.
         	if(!request.isBodyEmpty() && request.code() < 400){
         		// Both list searches construct the parser with 2, while the detail fetch uses 1.
-        		PayeeParser parser = new PayeeParser(2);
+        		PayeeParser parser = new PayeeParser(PayeeParser.CARRIER_LIST);
     			listCarriers = parser.parseDataSet(request.body());
     			adapter = new CarrierAdapter(CarrierSearchActivity.this, listCarriers);
         	}
@@ -298,7 +298,7 @@ public class CarrierSearchActivity extends LmeActivity {
 					getApplicationContext(),
 					"/carriers", params);
         	if(!request.isBodyEmpty()){
-        		PayeeParser cParser = new PayeeParser(2);
+        		PayeeParser cParser = new PayeeParser(PayeeParser.CARRIER_LIST);
         		listCarriers = cParser.parseDataSet(request.body());
     			adapter = new CarrierAdapter(CarrierSearchActivity.this, listCarriers);
         	} else {
@@ -355,7 +355,7 @@ public class CarrierSearchActivity extends LmeActivity {
 						getApplicationContext(),
 						"/carriers/" + URLEncoder.encode(payee.getId(), "UTF-8"), params);
 				if(!request.isBodyEmpty()){
-					PayeeParser cParser = new PayeeParser(1);
+					PayeeParser cParser = new PayeeParser(PayeeParser.CARRIER_DETAIL);
 					carrier = cParser.parseDataSet(request.body());
 				}
 			} catch(Exception ex){

@@ -158,7 +158,7 @@ public class DeductCodeListActivity extends LmeActivity {
 				// An empty body sets no list and sends no empty notice; the progress bar is still
 				// hidden below.
 				if(!request.isBodyEmpty()){
-					DeductCodeParser parser = new DeductCodeParser(0);
+					DeductCodeParser parser = new DeductCodeParser(DeductCodeParser.DRIVER_EXTRA_PAY_LIST);
 					thumbs = parser.parseDataSet(request.body());
 					if(thumbs.size() == 0){
 						emptyListHandler.sendEmptyMessage(0);

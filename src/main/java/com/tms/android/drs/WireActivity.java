@@ -1194,7 +1194,7 @@ public class WireActivity extends LmeActivity {
             try {
                 HttpRequest request = TmsHttpRequest.get(getBaseContext(), "/payees/" + payeeId, null);
                 if ( ! request.isBodyEmpty() && request.code() < 400) {
-                    PayeeParser parser = new PayeeParser(6);
+                    PayeeParser parser = new PayeeParser(PayeeParser.PAYEE_DETAIL);
                     List<RowPayee> payees = parser.parseDataSet(request.body());
                     if (payees.size() > 0) {
                         payeeRow = payees.get(0);
@@ -1268,7 +1268,7 @@ public class WireActivity extends LmeActivity {
                 HttpRequest request = TmsHttpRequest.get(getBaseContext(), "/drivers", qparams);
                 // Only the first driver the query returns is used.
                 if ( ! request.isBodyEmpty() && request.code() < 400) {
-                    DriverParser parser = new DriverParser(0);
+                    DriverParser parser = new DriverParser(DriverParser.DRIVER_LIST);
                     List<RowDriver> drivers = parser.parseDataSet(request.body());
                     if (drivers.size() > 0) {
                         driverRow = drivers.get(0);
@@ -1322,7 +1322,7 @@ public class WireActivity extends LmeActivity {
             try {
                 HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/orders/" + orderId, null);
                 if ( ! request.isBodyEmpty()) {
-                    OrderParser parser = new OrderParser(1);
+                    OrderParser parser = new OrderParser(OrderParser.ORDER_DETAIL);
                     // Only the first parsed order is read; an empty parse result throws here and
                     // is caught below, giving a null list.
                     RowOrders orderRow = parser.parseDataSet(request.body()).get(0);
@@ -1593,7 +1593,7 @@ public class WireActivity extends LmeActivity {
                 // An empty body or a status of 400 or above leaves wireRow null, and the form is
                 // never built.
                 if ( ! request.isBodyEmpty() && request.code() < 400) {
-                    WireParser parser = new WireParser(0);
+                    WireParser parser = new WireParser(WireParser.WIRE_DETAIL);
                     List<TableRow> wires = parser.parseDataSet(request.body());
                     if (wires.size() > 0) {
                         wireRow = wires.get(0);

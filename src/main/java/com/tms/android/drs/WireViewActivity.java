@@ -197,7 +197,7 @@ public class WireViewActivity extends LmeActivity {
           // An empty body skips navigation, leaving only the dismissal after the try; the driver
           // screen receives the first row of the parsed list.
           if (!request.isBodyEmpty()) {
-            DriverParser parser = new DriverParser(1, "");
+            DriverParser parser = new DriverParser(DriverParser.DRIVER_DETAIL, "");
             final List<RowDriver> driver = parser
                 .parseDataSet(request.body());
 
@@ -246,7 +246,7 @@ public class WireViewActivity extends LmeActivity {
               getApplicationContext(),
               "/users/" + URLEncoder.encode(userId, "UTF-8"), null);
           if (!request.isBodyEmpty()) {
-            UserParser parser = new UserParser(1);
+            UserParser parser = new UserParser(UserParser.USER_DETAIL);
             final List<RowUsers> users = parser
                 .parseDataSet(request.body());
 
@@ -292,7 +292,7 @@ public class WireViewActivity extends LmeActivity {
           HttpRequest request = TmsHttpRequest.get(
               getApplicationContext(), "/orders/" + orderId, null);
           if (!request.isBodyEmpty()) {
-            OrderParser parser = new OrderParser(1);
+            OrderParser parser = new OrderParser(OrderParser.ORDER_DETAIL);
             final List<RowOrders> orders = parser.parseDataSet(request
                 .body());
 
@@ -340,7 +340,7 @@ public class WireViewActivity extends LmeActivity {
           HttpRequest request = TmsHttpRequest.get(
               getApplicationContext(), "/movements/" + moveId, null);
           if (!request.isBodyEmpty()) {
-            MovementParser parser = new MovementParser(1);
+            MovementParser parser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
             final List<RowMovement> moves = parser.parseDataSet(request
                 .body());
 
