@@ -559,7 +559,7 @@ public class AssetDispatchActivity extends LmeActivity {
 							// customer null without a message, while an empty parse result shows
 							// the toast.
 							if (! request.isBodyEmpty() && request.code() == 200) {
-								CustomerParser parser = new CustomerParser(1);
+								CustomerParser parser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
 								List<RowCustomer> customers = parser.parseDataSet(request.body());
 								if (customers != null && customers.size() > 0) {
 									customer = customers.get(0);
@@ -1195,7 +1195,7 @@ public class AssetDispatchActivity extends LmeActivity {
 		});
 		HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/movements/" + move.getString("id"), null);
 		if (request.code() < 400) {
-			MovementParser parser = new MovementParser(1);
+			MovementParser parser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
 			List<RowMovement> moves = parser.parseDataSet(request.body());
 			// An empty result leaves the old movement in the intent, but the screen is still
 			// rebuilt.
@@ -1569,7 +1569,7 @@ public class AssetDispatchActivity extends LmeActivity {
 					Looper.prepare();
 					try {
 						HttpRequest		request = TmsHttpRequest.get(getApplicationContext(), "/tractors/" + tractorId, null);
-						TractorParser	tParser = new TractorParser(1);
+						TractorParser	tParser = new TractorParser(TractorParser.TRACTOR_DETAIL);
 						
 						if (! request.isBodyEmpty()) {
 							final List<RowTractor> tractors = tParser.parseDataSet(request.body());

@@ -1165,7 +1165,7 @@ public class BrokerageDispatchActivity extends LmeActivity {
                             // Only a 200 with a body is parsed. Any other reply leaves customer
                             // null with no message.
                             if (!request.isBodyEmpty() && request.code() == 200) {
-                                CustomerParser parser = new CustomerParser(1);
+                                CustomerParser parser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
                                 List<RowCustomer> customers = parser.parseDataSet(request.body());
                                 if (customers != null && customers.size() > 0) {
                                     customer = customers.get(0);

@@ -184,7 +184,7 @@ public class CallinViewActivity extends LmeActivity {
 
                                 if(!request.isBodyEmpty()) {
                                     UserParser uParser =
-                                        new UserParser(1);
+                                        new UserParser(UserParser.USER_DETAIL);
 
                                     final List<RowUsers> user =
                                         uParser.parseDataSet(request.body());
@@ -241,7 +241,7 @@ public class CallinViewActivity extends LmeActivity {
 
                             if(!request.isBodyEmpty()) {
                                 TractorParser tParser =
-                                    new TractorParser(1);
+                                    new TractorParser(TractorParser.TRACTOR_DETAIL);
 
                                 final List<RowTractor> tractor =
                                     tParser.parseDataSet(request.body());
@@ -289,7 +289,7 @@ public class CallinViewActivity extends LmeActivity {
                             if(!request.isBodyEmpty()) {
                                 // The second DriverParser argument is passed as an empty string.
                                 DriverParser dParser =
-                                    new DriverParser(1,
+                                    new DriverParser(DriverParser.DRIVER_DETAIL,
                                                      "");
 
                                 final List<RowDriver> driver =
@@ -340,7 +340,7 @@ public class CallinViewActivity extends LmeActivity {
 
                             if(!request.isBodyEmpty()) {
                                 PayeeParser cParser =
-                                    new PayeeParser(1);
+                                    new PayeeParser(PayeeParser.CARRIER_DETAIL);
 
                                 final List<RowPayee> carrier =
                                     cParser.parseDataSet(request.body());
@@ -390,7 +390,7 @@ public class CallinViewActivity extends LmeActivity {
 
                             if(!request.isBodyEmpty()) {
                                 OrderParser parser =
-                                    new OrderParser(1);
+                                    new OrderParser(OrderParser.ORDER_DETAIL);
 
                                 final List<RowOrders> singleOrder =
                                     parser.parseDataSet(request.body());
@@ -438,7 +438,7 @@ public class CallinViewActivity extends LmeActivity {
 
                             if(!request.isBodyEmpty()) {
                                 MovementParser mParser =
-                                    new MovementParser(1);
+                                    new MovementParser(MovementParser.MOVEMENT_DETAIL);
 
                                 final List<RowMovement> singleMovement =
                                     mParser.parseDataSet(request.body());

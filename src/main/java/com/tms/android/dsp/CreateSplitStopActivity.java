@@ -265,7 +265,7 @@ public class CreateSplitStopActivity extends LmeActivity {
 				try {
 					HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/locations/" + locationId, null);					
 					if (!request.isBodyEmpty() && request.code() == HttpURLConnection.HTTP_OK) {
-						LocationParser parser = new LocationParser(1);
+						LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 						final List<RowLocation> locs = parser.parseDataSet(request.body());		
 						if (locs.size() > 0) {
 							final RowLocation loc = locs.get(0);

@@ -90,9 +90,9 @@ public class ExtraPayListActivity extends LmeActivity {
 					HttpRequest req = TmsHttpRequest.get(getApplicationContext(),
 							"/movements/" + move.getString("id") + "/otherPay/" + pay.getString("id"), null);
 					if (req.code() < 400) {
-						// Parser mode 1 is used for a single-record detail response, while the
-						// list query uses mode 0.
-						DriverExtraPayParser parser = new DriverExtraPayParser(1);
+						// Detail mode is used for a single-record detail response, while the
+						// list query uses list mode.
+						DriverExtraPayParser parser = new DriverExtraPayParser(DriverExtraPayParser.DRIVER_EXTRA_PAY_DETAIL);
 						// The detail response is parsed into a local list, apart from the list the
 						// adapter reads, and only its first row is forwarded as the "extraPay" extra.
 						List<TableRow> listExtraPay = parser.parseDataSet(req.body());
@@ -139,7 +139,7 @@ public class ExtraPayListActivity extends LmeActivity {
 					// A status below 400 with an empty body is handled by the else branch, which
 					// shows a text notice instead of rebuilding the list.
 					if(req.code() < 400 && !req.isBodyEmpty()) {
-						DriverExtraPayParser parser = new DriverExtraPayParser(0);
+						DriverExtraPayParser parser = new DriverExtraPayParser(DriverExtraPayParser.DRIVER_EXTRA_PAY_LIST);
 						listExtraPay = parser.parseDataSet(req.body());
 
 						// Amounts are summed as BigDecimal so the total avoids binary rounding;

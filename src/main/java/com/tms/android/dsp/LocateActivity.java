@@ -581,7 +581,7 @@ public class LocateActivity extends LmeActivity {
                 // least one row; the first row is used and anything else yields null.
                 if(!request.isBodyEmpty()) {
                     if(request.code() == 200) {
-                        locParser = new LocationParser(1);
+                        locParser = new LocationParser(LocationParser.LOCATION_DETAILS);
                         locs = locParser.parseDataSet(request.body());
                         if(locs.size() > 0) {
                             retval = locs.get(0);

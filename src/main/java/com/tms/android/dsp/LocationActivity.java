@@ -1567,7 +1567,7 @@ public class LocationActivity extends LmeActivity {
 					// Codes below 400 are parsed. An empty body or an error leaves location null, and
 					// onPostExecute reports that.
 					if (!request.isBodyEmpty() && request.code() < java.net.HttpURLConnection.HTTP_BAD_REQUEST) {
-						LocationParser parser = new LocationParser(1);
+						LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 						List<RowLocation> locations = parser.parseDataSet(request.body());
 						
 						if (locations.size() > 0) {
@@ -1646,7 +1646,7 @@ public class LocationActivity extends LmeActivity {
 						// On success the reloaded record, if any, replaces location and the intent
 						// extra, so setupDisplay shows what the server stored.
 						if (request.code() < java.net.HttpURLConnection.HTTP_BAD_REQUEST) {
-							LocationParser parser = new LocationParser(1);
+							LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 							List<RowLocation> locations = parser.parseDataSet(request.body());
 							
 							if (locations.size() > 0) {
@@ -1723,7 +1723,7 @@ public class LocationActivity extends LmeActivity {
 															 URLEncoder.encode(location.getString(salespersonId.getTag().toString()), "UTF-8"), qParams);
 					
 					if (!request.isBodyEmpty()) {
-						SalespersonParser sParser = new SalespersonParser(0);
+						SalespersonParser sParser = new SalespersonParser(SalespersonParser.SALESPERSON_DETAIL);
 										
 						salespersons = sParser.parseDataSet(request.body());	
 					}	
@@ -1773,7 +1773,7 @@ public class LocationActivity extends LmeActivity {
 															 URLEncoder.encode(location.getString("customer_id"), "UTF-8"), qParams);
 					
 					if (!request.isBodyEmpty()) {
-						CustomerParser cParser = new CustomerParser(1);
+						CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
 				   		singleCustomer = cParser.parseDataSet(request.body());
 					}
 					

@@ -191,7 +191,7 @@ public class LocationSearchActivity extends LmeActivity implements AdapterView.O
 				}
 	
 				if (!req.isBodyEmpty()) {
-					LocationParser parser = new LocationParser(0);
+					LocationParser parser = new LocationParser(LocationParser.LOCATION_LIST);
 					// Written on the background thread and read in onPostExecute on the UI thread;
 					// AsyncTask runs onPostExecute after doInBackground returns, so the read sees
 					// this value.
@@ -270,7 +270,7 @@ public class LocationSearchActivity extends LmeActivity implements AdapterView.O
 					}
 					
 					if (!req.isBodyEmpty()) {
-						LocationParser parser = new LocationParser(1);
+						LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 					
 						List<RowLocation> result = parser.parseDataSet(req.body());
 						// Only the first parsed row is returned; a null or empty parse result yields

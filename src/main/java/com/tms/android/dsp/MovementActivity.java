@@ -711,7 +711,7 @@ public class MovementActivity extends LmeActivity {
 		    
 		    if (!request.isBodyEmpty()) {
 			
-			    McUnitParser parser = new McUnitParser(0);
+			    McUnitParser parser = new McUnitParser(McUnitParser.MCUNIT_LIST);
 			    final List<TableRow> units = parser.parseDataSet(request.body());
 			    
 			    uiHandler.post(new Runnable(){
@@ -752,7 +752,7 @@ public class MovementActivity extends LmeActivity {
 			     HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/mcmessages/units", params);
 			     
 				 if (!request.isBodyEmpty()) {
-					 McUnitParser parser = new McUnitParser(0);
+					 McUnitParser parser = new McUnitParser(McUnitParser.MCUNIT_LIST);
 					 final List<TableRow> units = parser.parseDataSet(request.body());
 					 
 					 uiHandler.post(new Runnable(){
@@ -854,7 +854,7 @@ public class MovementActivity extends LmeActivity {
 				    	throw new Exception("no movement data received from server.");
 				    }
 				    final String xml = request.body();
-				    MovementParser mParser = new MovementParser(1);
+				    MovementParser mParser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
 					final List<RowMovement> singleMovement = mParser.parseDataSet(xml);
 					
 					if (singleMovement.size() > 0) {

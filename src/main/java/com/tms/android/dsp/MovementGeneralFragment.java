@@ -722,7 +722,7 @@ public class MovementGeneralFragment extends Fragment {
 					params.put("includeContacts", "true");
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/drivers/" + URLEncoder.encode(driverId, "UTF-8"), params);
 					if (!request.isBodyEmpty()) {
-						DriverParser parser = new DriverParser(1, "");
+						DriverParser parser = new DriverParser(DriverParser.DRIVER_DETAIL, "");
 						final List<RowDriver> driver = parser.parseDataSet(request.body());
 						// The result is handed to uiHandler, so starting the activity happens on
 						// that handler's thread and not on the worker.
@@ -764,7 +764,7 @@ public class MovementGeneralFragment extends Fragment {
 					// driver, tractor and trailer ids are appended unencoded.
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/locations/" + URLEncoder.encode(id, "UTF-8"), params);
 					if (!request.isBodyEmpty()) {
-						LocationParser parser = new LocationParser(1);
+						LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 						final List<RowLocation> singleLocation = parser.parseDataSet(request.body());	
 						if (singleLocation != null && !singleLocation.isEmpty())
 						uiHandler.post(new Runnable () {
@@ -939,7 +939,7 @@ public class MovementGeneralFragment extends Fragment {
 				params.put("includeComments", "true");
 				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/tractors/" + id[0], params);
 				if (!request.isBodyEmpty()) {
-					TractorParser parser = new TractorParser(1);
+					TractorParser parser = new TractorParser(TractorParser.TRACTOR_DETAIL);
 					List<RowTractor> tractors = parser.parseDataSet(request.body());
 					if (tractors != null && tractors.size() > 0)
 						return tractors.get(0);
@@ -985,7 +985,7 @@ public class MovementGeneralFragment extends Fragment {
 				params.put("includeComments", "true");
 				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/trailers/" + id[0], params);
 				if (!request.isBodyEmpty()) {
-					TrailerParser parser = new TrailerParser(1);
+					TrailerParser parser = new TrailerParser(TrailerParser.TRAILER_DETAIL);
 					List<RowTrailer> trailer = parser.parseDataSet(request.body());
 					if (trailer != null && trailer.size() > 0)
 						return trailer.get(0);

@@ -348,7 +348,7 @@ public class MovementOverrideFragment extends Fragment
 				    					URLEncoder.encode(carrierId,"UTF-8").replace("+","%20"), params);
 				    					if(!request.isBodyEmpty()) 
 				    					{
-				    						PayeeParser parser = new PayeeParser(1);
+				    						PayeeParser parser = new PayeeParser(PayeeParser.CARRIER_DETAIL);
 				    						final List<RowPayee> carriers = parser.parseDataSet(request.body());
 				    						// Views and startActivity must be touched on the main
 				    						// thread, so the result is posted to the UI handler.
@@ -415,7 +415,7 @@ public class MovementOverrideFragment extends Fragment
 				    						URLEncoder.encode(movement.getString("locked_user_id"),"UTF-8").replace("+","%20"), null);
 				    					if(!request.isBodyEmpty()) 
 				    					{
-				    						UserParser parser = new UserParser(1);
+				    						UserParser parser = new UserParser(UserParser.USER_DETAIL);
 				    						final List<RowUsers> users = parser.parseDataSet(request.body());
 				    						MovementActivity.uiHandler.post(new Runnable() 
 						        			{

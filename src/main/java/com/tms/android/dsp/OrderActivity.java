@@ -555,7 +555,7 @@ public class OrderActivity extends LmeActivity
 							// no message.
 							if (request.code() < 400)
 							{
-								OrderParser parser = new OrderParser(1);
+								OrderParser parser = new OrderParser(OrderParser.ORDER_DETAIL);
 								final List<RowOrders> orders = parser.parseDataSet(request.body());
 								if (orders.size() > 0)
 								{
@@ -664,7 +664,7 @@ public class OrderActivity extends LmeActivity
 					if (request.code() < 400)
 					{
 
-						OrderParser parser = new OrderParser(1);
+						OrderParser parser = new OrderParser(OrderParser.ORDER_DETAIL);
 						final List<RowOrders> orders = parser.parseDataSet(request.body());
 						if (orders.size() > 0)
 						{

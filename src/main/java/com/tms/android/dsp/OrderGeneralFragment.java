@@ -769,7 +769,7 @@ public class OrderGeneralFragment extends Fragment {
 				// sent as "AB+1".
 				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/locations/" + URLEncoder.encode(locationId, "UTF-8"), params);
 				if(!request.isBodyEmpty()) {
-					LocationParser parser = new LocationParser(1);
+					LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 					final List<RowLocation> singleLocation = parser.parseDataSet(request.body());
 					if (singleLocation != null && singleLocation.size() > 0)
 					uiHandler.post(new Runnable() { @Override public void run() {
@@ -1373,7 +1373,7 @@ public class OrderGeneralFragment extends Fragment {
 		try {
 		HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/locations/" + encodedId, params);
 		if(!request.isBodyEmpty() && request.code() == HttpURLConnection.HTTP_OK) {
-			LocationParser parser = new LocationParser(1);
+			LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 			List<RowLocation> locs = parser.parseDataSet(request.body());
 			if(locs.size() > 0) 
 				return locs.get(0);

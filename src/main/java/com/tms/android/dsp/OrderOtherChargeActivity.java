@@ -259,7 +259,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
                               HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/customers/" + charge.getString("customer_id"), null);
                               // An empty body opens no screen; only the dialog is dismissed.
                               if (!request.isBodyEmpty()) {
-                                 final CustomerParser cParser = new CustomerParser(1);
+                                 final CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
                                  final List<RowCustomer> singleCustomer = cParser.parseDataSet(request.body());
                                  if (!singleCustomer.isEmpty()) handler.post(new Runnable() {
                                     public void run() {

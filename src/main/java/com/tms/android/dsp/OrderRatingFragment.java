@@ -440,7 +440,7 @@ public class OrderRatingFragment extends Fragment
                                 // trailing post below still dismisses the dialog.
                                 if (!request.isBodyEmpty() && request.code() == 200)
                                 {
-                                    CustomerParser cParser = new CustomerParser(1);
+                                    CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
                                     final List<RowCustomer> singleCustomer = cParser.parseDataSet(request.body());
                                     if (!singleCustomer.isEmpty())
                                     uiHandler.post(new Runnable()
@@ -954,7 +954,7 @@ public class OrderRatingFragment extends Fragment
                 // onPostExecute leaves the fields cleared.
                 if (!request.isBodyEmpty() && request.code() == 200)
                 {
-                    CustomerParser parser = new CustomerParser(1);
+                    CustomerParser parser = new CustomerParser(CustomerParser.CUSTOMER_DETAIL);
                     List<RowCustomer> custs = parser.parseDataSet(request.body());
                     if (custs.size() > 0)
                     {

@@ -143,7 +143,7 @@ public class OrderSearchActivity extends LmeActivity {
                             HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/orders/" + order.getString("id"), null);
 
                             if (!request.isBodyEmpty()) {
-                                final OrderParser parser = new OrderParser(1);
+                                final OrderParser parser = new OrderParser(OrderParser.ORDER_DETAIL);
                                 final List<RowOrders> singleOrder = parser.parseDataSet(request.body());
 
                                 uiHandler.post(new Runnable() {
@@ -228,7 +228,7 @@ public class OrderSearchActivity extends LmeActivity {
                     // An empty body leaves the list and adapter as they were; the thread only
                     // dismisses the progress bar.
                     if (!request.isBodyEmpty()) {
-                        final OrderParser parser = new OrderParser(0);
+                        final OrderParser parser = new OrderParser(OrderParser.ORDER_LIST);
                         listOrders = parser.parseDataSet(request.body());
 
                         adapter = new OrderAdapter(OrderSearchActivity.this, listOrders);
@@ -289,7 +289,7 @@ public class OrderSearchActivity extends LmeActivity {
                 // empty body with status 204 only signals the empty-list handler. Any other empty
                 // reply leaves the list untouched.
                 if (!request.isBodyEmpty()) {
-                    OrderParser parser = new OrderParser(0);
+                    OrderParser parser = new OrderParser(OrderParser.ORDER_LIST);
                     listOrders = parser.parseDataSet(request.body());
 
                     adapter = new OrderAdapter(OrderSearchActivity.this, listOrders);

@@ -91,7 +91,7 @@ public class OrdersListFragment extends Fragment {
 						"/orders/" + order.getString("id"), null);
 
 				if (!response.isBodyEmpty()) {
-					OrderParser parser = new OrderParser(1);
+					OrderParser parser = new OrderParser(OrderParser.ORDER_DETAIL);
 					returnOrder = parser.parseDataSet(response.body());
 					// Only the first parsed order is used; an empty body, an empty list or any
 					// exception all end in null and the toast.

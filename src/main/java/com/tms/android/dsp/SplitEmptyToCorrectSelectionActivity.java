@@ -98,7 +98,7 @@ public class SplitEmptyToCorrectSelectionActivity extends LmeActivity {
         				// Only HTTP 200 is parsed. Any other code shows a toast, and an empty body
         				// shows nothing.
         				if (request.code() == 200) {
-	        				MovementParser parser = new MovementParser(0);
+	        				MovementParser parser = new MovementParser(MovementParser.MOVEMENT_LIST);
 	    					movements = parser.parseDataSet(request.body());
 	
 	    					if(movements == null || movements.size() == 0)

@@ -746,7 +746,7 @@ public class StopActivity extends LmeActivity {
 			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/locations/" + id, qParams);
 			// parse response
 			if(!request.isBodyEmpty() && request.code() == 200) {
-				LocationParser parser = new LocationParser(1);
+				LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 				List<RowLocation> locs = parser.parseDataSet(request.body());
 
 				if(locs.size() > 0) {
@@ -910,7 +910,7 @@ public class StopActivity extends LmeActivity {
 			HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/locations/" + locationId, qParams);
 			// parse response
 			if(!request.isBodyEmpty()) {
-				LocationParser parser = new LocationParser(1);
+				LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 				List<RowLocation> singleLocation = parser.parseDataSet(request.body());
 
 				if(singleLocation.size() > 0) {
