@@ -1125,7 +1125,7 @@ public class DriverActivity extends LmeActivity {
 					
 					//Parse the retrieved data
 					if(!request.isBodyEmpty() && request.code() < 400) {
-						DriverParser parser = new DriverParser(1);
+						DriverParser parser = new DriverParser(DriverParser.DRIVER_DETAIL);
 						List<RowDriver> drivers = parser.parseDataSet(request.body());
 						
 						//We should only get one driver back
@@ -1195,7 +1195,7 @@ public class DriverActivity extends LmeActivity {
 						// extra so redisplay shows server values; an error status keeps the body
 						// as the message to show.
 						if(request.code() < 400) {
-							DriverParser parser = new DriverParser(1);
+							DriverParser parser = new DriverParser(DriverParser.DRIVER_DETAIL);
 							List<RowDriver> drivers = parser.parseDataSet(request.body());
 							
 							//We should only get one driver back
@@ -1261,7 +1261,7 @@ public class DriverActivity extends LmeActivity {
 					// The location ID is URL-encoded because it goes into the path.
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/locations/" + URLEncoder.encode(params[0], "UTF-8"), null);
 					if(!request.isBodyEmpty()) {
-						LocationParser parser = new LocationParser(1);
+						LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);
 						singleLocation = parser.parseDataSet(request.body());
 					}
 				}
@@ -1301,7 +1301,7 @@ public class DriverActivity extends LmeActivity {
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/users/" + URLEncoder.encode(driver.getString("fleet_manager"), "UTF-8"), qparams);
 					
 					if(!request.isBodyEmpty()) {
-						UserParser uParser = new UserParser(1);
+						UserParser uParser = new UserParser(UserParser.USER_DETAIL);
 						user = uParser.parseDataSet(request.body());
 					}
 				}
@@ -1421,7 +1421,7 @@ public class DriverActivity extends LmeActivity {
 			try {
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(),"/movements/" + params[0], null);
 				if(!request.isBodyEmpty()) {
-					MovementParser mParser = new MovementParser(1);
+					MovementParser mParser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
 					List<RowMovement> singleMovement = mParser.parseDataSet(request.body());
 					if(singleMovement.size() > 0) {
 						i = new Intent();

@@ -218,7 +218,7 @@ public class DriverSearchActivity extends LmeActivity {
                 // When the body is empty, listDrivers is emptied and the adapter cleared. The list
                 // is then blank and the empty-list message is sent.
                 if (!request.isBodyEmpty()) {
-                    DriverParser parser = new DriverParser(0, "");
+                    DriverParser parser = new DriverParser(DriverParser.DRIVER_LIST, "");
                     listDrivers = parser.parseDataSet(request.body());
                     adapter = new DriverAdapter(DriverSearchActivity.this, listDrivers);
                 } else {
@@ -263,7 +263,7 @@ public class DriverSearchActivity extends LmeActivity {
                 HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers/search", params[0], null);
 
                 if (!request.isBodyEmpty() && request.code() < 400) {
-                    DriverParser parser = new DriverParser(0);
+                    DriverParser parser = new DriverParser(DriverParser.DRIVER_LIST);
                     listDrivers = parser.parseDataSet(request.body());
                     adapter = new DriverAdapter(DriverSearchActivity.this, listDrivers);
                 }
@@ -313,7 +313,7 @@ public class DriverSearchActivity extends LmeActivity {
                         "/drivers/" + URLEncoder.encode(rd.getId(), "UTF-8"),
                         qparams);
 
-                DriverParser dParser = new DriverParser(1, "");
+                DriverParser dParser = new DriverParser(DriverParser.DRIVER_DETAIL, "");
                 if (!request.isBodyEmpty()) {
                     // Tabs, newlines and other control characters are dropped, while non-ASCII
                     // letters are kept.

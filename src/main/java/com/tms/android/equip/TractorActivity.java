@@ -982,7 +982,7 @@ public class TractorActivity extends LmeActivity {
 				// Any status of 400 or above, or an empty body, leaves the tractor null, and
 				// onPostExecute then shows a toast.
 				if(!request.isBodyEmpty() && request.code() < 400) {
-					TractorParser parser = new TractorParser(1);
+					TractorParser parser = new TractorParser(TractorParser.TRACTOR_DETAIL);
 
 					List<RowTractor> tractors = parser.parseDataSet(request.body());
 
@@ -1040,7 +1040,7 @@ public class TractorActivity extends LmeActivity {
 
 					if(!request.isBodyEmpty()) {
 						if(request.code() < 400) {
-							TractorParser parser = new TractorParser(1);
+							TractorParser parser = new TractorParser(TractorParser.TRACTOR_DETAIL);
 
 							List<RowTractor> tractors = parser.parseDataSet(request.body());
 
@@ -1118,7 +1118,7 @@ public class TractorActivity extends LmeActivity {
 							"/drivers/" + URLEncoder.encode(driverIds[0], "UTF-8"), qparams);
 
 					if(!request.isBodyEmpty()) {
-						DriverParser parser = new DriverParser(1, "");
+						DriverParser parser = new DriverParser(DriverParser.DRIVER_DETAIL, "");
 						drivers = parser.parseDataSet(request.body());
 					}
 				} catch (Exception e) {
@@ -1164,7 +1164,7 @@ public class TractorActivity extends LmeActivity {
 							"/users/" + tractor.get("dispatcher"), qparams);
 
 					if(!request.isBodyEmpty()) {
-						UserParser uParser = new UserParser(1);
+						UserParser uParser = new UserParser(UserParser.USER_DETAIL);
 						user = uParser.parseDataSet(request.body());
 					}
 				} catch (Exception e) {
@@ -1212,7 +1212,7 @@ public class TractorActivity extends LmeActivity {
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/movements/" + id[0], null);
 
 				if(!request.isBodyEmpty()) {
-					MovementParser mParser = new MovementParser(1);
+					MovementParser mParser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
 					list = mParser.parseDataSet(request.body());
 				}
 			} catch (Exception e) {

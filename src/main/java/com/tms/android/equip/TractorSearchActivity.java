@@ -293,7 +293,7 @@ public class TractorSearchActivity extends LmeActivity {
 						if (!request.isBodyEmpty()) {
 								if(request.code() < 400){
 									//only parse successful responses
-									TractorParser tParser = new TractorParser(2);				
+									TractorParser tParser = new TractorParser(TractorParser.TRACTOR_LIST);				
 									listTractors = tParser.parseDataSet(request.body());
 									// The fresh adapter is attached to the view only in
 									// onPostExecute, on the UI thread.
@@ -342,7 +342,7 @@ public class TractorSearchActivity extends LmeActivity {
 						// As in RunSearchTask, only a non-empty body with a status below 400
 						// is parsed.
 						if (!request.isBodyEmpty() && request.code() < 400) {				
-								TractorParser tParser = new TractorParser(2);				
+								TractorParser tParser = new TractorParser(TractorParser.TRACTOR_LIST);				
 								listTractors = tParser.parseDataSet(request.body());
 								adapter = new TractorAdapter(TractorSearchActivity.this, listTractors);
 								
@@ -394,7 +394,7 @@ public class TractorSearchActivity extends LmeActivity {
 					// Null is returned for an empty body, a status of 400 or more, or any
 					// exception; onPostExecute turns that into a toast.
 					if(!request.isBodyEmpty() && request.code()<400){
-						TractorParser tParser = new TractorParser(1);
+						TractorParser tParser = new TractorParser(TractorParser.TRACTOR_DETAIL);
 						// At most we should have one record set in this list
 						return tParser.parseDataSet(request.body());
 					}

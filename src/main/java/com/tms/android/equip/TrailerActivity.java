@@ -396,7 +396,7 @@ public class TrailerActivity extends LmeActivity {
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/movements/" + moveId[0], null);
 				
 				if (!request.isBodyEmpty()) {
-					mParser = new MovementParser(1);
+					mParser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
 					list = mParser.parseDataSet(request.body());		
 				}
 			} catch (Exception ex) {
@@ -1013,7 +1013,7 @@ public class TrailerActivity extends LmeActivity {
 				// Any HTTP status of 400 or above, or an empty body, leaves trailer null, and
 				// onPostExecute then shows an error toast.
 				if (!request.isBodyEmpty() && request.code() < 400) {
-					parser = new TrailerParser(1);
+					parser = new TrailerParser(TrailerParser.TRAILER_DETAIL);
 					List<RowTrailer> trailers = parser.parseDataSet(request.body());
 
 					if (trailers.size() > 0) {
@@ -1075,7 +1075,7 @@ public class TrailerActivity extends LmeActivity {
 
 					if (!request.isBodyEmpty()) {
 						if (request.code() < 400) {
-							parser = new TrailerParser(1);
+							parser = new TrailerParser(TrailerParser.TRAILER_DETAIL);
 							List<RowTrailer> trailers = parser.parseDataSet(request.body());
 
 							if (trailers.size() > 0) {

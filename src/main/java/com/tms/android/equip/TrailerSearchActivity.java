@@ -182,7 +182,7 @@ public class TrailerSearchActivity extends LmeActivity {
 				// With an empty body, listTrailers and adapter are replaced by an empty list, so
 				// the previous results are cleared and the empty signal is sent.
 				if (!request.isBodyEmpty()) {
-					TrailerParser tParser = new TrailerParser(0, "");
+					TrailerParser tParser = new TrailerParser(TrailerParser.TRAILER_LIST, "");
 					listTrailers = tParser.parseDataSet(request.body());
 					// Pass the set to the adapter
 					adapter = new TrailerAdapter(TrailerSearchActivity.this,
@@ -238,7 +238,7 @@ public class TrailerSearchActivity extends LmeActivity {
 				// Unlike RunSearchTask, this uses a single-argument parser; an empty body or an
 				// error status leaves the list empty, which onPostExecute reports.
 				if (!request.isBodyEmpty() && request.code() < 400) {
-					TrailerParser tParser = new TrailerParser(0);
+					TrailerParser tParser = new TrailerParser(TrailerParser.TRAILER_LIST);
 					listTrailers = tParser.parseDataSet(request.body());
 
 					// Pass the set to the adapter
@@ -291,7 +291,7 @@ public class TrailerSearchActivity extends LmeActivity {
 				// Only the first parsed entry is used, in onPostExecute; an empty body returns
 				// null.
 				if (!request.isBodyEmpty()) {
-					TrailerParser tParser = new TrailerParser(1, "");
+					TrailerParser tParser = new TrailerParser(TrailerParser.TRAILER_DETAIL, "");
 					return tParser.parseDataSet(request.body());
 				}
 			} catch (Exception e) {
