@@ -267,7 +267,7 @@ public class EditProfileActivity extends LmeActivity {
       // The response is parsed only when it has a body and the status is below 400. Error bodies
       // never replace the current user.
       if (!request.isBodyEmpty() && (code < HttpURLConnection.HTTP_BAD_REQUEST)) {
-        UserParser uParser = new UserParser(1);
+        UserParser uParser = new UserParser(UserParser.USER_DETAIL);
         List<RowUsers> users = uParser.parseDataSet(request.body());
         // An empty parsed list leaves the current user unchanged, even though the status counts as
         // success.

@@ -721,7 +721,7 @@ public class UserActivity extends LmeActivity {
 					// Any empty body, status of 400 or above, or request error leaves user null, so
 					// onPostExecute shows the failure toast.
 					if (!req.isBodyEmpty() && req.code() < 400) {
-						UserParser parser = new UserParser(1);
+						UserParser parser = new UserParser(UserParser.USER_DETAIL);
 						List<RowUsers> users = parser.parseDataSet(req.body());
 						if (users.size() > 0) {
 							user = users.get(0);
@@ -772,7 +772,7 @@ public class UserActivity extends LmeActivity {
 					}
 					
 					if (req.code() < 400) {
-						UserParser parser = new UserParser(1);
+						UserParser parser = new UserParser(UserParser.USER_DETAIL);
 						List<RowUsers> users = parser.parseDataSet(req.body());
 						if (users.size() > 0) {
 							user = users.get(0);

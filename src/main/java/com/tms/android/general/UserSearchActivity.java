@@ -233,7 +233,7 @@ public class UserSearchActivity extends LmeActivity {
 				// With an empty body, the list is cleared, so onPostExecute shows no rows and sends
 				// the empty message.
 				if (!request.isBodyEmpty()) {
-					UserParser uParser = new UserParser(0);
+					UserParser uParser = new UserParser(UserParser.USER_LIST);
 					listUsers = uParser.parseDataSet(request.body());
 					adapter = new UserAdapter(UserSearchActivity.this, listUsers);
 				} else {
@@ -274,7 +274,7 @@ public class UserSearchActivity extends LmeActivity {
 			try {
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users/search", params, null);
 				if (!request.isBodyEmpty()) {
-					UserParser uParser = new UserParser(0);
+					UserParser uParser = new UserParser(UserParser.USER_LIST);
 					listUsers = uParser.parseDataSet(request.body());
 					adapter = new UserAdapter(UserSearchActivity.this, listUsers);
 				}
@@ -321,7 +321,7 @@ public class UserSearchActivity extends LmeActivity {
 				HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/users/" + userId, null);
 				if (!request.isBodyEmpty()) {
 					// Built with 1, where the list searches use 0.
-					UserParser uParser = new UserParser(1);
+					UserParser uParser = new UserParser(UserParser.USER_DETAIL);
 					list = uParser.parseDataSet(request.body());
 				}
 			} catch (Exception parseException) {
