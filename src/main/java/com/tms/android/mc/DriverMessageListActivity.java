@@ -289,7 +289,7 @@ public class DriverMessageListActivity extends LmeDriverActivity {
 			// Only a reply that begins with an XML declaration is parsed. Any other reply keeps
 			// the previous list and adapter, and onPostExecute attaches those.
 			if (xml != null && xml.startsWith("<?xml")) {
-				McMessageParser messageParser = new McMessageParser(0);
+				McMessageParser messageParser = new McMessageParser(McMessageParser.MCMESSAGE_LIST);
 				listMessages = messageParser.parseDataSet(xml);
 				adapter = new McMessageAdapter(DriverMessageListActivity.this, listMessages);
 			}

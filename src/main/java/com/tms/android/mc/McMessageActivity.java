@@ -195,7 +195,7 @@ public class McMessageActivity extends LmeActivity {
 					HttpRequest request = TmsHttpRequest.get(getApplicationContext(),
 							"/mcmessages/units/" + message.getString("mc_unit_no"), null);
 					if (!request.isBodyEmpty()) {
-						McUnitParser parser = new McUnitParser(1);
+						McUnitParser parser = new McUnitParser(McUnitParser.MCUNIT_DETAIL);
 						final List<TableRow> units = parser.parseDataSet(request.body());
 						uiHandler.post(new Runnable() {
 							@Override
@@ -540,7 +540,7 @@ public class McMessageActivity extends LmeActivity {
 										HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(),
 												"/movements/" + message.getString("movement_id"), params);
 										if (!request.isBodyEmpty()) {
-											MovementParser mParser = new MovementParser(1);
+											MovementParser mParser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
 											final List<RowMovement> singleMovement = mParser.parseDataSet(request
 													.body());
 											if (!singleMovement.isEmpty())
@@ -607,7 +607,7 @@ public class McMessageActivity extends LmeActivity {
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/users/" + userId,
 							null);
 					if (!request.isBodyEmpty()) {
-						UserParser uParser = new UserParser(1);
+						UserParser uParser = new UserParser(UserParser.USER_DETAIL);
 						users = uParser.parseDataSet(request.body());
 					}
 				} catch (Exception e) {

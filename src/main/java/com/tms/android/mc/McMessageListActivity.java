@@ -122,7 +122,7 @@ public class McMessageListActivity extends LmeActivity {
 					// An empty body or an error status leaves the previous list and adapter in place; the
 					// progress bar is still hidden below.
 					if (request.ok() && !request.isBodyEmpty()) {
-						McMessageParser messageParser = new McMessageParser(0);
+						McMessageParser messageParser = new McMessageParser(McMessageParser.MCMESSAGE_LIST);
 						final List<RowMcMessage> messages = messageParser.parseDataSet(request.body());
 						final McMessageAdapter newAdapter = new McMessageAdapter(McMessageListActivity.this, messages);
 						uiHandler.post(new Runnable() {

@@ -389,7 +389,7 @@ public class McMessageSendActivity extends LmeActivity {
 								"/mcmessages/units", null);
 						
 						if (! request.isBodyEmpty()) {
-							McUnitParser parser = new McUnitParser(0);
+							McUnitParser parser = new McUnitParser(McUnitParser.MCUNIT_LIST);
 							final List<TableRow> units = parser.parseDataSet(request.body());
 							
 							uiHandler.post(new Runnable() {

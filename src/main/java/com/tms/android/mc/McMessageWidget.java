@@ -64,7 +64,7 @@ public class McMessageWidget extends AppWidgetProvider {
 							"/mcmessages", null);		
 
 					if (! request.isBodyEmpty()) {
-						McMessageParser messageParser = new McMessageParser(0);
+						McMessageParser messageParser = new McMessageParser(McMessageParser.MCMESSAGE_LIST);
 
 						List<RowMcMessage> messages = messageParser.parseDataSet(request.body());
 						

@@ -128,7 +128,7 @@ public class McPositionListActivity extends LmeActivity {
                 // If the body is empty, no adapter is set and the list and view keep their
                 // previous contents; the spinner is still hidden by the post below.
                 if (request.isBodyEmpty() == false) {
-                    McPositionParser parser = new McPositionParser(0);
+                    McPositionParser parser = new McPositionParser(McPositionParser.MC_POSITIONS_LIST);
                     listPositions = (ArrayList) parser
                             .parseDataSet(request.body());
 

@@ -259,7 +259,7 @@ public class McPositionViewActivity extends LmeActivity {
                     );
 
                     if (request.isBodyEmpty() == false) {
-                        DriverParser parser = new DriverParser(1, "");
+                        DriverParser parser = new DriverParser(DriverParser.DRIVER_DETAIL, "");
                         final List<RowDriver> drivers = parser
                                 .parseDataSet(request.body());
 
@@ -312,7 +312,7 @@ public class McPositionViewActivity extends LmeActivity {
                     );
 
                     if (request.isBodyEmpty() == false) {
-                        McMessageParser parser = new McMessageParser(1);
+                        McMessageParser parser = new McMessageParser(McMessageParser.MCMESSAGE_DETAIL);
                         final List<RowMcMessage> messages = parser
                                 .parseDataSet(request.body());
 

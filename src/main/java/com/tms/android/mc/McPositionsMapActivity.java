@@ -116,7 +116,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                     params.put("includeContacts", "true");
                                     HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + URLEncoder.encode(pos.getString("driver_id"), "UTF-8"), params);
                                     if (!request.isBodyEmpty()) {
-                                        DriverParser parser = new DriverParser(1);
+                                        DriverParser parser = new DriverParser(DriverParser.DRIVER_DETAIL);
                                         // The parser is built with 1, and only the first parsed
                                         // row is passed on to the driver screen.
                                         final List<RowDriver> drivers = parser.parseDataSet(request.body());
@@ -166,7 +166,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                     params.put("includeComments", "true");
                                     HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/movements/" + pos.getString("movement_id"), params);
                                     if (!request.isBodyEmpty()) {
-                                        MovementParser mParser = new MovementParser(1);
+                                        MovementParser mParser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
                                         final List<RowMovement> singleMovement = mParser.parseDataSet(request.body());
                                         handler.post(new Runnable() {
                                             public void run() {
@@ -222,7 +222,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                     params.put("includeComments", "true");
                                     HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/tractors/" + pos.getString("mc_unit_no"), params);
                                     if (!request.isBodyEmpty()) {
-                                        TractorParser tParser = new TractorParser(1);
+                                        TractorParser tParser = new TractorParser(TractorParser.TRACTOR_DETAIL);
                                         final List<RowTractor> tractors = tParser.parseDataSet(request.body());
                                         handler.post(new Runnable() {
                                             public void run() {
@@ -266,7 +266,7 @@ public class McPositionsMapActivity extends FragmentActivity {
                                     // their ids to the path as they are.
                                     HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/mcmessages/" + URLEncoder.encode(pos.getString("mc_message_id"), "UTF-8"), null);
                                     if (!request.isBodyEmpty()) {
-                                        McMessageParser parser = new McMessageParser(1);
+                                        McMessageParser parser = new McMessageParser(McMessageParser.MCMESSAGE_DETAIL);
                                         final List<RowMcMessage> messages = parser.parseDataSet(request.body());
                                         handler.post(new Runnable() {
                                             public void run() {
