@@ -87,7 +87,7 @@ public class RapidAlertListActivity extends LmeActivity implements AdapterView.O
 					params.put("isConfirmed", "N");
 					HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/alerts/messages", params);
 					if (request.isBodyEmpty() == false) {
-						AlertMessageParser parser = new AlertMessageParser(0);
+						AlertMessageParser parser = new AlertMessageParser(AlertMessageParser.ALERT_MESSAGE_LIST);
 						// The parser's list replaces the field and a new adapter wraps it, so a
 						// refresh discards the previous rows.
 						final List<TableRow> parsedAlerts = parser.parseDataSet(request.body());
