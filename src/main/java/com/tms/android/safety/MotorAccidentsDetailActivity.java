@@ -224,7 +224,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
                 found = false;
             }
             if (found) {
-                MotorAccidentParser parser = new MotorAccidentParser(1);
+                MotorAccidentParser parser = new MotorAccidentParser(MotorAccidentParser.ACCIDENT_DETAIL);
                 List<RowMotorAccident> accidents = parser.parseDataSet(request.body());
 
                 if (accidents != null && accidents.size() > 0) {
@@ -240,7 +240,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
                             HttpRequest req = TmsHttpRequest.get(getApplicationContext(), "/drivers/" + URLEncoder.encode(driverId, "UTF-8") + "/current", null);
 
                             if (!req.isBodyEmpty() && req.code() < 400) {
-                                MovementParser mParser = new MovementParser(1);
+                                MovementParser mParser = new MovementParser(MovementParser.MOVEMENT_DETAIL);
                                 List<RowMovement> moves = mParser.parseDataSet(req.body());
 
                                 if (moves != null && moves.size() > 0) {
@@ -797,7 +797,7 @@ public class MotorAccidentsDetailActivity extends LmeDriverActivity {
                 updateSuccess = false;
                 response = request.body();
             } else {
-                MotorAccidentParser parser = new MotorAccidentParser(1);
+                MotorAccidentParser parser = new MotorAccidentParser(MotorAccidentParser.ACCIDENT_DETAIL);
                 List<RowMotorAccident> accs = parser.parseDataSet(request.body());
 
                 // A successful response must contain at least one record; the first one replaces

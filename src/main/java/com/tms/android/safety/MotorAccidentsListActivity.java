@@ -161,7 +161,7 @@ public class MotorAccidentsListActivity extends LmeActivity {
 			// body, accidents and adapter keep their earlier values (onPostExecute creates an
 			// adapter if none exists yet).
 			if(!Util.isEmptyString(xml) && xml.startsWith("<?xml")){
-				MotorAccidentParser parser = new MotorAccidentParser(0);
+				MotorAccidentParser parser = new MotorAccidentParser(MotorAccidentParser.ACCIDENT_LIST);
 				// accidents and adapter are replaced from the background thread and read in
 				// onPostExecute.
 				accidents = parser.parseDataSet(xml);
@@ -206,10 +206,10 @@ public class MotorAccidentsListActivity extends LmeActivity {
 					handler, "/motorAccidents/" + id[0], null);
 			
 			try{
-				// Detail response is parsed with parser mode 1. A non-XML body is kept in response
+				// Detail response is parsed in detail mode. A non-XML body is kept in response
 				// so it can be shown as the error text.
 				if(!Util.isEmptyString(result) && result.startsWith("<?xml")){
-					MotorAccidentParser parser = new MotorAccidentParser(1);
+					MotorAccidentParser parser = new MotorAccidentParser(MotorAccidentParser.ACCIDENT_DETAIL);
 					List<RowMotorAccident> listAcc = parser.parseDataSet(result);
 					// An XML result with no rows still returns true, but tmpAcc stays null, so
 					// onPostExecute takes the toast branch.
