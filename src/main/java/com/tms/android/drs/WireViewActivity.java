@@ -43,7 +43,6 @@ import com.tms.android.lib.parsers.OrderParser;
 import com.tms.android.lib.parsers.UserParser;
 import com.tms.android.lib.views.CurrencyEdit;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -209,7 +208,7 @@ public class WireViewActivity extends LmeActivity {
                 Intent driverActivity = new Intent();
                 driverActivity.setClass(getApplicationContext(),
                     DriverActivity.class);
-                driverActivity.putExtra("data", (Serializable) driver.get(0));
+                driverActivity.putExtra("data", driver.get(0));
 
                 handler.post(dismissProgressRunnable);
 
@@ -256,7 +255,7 @@ public class WireViewActivity extends LmeActivity {
                 Intent userActivity = new Intent();
                 userActivity.setClass(getApplicationContext(),
                     UserActivity.class);
-                userActivity.putExtra("data", (Serializable) users.get(0));
+                userActivity.putExtra("data", users.get(0));
 
                 handler.post(dismissProgressRunnable);
 
@@ -302,7 +301,7 @@ public class WireViewActivity extends LmeActivity {
                 Intent oActivity = new Intent();
                 oActivity.setClass(getApplicationContext(),
                     OrderActivity.class);
-                oActivity.putExtra("data", (Serializable) orders.get(0));
+                oActivity.putExtra("data", orders.get(0));
 
                 // This path closes the dialog directly rather than posting
                 // dismissProgressRunnable; the post after the try still runs as well.
@@ -350,7 +349,7 @@ public class WireViewActivity extends LmeActivity {
                 Intent mActivity = new Intent();
                 mActivity.setClass(getApplicationContext(),
                     MovementActivity.class);
-                mActivity.putExtra("data", (Serializable) moves.get(0));
+                mActivity.putExtra("data", moves.get(0));
 
                 pd.dismiss();
                 startActivity(mActivity);
