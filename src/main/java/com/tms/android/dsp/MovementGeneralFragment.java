@@ -51,7 +51,6 @@ import com.tms.android.lib.views.GeocodedEdit;
 import com.tms.android.lib.views.PhoneNumberEdit;
 import com.tms.android.parsers.BrokerageStatusParser;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -732,7 +731,7 @@ public class MovementGeneralFragment extends Fragment {
 							public void run() {
 								Intent driverActivity = new Intent();
 								driverActivity.setClass(getActivity().getApplicationContext(), DriverActivity.class);
-								driverActivity.putExtra("data", (Serializable) driver.get(0));
+								driverActivity.putExtra("data", driver.get(0));
 								uiHandler.post(new DismissProgressDialogRunnable());
 								startActivity(driverActivity);
 							}
@@ -772,7 +771,7 @@ public class MovementGeneralFragment extends Fragment {
 							public void run() {
 								Intent locationActivity = new Intent();
 								locationActivity.setClass(getActivity().getApplicationContext(), LocationActivity.class);
-								locationActivity.putExtra("data", (Serializable) singleLocation.get(0));
+								locationActivity.putExtra("data", singleLocation.get(0));
 								pd.dismiss();
 								startActivity(locationActivity);
 							}

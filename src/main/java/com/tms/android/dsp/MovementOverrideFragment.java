@@ -36,7 +36,6 @@ import com.tms.android.lib.parsers.PayeeParser;
 import com.tms.android.lib.parsers.UserParser;
 import com.tms.android.lib.views.CurrencyEdit;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
@@ -364,7 +363,7 @@ public class MovementOverrideFragment extends Fragment
 					    		            		{
 				    									Intent carrierActivity = new Intent();
 				    									carrierActivity.setClass(getActivity().getApplicationContext(), CarrierActivity.class);
-				    									carrierActivity.putExtra("data", (Serializable) carriers.get(0));
+				    									carrierActivity.putExtra("data", carriers.get(0));
 				    									startActivity(carrierActivity);
 					    		            		}		    										
 			    			                    }
@@ -428,7 +427,7 @@ public class MovementOverrideFragment extends Fragment
 				    								{
 				    									Intent userActivity = new Intent();
 				    									userActivity.setClass(getActivity().getApplicationContext(), UserActivity.class);
-				    									userActivity.putExtra("data", (Serializable) users.get(0));
+				    									userActivity.putExtra("data", users.get(0));
 				    									startActivity(userActivity);
 				    								}
 						        		    }

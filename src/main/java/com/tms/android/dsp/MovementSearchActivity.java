@@ -39,7 +39,6 @@ import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.lib.models.RowMovement;
 import com.tms.android.lib.parsers.MovementParser;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +139,7 @@ public class MovementSearchActivity extends LmeActivity {
                                         if (singleMovement != null && singleMovement.size() > 0) {
                                             Intent movementActivity = new Intent();
                                             movementActivity.setClass(getApplicationContext(), MovementActivity.class);
-                                            movementActivity.putExtra("data", (Serializable) singleMovement.get(0));
+                                            movementActivity.putExtra("data", singleMovement.get(0));
                                             startActivity(movementActivity);
                                         } else {
                                             Toast.makeText(MovementSearchActivity.this, "Could not get movement details, please try again.", Toast.LENGTH_SHORT).show();

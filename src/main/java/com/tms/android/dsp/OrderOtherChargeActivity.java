@@ -47,7 +47,6 @@ import com.tms.android.lib.parsers.ThumbParser;
 import com.tms.android.lib.views.CurrencyEdit;
 import com.tms.android.lib.views.ThumbEdit;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
@@ -265,7 +264,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
                                     public void run() {
                                        Intent customerActivity = new Intent();
                                        customerActivity.setClass(getApplicationContext(), CustomerActivity.class);
-                                       customerActivity.putExtra("data", (Serializable) singleCustomer.get(0));
+                                       customerActivity.putExtra("data", singleCustomer.get(0));
                                        startActivity(customerActivity);
                                     }
                                  });

@@ -46,7 +46,6 @@ import com.tms.android.lib.views.DateEdit;
 import com.tms.android.lib.views.GeocodedEdit;
 import com.tms.android.lib.views.ThumbEdit;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
@@ -454,7 +453,7 @@ public class OrderRatingFragment extends Fragment
                                                 // Only the first parsed customer is passed on,
                                                 // opened in mode 2 with comment adding governed by
                                                 // the screen's button permission.
-                                                customerActivity.putExtra("data", (Serializable) singleCustomer.get(0));
+                                                customerActivity.putExtra("data", singleCustomer.get(0));
                                                 customerActivity.putExtra("mode", 2);
                                                 customerActivity.putExtra("addCommentEnabled", 
                                                 	  ContextWrapper.META.isAllowed("com.tms.client.loadmaster.ar.EntryCustomer",

@@ -39,7 +39,6 @@ import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.lib.models.RowOrders;
 import com.tms.android.lib.parsers.OrderParser;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,7 +155,7 @@ public class OrderSearchActivity extends LmeActivity {
                                             orderActivity.setClass(getApplicationContext(), OrderActivity.class);
                                             // Only the first parsed order is passed on, under the
                                             // data extra, together with mode 2.
-                                            orderActivity.putExtra("data", (Serializable) singleOrder.get(0));
+                                            orderActivity.putExtra("data", singleOrder.get(0));
                                             orderActivity.putExtra("mode", 2);
                                             startActivity(orderActivity);
                                         } else {
