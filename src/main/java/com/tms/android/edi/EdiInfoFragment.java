@@ -33,7 +33,6 @@ import com.tms.android.lib.models.TableRow;
 import com.tms.android.lib.parsers.OrderParser;
 import com.tms.android.models.RowEdiOrder;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -366,7 +365,7 @@ public class EdiInfoFragment extends Fragment {
                 Intent i = new Intent();
                 i.setClass(getActivity().getApplicationContext(), OrderActivity.class);
                 // Only the first parsed row is used.
-                i.putExtra("data", (Serializable) orders.get(0));
+                i.putExtra("data", orders.get(0));
                 pd.dismiss();
                 startActivity(i);
               }

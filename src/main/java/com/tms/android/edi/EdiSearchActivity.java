@@ -38,7 +38,6 @@ import com.tms.android.lib.io.TmsHttpRequest;
 import com.tms.android.models.RowEdiOrder;
 import com.tms.android.parsers.EdiOrderParser;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +133,7 @@ public class EdiSearchActivity extends LmeActivity {
 										// Only the first parsed order is handed on, together with
 										// the express flag so the next screen knows how it was
 										// reached.
-										orderActivity.putExtra("data", (Serializable)singleOrder.get(0));
+										orderActivity.putExtra("data", singleOrder.get(0));
 										orderActivity.putExtra("isExpressSearch", isExpressSearch);
 										
 										pb.setVisibility(View.GONE);
