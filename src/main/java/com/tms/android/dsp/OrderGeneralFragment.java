@@ -1290,7 +1290,7 @@ public class OrderGeneralFragment extends Fragment {
 					setCommodityData((Row) data.getSerializableExtra("result"));
 				} else {
 					final Row row = (Row) data.getSerializableExtra("result");
-					commodity.setText((String) row.getRowData().get("id"));
+					commodity.setText(row.getRowData().get("id"));
 				}
 				break;
 			case HAZMAT_CODE_REQUEST:
@@ -1334,7 +1334,7 @@ public class OrderGeneralFragment extends Fragment {
 	 * code. hazmat_number is then copied from the field in both cases.
 	 */
 	private void setCommodityData(final Row row) {
-		oldCommodityId = (String)row.getRowData().get("id");
+		oldCommodityId = row.getRowData().get("id");
 		commodity.setText(oldCommodityId);
 		OrderActivity.order.setString(commodity.getTag().toString(), commodity.getText());
 
@@ -1342,7 +1342,7 @@ public class OrderGeneralFragment extends Fragment {
 			isHazmat.setSelection(1);
 			OrderActivity.order.setBoolean("hazmat", true);
 
-			hazmatCode.setText((String)row.getRowData().get("hazmat_number"));
+			hazmatCode.setText(row.getRowData().get("hazmat_number"));
 		} else {
 			isHazmat.setSelection(2);
 			OrderActivity.order.setBoolean("hazmat", false);
@@ -1778,7 +1778,7 @@ public class OrderGeneralFragment extends Fragment {
 					Thumb thumb = thumbs.get(0);
 					List<Row> rows = thumb.getRows();
 					for (Row row: rows) {
-						if (((String)row.getRowData().get("id")).equalsIgnoreCase(oldCommodityId)) 
+						if (row.getRowData().get("id").equalsIgnoreCase(oldCommodityId)) 
 							return row;
 					}
 				}
