@@ -404,10 +404,10 @@ public class OrderOtherChargeActivity extends LmeActivity {
     */
    private void setChargeCodeData(Thumb.Row row) {
       if (row != null) {
-         chargeId.setText((String) row.getRowData().get("id"));
-         calcMethod.setText(RowOtherCharge.getRateTypeDescription((String) row.getRowData().get("charge_rate_method")));
+         chargeId.setText(row.getRowData().get("id"));
+         calcMethod.setText(RowOtherCharge.getRateTypeDescription(row.getRowData().get("charge_rate_method")));
 
-         new RecalcRatesTask().execute(new String[]{(String) row.getRowData().get("id")});
+         new RecalcRatesTask().execute(new String[]{row.getRowData().get("id")});
       }
    }
 
@@ -622,7 +622,7 @@ public class OrderOtherChargeActivity extends LmeActivity {
             List<Thumb> thumbs = new ThumbParser().parseDataSet(request.body());
             if (thumbs.size() > 0) {
                for (Thumb.Row row : thumbs.get(0).getRows()) {
-                  if (((String) row.getRowData().get("id")).equalsIgnoreCase(oldChargeCodeId)) {
+                  if (row.getRowData().get("id").equalsIgnoreCase(oldChargeCodeId)) {
                      return row;
                   }
                }
