@@ -317,31 +317,31 @@ public class QualifierThumbListActivity extends LmeActivity {
 			// The label suffix is taken from the first non-empty of descr, description, name, or
 			// opportunity_name, where opportunity_name may be preceded by customer_id.
 			if (row.getRowData().containsKey("descr")
-					&& !Util.isEmptyString((String) row.getRowData().get("descr"))) {
+					&& !Util.isEmptyString(row.getRowData().get("descr"))) {
 				holder.tvText.setText(row.toString() + " : "
 						+ row.getRowData().get("descr"));
 			} else if (row.getRowData().containsKey("description")
-					&& !Util.isEmptyString((String) row.getRowData().get("description"))) {
+					&& !Util.isEmptyString(row.getRowData().get("description"))) {
 				holder.tvText.setText(row.toString() + " : "
 						+ row.getRowData().get("description"));
 			} else if (row.getRowData().containsKey("name")
-					&& !Util.isEmptyString((String) row.getRowData().get("name"))) {
+					&& !Util.isEmptyString(row.getRowData().get("name"))) {
 				holder.tvText.setText(row.toString() + " : "
 						+ row.getRowData().get("name"));
 			} else if (row.getRowData().containsKey("opportunity_name")
-					&& !Util.isEmptyString((String) row.getRowData().get(
+					&& !Util.isEmptyString(row.getRowData().get(
 							"opportunity_name"))) {
 				StringBuilder builder = new StringBuilder(row.toString())
 						.append(" : ");
 
 				if (row.getRowData().containsKey("customer_id")
-						&& !Util.isEmptyString((String) row.getRowData().get(
+						&& !Util.isEmptyString(row.getRowData().get(
 								"customer_id"))) {
-					builder.append((String) row.getRowData().get("customer_id"))
+					builder.append(row.getRowData().get("customer_id"))
 							.append(" : ");
 				}
 
-				builder.append((String) row.getRowData().get("opportunity_name"));
+				builder.append(row.getRowData().get("opportunity_name"));
 
 				holder.tvText.setText(builder.toString());
 			} else {
