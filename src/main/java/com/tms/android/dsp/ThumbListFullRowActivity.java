@@ -270,10 +270,9 @@ public class ThumbListFullRowActivity extends LmeActivity {
             // yard" shows "A12 : Main yard", and with an empty descr it shows "A12 : ".
             final StringBuilder displayLabel = new StringBuilder(row.toString());
             displayLabel.append(" : ");
-            // The descr value is cast to String, so it must be a String or null.
-            if (!Util.isEmptyString((String) row.getRowData().get(
+            if (!Util.isEmptyString(row.getRowData().get(
                     "descr"))) {
-                displayLabel.append((String) row.getRowData().get(
+                displayLabel.append(row.getRowData().get(
                         "descr"));
             }
             holder.tvText.setText(displayLabel.toString());
