@@ -760,7 +760,7 @@ public class MovementGeneralFragment extends Fragment {
 					params.put("includeComments", "true");
 					params.put("includeContacts", "true");
 					// The location id is URL-encoded as UTF-8 before it goes into the path; the
-					// driver, tractor and trailer ids are appended unencoded.
+					// driver id is encoded the same way, and the tractor and trailer ids are appended unencoded.
 					HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/locations/" + URLEncoder.encode(id, "UTF-8"), params);
 					if (!request.isBodyEmpty()) {
 						LocationParser parser = new LocationParser(LocationParser.LOCATION_DETAILS);

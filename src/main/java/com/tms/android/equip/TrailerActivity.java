@@ -817,8 +817,8 @@ public class TrailerActivity extends LmeActivity {
 			boolean hasChanged = false;
 
 			// The XML is built as one self-closing element whose attributes are appended field by
-			// field, each followed by a trailing space. Line 865 closes it with "/>", so it must
-			// stay the last append.
+			// field, each followed by a trailing space. The closing "/>" comes after the last field, so
+			// it must stay the last append.
 			StringBuilder xml = new StringBuilder("<trailer ");
 
 			// An existing trailer is always identified by its stored id. When the row has no id,

@@ -13,7 +13,7 @@ public class RowDeductCode extends TableRow {
 	public static final String DEDUCT_TYPE_EARNING = "E";
 	
 	public String toString() {
-		// Missing fields are printed as "null" by string concatenation.
+		// Missing fields print as empty text, since getString gives "" for them.
 		return getString("id") + " " + getString("short_desc");
 	}
 	

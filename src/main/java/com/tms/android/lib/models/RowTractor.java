@@ -42,7 +42,7 @@ public class RowTractor extends TableRow implements Commentable {
     }
 
     public void setComments(List<RowComment> comments) {
-        // The cast lets any List through, but the list is stored as it is and not copied.
+        // A list that is not an ArrayList fails the cast; the list is stored as it is, not copied.
         getChildRows().put("comments", (ArrayList)comments);
     }
 
