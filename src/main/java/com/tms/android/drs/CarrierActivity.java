@@ -225,12 +225,12 @@ public class CarrierActivity extends LmeActivity {
 				break;
 				
 			case R.id.menu_callins:    
-				Intent paramActivity1 = new Intent();
-				paramActivity1.setClass(this.getApplicationContext(), CallinListActivity.class);
+				Intent callinListActivity = new Intent();
+				callinListActivity.setClass(this.getApplicationContext(), CallinListActivity.class);
 	 		    // The "R" row type is passed together with the carrier id to the call-in list.
-	 		    String[] params2 = {"R", carrier.getId()};
-	 		    paramActivity1.putExtra("params", params2);
-	 		    this.startActivity(paramActivity1);
+	 		    String[] callinParams = {"R", carrier.getId()};
+	 		    callinListActivity.putExtra("params", callinParams);
+	 		    this.startActivity(callinListActivity);
 				break;
 				
 			case R.id.menu_brokerage_rev_report:

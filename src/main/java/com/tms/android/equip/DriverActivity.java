@@ -242,8 +242,8 @@ public class DriverActivity extends LmeActivity {
 				case R.id.menu_callins:
 					Intent paramActivity1 = new Intent();
 					paramActivity1.setClass(getApplicationContext(), CallinListActivity.class);
-					String[] params2 = { "D", driver.getId() };
-					paramActivity1.putExtra("params", params2);
+					String[] callinParams = { "D", driver.getId() };
+					paramActivity1.putExtra("params", callinParams);
 					startActivity(paramActivity1);
 					break;
 				case R.id.menu_movement:

@@ -1327,8 +1327,8 @@ public class TractorActivity extends LmeActivity {
 		case R.id.menu_callins:
 			Intent callinListActivity = new Intent();
 			callinListActivity.setClass(this.getApplicationContext(), CallinListActivity.class);
-			String[] params2 = {"T", tractor.getId()};
-			callinListActivity.putExtra("params", params2);
+			String[] callinParams = {"T", tractor.getId()};
+			callinListActivity.putExtra("params", callinParams);
 			startActivity(callinListActivity);
 			break;
 		case R.id.menu_images:
