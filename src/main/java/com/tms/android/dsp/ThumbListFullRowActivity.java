@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.tms.android.R;
@@ -163,6 +164,7 @@ public class ThumbListFullRowActivity extends LmeActivity {
                     }
                 }
 
+                try {
                 HttpRequest req = TmsHttpRequest.get(getApplicationContext(),
                         "/thumbs/" + kind, params);
                 // An empty body leaves the current list unchanged and only hides the progress bar.
@@ -190,6 +192,14 @@ public class ThumbListFullRowActivity extends LmeActivity {
                             }
                         });
                     }
+                }
+                } catch (HttpRequest.HttpRequestException e) {
+                    // The request failed; the list keeps its previous contents and the failure is shown.
+                    uiHandler.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(ThumbListFullRowActivity.this, "An error has occurred. Unable to get records. Please try again later.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
                 uiHandler.post(new DissmissProgressBarRunnable());
             }

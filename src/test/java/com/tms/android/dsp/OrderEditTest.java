@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -100,6 +101,22 @@ public class OrderEditTest extends AppTestBase {
 		assertEquals("500.00", rating.ratingUnits.getText().toString());
 		assertEquals("500.00", OrderActivity.order.getString("rate_units"));
 		assertEquals(0, new java.math.BigDecimal("740000").compareTo(rating.freightCharge.getCurrency().getValue()));
+	}
+
+	@Test
+	public void commoditySearchThatCannotReachTheServerSaysSoAndStops() {
+		OrderActivity order = OrderSearchTest.openOrder(signIn("office", "office1"), "2001");
+		assertTrue(shadowOf(order).clickMenuItem(R.id.menu_edit));
+		order.gFrag.commodity.getButton().performClick();
+		Activity picker = open(shadowOf(order).getNextStartedActivity());
+		View progress = picker.findViewById(R.id.progressBar);
+		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
+		server.stop();
+		EditText box = (EditText) picker.findViewById(R.id.txtSearch);
+		box.setText("GEN");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
+		assertEquals("An error has occurred. Unable to get records. Please try again later.", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Search screen's add menu, then the shipper and consignee ids and the scheduled times of a new order. */
