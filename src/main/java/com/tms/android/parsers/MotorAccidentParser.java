@@ -6,7 +6,7 @@ import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Xml;
 
-import com.tms.android.lib.parsers.CommentParser;
+import com.tms.android.lib.models.RowComment;
 import com.tms.android.lib.parsers.XmlParseable;
 import com.tms.android.models.RowMotorAccident;
 
@@ -43,6 +43,7 @@ public class MotorAccidentParser implements XmlParseable {
 	public List<RowMotorAccident> parseDataSet(final String xml) {
 		final RowMotorAccident accident = new RowMotorAccident();
 		List<RowMotorAccident> accidents = new ArrayList<RowMotorAccident>();
+		final RowComment comment = new RowComment();
 		final Element commentNode = node.getChild("comments");
 		node.setStartElementListener(new StartElementListener() {
 
@@ -66,16 +67,29 @@ public class MotorAccidentParser implements XmlParseable {
 
 		});
 
-		// Comments are read for both query types; the comment parser is given the whole document,
-		// so in a list every accident may get the same comments.
+		// Comments are read for both query types; each accident gets the comments inside it.
+		commentNode.setStartElementListener(new StartElementListener() {
+
+			@Override
+			public void start(Attributes attributes) {
+				comment.clear();
+				for (int i = 0; i < attributes.getLength(); i++) {
+					comment.put(attributes.getQName(i), attributes.getValue(i));
+				}
+			}
+
+		});
+
 		commentNode.setEndElementListener(new EndElementListener() {
 
 			@Override
 			public void end() {
 				// Runs when the comments element ends, after the accident's attributes were stored
 				// at its start.
-				CommentParser comParser = new CommentParser("motoraccident");
-				accident.setComments(comParser.parseDataSet(xml));
+				if (accident.getComments() == null) {
+					accident.setComments(new ArrayList<RowComment>());
+				}
+				accident.addComment((RowComment) comment.clone());
 			}
 
 		});

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.tms.android.lib.models.RowCallin;
 import com.tms.android.lib.models.RowCity;
+import com.tms.android.lib.models.RowComment;
 import com.tms.android.lib.models.RowCompany;
 import com.tms.android.lib.models.RowDeductCode;
 import com.tms.android.lib.models.RowDriver;
@@ -32,9 +33,11 @@ import com.tms.android.lib.parsers.MetaDataParser;
 import com.tms.android.lib.parsers.OrderParser;
 import com.tms.android.lib.parsers.OtherChargeParser;
 import com.tms.android.models.RowEdiOrder;
+import com.tms.android.models.RowMotorAccident;
 import com.tms.android.parsers.AvailableTractorParser;
 import com.tms.android.parsers.EdiOrderParser;
 import com.tms.android.parsers.FuelCardParser;
+import com.tms.android.parsers.MotorAccidentParser;
 
 /** The server's XML read through the app's own parsers, and the permission rules on the metadata. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +138,20 @@ public class ParsersTest {
 		assertEquals("DELTA", charges.get(1).getCustomer().getId());
 		assertEquals("", charges.get(1).getString("charge_id"));
 		assertNull(charges.get(2).getCustomer());
+	}
+
+	@Test
+	public void listedAccidentsKeepTheirOwnComments() {
+		List<RowMotorAccident> accidents = new MotorAccidentParser(MotorAccidentParser.ACCIDENT_LIST).parseDataSet(
+				"<?xml version=\"1.0\"?><list>"
+				+ "<motoraccident id=\"6101\"><comments id=\"1\" comments=\"Photos sent.\"/></motoraccident>"
+				+ "<motoraccident id=\"6102\"><comments id=\"2\" comments=\"Mirror fixed.\"/>"
+				+ "<comments id=\"3\" comments=\"Closed.\"/></motoraccident></list>");
+		List<RowComment> first = accidents.get(0).getComments();
+		assertEquals(1, first.size());
+		assertEquals("Photos sent.", first.get(0).getString("comments"));
+		assertEquals(2, accidents.get(1).getComments().size());
+		assertEquals("Closed.", accidents.get(1).getComments().get(1).getString("comments"));
 	}
 
 	@Test
