@@ -141,6 +141,17 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void trackedOrdersKeepTheirOwnTractorTrailerAndDriver() {
+		List<RowOrders> orders = new OrderParser(OrderParser.TRACKING_LIST).parseDataSet(
+				"<?xml version=\"1.0\"?><list>"
+				+ "<orders id=\"0100\"><tractor id=\"T101\"/><trailer id=\"TR501\"/><driver id=\"DRV1\"/></orders>"
+				+ "<orders id=\"0101\"><tractor id=\"T102\"/><trailer id=\"TR502\"/><driver id=\"DRV2\"/></orders></list>");
+		assertEquals("T102", ((TableRow) orders.get(1).getChildRows().get("tractor")).getString("id"));
+		assertEquals("TR502", ((TableRow) orders.get(1).getChildRows().get("trailer")).getString("id"));
+		assertEquals("DRV2", ((TableRow) orders.get(1).getChildRows().get("driver")).getString("id"));
+	}
+
+	@Test
 	public void listedAccidentsKeepTheirOwnComments() {
 		List<RowMotorAccident> accidents = new MotorAccidentParser(MotorAccidentParser.ACCIDENT_LIST).parseDataSet(
 				"<?xml version=\"1.0\"?><list>"

@@ -22,8 +22,8 @@ import java.util.List;
 import org.xml.sax.Attributes;
 
 /**
- * queryType picks the root element and which extra listeners are added; detail and tracking modes
- * fill children by parsing the whole xml again.
+ * queryType picks the root element and which extra listeners are added; detail mode fills
+ * children by parsing the whole xml again.
  */
 public class OrderParser implements XmlParseable {
 
@@ -69,6 +69,9 @@ public class OrderParser implements XmlParseable {
 		
 		// One customer object is reused for every order; a copy of it is stored with each order.
 		final RowCustomer customer = new RowCustomer();
+		final RowTractor tractor = new RowTractor();
+		final RowTrailer trailer = new RowTrailer();
+		final RowDriver driver = new RowDriver();
 		
 		//Child elements of each order
 		final Element stopNode = orderNode.getChild("stop");
@@ -181,19 +184,33 @@ public class OrderParser implements XmlParseable {
 			});	
 		}
 		
-		// Tracking lists attach only the first tractor, trailer and driver that each nested parser
-		// finds in the whole document.
+		// Tracking lists attach a copy of the tractor, trailer and driver inside each order.
 		if(queryType == TRACKING_LIST){
+			tractorNode.setStartElementListener(new StartElementListener() {
+				@Override
+				public void start(Attributes attributes) {
+					tractor.clear();
+					for (int i = 0; i < attributes.getLength(); i++) {
+						tractor.put(attributes.getQName(i), attributes.getValue(i));
+					}
+				}
+			});
+
 			tractorNode.setEndElementListener(new EndElementListener() {
 				@Override
 				public void end() {
-					TractorParser parser = new TractorParser(
-							TractorParser.TRACKING_LIST);
-					List<RowTractor> tractors = parser.parseDataSet(xml);
-					if (tractors.size() > 0) {
-						order.getChildRows().put(
-								"tractor",
-								tractors.get(0));
+					order.getChildRows().put(
+							"tractor",
+							(RowTractor)tractor.clone());
+				}
+			});
+
+			trailerNode.setStartElementListener(new StartElementListener() {
+				@Override
+				public void start(Attributes attributes) {
+					trailer.clear();
+					for (int i = 0; i < attributes.getLength(); i++) {
+						trailer.put(attributes.getQName(i), attributes.getValue(i));
 					}
 				}
 			});
@@ -201,13 +218,18 @@ public class OrderParser implements XmlParseable {
 			trailerNode.setEndElementListener(new EndElementListener() {
 				@Override
 				public void end() {
-					TrailerParser parser = new TrailerParser(
-							TrailerParser.TRACKING_LIST);
-					List<RowTrailer> trailers = parser.parseDataSet(xml);
-					if (trailers.size() > 0) {
-						order.getChildRows().put(
-								"trailer",
-								trailers.get(0));
+					order.getChildRows().put(
+							"trailer",
+							(RowTrailer)trailer.clone());
+				}
+			});
+
+			driverNode.setStartElementListener(new StartElementListener() {
+				@Override
+				public void start(Attributes attributes) {
+					driver.clear();
+					for (int i = 0; i < attributes.getLength(); i++) {
+						driver.put(attributes.getQName(i), attributes.getValue(i));
 					}
 				}
 			});
@@ -215,14 +237,9 @@ public class OrderParser implements XmlParseable {
 			driverNode.setEndElementListener(new EndElementListener() {
 				@Override
 				public void end() {
-					DriverParser parser = new DriverParser(
-							DriverParser.TRACKING_LIST);
-					List<RowDriver> drivers = parser.parseDataSet(xml);
-					if (drivers.size() > 0) {
-						order.getChildRows().put(
-								"driver",
-								drivers.get(0));
-					}
+					order.getChildRows().put(
+							"driver",
+							(RowDriver)driver.clone());
 				}
 			});
 		}
