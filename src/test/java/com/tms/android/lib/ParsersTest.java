@@ -141,6 +141,16 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void ediOrderChargesKeepTheirOwnCustomer() {
+		List<RowOtherCharge> charges = new OtherChargeParser(OtherChargeParser.EDI_ORDER_DETAIL).parseDataSet(
+				"<?xml version=\"1.0\"?><edi_order id=\"E1\">"
+				+ "<other_charge id=\"1\"><customer id=\"ACME\"/></other_charge>"
+				+ "<other_charge id=\"2\"><customer id=\"DELTA\"/></other_charge></edi_order>");
+		assertEquals("ACME", charges.get(0).getCustomer().getId());
+		assertEquals("DELTA", charges.get(1).getCustomer().getId());
+	}
+
+	@Test
 	public void trackedOrdersKeepTheirOwnTractorTrailerAndDriver() {
 		List<RowOrders> orders = new OrderParser(OrderParser.TRACKING_LIST).parseDataSet(
 				"<?xml version=\"1.0\"?><list>"

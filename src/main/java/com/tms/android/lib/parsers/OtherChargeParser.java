@@ -49,7 +49,7 @@ public class OtherChargeParser {
 		final RowOtherCharge charge = new RowOtherCharge();
 		// the list of returned charges
 		final List<RowOtherCharge> charges = new ArrayList<RowOtherCharge>();
-		final int[] customerIndex = {0};
+		final RowCustomer customer = new RowCustomer();
 		final Element customerNode = chargeNode
 				.getChild("customer");
 
@@ -70,20 +70,24 @@ public class OtherChargeParser {
 			}
 		});
 
-		// The customer is read by parsing the whole xml again; each charge gets the customer at
-		// its customer element's position.
+		// Each charge gets a copy of the customer element inside it.
+		customerNode.setStartElementListener(new StartElementListener() {
+			@Override
+			public void start(Attributes attributes) {
+				customer.clear();
+				for (int i = 0; i < attributes.getLength(); i++) {
+					customer.put(attributes.getQName(i), attributes.getValue(i));
+				}
+			}
+		});
+
 		customerNode.setEndElementListener(new EndElementListener() {
 
 			@Override
 			public void end() {
-				CustomerParser cParser = new CustomerParser(
-						CustomerParser.OTHER_CHARGE_LIST);
-				List<RowCustomer> customer = cParser.parseDataSet(xml);
-				int index = customerIndex[0]++;
-				if (customer.size() > index)
-					charge.getChildRows().put(
-							"customer",
-							customer.get(index));
+				charge.getChildRows().put(
+						"customer",
+						(RowCustomer) customer.clone());
 			}
 		});
 
