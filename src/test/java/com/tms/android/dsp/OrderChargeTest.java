@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -14,6 +16,7 @@ import android.widget.ListView;
 
 import com.tms.android.AppTestBase;
 import com.tms.android.R;
+import com.tms.android.lib.models.RowOrders;
 import com.tms.android.lib.models.RowOtherCharge;
 import com.tms.android.lib.views.ThumbEdit;
 
@@ -68,6 +71,17 @@ public class OrderChargeTest extends AppTestBase {
 		OrderOtherChargeActivity edit = (OrderOtherChargeActivity) open(shadowOf(list).getNextStartedActivity());
 		OrderEditTest.type(edit.findViewById(R.id.rate), "$80");
 		assertEquals(0, new java.math.BigDecimal("75").compareTo(edit.amount.getCurrency().getValue()));
+	}
+
+	@Test
+	public void percentChargeIsThatPercentOfTheFreight() {
+		RowOrders order = new RowOrders();
+		order.setString("freight_charge", "200.00");
+		RowOtherCharge charge = new RowOtherCharge();
+		charge.setString("calc_method", "P");
+		charge.setString("rate", "10");
+		charge.updateRate(order);
+		assertEquals(0, new BigDecimal("20").compareTo(charge.getDecimal("amount")));
 	}
 
 	@Test

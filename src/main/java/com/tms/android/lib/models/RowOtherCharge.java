@@ -93,8 +93,8 @@ public class RowOtherCharge extends TableRow {
 
     /**
      * Units depend on calc_method. D uses bill distance. C and T use the order's highest weight
-     * divided by 100 and 2000, rounded half-up to 2 places. F is 1. P is rate
-     * divided by 100, times the freight charge. Anything else gives 0. For example, T with a
+     * divided by 100 and 2000, rounded half-up to 2 places. F is 1. P is the freight charge
+     * divided by 100. Anything else gives 0. For example, T with a
      * highest weight of 5000 gives 2.50 units.
      */
     public BigDecimal getRatingUnits(RowOrders order) {
@@ -112,12 +112,10 @@ public class RowOtherCharge extends TableRow {
         } else if ("F".equals(rateType)) {
             ratingUnits = BigDecimal.ONE;
         } else if ("P".equals(rateType)) {
-            // For a percent charge the units already include the rate, so updateRate multiplies by
-            // rate a second time. For example, rate 10 on a freight charge of 200 gives 20 units
-            // and an amount of 200.
-            BigDecimal percent = this.getDecimal("rate").divide(new BigDecimal(100));
+            // For a percent charge the rate is the percent, so rate 10 on a freight charge of 200
+            // gives 2 units and an amount of 20.
             BigDecimal freightCharge = order.getDecimal("freight_charge");
-            ratingUnits = percent.multiply(freightCharge);
+            ratingUnits = freightCharge.divide(new BigDecimal(100));
         } else {
             ratingUnits = BigDecimal.ZERO;
         }
