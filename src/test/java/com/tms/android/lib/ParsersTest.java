@@ -176,6 +176,13 @@ public class ParsersTest {
 	}
 
 	@Test
+	public void orderWithoutShipperOrCustomerStillReads() {
+		List<RowOrders> orders = new OrderParser(OrderParser.ORDER_LIST).parseDataSet(
+				"<?xml version=\"1.0\"?><list><orders id=\"0100\" status=\"A\"/></list>");
+		assertTrue(orders.get(0).toString().startsWith("0100    A"));
+	}
+
+	@Test
 	public void malformedAvailableTractorGivesNoRow() {
 		assertNull(new AvailableTractorParser().parseDataSet("<?xml version=\"1.0\"?><avail_tract_detail id=\"1\">"));
 	}

@@ -123,16 +123,17 @@ public class RowOrders extends TableRow implements Movable, Stoppable{
 
     @Override
     public String toString() {
-        // Relies on a shipper stop and a customer being present; both are dereferenced below
-        // without a null check.
+        // A missing shipper stop or customer leaves its part blank.
         RowStop shipper = getShipper();
 
         StringBuilder builder = new StringBuilder();
         builder.append(getString("id")).append("    ").append(getString("status"));
-        builder.append("\nCustomer: ").append(getCustomer().getId());
-        builder.append("\n").append(getCustomer().getString("name"));
+        if (getCustomer() != null) {
+            builder.append("\nCustomer: ").append(getCustomer().getId());
+            builder.append("\n").append(getCustomer().getString("name"));
+        }
         builder.append("\nShip Dt: ");
-        if (shipper.getDate("sched_arrive_early") != null) {
+        if (shipper != null && shipper.getDate("sched_arrive_early") != null) {
             builder.append(shipper.getDateTimeAsString("sched_arrive_early"));
         }
 
