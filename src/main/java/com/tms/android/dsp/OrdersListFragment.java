@@ -86,7 +86,7 @@ public class OrdersListFragment extends Fragment {
 			List<RowOrders> returnOrder = null;
 
 			try {
-				response = TmsHttpRequest.get(getActivity()
+				response = TmsHttpRequest.get(activity
 						.getApplicationContext(),
 						"/orders/" + order.getString("id"), null);
 
@@ -100,7 +100,7 @@ public class OrdersListFragment extends Fragment {
 					}
 				}
 			} catch (Exception e) {
-				Log.e(Util.getTag(getActivity().getApplicationContext()),
+				Log.e(Util.getTag(activity.getApplicationContext()),
 						"Unable to parse results");
 			}
 
@@ -109,6 +109,11 @@ public class OrdersListFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(RowOrders orderReturned) {
+			// Once the fragment has been detached (e.g. the screen turned), its dialog's window is
+			// gone and there is nothing to open the order from.
+			if (getActivity() == null) {
+				return;
+			}
 			pd.dismiss();
 
 			if (orderReturned != null) {

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -67,6 +73,24 @@ public class MovementViewTest extends MovementTestBase {
 		assertEquals(1, orders.getAdapter().getCount());
 		OrderActivity order = (OrderActivity) tapRow(movement, orders, 0);
 		assertEquals("2001", ((TableRow) order.getIntent().getSerializableExtra("data")).getString("id"));
+	}
+
+	@Test
+	public void orderTappedAsTheScreenTurnsLeavesTheTurnedScreenShowingTheOrders() {
+		ActivityController<? extends Activity> screen = build(openMovement("3001").getIntent());
+		MovementActivity movement = (MovementActivity) screen.get();
+		((ViewPager) movement.findViewById(R.id.pager)).setCurrentItem(3);
+		assertTrue(waitFor(() -> page(movement, OrdersListFragment.class) != null));
+		List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		((OrdersListFragment) page(movement, OrdersListFragment.class)).listViewOrders.performItemClick(null, 0, 0);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		MovementActivity turned = (MovementActivity) screen.recreate().get();
+		assertEquals(1, fetches.size());
+		fetches.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(waitFor(() -> page(turned, OrdersListFragment.class) != null));
+		assertEquals(1, ((OrdersListFragment) page(turned, OrdersListFragment.class)).listViewOrders.getAdapter().getCount());
 	}
 
 	@Test
