@@ -110,8 +110,9 @@ public class XmlHelper {
 			if (Util.isEmptyString(ce.getText())) {
 				val = "NULL";
 			} else {
-				// Removes everything but digits and dots, so "$1,200.50" is sent as "1200.50".
-				val = ce.getEdit().getText().toString().replaceAll("[^\\d.]", "");
+				// Removes everything but digits, dots and the minus sign, so "-$1,200.50" is sent as
+				// "-1200.50".
+				val = ce.getEdit().getText().toString().replaceAll("[^\\d.-]", "");
 			}
 			xml.append(ce.getTag()).append("=\"").append(protectSpecialCharacters(val)).append("\" ");
 			// The same value is emitted twice, as the tag and as tag_n.

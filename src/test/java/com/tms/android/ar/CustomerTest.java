@@ -130,6 +130,17 @@ public class CustomerTest extends ArTestBase {
 	}
 
 	@Test
+	public void negativeCreditLimitIsStoredNegative() {
+		CustomerSearchActivity search = openSearch();
+		CustomerActivity acme = open(search, "acme");
+		menu(acme, R.id.menu_edit);
+		acme.generalFragment.creditLimit.getEdit().setText("-250.00");
+		menu(acme, R.id.menu_send);
+		waitForDialog();
+		assertEquals("-250.00", open(search, "acme").generalFragment.customer.getString("credit_limit"));
+	}
+
+	@Test
 	public void cancelDiscardsAndSendingWithoutChangesOrForAMissingCustomerSaysSo() {
 		CustomerActivity acme = open(openSearch(), "acme");
 		menu(acme, R.id.menu_edit);
