@@ -978,8 +978,8 @@ public class CommentActivity extends LmeActivity {
 				// Splits the stored name at its last dot, so "report.final.pdf" shows name
 				// "report.final" and type "PDF".
 				int index = comment.getString("attach_filename").lastIndexOf('.');
-				attachmentName.setText(comment.getString("attach_filename").substring(0,index));
-				attachmentType.setText(comment.getString("attach_filename").substring(index+1).toUpperCase());
+				attachmentName.setText(index < 0 ? comment.getString("attach_filename") : comment.getString("attach_filename").substring(0,index));
+				attachmentType.setText(index < 0 ? "" : comment.getString("attach_filename").substring(index+1).toUpperCase());
 				
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("Accept", "image/*");

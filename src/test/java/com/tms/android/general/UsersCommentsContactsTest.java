@@ -142,6 +142,31 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		assertEquals("stop,city\n1,Tulsa\n", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
 	}
 
+	/** Picks a file of the name and contents through the comment's attachment dialog. */
+	private static void attach(Activity comment, String name, byte[] contents) throws Exception {
+		comment.findViewById(R.id.addAttachment).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSelectFile).performClick();
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.write(picked.toPath(), contents);
+		shadowOf(comment).receiveResult(shadowOf(comment).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+	}
+
+	@Test
+	public void attachmentNamedWithoutADotIsShown() throws Exception {
+		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
+		ListView comments = (ListView) user.findViewById(R.id.comment_list);
+		Activity comment = newComment(user, comments);
+		((EditText) comment.findViewById(R.id.commentsText)).setText("Stop list attached.");
+		attach(comment, "stops", "stop,city\n1,Tulsa\n".getBytes(StandardCharsets.UTF_8));
+		send(user, comment, comments);
+
+		comments.performItemClick(null, 2, 2);
+		Activity shown = open(shadowOf(user).getNextStartedActivityForResult().intent);
+		assertEquals("stops", ((TextView) shown.findViewById(R.id.attachmentName)).getText().toString());
+		assertEquals("", ((TextView) shown.findViewById(R.id.attachmentType)).getText().toString());
+	}
+
 	@Test
 	public void contactAddedOnACarrierIsListed() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnCarriers);
