@@ -154,8 +154,8 @@ public class CommentActivity extends LmeActivity {
 	 */
 	boolean editMode;
 	/**
-	 * The comment type currently picked in the spinner; getXmlData and hasChanged read its id, so
-	 * it must be set before a send.
+	 * The comment type currently picked in the spinner; getXmlData and hasChanged read its id. It
+	 * stays null while no types have loaded.
 	 */
 	TableRow type;
 	
@@ -517,8 +517,9 @@ public class CommentActivity extends LmeActivity {
 			builder.append("id=\"").append(comment.getString("id")).append("\" ");
 		}
 		
-		// type must already be set from the spinner, since its id is read without a check.
-		builder.append("comment_type_id=\"").append(type.getString("id")).append("\" ");
+		// Without a type from the spinner (the types did not load), an edited comment keeps its
+		// stored type and a new one goes without.
+		builder.append("comment_type_id=\"").append(type != null ? type.getString("id") : comment != null ? comment.getString("comment_type_id") : "").append("\" ");
 		builder.append("parent_row_type=\"").append(parentRowType).append("\" ");
 		builder.append("parent_row_id=\"").append(parentRowId).append("\" ");
 		builder.append("comments=\"").append(TextUtils.htmlEncode(text)).append("\" ");
@@ -925,7 +926,7 @@ public class CommentActivity extends LmeActivity {
 			encodedFile != null
 			|| (comment != null && !comment.getString("comments").equals(comments.getText().toString()))
 			|| (MODE == 0 && typeSpinner.getSelectedItemPosition() != 0)
-			|| (comment != null && !type.getString("id").equals(comment.getString("comment_type_id")))
+			|| (comment != null && type != null && !type.getString("id").equals(comment.getString("comment_type_id")))
 		);
 	}
 	

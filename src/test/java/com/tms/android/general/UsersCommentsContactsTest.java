@@ -1,6 +1,7 @@
 package com.tms.android.general;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,25 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		Activity shown = open(shadowOf(user).getNextStartedActivityForResult().intent);
 		assertEquals("stops", ((TextView) shown.findViewById(R.id.attachmentName)).getText().toString());
 		assertEquals("", ((TextView) shown.findViewById(R.id.attachmentType)).getText().toString());
+	}
+
+	@Test
+	public void commentEditedWithoutItsTypesCancelsAndSends() {
+		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
+		ListView comments = (ListView) user.findViewById(R.id.comment_list);
+		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+		server.stop();
+		comments.performItemClick(null, 1, 1);
+		Activity shown = open(shadowOf(user).getNextStartedActivityForResult().intent);
+		assertTrue(settled());
+		menu(shown, R.id.menu_edit);
+		menu(shown, R.id.menu_cancel);
+		assertTrue(shows(shown, R.id.menu_edit));
+		menu(shown, R.id.menu_edit);
+		((EditText) shown.findViewById(R.id.commentsText)).setText("Dispatch lead, night shift.");
+		menu(shown, R.id.menu_send);
+		assertTrue(settled());
+		assertFalse(shown.isFinishing());
 	}
 
 	@Test
