@@ -93,7 +93,7 @@ public class ContactListFragment extends Fragment {
 					if (position == 0 && addEnabled) {
 						contactActivity.putExtra("mode", 0);
 						startActivityForResult(contactActivity, UPDATE_REQUEST);
-					} else {
+					} else if (position > 0) {
 						// getItemAtPosition goes through ContactAdapter.getItem, which shifts past
 						// the leading row, so position 1 yields the first contact.
 						TableRow c = (TableRow) listViewContacts.getItemAtPosition(position);

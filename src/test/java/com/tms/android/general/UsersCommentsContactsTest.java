@@ -2,6 +2,7 @@ package com.tms.android.general;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,5 +211,25 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		Activity shown = open(shadowOf(carrier).getNextStartedActivityForResult().intent);
 		menu(shown, R.id.menu_contact);
 		assertEquals("Unable to create contact record.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Opens the carrier found by the text with the intent its search starts, changed by the test. */
+	private Activity openCarrier(String text, boolean addEnabled) {
+		Activity search = tap(signIn("office", "office1"), R.id.btnCarriers);
+		search(search, text).performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> shadowOf(search).peekNextStartedActivity() != null));
+		return open(shadowOf(search).getNextStartedActivity().putExtra("addCommentEnabled", addEnabled));
+	}
+
+	@Test
+	public void blankFirstContactRowOpensNothingWhenAddingIsOff() {
+		Activity carrier = openCarrier("red", false);
+		ListView contacts = (ListView) carrier.findViewById(R.id.contact_list);
+		assertTrue(waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+		while (shadowOf(carrier).getNextStartedActivity() != null) {
+			// screens opened before
+		}
+		contacts.performItemClick(null, 0, 0);
+		assertNull(shadowOf(carrier).getNextStartedActivity());
 	}
 }
