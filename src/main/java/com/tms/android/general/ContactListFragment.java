@@ -134,17 +134,21 @@ public class ContactListFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The path is built as /contacts/<row type>/<id> from the parent record.
-			HttpRequest request = TmsHttpRequest.get(getActivity()
-					.getApplicationContext(), "/contacts/" + data.getContactRowType() +"/" + data.getId(), null);
+			try {
+				// The path is built as /contacts/<row type>/<id> from the parent record.
+				HttpRequest request = TmsHttpRequest.get(getActivity()
+						.getApplicationContext(), "/contacts/" + data.getContactRowType() +"/" + data.getId(), null);
 
-			// The list is replaced only for a non-empty body with a status below 400; otherwise
-			// the previous contacts stay.
-			if (!request.isBodyEmpty()) {
-				if (request.code() < 400) {
-					ContactParser parser = new ContactParser(true, "list");
-					contacts = parser.parseDataSet(request.body());
+				// The list is replaced only for a non-empty body with a status below 400; otherwise,
+				// or when the request fails, the previous contacts stay.
+				if (!request.isBodyEmpty()) {
+					if (request.code() < 400) {
+						ContactParser parser = new ContactParser(true, "list");
+						contacts = parser.parseDataSet(request.body());
+					}
 				}
+			} catch (HttpRequest.HttpRequestException e) {
+				Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to reload contacts");
 			}
 			return null;
 		}

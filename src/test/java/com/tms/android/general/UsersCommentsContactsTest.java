@@ -232,4 +232,17 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		contacts.performItemClick(null, 0, 0);
 		assertNull(shadowOf(carrier).getNextStartedActivity());
 	}
+
+	@Test
+	public void contactsReloadWithTheServerGoneKeepsTheList() {
+		Activity carrier = openCarrier("red", true);
+		ListView contacts = (ListView) carrier.findViewById(R.id.contact_list);
+		assertTrue(waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
+		contacts.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult request = shadowOf(carrier).getNextStartedActivityForResult();
+		server.stop();
+		shadowOf(carrier).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertTrue(settled());
+		assertEquals(2, contacts.getAdapter().getCount());
+	}
 }
