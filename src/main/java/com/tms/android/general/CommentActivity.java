@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -975,7 +976,7 @@ public class CommentActivity extends LmeActivity {
 		@Override
 		protected void onPostExecute(String file) {
 			if(file != null){
-				attachmentSize.setText(getSize(file.length()));
+				attachmentSize.setText(getSize(Base64.decode(comment.getString("attachment"), Base64.DEFAULT).length / 1024));
 				// Splits the stored name at its last dot, so "report.final.pdf" shows name
 				// "report.final" and type "PDF".
 				int index = comment.getString("attach_filename").lastIndexOf('.');

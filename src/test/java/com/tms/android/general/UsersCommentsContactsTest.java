@@ -170,6 +170,20 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 	}
 
 	@Test
+	public void attachmentSizeIsTheFilesSize() throws Exception {
+		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
+		ListView comments = (ListView) user.findViewById(R.id.comment_list);
+		Activity comment = newComment(user, comments);
+		((EditText) comment.findViewById(R.id.commentsText)).setText("Stop list attached.");
+		attach(comment, "stops.csv", new byte[3 * 1024]);
+		send(user, comment, comments);
+
+		comments.performItemClick(null, 2, 2);
+		Activity shown = open(shadowOf(user).getNextStartedActivityForResult().intent);
+		assertEquals("3.00KB", ((TextView) shown.findViewById(R.id.attachmentSize)).getText().toString());
+	}
+
+	@Test
 	public void commentEditedWithoutItsTypesCancelsAndSends() {
 		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
 		ListView comments = (ListView) user.findViewById(R.id.comment_list);
