@@ -80,8 +80,7 @@ public class CommentListFragment extends Fragment
 
 					// Row 0 opens the editor in mode 0, which adds a new comment. Any other row
 					// opens the comment at that position for viewing or editing. If adding is
-					// disabled, row 0 falls through to getItemAtPosition(0), which throws in the
-					// adapter.
+					// disabled, row 0 opens nothing.
 					if (position == 0 && addEnabled)
 					{
 						commentActivity.setClass(getActivity().getApplicationContext(), CommentActivity.class);
@@ -89,7 +88,7 @@ public class CommentListFragment extends Fragment
 						commentActivity.putExtra("mode", 0);
 						startActivityForResult(commentActivity, UPDATE_REQUEST);
 					}
-					else
+					else if (position > 0)
 					{
 						RowComment c = (RowComment) listViewComments.getItemAtPosition(position);
 						commentActivity.setClass(getActivity().getApplicationContext(), CommentActivity.class);

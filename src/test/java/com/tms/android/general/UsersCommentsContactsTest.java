@@ -248,6 +248,21 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 	}
 
 	@Test
+	public void blankFirstCommentRowOpensNothingWhenAddingIsOff() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnUsers);
+		search(search, "office").performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> shadowOf(search).peekNextStartedActivity() != null));
+		Activity user = open(shadowOf(search).getNextStartedActivity().putExtra("addCommentEnabled", false));
+		ListView comments = (ListView) user.findViewById(R.id.comment_list);
+		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+		while (shadowOf(user).getNextStartedActivity() != null) {
+			// screens opened before
+		}
+		comments.performItemClick(null, 0, 0);
+		assertNull(shadowOf(user).getNextStartedActivity());
+	}
+
+	@Test
 	public void contactsReloadWithTheServerGoneKeepsTheList() {
 		Activity carrier = openCarrier("red", true);
 		ListView contacts = (ListView) carrier.findViewById(R.id.contact_list);
