@@ -225,15 +225,18 @@ public class CustomerSearchActivity extends LmeActivity {
 	@Override
     protected final Void doInBackground(HashMap<String, String> ... params) {
 
-
+      try {
         // Only the first map passed to execute is used. It is sent as the query parameters
-        // unchanged. Unlike the typed search, this task has no try block.
+        // unchanged. As in the typed search, a failure is only logged.
         HttpRequest request = TmsHttpRequest.get(getApplicationContext(), "/customers/search", params[0], null);
         if (!request.isBodyEmpty()) {
           CustomerParser cParser = new CustomerParser(CustomerParser.CUSTOMER_LIST);
           listCustomers = cParser.parseDataSet(request.body());
           adapter = new CustomerAdapter(CustomerSearchActivity.this, listCustomers);
         }
+      } catch (Exception e) {
+        Log.e(Util.getTag(getApplicationContext()), "Unable to parse results");
+      }
 
       return null;
     }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.tms.android.R;
@@ -59,6 +60,20 @@ public class CustomerTest extends ArTestBase {
 		assertTrue(waitFor(() -> list.getAdapter() != null));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("BLUEST", ((RowCustomer) list.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void advancedSearchWithTheServerGoneStopsItsProgress() {
+		CustomerSearchActivity search = openSearch();
+		menu(search, R.id.menu_advanced_search);
+		CustomerActivity form = (CustomerActivity) next(search);
+		shadowOf(Looper.getMainLooper()).idle();
+		form.generalFragment.name.setText("Blue*");
+		server.stop();
+		menu(form, R.id.menu_advanced_search);
+		CustomerSearchActivity found = (CustomerSearchActivity) next(form);
+		View progress = found.findViewById(R.id.progressBar);
+		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
 	}
 
 	@Test
