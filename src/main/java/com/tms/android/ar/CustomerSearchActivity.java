@@ -297,7 +297,7 @@ public class CustomerSearchActivity extends LmeActivity {
         customerActivity.putExtra("mode", 2);
         // Whether comments may be added is decided here and passed as an extra, so
         // CustomerActivity does not have to check the permission itself.
-        customerActivity.putExtra("addCommentEnabled", ContextWrapper.META
+        customerActivity.putExtra("addCommentEnabled", ContextWrapper.META == null || ContextWrapper.META
           .isAllowed("com.tms.client.loadmaster.ar.EntryCustomer", "commentsGrid:buttonAdd"));
         startActivity(customerActivity);
       }

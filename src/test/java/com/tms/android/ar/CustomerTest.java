@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.tms.android.R;
 import com.tms.android.imaging.ImagesListActivity;
+import com.tms.android.lib.ContextWrapper;
 import com.tms.android.lib.models.RowCustomer;
 import com.tms.android.lib.models.RowSalesperson;
 
@@ -74,6 +75,16 @@ public class CustomerTest extends ArTestBase {
 		CustomerSearchActivity found = (CustomerSearchActivity) next(form);
 		View progress = found.findViewById(R.id.progressBar);
 		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE));
+	}
+
+	@Test
+	public void aCustomerTappedWhileNoPermissionsAreLoadedOpens() {
+		CustomerSearchActivity search = openSearch();
+		ListView list = search(search, "acme");
+		ContextWrapper.META = null; // as when the app is started again without its sign-in data
+		list.performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> shadowOf(search).peekNextStartedActivity() != null));
+		assertTrue(shadowOf(search).getNextStartedActivity().getBooleanExtra("addCommentEnabled", false));
 	}
 
 	@Test
