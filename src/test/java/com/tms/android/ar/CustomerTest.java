@@ -4,24 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.tms.android.R;
 import com.tms.android.imaging.ImagesListActivity;
 import com.tms.android.lib.ContextWrapper;
+import com.tms.android.lib.models.MultiCurrencyPreferences;
 import com.tms.android.lib.models.RowCustomer;
 import com.tms.android.lib.models.RowSalesperson;
+import com.tms.android.lib.models.TableRow;
+import com.tms.android.lib.views.CurrencyEdit;
 
 /** A1–A3: the office user finds, views, adds and edits customers. */
 public class CustomerTest extends ArTestBase {
@@ -42,6 +51,31 @@ public class CustomerTest extends ArTestBase {
 
 	static void waitForDialog() {
 		waitFor(() -> CustomerActivity.pd != null && !CustomerActivity.pd.isShowing());
+	}
+
+	/**
+	 * Signs in as the office user of a company with multi-currency, whose currencies hold one of
+	 * its own, CAD, with no indicator colour stored, and opens the customer search.
+	 */
+	CustomerSearchActivity openMultiCurrencySearch() {
+		Activity home = signIn("office", "office1");
+		assertTrue(settled());
+		PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("multiCurrencyEnabled", true).commit();
+		TableRow cad = new TableRow();
+		cad.put("id", "CAD");
+		cad.put("descr", "Canadian Dollar");
+		cad.put("__availableInCurrentCompany", "Y");
+		MultiCurrencyPreferences.currencyTypes.add(cad);
+		return (CustomerSearchActivity) tap(home, R.id.btnCustomers);
+	}
+
+	/** The currency settings live as long as the JVM; the next test starts without these. */
+	@After
+	public void forgetCurrencySettings() throws Exception {
+		Field settings = MultiCurrencyPreferences.class.getDeclaredField("singletonObject");
+		settings.setAccessible(true);
+		settings.set(null, null);
+		MultiCurrencyPreferences.currencyTypes.clear();
 	}
 
 	@Test
@@ -85,6 +119,21 @@ public class CustomerTest extends ArTestBase {
 		list.performItemClick(null, 0, 0);
 		assertTrue(waitFor(() -> shadowOf(search).peekNextStartedActivity() != null));
 		assertTrue(shadowOf(search).getNextStartedActivity().getBooleanExtra("addCommentEnabled", false));
+	}
+
+	@Test
+	public void aCompanyCurrencyWithNoColourCanBePickedForTheSearch() {
+		CustomerSearchActivity search = openMultiCurrencySearch();
+		menu(search, R.id.menu_advanced_search);
+		CustomerActivity form = (CustomerActivity) next(search);
+		shadowOf(Looper.getMainLooper()).idle();
+		CurrencyEdit limit = form.generalFragment.creditLimit;
+		limit.getButton().performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) dialog.findViewById(R.id.multicurrencySearchOption)).setSelection(2); // after TRANS and FUNC
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("CAD", limit.getButton().getText().toString());
 	}
 
 	@Test

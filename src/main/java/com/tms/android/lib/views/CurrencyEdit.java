@@ -311,8 +311,9 @@ public class CurrencyEdit extends LinearLayout {
 					if (prefs == null)
 						prefs = PreferenceManager.getDefaultSharedPreferences(context);
 					String colorHex = prefs.getString(currency.getCurrencyCode() + "_indicatorColorHex", null);
-					// Color.parseColor throws if no colour is stored for the chosen code.
-					_button.setTextColor(Color.parseColor(colorHex));
+					// The text colour is also left unchanged when no colour is stored for the chosen code.
+					if (!Util.isEmptyString(colorHex))
+						_button.setTextColor(Color.parseColor(colorHex));
 				}
 			}
 		});
@@ -322,8 +323,8 @@ public class CurrencyEdit extends LinearLayout {
 	}
 	
 	/**
-	 * Requires a colour stored under "<id>_indicatorColorHex"; without one, Color.parseColor
-	 * fails.
+	 * Takes the colour stored under "<id>_indicatorColorHex"; without one, the text colour is left
+	 * unchanged.
 	 */
 	public void setDefaultCodeDisplay(String id) {
 
@@ -331,7 +332,9 @@ public class CurrencyEdit extends LinearLayout {
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		}
 		String colorHex = prefs.getString(id +"_indicatorColorHex", null);
-		_button.setTextColor(Color.parseColor(colorHex));
+		if (!Util.isEmptyString(colorHex)) {
+			_button.setTextColor(Color.parseColor(colorHex));
+		}
 		_button.setText(id);
 	}
 
