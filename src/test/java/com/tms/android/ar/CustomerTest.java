@@ -137,6 +137,22 @@ public class CustomerTest extends ArTestBase {
 	}
 
 	@Test
+	public void theCurrencyButtonShowsOnceTheSavedCreditLimitHasAValue() {
+		CustomerSearchActivity search = openMultiCurrencySearch();
+		menu(search, R.id.menu_add);
+		CustomerActivity add = (CustomerActivity) next(search);
+		waitForDialog();
+		CustomerActivity.CustomerGeneralFragment general = add.generalFragment;
+		assertEquals(View.GONE, general.creditLimit.getButton().getVisibility()); // a new customer has no limit
+		general.id.setText("NORTH");
+		general.name.setText("Northwind Traders");
+		general.creditLimit.setText("5000");
+		menu(add, R.id.menu_send);
+		waitForDialog();
+		assertEquals(View.VISIBLE, general.creditLimit.getButton().getVisibility());
+	}
+
+	@Test
 	public void customerPagesAndLinksShowTheServersRecords() {
 		CustomerActivity acme = open(openSearch(), "acme");
 		CustomerActivity.CustomerGeneralFragment general = acme.generalFragment;

@@ -107,6 +107,7 @@ public class CurrencyEdit extends LinearLayout {
 			// The button shows the code only when a colour is stored for it under
 			// "<code>_indicatorColorHex", for example "EUR_indicatorColorHex".
 			if (multiCurrencyEnabled && currency.getValue() != null) {
+				_button.setVisibility(View.VISIBLE);
 				prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String colorHex = prefs.getString(currency.getCurrencyCode() + "_indicatorColorHex", null);
 				if (!Util.isEmptyString(colorHex)) {
@@ -115,7 +116,7 @@ public class CurrencyEdit extends LinearLayout {
 				}
 			} else {
 				// This branch also runs when multi-currency is on but the value is null, so such a
-				// call hides the button.
+				// call hides the button until a currency with a value is set.
 				_button.setVisibility(View.GONE);
 
 			}
