@@ -94,6 +94,8 @@ public class TmsHttpRequest {
      */
     public static String getWithCaching(final Context mContext, Handler handler, String path, Map<String, String> params, String requestBody) {
         Cache responseCache = DiskBasedCache.getInstance(mContext);
+        // Each path, query params and body has its own entry; with neither, the key is the path.
+        String cacheKey = HttpRequest.append(path, encodeValues(params)) + (Util.isEmptyString(requestBody) ? "" : requestBody);
         String loadResponse;
 
         // Load data from TMS, only when a network connection is available.
@@ -114,7 +116,7 @@ public class TmsHttpRequest {
 
                     // Update cache with successful request.
                     Cache.Entry entry = DiskBasedCache.createCacheEntry(loadResponse);
-                    responseCache.put(path, entry);
+                    responseCache.put(cacheKey, entry);
                     return loadResponse;
                 }
 
@@ -130,14 +132,13 @@ public class TmsHttpRequest {
         }
 
         // If we could not get results from TMS, use cached data.
-        Cache.Entry entry = responseCache.get(path);
+        Cache.Entry entry = responseCache.get(cacheKey);
         if ( entry != null ) {
             try {
                 String cacheWarning = "Network or server unavailable, using cached data";
                 displayCacheWarning(mContext, handler, cacheWarning);
 
-                // The cache is keyed by the path alone, so calls that differ only in params or
-                // body share one entry. Cached bytes are decoded as UTF-8.
+                // Cached bytes are decoded as UTF-8.
                 loadResponse = new String(entry.data, "UTF8");
             } catch (UnsupportedEncodingException e) {
                 loadResponse = "Unable to decode cached data.";

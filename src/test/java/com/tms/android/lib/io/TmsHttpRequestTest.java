@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,5 +66,14 @@ public class TmsHttpRequestTest {
 		status = 401;
 		assertNull(TmsHttpRequest.getWithCaching(context, null, "/links", null));
 		assertNull(DiskBasedCache.getInstance(context).get("/links"));
+	}
+
+	@Test
+	public void offlineAnswerIsNotTheCacheOfOtherParams() {
+		TmsHttpRequest.getWithCaching(context, null, "/links", Collections.singletonMap("id", "1"));
+		server.stop(0);
+		assertEquals(body, TmsHttpRequest.getWithCaching(context, null, "/links", Collections.singletonMap("id", "1")));
+		assertEquals("Unable to get data and cached data unavailable.",
+				TmsHttpRequest.getWithCaching(context, null, "/links", Collections.singletonMap("id", "2")));
 	}
 }
