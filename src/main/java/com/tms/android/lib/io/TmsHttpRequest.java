@@ -103,8 +103,11 @@ public class TmsHttpRequest {
             try {
                 HttpRequest request = TmsHttpRequest.get(mContext, path, params, requestBody);
                 // The headers were already applied inside get(). Applying them again overwrites
-                // them with the same values, so the request is unchanged.
-                setDefaultHeaders(mContext, request);
+                // them with the same values, so the request is unchanged; once get() has sent a
+                // body the request is connected and takes no more headers.
+                if ( Util.isEmptyString(requestBody) ) {
+                    setDefaultHeaders(mContext, request);
+                }
 
                 int responseCode = request.code();
                 // Only a non-empty body with a status below 400 counts as success and is cached.

@@ -76,4 +76,9 @@ public class TmsHttpRequestTest {
 		assertEquals("Unable to get data and cached data unavailable.",
 				TmsHttpRequest.getWithCaching(context, null, "/links", Collections.singletonMap("id", "2")));
 	}
+
+	@Test
+	public void requestWithABodyIsAnswered() {
+		assertEquals(body, TmsHttpRequest.getWithCaching(context, null, "/links", null, "<links/>"));
+	}
 }
