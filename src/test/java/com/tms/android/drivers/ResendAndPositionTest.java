@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.tms.android.R;
@@ -116,5 +117,16 @@ public class ResendAndPositionTest extends DriverTestBase {
 		assertTrue(waitFor(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.operation != null
 				&& shadowOf(a.operation).isBroadcastIntent()
 				&& LocationUpdateReceiver.ACTION_UPDATE_LOCATION.equals(shadowOf(a.operation).getSavedIntent().getAction()))));
+	}
+
+	@Test
+	public void periodicPositionHoldsAWakeLockUntilSent() {
+		driverMenu();
+		gpsFix(36.7, -95.9, 25f);
+		shadowOf(Looper.getMainLooper()).idle(); // the menu's location broadcast
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue("no wake lock held", lock != null && lock.isHeld());
+		runStartedService(PositionTrackerService.class);
+		assertTrue(waitFor(() -> get("/mcmessages/positions").contains("latitude=\"36.7\" longitude=\"-95.9\"") && !lock.isHeld()));
 	}
 }

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.tms.android.lib.Util;
 
 /**
- * Being a WakefulBroadcastReceiver, yet it starts the tracker with plain startService, so no wake
- * lock is held past onReceive.
+ * Starts the tracker holding a wake lock, which PositionTrackerService releases through
+ * completeWakefulIntent once its run is over.
  */
 public class LocationUpdateReceiver extends WakefulBroadcastReceiver {
     public static final String ACTION_UPDATE_LOCATION = "com.tms.android.ACTION_UPDATE_LOCATION";
@@ -23,7 +23,7 @@ public class LocationUpdateReceiver extends WakefulBroadcastReceiver {
             && (ACTION_UPDATE_LOCATION.equals(intent.getAction())
                 || "android.intent.action.BOOT_COMPLETED".equals(intent.getAction()))) {
             Intent serviceIntent = new Intent(context, PositionTrackerService.class);
-            context.startService(serviceIntent);
+            startWakefulService(context, serviceIntent);
         }
     }
 }

@@ -354,14 +354,16 @@ public class PositionTrackerService extends Service implements LocationListener 
 	/**
 	 * Sends the signed-in driver's position on a worker thread, starts the resend of anything
 	 * queued once it went through, sets the alarm for the next update and stops. Without a
-	 * signed-in driver nothing is sent and no further alarm is set.
+	 * signed-in driver nothing is sent and no further alarm is set. Either way it releases the
+	 * wake lock LocationUpdateReceiver took.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int flags, final int startId) {
+	public int onStartCommand(final Intent intent, int flags, final int startId) {
 		setContext(this);
 		final RowUsers user = RowUsers.getCurrentUser();
 		if (user == null || !"D".equals(user.getWebUserType()) || !canGetLocation()) {
 			Log.d(Util.getTag(context), "Periodic position skipped: no signed-in driver or no location provider.");
+			LocationUpdateReceiver.completeWakefulIntent(intent);
 			stopSelf(startId);
 			return START_NOT_STICKY;
 		}
@@ -377,6 +379,7 @@ public class PositionTrackerService extends Service implements LocationListener 
 					Log.e(Util.getTag(context), "Periodic position failed. " + ex.getMessage());
 				} finally {
 					scheduleNextUpdate();
+					LocationUpdateReceiver.completeWakefulIntent(intent);
 					stopSelf(startId);
 				}
 			}
