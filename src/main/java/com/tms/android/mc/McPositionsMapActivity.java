@@ -381,8 +381,9 @@ public class McPositionsMapActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Throws if the activity is destroyed before LoadPositionsTask has set the filename.
-        if (!this.savedPositionsTempFilename.isEmpty()) {
+        // The file is kept while the activity is recreated (e.g. on rotation), since the new one
+        // reads it. Otherwise this throws if LoadPositionsTask has not set the filename yet.
+        if (!isChangingConfigurations() && !this.savedPositionsTempFilename.isEmpty()) {
             File ref = getFileStreamPath(savedPositionsTempFilename);
             ref.delete();
         }

@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -146,5 +147,17 @@ public class McPositionsTest extends McTestBase {
 		position.findViewById(R.id.driverId).performClick();
 		assertTrue(settled());
 		assertNull(shadowOf(position).peekNextStartedActivity());
+	}
+
+	@Test
+	public void positionsMapKeepsItsMarkersWhenRotated() throws Exception {
+		Activity list = tap(tap(signIn("office", "office1"), R.id.btnMobileComm), R.id.btnMcPositions);
+		loaded(list, 2);
+		installPlayServices();
+		menu(list, R.id.menu_mc_position_map);
+		ActivityController<? extends Activity> map = build(started(list));
+		assertTrue(waitFor(() -> ((MapFragment) map.get().getFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().size() == 2));
+		map.recreate();
+		assertTrue(waitFor(() -> ((MapFragment) map.get().getFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().size() == 2));
 	}
 }
