@@ -716,9 +716,10 @@ public class TractorActivity extends LmeActivity {
 		}
 
 		private void cancelEdit() {
-			// getChanges returns null when a spinner has no selection. The Boolean cast then
-			// throws, so cancel relies on valid spinner choices.
-			if(!(Boolean)this.getChanges().get("hasChanged")) {
+			// getChanges returns null when a spinner is still on its first item. That counts as a
+			// change, so cancel asks before the edits are thrown away.
+			HashMap<String,Object> changes = this.getChanges();
+			if(changes != null && !(Boolean)changes.get("hasChanged")) {
 				// With no changes, edit mode returns straight to display and add mode closes the
 				// screen.
 				if (MODE == 1) {

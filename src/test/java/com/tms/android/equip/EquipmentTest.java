@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -200,6 +203,22 @@ public class EquipmentTest extends AreaTestBase {
 		((Spinner) tractor.findViewById(R.id.serviceStatus)).setSelection(0);
 		menu(tractor, R.id.menu_send);
 		assertEquals("You must select a valid service status.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Opens the tractor add screen from the search screen's menu, once its defaults have come. */
+	private static Activity addTractor(Activity search) {
+		menu(search, R.id.menu_add);
+		Activity add = next(search);
+		assertTrue(waitFor(() -> add.findViewById(R.id.make) != null && add.findViewById(R.id.make).isFocusable()));
+		return add;
+	}
+
+	@Test
+	public void tractorAddLeftBeforeAServiceStatusIsPicked() {
+		Activity add = addTractor(tap(signIn("office", "office1"), R.id.btnTractors));
+		add.onBackPressed();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> add.isFinishing()));
 	}
 
 	@Test
