@@ -978,6 +978,7 @@ public class TractorActivity extends LmeActivity {
 			}
 			
 			protected Void doInBackground(Void... params) {
+				try {
 				HttpRequest request = TmsHttpRequest.get(getActivity().getApplicationContext(), "/tractors/new", null);
 
 				// Any status of 400 or above, or an empty body, leaves the tractor null, and
@@ -993,6 +994,9 @@ public class TractorActivity extends LmeActivity {
 						tractor = tractors.get(0);
 						getActivity().getIntent().putExtra("data", tractor);
 					}
+				}
+				} catch (Exception ex) {
+					Log.e(Util.getTag(getActivity().getApplicationContext()), "Unable to get default tractor due to " + ex.getMessage());
 				}
 				
 				return null;

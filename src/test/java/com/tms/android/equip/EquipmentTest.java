@@ -222,6 +222,15 @@ public class EquipmentTest extends AreaTestBase {
 	}
 
 	@Test
+	public void tractorAddWithTheServerGone() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
+		server.stop();
+		menu(search, R.id.menu_add);
+		next(search);
+		assertTrue(waitFor(() -> "Could not get default tractor values.".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
 	public void trailerSearchOpenEditAddAndAdvancedSearch() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnTrailers);
 		Activity trailer = open(search, "TR501", R.id.make);
