@@ -1013,6 +1013,7 @@ public class TractorActivity extends LmeActivity {
 					tractorId.requestFocus();
 				} else {
 					((TractorActivity)getActivity()).showMessageToast("Could not get default tractor values.");
+					getActivity().finish();
 				}
 			}
 		}

@@ -226,8 +226,10 @@ public class EquipmentTest extends AreaTestBase {
 		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
 		server.stop();
 		menu(search, R.id.menu_add);
-		next(search);
+		Activity add = next(search);
 		assertTrue(waitFor(() -> "Could not get default tractor values.".equals(ShadowToast.getTextOfLatestToast())));
+		// nothing to add or cancel without the defaults; back would read the tractor that never came
+		assertTrue(add.isFinishing());
 	}
 
 	@Test
