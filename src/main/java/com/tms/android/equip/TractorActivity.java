@@ -921,17 +921,20 @@ public class TractorActivity extends LmeActivity {
 		}
 		
 		/**
-		 * A null result (invalid spinner) and an unchanged form both leave edit mode without
-		 * sending anything.
+		 * A null result (invalid spinner) keeps the form open, and an unchanged form ends editing
+		 * of an existing tractor. Neither sends anything.
 		 */
 		private void sendUpdateRequest() {			
 			HashMap<String,Object> results = this.getChanges();
 			
 			if(results == null) {
-				this.changeEditMode(false);
+				// getChanges has asked for a valid choice, and the form stays open to make it.
 			} else if(!(Boolean)results.get("hasChanged")) {
 				((TractorActivity)this.getActivity()).showMessageToast("No values have changed.");
-				this.changeEditMode(false);
+				if(MODE == 1) {
+					this.changeEditMode(false);
+					MODE = 2;
+				}
 			} else {
 				String xml = (String)results.get("xml");
 				new SendUpdateRequestTask().execute(xml);

@@ -222,6 +222,23 @@ public class EquipmentTest extends AreaTestBase {
 	}
 
 	@Test
+	public void tractorSendWithoutAServiceStatusOrAChange() {
+		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
+		Activity add = addTractor(search);
+		type(add, R.id.make, "Volvo");
+		menu(add, R.id.menu_send);
+		assertEquals("You must select a valid service status.", ShadowToast.getTextOfLatestToast());
+		assertTrue(add.findViewById(R.id.make).isFocusable());
+
+		Activity tractor = open(search, "T101", R.id.make);
+		menu(tractor, R.id.menu_edit);
+		menu(tractor, R.id.menu_send);
+		assertEquals("No values have changed.", ShadowToast.getTextOfLatestToast());
+		tractor.onBackPressed();
+		assertTrue(tractor.isFinishing());
+	}
+
+	@Test
 	public void tractorAddWithTheServerGone() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnTractors);
 		server.stop();
