@@ -227,44 +227,38 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		assertEquals("Unable to create contact record.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Opens the carrier found by the text with the intent its search starts, changed by the test. */
-	private Activity openCarrier(String text, boolean addEnabled) {
-		Activity search = tap(signIn("office", "office1"), R.id.btnCarriers);
+	/** Opens the record the button's search finds by the text, with the intent that search starts, changed by the test. */
+	private Activity openFound(int button, String text, boolean addEnabled) {
+		Activity search = tap(signIn("office", "office1"), button);
 		search(search, text).performItemClick(null, 0, 0);
 		assertTrue(waitFor(() -> shadowOf(search).peekNextStartedActivity() != null));
 		return open(shadowOf(search).getNextStartedActivity().putExtra("addCommentEnabled", addEnabled));
 	}
 
-	@Test
-	public void blankFirstContactRowOpensNothingWhenAddingIsOff() {
-		Activity carrier = openCarrier("red", false);
-		ListView contacts = (ListView) carrier.findViewById(R.id.contact_list);
-		assertTrue(waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
-		while (shadowOf(carrier).getNextStartedActivity() != null) {
+	/** Taps the blank first row of the record's list, once the list shows its one entry, and checks nothing opens. */
+	private static void assertBlankFirstRowOpensNothing(Activity record, int listId) {
+		ListView list = (ListView) record.findViewById(listId);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		while (shadowOf(record).getNextStartedActivity() != null) {
 			// screens opened before
 		}
-		contacts.performItemClick(null, 0, 0);
-		assertNull(shadowOf(carrier).getNextStartedActivity());
+		list.performItemClick(null, 0, 0);
+		assertNull(shadowOf(record).getNextStartedActivity());
+	}
+
+	@Test
+	public void blankFirstContactRowOpensNothingWhenAddingIsOff() {
+		assertBlankFirstRowOpensNothing(openFound(R.id.btnCarriers, "red", false), R.id.contact_list);
 	}
 
 	@Test
 	public void blankFirstCommentRowOpensNothingWhenAddingIsOff() {
-		Activity search = tap(signIn("office", "office1"), R.id.btnUsers);
-		search(search, "office").performItemClick(null, 0, 0);
-		assertTrue(waitFor(() -> shadowOf(search).peekNextStartedActivity() != null));
-		Activity user = open(shadowOf(search).getNextStartedActivity().putExtra("addCommentEnabled", false));
-		ListView comments = (ListView) user.findViewById(R.id.comment_list);
-		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
-		while (shadowOf(user).getNextStartedActivity() != null) {
-			// screens opened before
-		}
-		comments.performItemClick(null, 0, 0);
-		assertNull(shadowOf(user).getNextStartedActivity());
+		assertBlankFirstRowOpensNothing(openFound(R.id.btnUsers, "office", false), R.id.comment_list);
 	}
 
 	@Test
 	public void contactsReloadWithTheServerGoneKeepsTheList() {
-		Activity carrier = openCarrier("red", true);
+		Activity carrier = openFound(R.id.btnCarriers, "red", true);
 		ListView contacts = (ListView) carrier.findViewById(R.id.contact_list);
 		assertTrue(waitFor(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
 		contacts.performItemClick(null, 0, 0);
