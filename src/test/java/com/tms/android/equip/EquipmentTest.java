@@ -111,12 +111,16 @@ public class EquipmentTest extends AreaTestBase {
 	@Test
 	public void driverSendWithoutChangesEndsEditing() {
 		Activity search = tap(signIn("office", "office1"), R.id.btnDrivers);
-		Activity driver = open(search, "driver", R.id.lastName);
-		menu(driver, R.id.menu_edit);
-		menu(driver, R.id.menu_send);
+		assertSendWithoutChangesEndsEditing(open(search, "driver", R.id.lastName));
+	}
+
+	/** Edits the record and sends it unchanged: editing ends, so back leaves the screen. */
+	private static void assertSendWithoutChangesEndsEditing(Activity record) {
+		menu(record, R.id.menu_edit);
+		menu(record, R.id.menu_send);
 		assertEquals("No values have changed.", ShadowToast.getTextOfLatestToast());
-		driver.onBackPressed();
-		assertTrue(driver.isFinishing());
+		record.onBackPressed();
+		assertTrue(record.isFinishing());
 	}
 
 	@Test
@@ -230,12 +234,7 @@ public class EquipmentTest extends AreaTestBase {
 		assertEquals("You must select a valid service status.", ShadowToast.getTextOfLatestToast());
 		assertTrue(add.findViewById(R.id.make).isFocusable());
 
-		Activity tractor = open(search, "T101", R.id.make);
-		menu(tractor, R.id.menu_edit);
-		menu(tractor, R.id.menu_send);
-		assertEquals("No values have changed.", ShadowToast.getTextOfLatestToast());
-		tractor.onBackPressed();
-		assertTrue(tractor.isFinishing());
+		assertSendWithoutChangesEndsEditing(open(search, "T101", R.id.make));
 	}
 
 	@Test
