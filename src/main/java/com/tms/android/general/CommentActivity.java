@@ -666,6 +666,10 @@ public class CommentActivity extends LmeActivity {
 						// onActivityResult reads the path from imageUri rather than from the
 						// returned intent.
 						imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+						if(imageUri == null) {
+							Toast.makeText(getApplicationContext(), "Unable to create a file for the picture.", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						
 						i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 						startActivityForResult(i, CAPTURE_IMAGE);
@@ -706,7 +710,8 @@ public class CommentActivity extends LmeActivity {
 	
 	/** Create a file Uri for saving an image or video */
 	private static Uri getOutputMediaFileUri(int type){
-	      return Uri.fromFile(getOutputMediaFile(type));
+	      File file = getOutputMediaFile(type);
+	      return file != null ? Uri.fromFile(file) : null;
 	}
 
 	/** Create a File for saving an image or video */
@@ -870,7 +875,9 @@ public class CommentActivity extends LmeActivity {
 						if(MODE == 1) {
 							changeEditMode(false);
 							// setupDisplay reloads the fields from the stored comment, replacing
-							// the edited text.
+							// the edited text; a picked attachment is dropped.
+							encodedFile = null;
+							addAttachment.setText("Add attachment");
 							setupDisplay();
 						} else if(MODE == 0) {
 							finish();

@@ -13,12 +13,22 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,6 +36,7 @@ import android.widget.TextView;
 
 import com.tms.android.AreaTestBase;
 import com.tms.android.R;
+import com.tms.android.lib.Util;
 
 /**
  * G4 user search, G5 user record; G6/G7 a record's comments (through the user screen) and G8/G9
@@ -181,6 +192,49 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		comments.performItemClick(null, 2, 2);
 		Activity shown = open(shadowOf(user).getNextStartedActivityForResult().intent);
 		assertEquals("3.00KB", ((TextView) shown.findViewById(R.id.attachmentSize)).getText().toString());
+	}
+
+	@Test
+	public void attachmentPickedAndDiscardedIsNotKept() throws Exception {
+		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
+		ListView comments = (ListView) user.findViewById(R.id.comment_list);
+		assertTrue(waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2));
+		comments.performItemClick(null, 1, 1);
+		Activity shown = open(shadowOf(user).getNextStartedActivityForResult().intent);
+		menu(shown, R.id.menu_edit);
+		attach(shown, "stops.csv", "stop,city\n1,Tulsa\n".getBytes(StandardCharsets.UTF_8));
+		menu(shown, R.id.menu_cancel);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Add attachment", ((Button) shown.findViewById(R.id.addAttachment)).getText().toString());
+		menu(shown, R.id.menu_edit);
+		menu(shown, R.id.menu_cancel);
+		assertTrue(shows(shown, R.id.menu_edit));
+	}
+
+	@Test
+	public void captureWithoutAPicturesFolderStartsNoCamera() throws Exception {
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(packages).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(packages).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		// the app's pictures folder links to a place inside a plain file, so it can't be made
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File plain = new File(pictures, "plain");
+		Files.write(plain.toPath(), new byte[0]);
+		Files.createSymbolicLink(new File(pictures, Util.getTag()).toPath(), new File(plain, Util.getTag()).toPath());
+		Activity user = openUser(tap(signIn("office", "office1"), R.id.btnUsers), "office");
+		Activity comment = newComment(user, (ListView) user.findViewById(R.id.comment_list));
+		comment.findViewById(R.id.addAttachment).performClick();
+		while (shadowOf(comment).getNextStartedActivity() != null) {
+			// screens opened before
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCaptureImage).performClick();
+		assertNull(shadowOf(comment).getNextStartedActivity());
+		assertEquals("Unable to create a file for the picture.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
