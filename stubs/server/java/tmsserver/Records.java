@@ -14,7 +14,8 @@
  * on="a" takes the record whose id equals this record's attribute a; by="a" takes the records whose
  * attribute a equals this record's id; rows="x" looks among the x child rows of that store's records
  * instead of the records; when="a=v" applies the join only when this record's a is v; name="n" adds
- * __name="n" to the child. Lists add one level of joins, single records two (an order's movement
+ * __name="n" to the child; in="x" joins to each x child row of the record instead of the record
+ * (an other_charge's customer). Lists add one level of joins, single records two (an order's movement
  * with its driver and stops); a record is not joined inside itself. Attributes named "password" are
  * never written out. A store's money="a b" names its money columns: each is answered with its
  * currency code as a_c (dispatch_control's functional_currency) when the record or row has none.
@@ -244,7 +245,7 @@ final class Records {
 		Store store = owner.get(e);
 		if (store != null) {
 			for (Element join : store.joins) {
-				if (join.getAttribute("child").equals(prefix)) {
+				if (join.getAttribute("child").equals(prefix) && !join.hasAttribute("in")) {
 					list.addAll(joined(e, join));
 				}
 			}
@@ -335,11 +336,16 @@ final class Records {
 		for (Element c : children(e, null)) {
 			write(inner, c, c.getTagName(), null, 0, new ArrayList<>(), store);
 		}
+		for (Element join : owner.get(e) == null && of != null ? of.joins : List.<Element>of()) {
+			for (Element j : join.getAttribute("in").equals(name) ? joined(e, join) : List.<Element>of()) {
+				write(inner, j, join.getAttribute("child"), join.getAttribute("name"), 0, ancestors, null);
+			}
+		}
 		if (depth > 0 && owner.get(e) != null) {
 			ancestors.add(e);
 			Map<Element, String> done = new IdentityHashMap<>();
 			for (Element join : store.joins) {
-				for (Element j : joined(e, join)) {
+				for (Element j : join.hasAttribute("in") ? List.<Element>of() : joined(e, join)) {
 					if (!ancestors.contains(j) && !join.getAttribute("child").equals(done.put(j, join.getAttribute("child")))) {
 						write(inner, j, join.getAttribute("child"), join.getAttribute("name"), depth - 1, ancestors, null);
 					}

@@ -390,8 +390,8 @@ public class OrderOtherChargeActivity extends LmeActivity {
                setChargeCodeData((Thumb.Row) data.getSerializableExtra("result"));
                break;
             case CUSTOMER_REQUEST:
-               // The customer picker returns a display string, which is later stored whole as
-               // customer_id by getChanges.
+               // The customer picker returns the picked row's result field, the customer id,
+               // which getChanges stores as customer_id.
                customer.setText(data.getStringExtra("result"));
                break;
          }

@@ -58,6 +58,7 @@ public class OrderChargeTest extends AppTestBase {
 		ListView shownRows = StopNoteTest.rows(shown, 2);
 		assertEquals("LUMP", charge(shownRows, 0).getString("charge_id"));
 		assertEquals("80.00", charge(shownRows, 0).getString("rate"));
+		assertEquals("ACME", charge(shownRows, 0).getString("customer_id"));
 		assertEquals("DET", charge(shownRows, 1).getString("charge_id"));
 		assertEquals("50.00", charge(shownRows, 1).getString("rate"));
 	}
