@@ -667,7 +667,7 @@ public class CommentActivity extends LmeActivity {
 						// returned intent.
 						imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
 						if(imageUri == null) {
-							Toast.makeText(getApplicationContext(), "Unable to create a file for the picture.", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), "Could not create a file for the photo.", Toast.LENGTH_SHORT).show();
 							return;
 						}
 						

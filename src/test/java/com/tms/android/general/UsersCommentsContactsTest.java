@@ -234,7 +234,7 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnCaptureImage).performClick();
 		assertNull(shadowOf(comment).getNextStartedActivity());
-		assertEquals("Unable to create a file for the picture.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Could not create a file for the photo.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
