@@ -21,13 +21,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -214,13 +210,7 @@ public class UsersCommentsContactsTest extends AreaTestBase {
 
 	@Test
 	public void captureWithoutAPicturesFolderStartsNoCamera() throws Exception {
-		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(packages).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(packages).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		installCamera();
 		// the app's pictures folder links to a place inside a plain file, so it can't be made
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		File plain = new File(pictures, "plain");
